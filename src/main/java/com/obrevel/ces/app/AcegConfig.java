@@ -1,0 +1,6 @@
+package com.obrevel.ces.app;
+
+public class AcegConfig{
+	
+	public static String baseUrl;
+}

@@ -1,0 +1,4 @@
+package com.obrevel.ces.app;
+
+public class AppResources{
+}

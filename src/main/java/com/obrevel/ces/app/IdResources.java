@@ -1,0 +1,6 @@
+package com.obrevel.ces.app;
+
+public class IdResources{
+
+	public static int datePicker = R.id.datePicker;
+}

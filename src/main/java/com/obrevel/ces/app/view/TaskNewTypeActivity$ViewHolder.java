@@ -1,0 +1,7 @@
+package com.obrevel.ces.app.view;
+
+/**
+ * Has no members.
+ */
+class TaskNewTypeActivity$ViewHolder {
+}

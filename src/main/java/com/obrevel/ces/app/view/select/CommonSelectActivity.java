@@ -1,0 +1,335 @@
+package com.obrevel.ces.app.view.select;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obrevel.ces.app.R;
+import com.obrevel.ces.app.view.BaseActivity;
+import com.obrevel.common.StringUtils;
+import com.obrevel.conn.LoadingThread;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 通用选择页面
+ */
+public class CommonSelectActivity extends BaseActivity implements AdapterView.OnItemClickListener
+{
+    /**
+     * Both lists hold the same JSONObject instances as allListData, so moving an item only moves a
+     * reference and the remove calls below match by identity.
+     */
+    List leftListData;
+    List rightListData;
+
+    /**
+     * Full result set as loaded, kept unfiltered so search and reset can rebuild the left list
+     * from it.
+     */
+    private List allListData;
+
+    private Button searchBtn; // 查询
+    private Button resetBtn; // 重置
+    private ListView leftList;
+    private ListView rightList;
+
+    private TextView textView1;
+    private TextView textView2;
+
+    LayoutInflater lInflater;
+
+    private String reqType;
+    private String reqLabel;
+    private String reqDbtype;
+    private String reqKey;
+    private String reqFieldId;
+    private String reqSelectedId;
+
+    private CommonSelectActivity$DataAdapter adapter1;
+    private CommonSelectActivity$DataAdapter adapter2;
+    LoadingThread loadingThread;
+
+    private EditText searchEt;
+
+
+    /**
+     * Set once data arrives so onResume does not request the list again after returning from
+     * another screen.
+     */
+    private boolean inited;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.common_select_main);
+
+        leftListData = new ArrayList();
+        rightListData = new ArrayList();
+        allListData = new ArrayList();
+        lInflater = LayoutInflater.from(this);
+
+        searchEt = (EditText) findViewById(R.id.common_select_search_field);
+        searchBtn = (Button) findViewById(R.id.common_select_search_button);
+        resetBtn = (Button) findViewById(R.id.common_select_reset_button);
+        searchBtn.setOnClickListener(this);
+        resetBtn.setOnClickListener(this);
+
+        leftList = (ListView) findViewById(R.id.common_select_item_list1);
+        rightList = (ListView) findViewById(R.id.common_select_item_list2);
+
+        textView1 = (TextView) findViewById(R.id.common_select_leftLabel);
+        textView2 = (TextView) findViewById(R.id.common_select_rightLabel);
+
+        adapter1 = new CommonSelectActivity$DataAdapter(this, false);
+        leftList.setAdapter(adapter1);
+        adapter2 = new CommonSelectActivity$DataAdapter(this, true);
+        rightList.setAdapter(adapter2);
+        leftList.setOnItemClickListener(this);
+        rightList.setOnItemClickListener(this);
+
+        loadingThread = null;
+        inited = false;
+
+        // init data
+        reqKey = getIntent().getStringExtra("key");
+        reqFieldId = getIntent().getStringExtra("id");
+        reqDbtype = getIntent().getStringExtra("dbtype");
+        reqType = getIntent().getStringExtra("type");
+        reqLabel = getIntent().getStringExtra("name");
+        reqSelectedId = getIntent().getStringExtra("value");
+        // Clears any earlier result mark so a back press without done leaves no stale selection
+        // for the caller.
+        getContext().getContent().put("mark", null);
+
+        TextView textView = (TextView) findViewById(R.id.select_label_field);
+        textView.setText(reqLabel);
+
+        View back = findViewById(R.id.select_layout_back);
+        back.setOnClickListener(this);
+        back.setFocusable(true);
+
+        View search = findViewById(R.id.common_select_layout_search);
+        search.setOnClickListener(this);
+        search.setFocusable(true);
+
+        View done = findViewById(R.id.select_layout_complete);
+        done.setOnClickListener(this);
+        done.setFocusable(true);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        // Fetch only while no data has been received; the result comes back through advance with
+        // request "gotData".
+        if (!inited)
+            getContext().getController().getCommonSelect(this, reqLabel, reqDbtype, reqFieldId);
+    }
+
+    @Override
+    public void advance(Object obj, String request)
+    {
+        // Other request names are ignored.
+        if (request.equals("gotData"))
+        {
+            inited = true;
+            JSONArray data = (JSONArray) obj;
+            leftListData.clear();
+            Map<String, JSONObject> allObjs = new HashMap<String, JSONObject>();
+            for (int i = 0; i < data.length(); ++i)
+            {
+                JSONObject json = data.optJSONObject(i);
+                leftListData.add(json);
+                allListData.add(json);
+                allObjs.put(json.optString("id"), json);
+            }
+
+            // The incoming value is a comma-separated id list; ids not present in the loaded data
+            // are skipped, and a duplicate id adds the same item to the right list twice.
+            String[] selectedIds = reqSelectedId.split(",");
+            for (String id : selectedIds)
+            {
+                // move items from left to right.
+                JSONObject json = allObjs.get(id);
+                if (json != null)
+                {
+                    rightListData.add(json);
+                    // remove uses equals, which JSONObject does not override, so this removes the
+                    // very object put in allObjs.
+                    leftListData.remove(json);
+                }
+            }
+
+            // A null loadingThread makes the adapter show the "no data" text instead of the
+            // loading text for empty lists.
+            loadingThread = null;
+            setCountText();
+            adapter1.notifyDataSetChanged();
+            adapter2.notifyDataSetChanged();
+        }
+    }
+
+    private void setCountText()
+    {
+        textView1.setText("可选项" + "(" + leftListData.size() + ")");
+        textView2.setText("已选择" + "( " + rightListData.size() + ")");
+    }
+
+    @Override
+    public void onItemClick(AdapterView parent, View view, int position, long id)
+    {
+        // Only rows built by the adapter carry a ViewHolder tag; other views are ignored.
+        if (view.getTag() instanceof CommonSelectActivity$ViewHolder)
+        {
+            CommonSelectActivity$ViewHolder holder = (CommonSelectActivity$ViewHolder) view.getTag();
+            if (holder.selected)
+            {
+                // 右 => 左
+                if (rightListData.remove(holder.item))
+                    leftListData.add(holder.item);
+            }
+            else
+            {
+                // 左 => 右
+                if (leftListData.remove(holder.item))
+                {
+                    // These three type codes allow a single choice: the previous pick goes back to
+                    // the left list before the new one is added.
+                    if ("161".equals(reqType) || "177".equals(reqType) || "178".equals(reqType))
+                    {
+                        // single select, clear right list.
+                        if (rightListData.size() > 0)
+                        {
+                            leftListData.add(rightListData.get(0));
+                            rightListData.clear();
+                        }
+                    }
+                    rightListData.add(holder.item);
+                }
+            }
+
+            setCountText();
+            adapter1.notifyDataSetInvalidated();
+            adapter2.notifyDataSetInvalidated();
+        }
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        switch (view.getId())
+        {
+            case R.id.common_select_search_button:
+                search();
+                break;
+
+            case R.id.common_select_reset_button:
+                reset();
+                break;
+
+            case R.id.select_layout_back:
+                finish();
+                break;
+
+            case R.id.select_layout_complete:
+                done();
+                break;
+        }
+    }
+
+    /**
+     * Returns every loaded item to the left list and clears the selection, including items
+     * preselected through the incoming value.
+     */
+    private void reset()
+    {
+        searchEt.setText("");
+        leftListData.clear();
+        rightListData.clear();
+        for (int i = 0; i < allListData.size(); i++)
+        {
+            leftListData.add(allListData.get(i));
+        }
+        adapter1.notifyDataSetInvalidated();
+        adapter2.notifyDataSetInvalidated();
+    }
+
+    /**
+     * Matches the keyword as a plain substring of id, name and desc joined together, so a match
+     * can span the join; an empty keyword matches every item.
+     */
+    private void search()
+    {
+        String keyword = searchEt.getText().toString();
+
+        List searchList = new ArrayList();
+        for (int i = 0; i < allListData.size(); i++)
+        {
+            JSONObject json = (JSONObject) allListData.get(i);
+            // 按照编号、名称、描述查询
+            String temp = json.optString("id") + json.optString("name") + json.optString("desc");
+            // The filtered list is built from all loaded items, so it can include items that are
+            // already in the right list.
+            if (temp.contains(keyword))
+            {
+                searchList.add(json);
+            }
+        }
+        leftListData.clear();
+        // Replacing the field works because the adapter reads activity.leftListData on every call
+        // rather than holding its own reference.
+        leftListData = searchList;
+        adapter1.notifyDataSetInvalidated();
+    }
+
+    /**
+     * Results are handed back through the shared content map, with "mark" signalling that the user
+     * confirmed.
+     */
+    private void done()
+    {
+        getContext().getContent().put("mark", "mark");
+        getContext().getContent().put("fieldKey", reqKey);
+
+        StringBuilder sbId = new StringBuilder();
+        StringBuilder sbName = new StringBuilder();
+
+        for (Iterator it = rightListData.iterator(); it.hasNext(); )
+        {
+            JSONObject item = (JSONObject) it.next();
+            sbId.append(item.optString("id")).append(",");
+            sbName.append(item.optString("name")).append(" ");
+        }
+        String ids = sbId.toString();
+        // Drops the trailing comma, e.g. "3,7," becomes "3,7"; an empty selection gives an empty
+        // string.
+        if (!StringUtils.isEmpty(ids))
+            ids = ids.substring(0, ids.length() - 1);
+
+        String names = sbName.toString();
+        // Drops the trailing space from the joined names in the same way.
+        if (!StringUtils.isEmpty(names))
+            names = names.substring(0, names.length() - 1);
+
+        getContext().getContent().put("fieldValue", ids);
+        getContext().getContent().put("fieldShowValue", names);
+        finish();
+    }
+}

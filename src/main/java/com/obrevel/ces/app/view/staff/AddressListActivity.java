@@ -1,0 +1,502 @@
+package com.obrevel.ces.app.view.staff;
+
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obrevel.ces.app.R;
+import com.obrevel.ces.app.model.AddressListResult;
+import com.obrevel.ces.app.view.BaseActivity;
+import com.obrevel.common.StringUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Screen that lists staff contact entries page by page, lets the user pick a search field, and
+ * opens a call/SMS/add-contact dialog for a phone number.
+ */
+public class AddressListActivity extends BaseActivity implements View.OnKeyListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+
+	List addressList;
+	private ListView listView;
+	private AddressListActivity$DataAdapter adapter;
+	private View btn_query;
+	private ImageView img_con;
+	private View searchLayout;
+	boolean flag;	
+	private EditText editText;
+	/**
+	 * Indexed by type, so the order must match radio[0..2] and the
+	 * type_all/type_loginid/type_mobile handlers.
+	 */
+	static final String[] TYPENAME = {"name", "loginid", "mobile"};
+	private int type, page;
+	private TextView textview;
+	LayoutInflater inflater;
+	int count;
+	boolean inited;
+	boolean needUpdate;
+	/**
+	 * Page n asks for PAGESIZE rows starting at n * PAGESIZE, so page 2 starts at offset 50.
+	 */
+	private static final int PAGESIZE = 25;
+	private ImageView[] radio;
+	private View popView;
+	private AlertDialog.Builder builder;
+	private AlertDialog alert;
+	private String choosenNumber;
+	int tempType;
+	String tempCondition;
+	private boolean showSearchLayout; 
+	Handler mHandler;
+	
+	public AddressListActivity(){
+		super();
+		this.radio = new ImageView[3];
+	}
+	
+    /**
+     * Requests the next page; needUpdate stays true until advance() delivers the result, which
+     * stops the adapter from requesting the same page again.
+     */
+    final void getList(String type, String condition) {
+    	getContext().getController().getAddressList(this, type, condition, PAGESIZE, page * PAGESIZE);
+    	needUpdate = true;
+        inited = true;
+    }
+  	
+    /**
+     * Accepts only 11 digits starting with 1 and an allowed second/third digit, so a number that
+     * still has spaces or a country prefix counts as a landline.
+     */
+    private boolean checkMobilePhone(String mobile){
+    	String regex = "^1(3[0-9]|5[012356789]|8[0789])\\d{8}$";
+    	Pattern p = Pattern.compile(regex);
+		Matcher m = p.matcher(mobile);
+		return m.find();
+    }
+    
+    private void makeCall(){
+    	if(!StringUtils.isEmpty(choosenNumber)){
+            try{
+            	startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + choosenNumber)));
+            }catch(Exception ex){
+            	Toast.makeText(this, "该设备不支持呼叫功能!", Toast.LENGTH_LONG).show();
+            }			
+    	}
+    }    
+    
+    private void makeMessage(){
+    	if(!StringUtils.isEmpty(choosenNumber)){
+            try{
+            	Uri uri = Uri.parse("sms:"+ choosenNumber);
+            	Intent it = new Intent(Intent.ACTION_SENDTO, uri);
+            	startActivity(it);
+            }catch(Exception ex){
+            	Toast.makeText(this, "该设备不支持短信功能!", Toast.LENGTH_LONG).show();
+            }    		
+    	}
+    }
+    
+    /**
+     * Scans every phone row on the device; a match needs the same display name as "lastname" and a
+     * number equal to "telephone" or "mobile".
+     */
+    private boolean isConactExist(Map map){
+		String[] projection = {
+	            Phone.DISPLAY_NAME,
+	            Phone.NUMBER 
+			};
+		Cursor cur = getContentResolver().query(Phone.CONTENT_URI, projection, null, null, null);
+		
+        if (cur != null) {
+            int numberIndex = cur.getColumnIndex(Phone.NUMBER);
+            int dispNamIndex = cur.getColumnIndex(Phone.DISPLAY_NAME);
+            while (cur.moveToNext()) {
+                String number = cur.getString(numberIndex);                    
+                String displayName = cur.getString(dispNamIndex);
+                // Rows lacking a name or number cannot match and would throw on equals.
+                if(StringUtils.isEmpty(displayName)||StringUtils.isEmpty(number)){
+                	continue;
+                }                    
+                if(displayName.equals(map.get("lastname"))){
+                	if(number.equals(map.get("telephone"))||number.equals(map.get("mobile"))){
+                		return true;
+                	}
+                }
+            }
+		}	    	
+    	return false;
+    }
+    
+    /**
+     * The empty insert creates the raw contact whose id links the name and phone rows below.
+     */
+    private void addContact(Map map){
+		ContentValues values = new ContentValues();
+
+		Uri rawContactUri = getContentResolver().insert(RawContacts.CONTENT_URI, values);
+		long rawContactId = ContentUris.parseId(rawContactUri);
+		values.clear();
+
+		values.put(Data.RAW_CONTACT_ID, rawContactId);
+		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		values.put(StructuredName.GIVEN_NAME, (String) map.get("lastname"));
+		getContentResolver().insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
+		values.clear();
+
+		values.put(Data.RAW_CONTACT_ID, rawContactId);
+		values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		// An empty or null telephone still adds a phone row here, because there is no check before
+		// the insert.
+		values.put(Phone.NUMBER, (String) map.get("telephone"));
+		values.put(Phone.TYPE, Phone.TYPE_WORK);
+		getContentResolver().insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
+		values.clear();
+
+		values.put(Data.RAW_CONTACT_ID, rawContactId);
+		values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		values.put(Phone.NUMBER, (String) map.get("mobile"));
+		values.put(Phone.TYPE, Phone.TYPE_MOBILE);
+		getContentResolver().insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
+		Toast.makeText(this, "联系人已添加.", Toast.LENGTH_SHORT).show();
+         
+    }    
+    
+    /**
+     * No effect when the chosen index is already selected, so repeated clicks do not re-fire
+     * performClick.
+     */
+    private void radioAction(int index){
+    	if(index!=type){
+    		radio[index].performClick();
+    		radio[type].setImageResource(R.drawable.unchoose);
+    		radio[index].setImageResource(R.drawable.choose);
+    		type = index;  
+    	}
+    }
+    
+	/**
+	 * Appends each page instead of replacing the list, so a new search has to clear addressList
+	 * and reset page first.
+	 */
+	@Override
+	public void advance(Object data, String type) {
+		if(type.equals("getAddressList")){
+			AddressListResult tempResult = (AddressListResult) data;
+			addressList.addAll(tempResult.list);
+			page++;
+			// count comes from the server total, and the adapter uses it to decide whether a
+			// trailing "loading" row is shown.
+			count = tempResult.total;
+	        textview.setText("共 "+ count +" 人");
+			adapter.notifyDataSetChanged();
+	        needUpdate = false;
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		Object tag = v.getTag();
+		// A String tag is a phone number set by the adapter on the underlined number views; other
+		// views fall through to the id switch.
+		if(tag instanceof String){
+			choosenNumber = (String)tag;
+			popView = inflater.inflate(R.layout.call_pop, null);
+			
+			TextView telephoneText = (TextView) popView.findViewById(R.id.rf_m_telephone);
+			TextView mobileText = (TextView) popView.findViewById(R.id.rf_m_mobile);
+            
+            LinearLayout telephoneRow = (LinearLayout)popView.findViewById(R.id.telephone_item);
+            LinearLayout mobileRow = (LinearLayout)popView.findViewById(R.id.mobile_item);            
+            
+            // Only one number row is shown here, so the divider between the two rows is hidden.
+            popView.findViewById(R.id.view2).setVisibility(View.GONE);
+			if(checkMobilePhone(choosenNumber)){
+				mobileRow.setVisibility(View.VISIBLE);
+				telephoneRow.setVisibility(View.GONE);
+				mobileText.setText(choosenNumber);
+				popView.findViewById(R.id.sendmsg).setOnClickListener(this);				
+				popView.findViewById(R.id.makecall).setOnClickListener(this);
+			}else{
+				telephoneRow.setVisibility(View.VISIBLE);
+				mobileRow.setVisibility(View.GONE);
+				telephoneText.setText(choosenNumber);
+				popView.findViewById(R.id.makecall2).setOnClickListener(this);
+			}
+			builder.setView(popView);
+			alert = builder.create();
+			alert.show();
+			return;
+		}
+		switch(v.getId()){
+	        case R.id.search_query:
+	        	addressList.clear();
+	        	String condition = editText.getEditableText().toString();
+	        	// The field and text are saved at query time so that later pages use the same
+	        	// search even if the user edits the box or changes the radio.
+	        	tempType = type;
+	        	tempCondition = condition;
+	        	page = 0;
+	        	// -1 keeps the adapter from showing "no results" while the first page is being
+	        	// fetched.
+	        	count = -1;
+	        	adapter.notifyDataSetChanged();
+	        	getList(TYPENAME[type], condition);
+	        	break;
+	        case R.id.type_all:
+	        	radioAction(0);				
+	            break;
+			case R.id.type_loginid:
+	        	radioAction(1);
+				break;
+			case R.id.type_mobile:
+	        	radioAction(2);
+				break;
+			case R.id.search_toggle:
+				if(showSearchLayout){
+					img_con.setImageResource(R.drawable.show);
+					this.searchLayout.setVisibility(View.GONE);
+				}else{
+					img_con.setImageResource(R.drawable.hide);
+					this.searchLayout.setVisibility(View.VISIBLE);
+				}
+				showSearchLayout =  !showSearchLayout;
+				break;
+		    case R.id.left_button:
+			    finish();
+			    break;
+		    case R.id.right_button:
+		    	openOptionsMenu();
+		    	break;
+	        case R.id.makecall:
+	        	choosenNumber = ((TextView)popView.findViewById(R.id.rf_m_mobile)).getText().toString();
+	        	makeCall();
+	            alert.dismiss();
+	        	break;
+	        case R.id.sendmsg:
+	        	choosenNumber = ((TextView)popView.findViewById(R.id.rf_m_mobile)).getText().toString();
+	        	makeMessage();
+	            alert.dismiss();
+	            break;
+	        case R.id.makecall2:
+	        	choosenNumber = ((TextView)popView.findViewById(R.id.rf_m_telephone)).getText().toString();
+	        	makeCall();
+	            alert.dismiss();
+	            break;
+	        case R.id.addContact:
+	        	// The tag is the row map set in onItemLongClick.
+	        	addContact((Map)v.getTag());
+	            alert.dismiss();
+	            break;
+        }
+        
+	}	
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		DisplayMetrics dm = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
+	    // Widths of 600 px or more use the wide row layout; resetting the adapter rebuilds the
+	    // rows with the new layout.
+	    flag = dm.widthPixels>=600;
+	    listView.setAdapter(adapter);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.staff_addresslist);
+		searchLayout = this.findViewById(R.id.layout2);
+		// Matches the starting state of the layout, where the search area is visible.
+		showSearchLayout = true;
+		addressList = new ArrayList();
+        listView = (ListView)findViewById(R.id.listview);
+        adapter = new AddressListActivity$DataAdapter(this);
+        listView.setAdapter(adapter);  
+        listView.setOnItemLongClickListener(this);
+        listView.setOnItemClickListener(this);
+        inflater = LayoutInflater.from(this);
+        mHandler = new Handler();
+        type = 0;
+        page = 0;
+        count = 0;
+        textview = (TextView)findViewById(R.id.rf_m_name);
+        editText = (EditText) this.findViewById(R.id.search_key);
+        editText.setOnKeyListener(this);
+        radio[0] = (ImageView)findViewById(R.id.imageview1);
+        radio[1] = (ImageView)findViewById(R.id.imageview2);
+        radio[2] = (ImageView)findViewById(R.id.imageview3);
+        radio[0].setFocusable(true);
+        radio[1].setFocusable(true);
+        radio[2].setFocusable(true);
+        radio[0].setOnKeyListener(this);
+        radio[1].setOnKeyListener(this);
+        radio[2].setOnKeyListener(this);
+        DisplayMetrics dm = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
+	    flag = dm.widthPixels>=600;
+	    
+	    View view = findViewById(R.id.left_button);
+        view.setOnClickListener(this);
+        view.setFocusable(true);
+        view = findViewById(R.id.right_button);
+        view.setOnClickListener(this);
+        view.setFocusable(true);
+        btn_query = (View)findViewById(R.id.search_query);
+        btn_query.setOnClickListener(this);
+        img_con = (ImageView) this.findViewById(R.id.search_toggle);
+        img_con.setOnClickListener(this);
+        img_con.setFocusable(true);
+        this.findViewById(R.id.type_all).setOnClickListener(this);
+        this.findViewById(R.id.type_loginid).setOnClickListener(this);
+        this.findViewById(R.id.type_mobile).setOnClickListener(this);
+        builder = new AlertDialog.Builder(this).setTitle("请选择操作");
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.list_menu, menu);
+		return true;
+	}
+
+	@Override
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
+		int size = addressList.size();
+		// A click on the trailing "loading" row (position == size while more remain) or on the
+		// empty-result row fetches again with the saved search.
+		if((count==0)||((size<count)&&(size==position))){
+        	getList(TYPENAME[tempType], tempCondition);
+        }		
+	}
+
+	@Override
+	public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
+		// Ignores the trailing status row, whose holder has no data from the list.
+		if(position<addressList.size()){
+			AddressListActivity$ViewHolder tag = (AddressListActivity$ViewHolder)view.getTag();
+			if(tag.phoneNumbers==null){
+				Toast.makeText(this, "没有可选择的联系方式", Toast.LENGTH_LONG).show();
+			}else{
+				
+				// When both numbers exist, phoneNumbers[0] is the telephone and [1] is the mobile,
+				// matching how the adapter fills the array.
+				this.choosenNumber = tag.phoneNumbers[0];
+				this.popView = inflater.inflate(R.layout.call_pop, null);
+	            
+	            TextView telephoneText = (TextView) this.popView.findViewById(R.id.rf_m_telephone);
+	            TextView mobileText = (TextView) this.popView.findViewById(R.id.rf_m_mobile);
+	            
+	            LinearLayout addContactRow = (LinearLayout)popView.findViewById(R.id.addContactRow);
+	            LinearLayout telephoneRow = (LinearLayout)this.popView.findViewById(R.id.telephone_item);
+	            LinearLayout mobileRow = (LinearLayout)this.popView.findViewById(R.id.mobile_item);
+	            View view1 = this.popView.findViewById(R.id.view1);
+	            View view2 = this.popView.findViewById(R.id.view2);
+	            
+	            Map tempMap = (Map)addressList.get(position);
+	  		    
+	  		    if(isConactExist(tempMap)){//如果已存在联系人则隐藏添加联系人功能
+	  		    	addContactRow.setVisibility(View.GONE);
+	  		    	view1.setVisibility(View.GONE);
+	  		    }else{
+	            	View btn_addContact = popView.findViewById(R.id.addContact);
+			        btn_addContact.setTag(addressList.get(position));
+			        btn_addContact.setOnClickListener(this);
+	  		    }
+
+				// The two-number case sets the texts without checking the mobile format, so
+				// sendmsg can be wired to a landline.
+				if(tag.phoneNumbers.length>1){
+					telephoneText.setText(tag.phoneNumbers[0]);
+					mobileText.setText(tag.phoneNumbers[1]);
+		            this.popView.findViewById(R.id.sendmsg).setOnClickListener(this);
+		            this.popView.findViewById(R.id.makecall).setOnClickListener(this);
+		            this.popView.findViewById(R.id.makecall2).setOnClickListener(this);
+		        }else{
+		        	view2.setVisibility(View.GONE);
+					if(checkMobilePhone(this.choosenNumber)){
+						telephoneRow.setVisibility(View.GONE);
+						mobileText.setText(this.choosenNumber);
+						popView.findViewById(R.id.sendmsg).setOnClickListener(this);				
+						popView.findViewById(R.id.makecall).setOnClickListener(this);
+					}else{
+						mobileRow.setVisibility(View.GONE);
+						telephoneText.setText(this.choosenNumber);
+						popView.findViewById(R.id.makecall2).setOnClickListener(this);
+					}
+		        }
+				builder.setView(this.popView).setTitle((CharSequence)((Map)addressList.get(position)).get("lastname"));
+				alert = builder.create();
+				alert.show();
+			}
+		}
+		// Returning false lets the long press also reach normal handling.
+		return false;
+	}
+	
+	@Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.myorg:
+                startActivity(new Intent(this, AddressTreeActivity.class));
+                return true;
+        }
+        return false;
+    }
+
+	@Override
+	public boolean onKey(View v, int keyCode, KeyEvent event) {
+		// The values are KeyEvent.ACTION_UP and KEYCODE_ENTER: Enter in the search box runs the
+		// query, and on a radio it selects that option.
+		if (event.getAction() == 1 && keyCode == 66) {
+			 if(v.equals(editText)){
+				btn_query.performClick();
+				return true;
+			 }else if(v.equals(radio[0])){
+				radioAction(0);
+	        	return true;
+			 }else if(v.equals(radio[1])){
+				radioAction(1);
+	        	return true;
+			 }else if(v.equals(radio[2])){
+				radioAction(2);
+	        	return true;
+			 }
+		}
+		return false;
+	}
+
+
+}
