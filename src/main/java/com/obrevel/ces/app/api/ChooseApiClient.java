@@ -264,7 +264,7 @@ public class ChooseApiClient {
 	 * Failed requests throw from executeOrThrow, so callers here never see an error response to
 	 * parse.
 	 */
-	private HttpResponse executeRequest(HttpUriRequest request, Connectionable status) {
+	private HttpResponse executeRequest(HttpUriRequest request, Connectionable status) throws java.io.IOException {
 		return apiClient.executeOrThrow(request, status);
 	}
 

@@ -38,7 +38,7 @@ class MobileUserApiClient {
         return apiClient.createPost(context, url);
     }
 
-    private HttpResponse executeRequest(HttpUriRequest request, Connectionable context) {
+    private HttpResponse executeRequest(HttpUriRequest request, Connectionable context) throws java.io.IOException {
         return apiClient.executeOrThrow(request, context);
     }
 

@@ -43,7 +43,7 @@ class ProjApiClient {
 		return apiClient.createPost(context, url);
 	}
 	
-	private HttpResponse executeRequest(HttpUriRequest httpRequest, Connectionable connectionable) {
+	private HttpResponse executeRequest(HttpUriRequest httpRequest, Connectionable connectionable) throws java.io.IOException {
 		return apiClient.executeOrThrow(httpRequest, connectionable);
 	}
 	

@@ -48,7 +48,7 @@ class StaffApiClient {
 		return apiClient.createPost(context, url);
 	}
 	
-	private HttpResponse executeRequest(HttpUriRequest httpRequest, Connectionable connectionable) {
+	private HttpResponse executeRequest(HttpUriRequest httpRequest, Connectionable connectionable) throws IOException {
 		return apiClient.executeOrThrow(httpRequest, connectionable);
 	}
 	

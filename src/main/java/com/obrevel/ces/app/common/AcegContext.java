@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.obrevel.ces.app.db.NoticeDAO;
 import com.obrevel.ces.app.db.TaskDAO;
+import com.obrevel.ces.app.model.Attachment;
 import com.baidu.mapapi.SDKInitializer;
 
 import java.util.HashMap;
@@ -21,6 +22,8 @@ public class AcegContext extends Application{
 	private ClientController controller;
 	private Map content;
 	private Map userInfo;
+	/** The attachment BaseActivity.openAttachment opens. */
+	private Attachment attachment;
 	
 	public ClientController getController() {
 		return controller;
@@ -98,6 +101,14 @@ public class AcegContext extends Application{
 
 	public void setUserInfo(Map userInfo) {
 		this.userInfo = userInfo;	
+	}
+
+	public Attachment getAttachment() {
+		return attachment;
+	}
+
+	public void setAttachment(Attachment attachment) {
+		this.attachment = attachment;
 	}
 	
 }

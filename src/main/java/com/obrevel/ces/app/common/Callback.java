@@ -1,8 +1,8 @@
 package com.obrevel.ces.app.common;
 
 /**
- * Single-method callback that takes one untyped result.
+ * Callback for the signing tag the user picked.
  */
 public interface Callback {
-	public void run(Object obj);
+	public void onSigningTagSelected(String tag);
 }

@@ -2290,7 +2290,7 @@ public class TaskDetailParser implements View.OnClickListener {
 	    	mAtachmentFile = new File(root, "IMG_" + SystemClock.elapsedRealtime() + ".jpg");
 	    	
 	    	Uri theImage = Uri.fromFile(mAtachmentFile);
-		    intent.putExtra(MediaStore.EXTRA_ORIENTATION, 0);
+		    intent.putExtra("orientation", 0);
 		    intent.putExtra(MediaStore.EXTRA_OUTPUT, theImage);
 
 	    	mActivity.startActivityForResult(intent, 8193);

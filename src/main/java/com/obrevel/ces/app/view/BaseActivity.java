@@ -16,6 +16,7 @@ import com.obrevel.ces.app.AcegConfig;
 import com.obrevel.ces.app.common.AcegContext;
 import com.obrevel.ces.app.common.ClientController;
 import com.obrevel.ces.app.common.FileDownloader;
+import com.obrevel.ces.app.model.Attachment;
 import com.obrevel.ces.app.ui.DatePickerDialog;
 
 import java.io.File;
@@ -132,6 +133,18 @@ public abstract class BaseActivity extends NoScreenshotActivity implements View.
 		return (AcegContext) getApplication();
 	}
 
+	/**
+	 * Opens the context's current attachment: a local file at once, otherwise after a download.
+	 */
+	public void openAttachment() {
+		Attachment attachment = getContext().getAttachment();
+		if (attachment.localPath != null) {
+			FileDownloader.openFile(attachment.localPath, this, true);
+		} else {
+			new FileDownloader(this, attachment).startDownload();
+		}
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -201,7 +214,7 @@ public abstract class BaseActivity extends NoScreenshotActivity implements View.
 				// nothing to do
 			}
 		}
-		DatePickerDialog dialog = new DatePickerDialog(this, new DatePickerDialog.BaseOnDateSetListener(sdf) {
+		DatePickerDialog dialog = new DatePickerDialog(this, new com.obrevel.ces.app.ui.DatePickerDialog$BaseOnDateSetListener(sdf) {
 			@Override
 			protected final void onDateFormatted(String dateString) {
 				view.setText(dateString);

@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.obrevel.ces.app.R;
 import com.obrevel.ces.app.ui.ModeTextImg;
 import com.obrevel.common.StringUtils;
 

@@ -1,11 +1,11 @@
 package com.obrevel.ces.app.view;
 
-import com.obrevel.ces.app.common.PermissionUtils$PermissionRequestSuccessCallBack;
+import com.obrevel.ces.app.common.PermissionUtils;
 
 /**
  * Granted-permission callback: starts verification as soon as SEND_SMS is available.
  */
-class RegisterActivity$1 implements PermissionUtils$PermissionRequestSuccessCallBack {
+class RegisterActivity$1 implements PermissionUtils.PermissionRequestSuccessCallBack {
     final RegisterActivity activity;
 
     RegisterActivity$1(RegisterActivity activity) {

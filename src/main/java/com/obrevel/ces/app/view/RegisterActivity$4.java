@@ -2,12 +2,12 @@ package com.obrevel.ces.app.view;
 
 import android.widget.Toast;
 
-import com.obrevel.ces.app.common.PermissionUtils$PermissionCheckCallBack;
+import com.obrevel.ces.app.common.PermissionUtils;
 
 /**
  * Outcome of the SEND_SMS request: granted starts verification, denied shows a warning.
  */
-class RegisterActivity$4 implements PermissionUtils$PermissionCheckCallBack {
+class RegisterActivity$4 implements PermissionUtils.PermissionCheckCallBack {
     final RegisterActivity activity;
 
     RegisterActivity$4(RegisterActivity activity) {

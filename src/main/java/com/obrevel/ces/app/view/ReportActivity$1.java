@@ -6,7 +6,7 @@ import android.widget.ExpandableListView;
 
 import com.obrevel.ces.app.AcegConfig;
 import com.obrevel.ces.app.model.Reports;
-import com.obrevel.ces.app.model.Reports$Report;
+import com.obrevel.ces.app.model.Reports.Report;
 
 class ReportActivity$1 implements ExpandableListView.OnChildClickListener {
     final ReportActivity activity;
@@ -19,7 +19,7 @@ class ReportActivity$1 implements ExpandableListView.OnChildClickListener {
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         // The group is remembered so onResume can refresh it when returning from the report page.
         this.activity.groupIndex = groupPosition;
-        Reports$Report report = (Reports$Report) ((Reports) this.activity.repList.get(groupPosition)).reports.get(childPosition);
+        Reports.Report report = (Reports.Report) ((Reports) this.activity.repList.get(groupPosition)).reports.get(childPosition);
         // The report url is relative and is appended to the configured base URL.
         String url = AcegConfig.baseUrl + report.url;
         Intent intent = new Intent();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.obrevel.ces.app.R;
 import com.obrevel.ces.app.model.Reports;
-import com.obrevel.ces.app.model.Reports$Report;
+import com.obrevel.ces.app.model.Reports.Report;
 
 /**
  * Reads the activity's repList live, so every count and lookup reflects the current list.
@@ -47,7 +47,7 @@ class ReportActivity$RepusetAdapter extends BaseExpandableListAdapter {
     }
 
     public Object getChild(int groupPosition, int childPosition) {
-        return this.activity.repList == null ? null : (Reports$Report) ((Reports) this.activity.repList.get(groupPosition)).reports.get(childPosition);
+        return this.activity.repList == null ? null : (Reports.Report) ((Reports) this.activity.repList.get(groupPosition)).reports.get(childPosition);
     }
 
     public long getChildId(int groupPosition, int childPosition) {
@@ -65,7 +65,7 @@ class ReportActivity$RepusetAdapter extends BaseExpandableListAdapter {
         TextView reportName = (TextView) layout.findViewById(R.id.tv_reportName);
         // Numbering is one-based within each group, e.g. the third child shows "3.  ".
         num.setText((childPosition + 1) + ".  ");
-        Reports$Report report = (Reports$Report) ((Reports) this.activity.repList.get(groupPosition)).reports.get(childPosition);
+        Reports.Report report = (Reports.Report) ((Reports) this.activity.repList.get(groupPosition)).reports.get(childPosition);
         // Reports flagged true under their id in the preferences are grey and the others blue; the
         // name is HTML-escaped so markup in it shows as text.
         reportName.setText(Html.fromHtml((this.activity.unsupport.getBoolean(report.id, false) ? "<font color=#666666>" : "<font color=#3355ee>") + TextUtils.htmlEncode(report.name == null ? "" : report.name) + "</font>"));

@@ -13,7 +13,7 @@ import android.widget.ExpandableListView;
 
 import com.obrevel.ces.app.R;
 import com.obrevel.ces.app.model.Reports;
-import com.obrevel.ces.app.model.Reports$Report;
+import com.obrevel.ces.app.model.Reports.Report;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,11 +116,11 @@ public class ReportActivity extends BaseActivity {
                     reports.type = obj.optString("type");
                     JSONArray reportArr = obj.optJSONArray("reports");
                     int reportSize=reportArr==null?0:reportArr.length();
-                    List<Reports$Report> list = new ArrayList();
+                    List<Reports.Report> list = new ArrayList();
                     for(int j=0;j<reportSize;j++) {
                         JSONObject reportObj=reportArr.optJSONObject(j);
                         if(reportObj!=null) {
-                            Reports$Report report = new Reports$Report();
+                            Reports.Report report = new Reports.Report();
                             report.id=reportObj.optString("id");
                             report.name=reportObj.optString("name");
                             report.url=reportObj.optString("url");
@@ -160,7 +160,7 @@ public class ReportActivity extends BaseActivity {
                 int reportSize=reports.reports==null?0:reports.reports.size();
                 for(int j=0;j<reportSize;j++) {
                     JSONObject reportObj=new JSONObject();
-                    Reports$Report report= (Reports$Report) reports.reports.get(j);
+                    Reports.Report report= (Reports.Report) reports.reports.get(j);
                     reportObj.put("id",report.id);
                     reportObj.put("name",report.name);
                     reportObj.put("url",report.url);

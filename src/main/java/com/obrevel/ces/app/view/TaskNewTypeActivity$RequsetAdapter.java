@@ -41,11 +41,11 @@ class TaskNewTypeActivity$RequsetAdapter extends BaseExpandableListAdapter {
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		// A new row is inflated on every call and convertView is ignored.
 		LinearLayout ll = (LinearLayout) mInflater.inflate(
-				com.obrevel.ces.app.android.R.layout.list_item, null);
+				com.obrevel.ces.app.R.layout.list_item, null);
 		TextView tv = (TextView) ll
-				.findViewById(com.obrevel.ces.app.android.R.id.listMainInfo);
+				.findViewById(com.obrevel.ces.app.R.id.listMainInfo);
 		TextView tv1 = (TextView) ll
-				.findViewById(com.obrevel.ces.app.android.R.id.listSubInfo);
+				.findViewById(com.obrevel.ces.app.R.id.listSubInfo);
 		tv.setText((childPosition + 1) + ".  ");
 
 		NewRequests.Request req = (NewRequests.Request) ((NewRequests) activity.reqList
@@ -103,7 +103,7 @@ class TaskNewTypeActivity$RequsetAdapter extends BaseExpandableListAdapter {
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
 		TextView tv = (TextView) mInflater.inflate(
-				com.obrevel.ces.app.android.R.layout.expandablelistview_group,
+				com.obrevel.ces.app.R.layout.expandablelistview_group,
 				null);
 		// getGroup returns null when reqList is null, but getGroupCount is 0 then, so this is not
 		// reached.

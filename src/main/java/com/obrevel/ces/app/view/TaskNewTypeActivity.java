@@ -13,7 +13,7 @@ import android.view.Window;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
-import com.obrevel.ces.app.android.R;
+import com.obrevel.ces.app.R;
 import com.obrevel.ces.app.model.NewRequests;
 import com.obrevel.ces.app.model.NewRequests.Request;
 

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obrevel.ces.app.android.R;
+import com.obrevel.ces.app.R;
 import com.obrevel.ces.app.view.select.MultiPersonActivity;
 import com.obrevel.common.StringUtils;
 

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.obrevel.ces.app.R;
 import com.obrevel.ces.app.model.WfStatus;
 import com.obrevel.ces.app.model.WfStatusNode;
 import com.obrevel.ces.app.model.WorkflowStatus;

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obrevel.ces.app.R;
 import com.obrevel.ces.app.entity.TreeNode;
 import com.obrevel.common.StringUtils;
 import com.obrevel.conn.LoadingThread;

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obrevel.ces.app.R;
 import com.obrevel.ces.app.view.BaseActivity;
 import com.obrevel.common.StringUtils;
 import com.obrevel.widget.FlowLayout;
