@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obrevel.ces.app.db.AcegProvider;
 import com.obrevel.ces.app.view.LoginActivity;
 
 import org.junit.Test;
@@ -53,6 +54,8 @@ public class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("settings", 0).edit().putString("serviceIp", url).commit();
 
+		// A device creates the app's provider when the process starts; Robolectric waits for a first use.
+		Robolectric.setupContentProvider(AcegProvider.class, "com.obrevel.ces.app");
 		Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		for (int n = 1; activity != null && n <= 5; n++) {
 			settle(activity);

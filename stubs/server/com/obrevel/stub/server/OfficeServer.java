@@ -128,10 +128,8 @@ public class OfficeServer {
 		depts.clear();
 		users.clear();
 		devices.clear();
-		InputStream in = OfficeServer.class.getResourceAsStream("data.txt");
-		if (in == null)
-			in = new FileInputStream("stubs/server/com/obrevel/stub/server/data.txt");
-		BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+		BufferedReader r = new BufferedReader(new InputStreamReader(
+				new FileInputStream("stubs/server/com/obrevel/stub/server/data.txt"), "UTF-8"));
 		try {
 			for (String line; (line = r.readLine()) != null; ) {
 				String[] f = line.split("\\|", -1);

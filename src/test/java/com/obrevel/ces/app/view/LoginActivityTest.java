@@ -1,0 +1,86 @@
+package com.obrevel.ces.app.view;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obrevel.ces.app.JobTestCase;
+import com.obrevel.ces.app.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LoginActivityTest extends JobTestCase {
+
+	/** The login screen once it has named the account bound to this device. */
+	private static LoginActivity loginScreen(String account) throws Exception {
+		final LoginActivity login = start(LoginActivity.class);
+		final EditText name = (EditText) login.findViewById(R.id.editText1);
+		await(login, () -> account.equals(name.getText().toString()));
+		return login;
+	}
+
+	private static List<String> tiles(View v, List<String> names) {
+		if (v.getId() == R.id.itemName)
+			names.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				tiles(((ViewGroup) v).getChildAt(i), names);
+		return names;
+	}
+
+	@Test
+	public void passwordOpensTheMainGridWithTheTilesOfAllRights() throws Exception {
+		RegisterActivityTest.register("zhangsan", "123456");
+		LoginActivity login = loginScreen("zhangsan(张三)");
+		type(login, R.id.editText2, "123456");
+		login.findViewById(R.id.loginBtn).performClick();
+		MainActivity main = started(login, MainActivity.class);
+
+		assertEquals("当前账号：zhangsan(张三)", ((TextView) main.findViewById(R.id.username)).getText().toString());
+		List<String> names = tiles(main.findViewById(R.id.table), new ArrayList<String>());
+		assertEquals(17, names.size());
+		assertTrue(names.contains("项目地图") && names.contains("党建地图") && names.contains("手机用户"));
+	}
+
+	@Test
+	public void tilesFollowTheUsersRights() throws Exception {
+		RegisterActivityTest.register("lisi", "654321");
+		LoginActivity login = loginScreen("lisi(李四)");
+		type(login, R.id.editText2, "654321");
+		login.findViewById(R.id.loginBtn).performClick();
+		MainActivity main = started(login, MainActivity.class);
+
+		List<String> names = tiles(main.findViewById(R.id.table), new ArrayList<String>());
+		assertEquals(15, names.size());
+		assertFalse(names.contains("项目地图") || names.contains("手机用户"));
+		assertTrue(names.contains("党建地图"));
+	}
+
+	@Test
+	public void wrongPasswordShowsTheServersMessageAndStays() throws Exception {
+		RegisterActivityTest.register("zhangsan", "123456");
+		final LoginActivity login = loginScreen("zhangsan(张三)");
+		type(login, R.id.editText2, "wrong");
+		final Toast before = ShadowToast.getLatestToast();
+		login.findViewById(R.id.loginBtn).performClick();
+		await(login, () -> ShadowToast.getLatestToast() != before);
+
+		assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
+		assertNull(login.getContext().getUserInfo());
+		for (android.content.Intent i; (i = shadowOf(login).getNextStartedActivity()) != null; )
+			assertFalse(MainActivity.class.getName().equals(String.valueOf(i.getComponent() == null ? null : i.getComponent().getClassName())));
+	}
+}
