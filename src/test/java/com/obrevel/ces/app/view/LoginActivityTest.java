@@ -1,5 +1,6 @@
 package com.obrevel.ces.app.view;
 
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,6 +11,7 @@ import com.obrevel.ces.app.JobTestCase;
 import com.obrevel.ces.app.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -66,6 +68,15 @@ public class LoginActivityTest extends JobTestCase {
 		assertEquals(15, names.size());
 		assertFalse(names.contains("项目地图") || names.contains("手机用户"));
 		assertTrue(names.contains("党建地图"));
+	}
+
+	@Test
+	public void deniedPhonePermissionIsExplained() {
+		LoginActivity login = start(LoginActivity.class);
+		ShadowActivity.PermissionsRequest req = shadowOf(login).getLastRequestedPermission();
+		login.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_DENIED});
+		assertEquals("应用需要电话权限,请允许权限，否则无法正常使用!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
