@@ -237,44 +237,34 @@ public class ClientController {
 	public void submitTask(final BaseActivity a, final String requestid, final TaskDetailParser parser) {
 		afterUploads(a, parser, () -> {
 			final List log = parser.getLogParams(), params = parser.getPostParams();
-			run(a, "taskFinish", t -> {
-				api.doSubmit(a.getContext(), requestid, log, params, t);
-				return requestid;
-			});
+			finish(a, requestid, t -> api.doSubmit(a.getContext(), requestid, log, params, t));
 		});
 	}
 
 	public void deleteTask(final BaseActivity a, final String requestid, final List params) {
-		run(a, "taskFinish", t -> {
-			api.doDelete(a.getContext(), requestid, params, t);
-			return requestid;
-		});
+		finish(a, requestid, t -> api.doDelete(a.getContext(), requestid, params, t));
 	}
 
 	public void remarkTask(final BaseActivity a, final String requestid, final List params) {
-		run(a, "taskFinish", t -> {
-			api.doRemark_n(a.getContext(), requestid, params, t);
-			return requestid;
-		});
+		finish(a, requestid, t -> api.doRemark_n(a.getContext(), requestid, params, t));
 	}
 
 	public void drawBackTask(final BaseActivity a, final String requestid) {
-		run(a, "taskFinish", t -> {
-			api.doDrawBack(a.getContext(), requestid, t);
-			return requestid;
-		});
+		finish(a, requestid, t -> api.doDrawBack(a.getContext(), requestid, t));
 	}
 
 	public void retractTask(final BaseActivity a, final String requestid) {
-		run(a, "taskFinish", t -> {
-			api.doRetract(a.getContext(), requestid, t);
-			return requestid;
-		});
+		finish(a, requestid, t -> api.doRetract(a.getContext(), requestid, t));
 	}
 
 	public void rejectTask(final BaseActivity a, final String requestid, final List log, final List params) {
+		finish(a, requestid, t -> api.doReject(a.getContext(), requestid, log, params, t));
+	}
+
+	/** Runs a job that ends the request's part here; the screen gets the requestid as "taskFinish". */
+	private void finish(BaseActivity a, final String requestid, final Job job) {
 		run(a, "taskFinish", t -> {
-			api.doReject(a.getContext(), requestid, log, params, t);
+			job.call(t);
 			return requestid;
 		});
 	}

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import com.obrevel.ces.app.AcegConfig;
 import com.obrevel.ces.app.R;
@@ -30,14 +31,15 @@ public class EmailActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.screen_email);
+		setContentView(R.layout.screen_web);
+		((TextView) findViewById(R.id.web_title)).setText("内部邮件");
 		findViewById(R.id.back).setOnClickListener(this);
 
 		// 登录以取得网页会话
 		Map map = getContext().getUserInfo();
 		login("1", (String) map.get("loginid"), (String) map.get("password"));
 
-		webView = (WebView) findViewById(R.id.email_web);
+		webView = (WebView) findViewById(R.id.web);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.setWebViewClient(new WebViewClient());

@@ -33,6 +33,15 @@ public class LoginActivityTest extends JobTestCase {
 		return login;
 	}
 
+	/** Registers this device to the account, then signs in on the login screen. */
+	private static MainActivity signIn(String loginid, String password, String account) throws Exception {
+		RegisterActivityTest.register(loginid, password);
+		LoginActivity login = loginScreen(account);
+		type(login, R.id.editText2, password);
+		login.findViewById(R.id.loginBtn).performClick();
+		return started(login, MainActivity.class);
+	}
+
 	private static List<String> tiles(View v, List<String> names) {
 		if (v.getId() == R.id.itemName)
 			names.add(((TextView) v).getText().toString());
@@ -44,11 +53,7 @@ public class LoginActivityTest extends JobTestCase {
 
 	@Test
 	public void passwordOpensTheMainGridWithTheTilesOfAllRights() throws Exception {
-		RegisterActivityTest.register("zhangsan", "123456");
-		LoginActivity login = loginScreen("zhangsan(张三)");
-		type(login, R.id.editText2, "123456");
-		login.findViewById(R.id.loginBtn).performClick();
-		MainActivity main = started(login, MainActivity.class);
+		MainActivity main = signIn("zhangsan", "123456", "zhangsan(张三)");
 
 		assertEquals("当前账号：zhangsan(张三)", ((TextView) main.findViewById(R.id.username)).getText().toString());
 		List<String> names = tiles(main.findViewById(R.id.table), new ArrayList<String>());
@@ -58,11 +63,7 @@ public class LoginActivityTest extends JobTestCase {
 
 	@Test
 	public void tilesFollowTheUsersRights() throws Exception {
-		RegisterActivityTest.register("lisi", "654321");
-		LoginActivity login = loginScreen("lisi(李四)");
-		type(login, R.id.editText2, "654321");
-		login.findViewById(R.id.loginBtn).performClick();
-		MainActivity main = started(login, MainActivity.class);
+		MainActivity main = signIn("lisi", "654321", "lisi(李四)");
 
 		List<String> names = tiles(main.findViewById(R.id.table), new ArrayList<String>());
 		assertEquals(15, names.size());
