@@ -128,7 +128,7 @@ public class ApiClient extends BaseApiClient {
 								break;
 							}
 							
-							if ("".equals(parser.getName())) {
+							if ("item".equals(parser.getName())) {
 								Map map = new HashMap();
 								for (;;) {
 									nextTag = parser.nextTag();
