@@ -34,7 +34,7 @@ public class LoginActivityTest extends JobTestCase {
 	}
 
 	/** Registers this device to the account, then signs in on the login screen. */
-	private static MainActivity signIn(String loginid, String password, String account) throws Exception {
+	public static MainActivity signIn(String loginid, String password, String account) throws Exception {
 		RegisterActivityTest.register(loginid, password);
 		LoginActivity login = loginScreen(account);
 		type(login, R.id.editText2, password);

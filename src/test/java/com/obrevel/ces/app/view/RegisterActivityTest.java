@@ -18,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RegisterActivityTest extends JobTestCase {
 
 	/** Registers this device to an account through the launcher and register screens. */
-	static void register(String loginid, String password) throws Exception {
+	public static void register(String loginid, String password) throws Exception {
 		LoginActivity login = start(LoginActivity.class);
 		RegisterActivity register = started(login, RegisterActivity.class);
 		type(register, R.id.register_et_phone1, loginid);
