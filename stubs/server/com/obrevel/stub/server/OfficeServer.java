@@ -18,11 +18,13 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class OfficeServer {
 
@@ -44,6 +46,15 @@ public class OfficeServer {
 	/** X-UID (an opaque device key) -> the login ids bound to that device, in binding order. */
 	static final Map<String, List<String>> devices = new HashMap<String, List<String>>();
 	static final Map<String, Route> routes = new HashMap<String, Route>();
+
+	static final String[] REPORT = {"id", "type", "name", "url"};
+	static final String[] MAIL = {"id", "to", "from", "subject", "date"};
+	static final Map<String, Map<String, String>> reports = new LinkedHashMap<String, Map<String, String>>();
+	static final List<Map<String, String>> mails = new ArrayList<Map<String, String>>();
+	/** Web session cookie (JSESSIONID) -> the login id that signed in on /login/VerifyLogin.jsp. */
+	static final Map<String, String> sessions = new HashMap<String, String>();
+	/** The Set-Cookie of the answer being made (set by a route, sent and cleared by handle). */
+	private static String cookie;
 
 	private static HttpServer server;
 
@@ -88,6 +99,53 @@ public class OfficeServer {
 			bind(uid, loginid);
 			return "<data><success>" + esc("验证成功，本设备已绑定账号" + loginid) + "</success></data>";
 		});
+		routes.put("/sofocus/userReportTypes.jsp", (f, h) -> {
+			Map<String, StringBuilder> groups = new LinkedHashMap<String, StringBuilder>();
+			for (Map<String, String> r : reports.values()) {
+				StringBuilder g = groups.get(r.get("type"));
+				if (g == null)
+					groups.put(r.get("type"), g = new StringBuilder());
+				g.append("<report>");
+				for (String k : new String[] {"id", "name", "url"})
+					tag(g, k, r.get(k));
+				g.append("</report>");
+			}
+			StringBuilder x = new StringBuilder("<data>");
+			for (Map.Entry<String, StringBuilder> g : groups.entrySet()) {
+				x.append("<reports>");
+				tag(x, "type", g.getKey());
+				x.append(g.getValue()).append("</reports>");
+			}
+			return x.append("</data>").toString();
+		});
+		routes.put("/login/VerifyLogin.jsp", (f, h) -> {
+			String loginid = f.get("loginid");
+			if (checkPassword(loginid, md5(f.get("userpassword"))) == null)
+				return loginPage();
+			String sid = UUID.randomUUID().toString();
+			sessions.put(sid, loginid);
+			cookie = "JSESSIONID=" + sid + "; Path=/";
+			return page("登录成功", esc(users.get(loginid).get("lastname")));
+		});
+		routes.put("/report/ReportView.jsp", (f, h) -> {
+			Map<String, String> u = sessionUser(h), r = reports.get(f.get("reportId"));
+			if (u == null)
+				return loginPage();
+			if (r == null)
+				return page("报表", "没有这个报表");
+			return page(esc(r.get("name")), esc(r.get("type")) + "<p>用户：" + esc(u.get("lastname")) + "</p>");
+		});
+		routes.put("/email/MailInbox.jsp", (f, h) -> {
+			Map<String, String> u = sessionUser(h);
+			if (u == null)
+				return loginPage();
+			StringBuilder x = new StringBuilder("<ul>");
+			for (Map<String, String> m : mails)
+				if (m.get("to").equals(u.get("loginid")))
+					x.append("<li>").append(esc(m.get("date") + " " + users.get(m.get("from")).get("lastname")
+							+ "：" + m.get("subject"))).append("</li>");
+			return page(esc(u.get("lastname")) + "的收件箱", x.append("</ul>").toString());
+		});
 	}
 
 	/** Starts the server on a free loopback port with fresh seed data; returns its base URL. */
@@ -128,6 +186,9 @@ public class OfficeServer {
 		depts.clear();
 		users.clear();
 		devices.clear();
+		reports.clear();
+		mails.clear();
+		sessions.clear();
 		BufferedReader r = new BufferedReader(new InputStreamReader(
 				new FileInputStream("stubs/server/com/obrevel/stub/server/data.txt"), "UTF-8"));
 		try {
@@ -139,6 +200,10 @@ public class OfficeServer {
 					users.put(f[2], record(USER, f));
 				else if (f[0].equals("device"))
 					bind(f[1], f[2]);
+				else if (f[0].equals("report"))
+					reports.put(f[1], record(REPORT, f));
+				else if (f[0].equals("mail"))
+					mails.add(record(MAIL, f));
 			}
 		} finally {
 			r.close();
@@ -176,6 +241,32 @@ public class OfficeServer {
 		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
+	static String md5(String s) throws Exception {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("MD5").digest((s == null ? "" : s).getBytes("UTF-8")))
+			hex.append(String.format("%02X", b));
+		return hex.toString();
+	}
+
+	/** The user of the web session named by the request's JSESSIONID cookie, or null. */
+	static Map<String, String> sessionUser(Headers h) {
+		String cookies = h.getFirst("Cookie");
+		for (String c : cookies == null ? new String[0] : cookies.split(";\\s*"))
+			if (c.startsWith("JSESSIONID=") && sessions.containsKey(c.substring(11)))
+				return users.get(sessions.get(c.substring(11)));
+		return null;
+	}
+
+	static String page(String title, String body) {
+		return "<html><head><meta charset=\"UTF-8\"><title>" + title + "</title></head><body><h1>" + title
+				+ "</h1>" + body + "</body></html>";
+	}
+
+	static String loginPage() {
+		return page("登录", "<form action=\"/login/VerifyLogin.jsp\" method=\"post\">用户名<input name=\"loginid\">"
+				+ "密码<input name=\"userpassword\" type=\"password\"><input type=\"submit\"></form>");
+	}
+
 	static void handle(HttpExchange ex) throws IOException {
 		Route route = routes.get(ex.getRequestURI().getPath());
 		int status = 200;
@@ -188,6 +279,9 @@ public class OfficeServer {
 				Map<String, String> form = params(ex);
 				synchronized (OfficeServer.class) {
 					body = route.answer(form, ex.getRequestHeaders());
+					if (cookie != null)
+						ex.getResponseHeaders().set("Set-Cookie", cookie);
+					cookie = null;
 				}
 			}
 		} catch (Exception e) {
@@ -195,7 +289,7 @@ public class OfficeServer {
 			body = String.valueOf(e);
 		}
 		byte[] bytes = body.getBytes("UTF-8");
-		ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+		ex.getResponseHeaders().set("Content-Type", (body.startsWith("<html") ? "text/html" : "text/xml") + "; charset=UTF-8");
 		ex.sendResponseHeaders(status, bytes.length);
 		ex.getResponseBody().write(bytes);
 		ex.close();

@@ -1007,7 +1007,7 @@ public class ApiClient extends BaseApiClient {
 					}
 					
 					String tag = parser.getName();
-					if ("".equals(tag)) {
+					if ("reports".equals(tag)) {
 						Reports reports = new Reports();
 						types.add(reports);
 						
@@ -1020,7 +1020,7 @@ public class ApiClient extends BaseApiClient {
 							}
 							
 							String type_ = parser.getName();
-							if ("".equals(type_)) {
+							if ("report".equals(type_)) {
 								Reports.Report report = new Reports.Report();
 								
 								for (;;) {
@@ -1032,7 +1032,7 @@ public class ApiClient extends BaseApiClient {
 									}
 									
 									String item = parser.getName();
-									if ("".equals(item)) {
+									if ("id".equals(item)) {
 										report.id = parser.nextText();
 									} else if ("name".equals(item)) {
 										report.name = parser.nextText();
