@@ -80,8 +80,24 @@ public class ReportActivityTest extends JobTestCase {
 	}
 
 	@Test
+	public void reportsBelow25KeepTheirAddressAndThoseFrom2665To2678JoinItsQuery() throws Exception {
+		LoginActivityTest.signIn("zhangsan", "123456", "zhangsan(张三)");
+		ReportActivity reports = start(ReportActivity.class);
+		ExpandableListView list = reportList(reports);
+		list.performItemClick(null, 1, 0);
+		String page = page((WebView) started(reports, ReportListActivity.class).findViewById(R.id.webView));
+		assertTrue(page, page.contains("/report/ReportView.jsp?reportId=3\n") && page.contains("<h1>员工花名册</h1>"));
+
+		list.performItemClick(null, 3, 0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		list.performItemClick(null, 4, 0);
+		page = page((WebView) started(reports, ReportListActivity.class).findViewById(R.id.webView));
+		assertTrue(page, page.contains("?type=month&reportId=2670&ismobview=1\n") && page.contains("<h1>费用报销统计</h1>"));
+	}
+
+	@Test
 	public void nextOpenShowsTheCachedListWithoutTheServer() throws Exception {
-		MainActivity main = LoginActivityTest.signIn("zhangsan", "123456", "zhangsan(张三)");
+		LoginActivityTest.signIn("zhangsan", "123456", "zhangsan(张三)");
 		reportList(start(ReportActivity.class));
 		OfficeServer.stop();
 
