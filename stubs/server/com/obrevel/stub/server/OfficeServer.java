@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,6 +45,14 @@ public class OfficeServer {
 	/** X-UID (an opaque device key) -> the login ids bound to that device, in binding order. */
 	static final Map<String, List<String>> devices = new HashMap<String, List<String>>();
 	static final Map<String, Route> routes = new HashMap<String, Route>();
+	/** The rows of the project and party maps: the unit path, category, state and point first, then what the pop-up shows. */
+	static final String[] PROJ = {"dw", "lb", "zt", "lat", "lng", "ssdw", "xmmc", "xmlb", "zbrq", "zbjg", "jhkgrq",
+			"sgst", "jsdw", "sjdw", "jldw", "zjlgcs", "xmb", "xmjl", "lxdh", "gcwz", "htjey", "jgsj", "yjjswcsj",
+			"yzyfjey", "yjjsjey", "jsfzr"};
+	static final String[] PARTY = {"dw", "lb", "zt", "lat", "lng", "ssdw", "dzzmc", "zzlx", "jb", "dzzszd", "sj",
+			"fsj", "clsj", "dyrs"};
+	static final List<Map<String, String>> projs = new ArrayList<Map<String, String>>();
+	static final List<Map<String, String>> parties = new ArrayList<Map<String, String>>();
 
 	private static HttpServer server;
 
@@ -88,6 +97,10 @@ public class OfficeServer {
 			bind(uid, loginid);
 			return "<data><success>" + esc("验证成功，本设备已绑定账号" + loginid) + "</success></data>";
 		});
+		routes.put("/sofocus/proj/proj_list.jsp", (f, h) -> mapRows(projs, f.get("ssdw"), f.get("xmlb"),
+				"xmmc", f.get("pname"), f.get("xmzt"), f));
+		routes.put("/sofocus/proj/party_list.jsp", (f, h) -> mapRows(parties, f.get("ssdw"), f.get("djlb"),
+				"dzzmc", f.get("djname"), f.get("djzt"), f));
 	}
 
 	/** Starts the server on a free loopback port with fresh seed data; returns its base URL. */
@@ -128,6 +141,8 @@ public class OfficeServer {
 		depts.clear();
 		users.clear();
 		devices.clear();
+		projs.clear();
+		parties.clear();
 		BufferedReader r = new BufferedReader(new InputStreamReader(
 				new FileInputStream("stubs/server/com/obrevel/stub/server/data.txt"), "UTF-8"));
 		try {
@@ -139,6 +154,10 @@ public class OfficeServer {
 					users.put(f[2], record(USER, f));
 				else if (f[0].equals("device"))
 					bind(f[1], f[2]);
+				else if (f[0].equals("proj"))
+					projs.add(record(PROJ, f));
+				else if (f[0].equals("party"))
+					parties.add(record(PARTY, f));
 			}
 		} finally {
 			r.close();
@@ -162,6 +181,31 @@ public class OfficeServer {
 			if (u.get("userid").equals(userid))
 				return u.get("loginid");
 		return null;
+	}
+
+	/**
+	 * A map's rows that lie in the unit (any unit on the row's path), the category ("0": all) and the
+	 * state and whose name holds the given text, paged by the posted limit and start.
+	 */
+	static String mapRows(List<Map<String, String>> rows, String unit, String lb, String nameKey, String name,
+			String zt, Map<String, String> f) {
+		List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
+		for (Map<String, String> r : rows)
+			if (Arrays.asList(r.get("dw").split("/")).contains(unit) && ("0".equals(lb) || r.get("lb").equals(lb))
+					&& r.get(nameKey).contains(name == null ? "" : name) && r.get("zt").equals(zt))
+				hits.add(r);
+		int start = Math.min(Integer.parseInt(f.get("start")), hits.size());
+		int end = Math.min(start + Integer.parseInt(f.get("limit")), hits.size());
+		StringBuilder x = new StringBuilder("<data>");
+		tag(x, "total", String.valueOf(hits.size()));
+		x.append("<projs>");
+		for (Map<String, String> r : hits.subList(start, end)) {
+			x.append("<p>");
+			for (Map.Entry<String, String> e : r.entrySet())
+				tag(x, e.getKey(), e.getValue());
+			x.append("</p>");
+		}
+		return x.append("</projs></data>").toString();
 	}
 
 	static String error(String msg) {
