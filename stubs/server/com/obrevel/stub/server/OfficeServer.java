@@ -183,31 +183,6 @@ public class OfficeServer {
 		return null;
 	}
 
-	/**
-	 * A map's rows that lie in the unit (any unit on the row's path), the category ("0": all) and the
-	 * state and whose name holds the given text, paged by the posted limit and start.
-	 */
-	static String mapRows(List<Map<String, String>> rows, String unit, String lb, String nameKey, String name,
-			String zt, Map<String, String> f) {
-		List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
-		for (Map<String, String> r : rows)
-			if (Arrays.asList(r.get("dw").split("/")).contains(unit) && ("0".equals(lb) || r.get("lb").equals(lb))
-					&& r.get(nameKey).contains(name == null ? "" : name) && r.get("zt").equals(zt))
-				hits.add(r);
-		int start = Math.min(Integer.parseInt(f.get("start")), hits.size());
-		int end = Math.min(start + Integer.parseInt(f.get("limit")), hits.size());
-		StringBuilder x = new StringBuilder("<data>");
-		tag(x, "total", String.valueOf(hits.size()));
-		x.append("<projs>");
-		for (Map<String, String> r : hits.subList(start, end)) {
-			x.append("<p>");
-			for (Map.Entry<String, String> e : r.entrySet())
-				tag(x, e.getKey(), e.getValue());
-			x.append("</p>");
-		}
-		return x.append("</projs></data>").toString();
-	}
-
 	static String error(String msg) {
 		return "<data><error>" + esc(msg) + "</error></data>";
 	}
@@ -261,5 +236,30 @@ public class OfficeServer {
 				form.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
 		}
 		return form;
+	}
+
+	/**
+	 * A map's rows that lie in the unit (any unit on the row's path), the category ("0": all) and the
+	 * state and whose name holds the given text, paged by the posted limit and start.
+	 */
+	static String mapRows(List<Map<String, String>> rows, String unit, String lb, String nameKey, String name,
+			String zt, Map<String, String> f) {
+		List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
+		for (Map<String, String> r : rows)
+			if (Arrays.asList(r.get("dw").split("/")).contains(unit) && ("0".equals(lb) || r.get("lb").equals(lb))
+					&& r.get(nameKey).contains(name == null ? "" : name) && r.get("zt").equals(zt))
+				hits.add(r);
+		int start = Math.min(Integer.parseInt(f.get("start")), hits.size());
+		int end = Math.min(start + Integer.parseInt(f.get("limit")), hits.size());
+		StringBuilder x = new StringBuilder("<data>");
+		tag(x, "total", String.valueOf(hits.size()));
+		x.append("<projs>");
+		for (Map<String, String> r : hits.subList(start, end)) {
+			x.append("<p>");
+			for (Map.Entry<String, String> e : r.entrySet())
+				tag(x, e.getKey(), e.getValue());
+			x.append("</p>");
+		}
+		return x.append("</projs></data>").toString();
 	}
 }
