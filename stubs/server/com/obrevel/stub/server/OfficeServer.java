@@ -45,6 +45,23 @@ public class OfficeServer {
 	static final Map<String, List<String>> devices = new HashMap<String, List<String>>();
 	static final Map<String, Route> routes = new HashMap<String, Route>();
 
+	static final String[] NOTICE = {"docid", "type", "title", "seccategory", "seccategoryname", "cuid", "ext",
+			"vtime", "replyable", "markable", "content"};
+	static final String[] DOCATT = {"docid", "fid", "name", "ext", "size", "mime"};
+	static final String[] DOCMARK = {"docid", "userid", "mark", "remark", "markdate"};
+	static final String[] DOCREPLY = {"id", "docid", "userid", "title", "reply", "replydate"};
+	/** synchronizeData.jsp answers by its posted action: each list kind registers its own. */
+	static final Map<String, Route> syncs = new HashMap<String, Route>();
+	static final Map<String, Map<String, String>> notices = new LinkedHashMap<String, Map<String, String>>();
+	static final List<Map<String, String>> docatts = new ArrayList<Map<String, String>>();
+	/** Who read (noticeLog), rated (markLog) and replied to (replyLog) each document, in order. */
+	static final List<Map<String, String>> reads = new ArrayList<Map<String, String>>();
+	static final List<Map<String, String>> marks = new ArrayList<Map<String, String>>();
+	static final List<Map<String, String>> replies = new ArrayList<Map<String, String>>();
+	static int replySeq;
+	/** The address of the client whose request is being answered. */
+	static String client;
+
 	private static HttpServer server;
 
 	static {
@@ -88,6 +105,99 @@ public class OfficeServer {
 			bind(uid, loginid);
 			return "<data><success>" + esc("验证成功，本设备已绑定账号" + loginid) + "</success></data>";
 		});
+		routes.put("/sofocus/synchronizeData.jsp", (f, h) -> {
+			Route r = syncs.get(f.get("action"));
+			return r == null ? error("未知的数据类型") : r.answer(f, h);
+		});
+		syncs.put("notice", (f, h) -> {
+			Map<String, String> u = userById(h.getFirst("USID"));
+			if (u == null)
+				return error("请先登录");
+			StringBuilder x = new StringBuilder("<data><list>");
+			for (Map<String, String> n : notices.values()) {
+				if (!n.get("type").equals(f.get("type")))
+					continue;
+				x.append("<item>");
+				for (String k : new String[] {"docid", "cuid", "title", "seccategory", "seccategoryname", "vtime", "ext"})
+					tag(x, k, n.get(k));
+				tag(x, "cuname", userById(n.get("cuid")).get("lastname"));
+				tag(x, "uid", u.get("userid"));
+				tag(x, "uname", u.get("lastname"));
+				tag(x, "seen", find(reads, n.get("docid"), u.get("userid")).isEmpty() ? "0" : "1");
+				x.append("</item>");
+			}
+			return x.append("</list></data>").toString();
+		});
+		routes.put("/sofocus/noticeDetail.jsp", (f, h) -> {
+			Map<String, String> n = notices.get(f.get("docid")), u = userById(f.get("userid"));
+			if (n == null || u == null)
+				return error("文档不存在");
+			reads.add(row("docid", n.get("docid"), "userid", u.get("userid"), "operatedate", now(),
+					"operatetype", "查看", "clientaddress", client));
+			StringBuilder x = new StringBuilder("<data><doc>");
+			tag(x, "readCount", String.valueOf(find(reads, n.get("docid"), null).size()));
+			tag(x, "replyable", n.get("replyable"));
+			tag(x, "markable", n.get("markable"));
+			tag(x, "doctitle", n.get("title"));
+			tag(x, "content", n.get("content"));
+			x.append("<attachs>");
+			for (Map<String, String> a : find(docatts, n.get("docid"), null))
+				x.append("<a fid=\"").append(a.get("fid")).append("\" id=\"").append(a.get("fid")).append("\" ext=\"")
+						.append(a.get("ext")).append("\" size=\"").append(a.get("size")).append("\" mime=\"")
+						.append(a.get("mime")).append("\" url=\"fileid=").append(a.get("fid")).append("&amp;\">")
+						.append(esc(a.get("name"))).append("</a>");
+			return x.append("</attachs></doc></data>").toString();
+		});
+		routes.put("/sofocus/userDocMark.jsp", (f, h) -> {
+			Map<String, String> n = notices.get(f.get("docid")), u = userById(f.get("userid"));
+			if (n == null || u == null || !"1".equals(n.get("markable")))
+				return error("该文档不允许评分");
+			if (f.get("mark") == null || !f.get("mark").matches("[1-5]"))
+				return error("必须选择好分数才能提交！");
+			marks.add(row("docid", n.get("docid"), "userid", u.get("userid"), "mark", f.get("mark"), "remark",
+					f.get("mreson"), "markdate", now()));
+			return "<data><success>评分成功</success></data>";
+		});
+		routes.put("/sofocus/markLog.jsp", (f, h) -> {
+			List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+			for (Map<String, String> m : find(marks, f.get("docid"), null))
+				rows.add(row("docid", m.get("docid"), "markdate", m.get("markdate"), "username", userById(m.get("userid")).get("lastname"),
+						"mark", m.get("mark"), "docname", notices.get(m.get("docid")).get("title"), "remark", m.get("remark")));
+			return log(rows, f);
+		});
+		routes.put("/sofocus/userDocReply.jsp", (f, h) -> {
+			Map<String, String> n = notices.get(f.get("docid")), u = userById(f.get("userid"));
+			if (n == null || u == null || !"1".equals(n.get("replyable")))
+				return error("该文档不允许回复");
+			replies.add(row("id", String.valueOf(++replySeq), "docid", n.get("docid"), "userid", u.get("userid"),
+					"title", f.get("title"), "reply", f.get("reply"), "replydate", now()));
+			return "<data><success>回复成功</success></data>";
+		});
+		routes.put("/sofocus/replyLog.jsp", (f, h) -> {
+			List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+			for (Map<String, String> r : find(replies, f.get("docid"), null))
+				rows.add(row("id", r.get("id"), "username", userById(r.get("userid")).get("lastname"), "replydate",
+						r.get("replydate"), "title", r.get("title"), "reply", r.get("reply")));
+			return log(rows, f);
+		});
+		routes.put("/sofocus/delReply.jsp", (f, h) -> {
+			for (Map<String, String> r : replies)
+				if (r.get("id").equals(f.get("docid"))) {
+					if (!r.get("userid").equals(h.getFirst("USID")))
+						return error("只能删除自己的回复");
+					replies.remove(r);
+					return "<data><success>删除成功</success></data>";
+				}
+			return error("回复不存在");
+		});
+		routes.put("/sofocus/noticeLog.jsp", (f, h) -> {
+			List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+			for (Map<String, String> r : find(reads, f.get("docid"), null))
+				rows.add(row("operatedate", r.get("operatedate"), "operateuserid", userById(r.get("userid")).get("lastname"),
+						"operatetype", r.get("operatetype"), "docid", notices.get(r.get("docid")).get("title"),
+						"clientaddress", r.get("clientaddress")));
+			return log(rows, f);
+		});
 	}
 
 	/** Starts the server on a free loopback port with fresh seed data; returns its base URL. */
@@ -128,6 +238,12 @@ public class OfficeServer {
 		depts.clear();
 		users.clear();
 		devices.clear();
+		notices.clear();
+		docatts.clear();
+		reads.clear();
+		marks.clear();
+		replies.clear();
+		replySeq = 0;
 		BufferedReader r = new BufferedReader(new InputStreamReader(
 				new FileInputStream("stubs/server/com/obrevel/stub/server/data.txt"), "UTF-8"));
 		try {
@@ -139,6 +255,16 @@ public class OfficeServer {
 					users.put(f[2], record(USER, f));
 				else if (f[0].equals("device"))
 					bind(f[1], f[2]);
+				else if (f[0].equals("notice"))
+					notices.put(f[1], record(NOTICE, f));
+				else if (f[0].equals("docatt"))
+					docatts.add(record(DOCATT, f));
+				else if (f[0].equals("docmark"))
+					marks.add(record(DOCMARK, f));
+				else if (f[0].equals("docreply")) {
+					replies.add(record(DOCREPLY, f));
+					replySeq = Math.max(replySeq, Integer.parseInt(f[1]));
+				}
 			}
 		} finally {
 			r.close();
@@ -187,6 +313,7 @@ public class OfficeServer {
 			} else {
 				Map<String, String> form = params(ex);
 				synchronized (OfficeServer.class) {
+					client = ex.getRemoteAddress().getAddress().getHostAddress();
 					body = route.answer(form, ex.getRequestHeaders());
 				}
 			}
@@ -217,5 +344,56 @@ public class OfficeServer {
 				form.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
 		}
 		return form;
+	}
+
+	static Map<String, String> userById(String userid) {
+		String loginid = loginidOf(userid);
+		return loginid == null ? null : users.get(loginid);
+	}
+
+	static String now() {
+		return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+	}
+
+	static Map<String, String> row(String... kv) {
+		Map<String, String> m = new LinkedHashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2)
+			m.put(kv[i], kv[i + 1] == null ? "" : kv[i + 1]);
+		return m;
+	}
+
+	/** The rows of a document (and of a user, unless userid is null). */
+	static List<Map<String, String>> find(List<Map<String, String>> rows, String docid, String userid) {
+		List<Map<String, String>> found = new ArrayList<Map<String, String>>();
+		for (Map<String, String> r : rows)
+			if (r.get("docid").equals(docid) && (userid == null || userid.equals(r.get("userid"))))
+				found.add(r);
+		return found;
+	}
+
+	/** A log page as the log screens read it: sorted by the posted sort and dir, limit rows from start. */
+	static String log(List<Map<String, String>> rows, Map<String, String> f) {
+		final String sort = f.get("sort");
+		rows = new ArrayList<Map<String, String>>(rows);
+		rows.sort((a, b) -> String.valueOf(a.get(sort)).compareTo(String.valueOf(b.get(sort))));
+		if ("DESC".equals(f.get("dir")))
+			java.util.Collections.reverse(rows);
+		int start = Integer.parseInt(f.get("start")), end = Math.min(rows.size(), start + Integer.parseInt(f.get("limit")));
+		StringBuilder x = new StringBuilder("{\"totalCount\":").append(rows.size()).append(",\"data\":[");
+		for (int i = start; i < end; i++) {
+			x.append(i > start ? ",{" : "{");
+			int k = 0;
+			for (Map.Entry<String, String> e : rows.get(i).entrySet())
+				x.append(k++ > 0 ? "," : "").append(json(e.getKey())).append(':').append(json(e.getValue()));
+			x.append('}');
+		}
+		return x.append("]}").toString();
+	}
+
+	static String json(String s) {
+		StringBuilder x = new StringBuilder("\"");
+		for (char c : s.toCharArray())
+			x.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+		return x.append('"').toString();
 	}
 }

@@ -2043,7 +2043,7 @@ public class ApiClient extends BaseApiClient {
 			
 			postData.add(new BasicNameValuePair("userid", userid));
 			postData.add(new BasicNameValuePair("docid", docid));
-			postData.add(new BasicNameValuePair("", mark));
+			postData.add(new BasicNameValuePair("mark", mark));
 			postData.add(new BasicNameValuePair("mreson", content));
 			post.setEntity(new UrlEncodedFormEntity(postData, "UTF-8"));
 			HttpResponse resp = executeOrThrow(post, conn);
