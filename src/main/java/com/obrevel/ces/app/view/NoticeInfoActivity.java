@@ -1,7 +1,6 @@
 package com.obrevel.ces.app.view;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -38,7 +37,7 @@ public class NoticeInfoActivity extends BaseActivity {
 				for (Attachment att : detail.attachments) {
 					TextView tv = new TextView(this);
 					tv.setText("附件：" + att.name);
-					tv.setTextColor(Color.BLUE);
+					tv.setTextColor(0xff66b3ff);
 					tv.setPadding(0, 8, 0, 8);
 					tv.setTag(att);
 					tv.setOnClickListener(this);

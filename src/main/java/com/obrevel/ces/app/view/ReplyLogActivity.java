@@ -52,6 +52,7 @@ public class ReplyLogActivity extends BaseActivity implements View.OnLongClickLi
 			// 回复人 时间 / 标题 / 内容
 			tv.setText(row.optString("username") + "  " + row.optString("replydate") + "\n" + row.optString("title") + "\n" + row.optString("reply"));
 			tv.setPadding(10, 10, 10, 10);
+			tv.setTextColor(0xff222222);
 			tv.setBackgroundResource(i % 2 == 0 ? R.drawable.shape_select_odd : R.drawable.shape_select_even);
 			tv.setTag(row.optString("id"));
 			tv.setOnLongClickListener(this);
