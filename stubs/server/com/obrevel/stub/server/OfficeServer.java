@@ -23,6 +23,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class OfficeServer {
 
@@ -44,6 +46,14 @@ public class OfficeServer {
 	/** X-UID (an opaque device key) -> the login ids bound to that device, in binding order. */
 	static final Map<String, List<String>> devices = new HashMap<String, List<String>>();
 	static final Map<String, Route> routes = new HashMap<String, Route>();
+	static final String[] STAFF = {"loginid", "workroom", "telephone", "mobile", "mobilecall", "nS", "email", "roles"};
+	static final String[] MOBILEUSER = {"muid", "loginid", "mobile", "imsi_a", "status"};
+	/** Staff attributes by login id; private and resume rows ([loginid, kind, cells...]); mobile-device users by muid. */
+	public static final Map<String, Map<String, String>> staff = new HashMap<String, Map<String, String>>();
+	static final List<String[]> staffRows = new ArrayList<String[]>();
+	public static final Map<String, Map<String, String>> mobileUsers = new LinkedHashMap<String, Map<String, String>>();
+	/** userid -> the uploaded photo's bytes (as ISO-8859-1 text). */
+	public static final Map<String, String> photos = new HashMap<String, String>();
 
 	private static HttpServer server;
 
@@ -88,6 +98,155 @@ public class OfficeServer {
 			bind(uid, loginid);
 			return "<data><success>" + esc("验证成功，本设备已绑定账号" + loginid) + "</success></data>";
 		});
+		routes.put("/sofocus/staff/user_search.jsp", (f, h) -> {
+			List<Map<String, String>> found = search(f);
+			StringBuilder x = page(found, f, "users");
+			for (Map<String, String> u : slice(found, f))
+				person(x.append("<u>"), u).append("</u>");
+			return x.append("</users></data>").toString();
+		});
+		routes.put("/sofocus/staff/basicInfo.jsp", (f, h) -> {
+			Map<String, String> u = users.get(loginidOf(f.get("userid")));
+			if (u == null)
+				return error("没有该人员");
+			StringBuilder x = new StringBuilder("<data><menu>");
+			if (!rows(u, "private").isEmpty() || !rows(u, "family").isEmpty())
+				x.append("<m>privateInfo</m>");
+			if (!rows(u, "work").isEmpty() || !rows(u, "resume").isEmpty())
+				x.append("<m>resumeInfo</m>");
+			x.append("</menu><user>");
+			Map<String, String> p = props(u);
+			String[][] shown = {{"lastname", "姓名"}, {"loginid", "账号"}, {"department", "部门"}, {"job", "职位"},
+					{"manager", "直接上级"}, {"workroom", "办公室"}, {"telephone", "办公电话"}, {"mobile", "手机"},
+					{"mobilecall", "其他电话"}, {"nS", "短号"}, {"email", "电子邮件"}};
+			for (String[] k : shown)
+				x.append("<p><l>").append(k[1]).append("</l><v id=\"").append(k[0]).append("\" t=\"text\">")
+						.append(esc(p.get(k[0]))).append("</v></p>");
+			x.append("</user><roles>");
+			for (String role : p.get("roles").split(","))
+				if (!role.isEmpty())
+					tag(x, "r", role);
+			return x.append("</roles></data>").toString();
+		});
+		routes.put("/sofocus/staff/private_info.jsp", (f, h) -> {
+			Map<String, String> u = users.get(loginidOf(f.get("userid")));
+			StringBuilder x = new StringBuilder("<data><person>");
+			for (String[] r : rows(u, "private"))
+				x.append("<p><l>").append(esc(r[2])).append("</l><v>").append(esc(r[3])).append("</v></p>");
+			x.append("</person><family>");
+			for (String[] r : rows(u, "family"))
+				cells(x.append("<m>"), r, "member", "title", "company", "jobtitle", "address").append("</m>");
+			return x.append("</family></data>").toString();
+		});
+		routes.put("/sofocus/staff/resume_info.jsp", (f, h) -> {
+			Map<String, String> u = users.get(loginidOf(f.get("userid")));
+			StringBuilder x = new StringBuilder("<data><work>");
+			for (String[] r : rows(u, "work"))
+				x.append("<p><l>").append(esc(r[2])).append("</l><v>").append(esc(r[3])).append("</v></p>");
+			x.append("</work>");
+			for (String[] t : rows(null, "resumecols")) {
+				x.append('<').append(t[1]).append("><t>");
+				for (int i = 2; i < t.length; i++)
+					tag(x, "l", t[i]);
+				x.append("</t><ds>");
+				for (String[] r : rows(u, "resume"))
+					if (r[2].equals(t[1])) {
+						x.append("<d>");
+						for (int i = 3; i < r.length; i++)
+							tag(x, "c", r[i]);
+						x.append("</d>");
+					}
+				x.append("</ds></").append(t[1]).append('>');
+			}
+			return x.append("</data>").toString();
+		});
+		routes.put("/sofocus/staff/user_subordinate.jsp", (f, h) -> {
+			Map<String, String> u = users.get(loginidOf(f.get("userid")));
+			StringBuilder x = person(new StringBuilder("<data><user>"), u).append("</user><subordinate>");
+			for (Map<String, String> s : users.values())
+				if (s.get("managerid").equals(u.get("userid")))
+					person(x.append("<u>"), s).append("</u>");
+			return x.append("</subordinate></data>").toString();
+		});
+		routes.put("/sofocus/userModifyInfo.jsp", (f, h) -> {
+			Map<String, String> p = staff.get(loginidOf(f.get("userid")));
+			if (p == null || !f.get("userid").equals(h.getFirst("USID")))
+				return error("只能修改本人的信息");
+			for (String k : new String[] {"workroom", "telephone", "mobile", "mobilecall", "nS", "email"})
+				p.put(k, f.get(k + "Str"));
+			return "<data><success>1</success></data>";
+		});
+		routes.put("/sofocus/addresslist/hrmresource_list.jsp", (f, h) -> {
+			List<Map<String, String>> found = search(f);
+			StringBuilder x = page(found, f, "list");
+			for (Map<String, String> u : slice(found, f)) {
+				Map<String, String> p = props(u);
+				x.append("<p>");
+				for (String k : new String[] {"sex", "lastname", "loginid", "job", "department", "telephone", "mobile"})
+					tag(x, k, p.get(k));
+				x.append("</p>");
+			}
+			return x.append("</list></data>").toString();
+		});
+		routes.put("/sofocus/addresslist/address_list.jsp", (f, h) -> {
+			StringBuilder x = new StringBuilder("<data>");
+			if ("1".equals(f.get("parentIsRoot"))) {
+				for (Map<String, String> d : depts.values())
+					x.append("<n><id>").append(esc(d.get("id"))).append("</id><name>").append(esc(d.get("name")))
+							.append("</name><type>dept</type></n>");
+			} else {
+				for (Map<String, String> u : users.values())
+					if (u.get("deptid").equals(f.get("nodeid"))) {
+						Map<String, String> p = props(u);
+						x.append("<n><type>user</type>");
+						for (String k : new String[] {"userid", "telephone", "mobile"})
+							tag(x, k, p.get(k));
+						tag(x, "name", p.get("lastname"));
+						x.append("</n>");
+					}
+			}
+			return x.append("</data>").toString();
+		});
+		routes.put("/sofocus/mobileuser/user_list.jsp", (f, h) -> {
+			String me = loginidOf(h.getFirst("USID"));
+			List<Map<String, String>> found = new ArrayList<Map<String, String>>();
+			for (Map<String, String> m : mobileUsers.values()) {
+				Map<String, String> u = users.get(m.get("loginid"));
+				String status = f.get("status") == null ? "" : f.get("status");
+				if ((status.isEmpty() || status.equals(m.get("status"))) && matches(f, u.get("lastname"), m.get("loginid"), m.get("mobile"))) {
+					Map<String, String> row = new LinkedHashMap<String, String>(m);
+					row.put("lastname", u.get("lastname"));
+					row.put("sex", u.get("sex"));
+					row.put("self", m.get("loginid").equals(me) ? "1" : "0");
+					found.add(row);
+				}
+			}
+			StringBuilder x = page(found, f, "users");
+			for (Map<String, String> row : slice(found, f)) {
+				x.append("<u>");
+				for (Map.Entry<String, String> e : row.entrySet())
+					tag(x, e.getKey(), e.getValue());
+				x.append("</u>");
+			}
+			return x.append("</users></data>").toString();
+		});
+		routes.put("/sofocus/mobileuser/user_status.jsp", (f, h) -> {
+			Map<String, String> m = mobileUsers.get(f.get("muid"));
+			if (m == null || m.get("loginid").equals(loginidOf(h.getFirst("USID"))))
+				return error("您没有权限操作这条记录!");
+			if ("del".equals(f.get("flg"))) {
+				mobileUsers.remove(f.get("muid"));
+				return "<data><success></success></data>";
+			}
+			m.put("status", "1".equals(m.get("status")) ? "0" : "1");
+			return "<data><success>" + m.get("status") + "</success></data>";
+		});
+		routes.put("/sofocus/uploadUserPhoto.jsp", (f, h) -> {
+			if (f.get("Filedata") == null || loginidOf(f.get("userid")) == null)
+				return error("上传照片失败");
+			photos.put(f.get("userid"), f.get("Filedata"));
+			return "<data><success>1</success></data>";
+		});
 	}
 
 	/** Starts the server on a free loopback port with fresh seed data; returns its base URL. */
@@ -128,6 +287,10 @@ public class OfficeServer {
 		depts.clear();
 		users.clear();
 		devices.clear();
+		staff.clear();
+		staffRows.clear();
+		mobileUsers.clear();
+		photos.clear();
 		BufferedReader r = new BufferedReader(new InputStreamReader(
 				new FileInputStream("stubs/server/com/obrevel/stub/server/data.txt"), "UTF-8"));
 		try {
@@ -139,6 +302,12 @@ public class OfficeServer {
 					users.put(f[2], record(USER, f));
 				else if (f[0].equals("device"))
 					bind(f[1], f[2]);
+				else if (f[0].equals("staff"))
+					staff.put(f[1], record(STAFF, f));
+				else if (f[0].matches("private|family|work|resume|resumecols"))
+					staffRows.add(f);
+				else if (f[0].equals("mobileuser"))
+					mobileUsers.put(f[1], record(MOBILEUSER, f));
 			}
 		} finally {
 			r.close();
@@ -176,6 +345,79 @@ public class OfficeServer {
 		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
+	/** A user with the department, the manager's name and the staff attributes (blank when none). */
+	static Map<String, String> props(Map<String, String> u) {
+		Map<String, String> p = new HashMap<String, String>(u);
+		Map<String, String> manager = users.get(loginidOf(u.get("managerid")));
+		Map<String, String> dept = depts.get(u.get("deptid"));
+		p.put("manager", manager == null ? "" : manager.get("lastname"));
+		p.put("department", dept == null ? "" : dept.get("name"));
+		Map<String, String> s = staff.get(u.get("loginid"));
+		for (int i = 1; i < STAFF.length; i++)
+			p.put(STAFF[i], s == null ? "" : s.get(STAFF[i]));
+		return p;
+	}
+
+	static StringBuilder person(StringBuilder x, Map<String, String> u) {
+		Map<String, String> p = props(u);
+		for (String k : new String[] {"userid", "lastname", "sex", "manager", "managerid", "department", "job"})
+			tag(x, k, p.get(k));
+		return x;
+	}
+
+	/** The private and resume rows of a user (or, for null, of every user) of a kind. */
+	static List<String[]> rows(Map<String, String> u, String kind) {
+		List<String[]> found = new ArrayList<String[]>();
+		for (String[] r : staffRows)
+			if (r[0].equals(kind) && (u == null || r[1].equals(u.get("loginid"))))
+				found.add(r);
+		return found;
+	}
+
+	/** The cells of a row from its third field on, under the given names. */
+	static StringBuilder cells(StringBuilder x, String[] r, String... names) {
+		for (int i = 2; i < r.length; i++)
+			tag(x, names[i - 2], r[i]);
+		return x;
+	}
+
+	/** Whether the posted condition is in the name, login id or mobile that the posted type picks. */
+	static boolean matches(Map<String, String> f, String name, String loginid, String mobile) {
+		String c = f.get("condition") == null ? "" : f.get("condition");
+		String v = "loginid".equals(f.get("type")) ? loginid : "mobile".equals(f.get("type")) ? mobile : name;
+		return v != null && v.contains(c);
+	}
+
+	static List<Map<String, String>> search(Map<String, String> f) {
+		List<Map<String, String>> found = new ArrayList<Map<String, String>>();
+		for (Map<String, String> u : users.values())
+			if (matches(f, u.get("lastname"), u.get("loginid"), props(u).get("mobile")))
+				found.add(u);
+		return found;
+	}
+
+	/** Puts each part of a multipart/form-data body (a file's bytes as ISO-8859-1 text) under its name. */
+	static void multipart(byte[] body, String type, Map<String, String> form) throws IOException {
+		String boundary = "--" + type.replaceAll(".*boundary=([^;]*).*", "$1");
+		for (String part : new String(body, "ISO-8859-1").split(Pattern.quote(boundary))) {
+			int head = part.indexOf("\r\n\r\n");
+			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+			if (head > 0 && name.find())
+				form.put(name.group(1), part.substring(head + 4, part.length() - 2));
+		}
+	}
+
+	/** The paged list's head (total, limit, start) and the list's opening tag. */
+	static StringBuilder page(List<?> found, Map<String, String> f, String list) {
+		return new StringBuilder("<data><total>" + found.size() + "</total><limit>" + f.get("limit") + "</limit><start>"
+				+ f.get("start") + "</start><" + list + ">");
+	}
+
+	static <T> List<T> slice(List<T> found, Map<String, String> f) {
+		int start = Math.min(Integer.parseInt(f.get("start")), found.size());
+		return found.subList(start, Math.min(start + Integer.parseInt(f.get("limit")), found.size()));
+	}
+
 	static void handle(HttpExchange ex) throws IOException {
 		Route route = routes.get(ex.getRequestURI().getPath());
 		int status = 200;
@@ -211,6 +453,8 @@ public class OfficeServer {
 			buf.write(b, 0, n);
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		String body = type != null && type.startsWith("application/x-www-form-urlencoded") ? buf.toString("UTF-8") : "";
+		if (type != null && type.startsWith("multipart/form-data"))
+			multipart(buf.toByteArray(), type, form);
 		for (String part : (ex.getRequestURI().getRawQuery() + "&" + body).split("&")) {
 			int eq = part.indexOf('=');
 			if (eq >= 0)

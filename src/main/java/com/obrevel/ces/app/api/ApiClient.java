@@ -1937,13 +1937,13 @@ public class ApiClient extends BaseApiClient {
 
 			multi.addPart("Filename",
 					org.apache.http.entity.mime.content.StringBody.create(file
-							.getName(), "", Charset
+							.getName(), "text/plain", Charset
 							.forName(org.apache.http.protocol.HTTP.UTF_8)));
 
 			// 参数
 			String userid = (String) instance.getUserInfo(context).get("userid");
 			multi.addPart("userid", org.apache.http.entity.mime.content.StringBody
-					.create(userid, "", null));
+					.create(userid, "text/plain", null));
 
 			post.setEntity(multi);
 			HttpResponse resp = executeOrThrow(post, conn);
@@ -2099,7 +2099,7 @@ public class ApiClient extends BaseApiClient {
 			postData.add(new BasicNameValuePair("telephoneStr", telephoneStr));
 			postData.add(new BasicNameValuePair("mobileStr", mobileStr));
 			postData.add(new BasicNameValuePair("mobilecallStr", mobilecallStr));
-			postData.add(new BasicNameValuePair("", nSStr));
+			postData.add(new BasicNameValuePair("nSStr", nSStr));
 			postData.add(new BasicNameValuePair("emailStr", emailStr));
 			post.setEntity(new UrlEncodedFormEntity(postData, "UTF-8"));
 			HttpResponse resp = executeOrThrow(post, conn);

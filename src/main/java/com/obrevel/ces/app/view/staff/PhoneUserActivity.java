@@ -147,8 +147,9 @@ public class PhoneUserActivity extends BaseActivity implements View.OnKeyListene
 		// The grid is [row][column], sized pageSize by TITLES.length. pageSize must not change
 		// after this, or the row indexes used by the handler and advance() go out of range.
 		gridView = new View[pageSize][TITLES.length];
-		// The first load uses search type 0 and status position 1 with an empty condition. The
-		// page buttons read tempType and tempStatusType, which stay 0 until a query is run.
+		// The first load uses search type 0 and status position 1 with an empty condition; the
+		// page buttons read tempType and tempStatusType, so they start from the same filter.
+		tempStatusType 		= statusType;
 		getList(TYPENAME[type], STATUS_TYPE_NAME[statusType], "", page);
 	}
 

@@ -46,7 +46,7 @@ public class StaffSubordinateActivity extends BaseActivity {
             textView.setText("*无相关人员记录*");
             textView.setPadding(12, 2, 0, 0);
             tableLayout.addView(textView);
-            // Leaving here means the placeholder's scroll view is never added to mainLayout.
+            mainLayout.addView(scrollView);
             return;
         }
         // One vertical column per title; row -1 is the header cell
