@@ -56,7 +56,7 @@ public class StaffBasicInfoActivity extends BaseActivity {
                     LinearLayout row = new LinearLayout(this);
                     TextView label = new TextView(this);
                     label.setText(prop.label + "：");
-                    label.setTextColor(Color.DKGRAY);
+                    label.setTextColor(Color.LTGRAY);
                     label.setMinWidth(200);
                     row.addView(label);
                     TextView val;
@@ -65,7 +65,7 @@ public class StaffBasicInfoActivity extends BaseActivity {
                         editors.put(prop.id, (EditText) val);
                     } else {
                         val = new TextView(this);
-                        val.setTextColor(Color.BLACK);
+                        val.setTextColor(Color.WHITE);
                     }
                     val.setText(prop.value);
                     row.addView(val, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
