@@ -130,9 +130,7 @@ public class OfficeServer {
 		});
 		routes.put("/sofocus/staff/private_info.jsp", (f, h) -> {
 			Map<String, String> u = users.get(loginidOf(f.get("userid")));
-			StringBuilder x = new StringBuilder("<data><person>");
-			for (String[] r : rows(u, "private"))
-				x.append("<p><l>").append(esc(r[2])).append("</l><v>").append(esc(r[3])).append("</v></p>");
+			StringBuilder x = labelled(new StringBuilder("<data><person>"), u, "private");
 			x.append("</person><family>");
 			for (String[] r : rows(u, "family"))
 				cells(x.append("<m>"), r, "member", "title", "company", "jobtitle", "address").append("</m>");
@@ -140,9 +138,7 @@ public class OfficeServer {
 		});
 		routes.put("/sofocus/staff/resume_info.jsp", (f, h) -> {
 			Map<String, String> u = users.get(loginidOf(f.get("userid")));
-			StringBuilder x = new StringBuilder("<data><work>");
-			for (String[] r : rows(u, "work"))
-				x.append("<p><l>").append(esc(r[2])).append("</l><v>").append(esc(r[3])).append("</v></p>");
+			StringBuilder x = labelled(new StringBuilder("<data><work>"), u, "work");
 			x.append("</work>");
 			for (String[] t : rows(null, "resumecols")) {
 				x.append('<').append(t[1]).append("><t>");
@@ -372,6 +368,13 @@ public class OfficeServer {
 			if (r[0].equals(kind) && (u == null || r[1].equals(u.get("loginid"))))
 				found.add(r);
 		return found;
+	}
+
+	/** A user's rows of a kind as labelled values (<l> and <v>). */
+	static StringBuilder labelled(StringBuilder x, Map<String, String> u, String kind) {
+		for (String[] r : rows(u, kind))
+			x.append("<p><l>").append(esc(r[2])).append("</l><v>").append(esc(r[3])).append("</v></p>");
+		return x;
 	}
 
 	/** The cells of a row from its third field on, under the given names. */
