@@ -78,6 +78,11 @@ public class StaffListActivityTest extends JobTestCase {
 		withText(table, "张三").performClick();
 		assertEquals("1", started(list, StaffBasicInfoActivity.class).getIntent().getStringExtra("userid"));
 
+		// An empty query asks nothing and shows the signed-in user again.
+		type(list, R.id.edittext, "");
+		list.findViewById(R.id.btn_query).performClick();
+		assertTrue(texts(table).startsWith("标识|1|姓名|张三|"));
+
 		shadowOf(list).clickMenuItem(R.id.menu_staff);
 		AddressTreeActivity tree = started(list, AddressTreeActivity.class);
 		assertEquals("人员信息", ((TextView) tree.findViewById(R.id.tree_title)).getText().toString());
