@@ -41,6 +41,12 @@ public class OfficeServer {
 
 	static final Map<String, Map<String, String>> depts = new LinkedHashMap<String, Map<String, String>>();
 	static final Map<String, Map<String, String>> users = new LinkedHashMap<String, Map<String, String>>();
+	static final String[] SUBCOMPANY = {"id", "name", "supsubcomid"};
+	static final String[] FEETYPE = {"id", "name", "supid"};
+	static final String[] CODE = {"list", "id", "name", "desc"};
+	static final Map<String, Map<String, String>> subcompanies = new LinkedHashMap<String, Map<String, String>>();
+	static final Map<String, Map<String, String>> feetypes = new LinkedHashMap<String, Map<String, String>>();
+	static final List<Map<String, String>> codes = new ArrayList<Map<String, String>>();
 	/** X-UID (an opaque device key) -> the login ids bound to that device, in binding order. */
 	static final Map<String, List<String>> devices = new HashMap<String, List<String>>();
 	static final Map<String, Route> routes = new HashMap<String, Route>();
@@ -88,6 +94,44 @@ public class OfficeServer {
 			bind(uid, loginid);
 			return "<data><success>" + esc("验证成功，本设备已绑定账号" + loginid) + "</success></data>";
 		});
+		// Pickers (JSON): trees of branches (com_<id>) and their departments (dept_<branch>_<id>), people, fee types, code lists.
+		// Person trees (a negative department type) answer "w" (no where) and the posted people as "s".
+		Route deptTree = tree("depIds", 0, 16), branchTree = tree("comIds", 16, 0);
+		Route singleTree = tree("", 32, -32), multiTree = tree("selPerson", 32, -32);
+		routes.put("/sofocus/choice/hrm/data/departmentMultiJson.jsp", deptTree);
+		routes.put("/sofocus/choice/hrm/data/departmentMultiJsonByDec.jsp", deptTree);
+		routes.put("/sofocus/choice/hrm/data/branchMultiJson.jsp", branchTree);
+		routes.put("/sofocus/choice/hrm/data/branchMultiJsonByDec.jsp", branchTree);
+		routes.put("/sofocus/choice/hrm/data/resourceSingleJson.jsp", singleTree);
+		routes.put("/sofocus/choice/hrm/data/resourceSingleJsonByDec.jsp", singleTree);
+		routes.put("/sofocus/choice/hrm/data/resourceMultiJson.jsp", multiTree);
+		routes.put("/sofocus/choice/hrm/data/resourceMultiJsonByDec.jsp", multiTree);
+		Route people = (f, h) -> "{\"d\":" + people(f) + "}";
+		routes.put("/sofocus/choice/hrm/resource/select.jsp", people);
+		routes.put("/sofocus/choice/hrm/resource/selectByDec.jsp", people);
+		routes.put("/sofocus/choice/hrm/resource/multiSelect.jsp", people);
+		routes.put("/sofocus/choice/fee/budgetfeeType.jsp", (f, h) -> {
+			String sup = "true".equals(f.get("init")) ? "0" : f.get("id").substring(f.get("id").indexOf('_') + 1);
+			StringBuilder s = new StringBuilder();
+			for (Map<String, String> t : feetypes.values())
+				if (t.get("supid").equals(sup)) {
+					boolean leaf = true;
+					for (Map<String, String> c : feetypes.values())
+						leaf &= !c.get("supid").equals(t.get("id"));
+					s.append(",{\"i\":\"fee_").append(t.get("id")).append("\",\"v\":").append(json(t.get("name")))
+							.append(leaf ? ",\"y\":32}" : ",\"y\":0,\"s\":[]}");
+				}
+			return "{\"s\":" + array(s) + "}";
+		});
+		routes.put("/sofocus/choice/common/commonBrowser.jsp", (f, h) -> {
+			List<String> lists = java.util.Arrays.asList(f.get("type").split("\\|"));
+			StringBuilder s = new StringBuilder();
+			for (Map<String, String> c : codes)
+				if (lists.contains(c.get("list")))
+					s.append(",{\"id\":").append(json(c.get("id"))).append(",\"name\":").append(json(c.get("name")))
+							.append(",\"desc\":").append(json(c.get("desc"))).append('}');
+			return array(s);
+		});
 	}
 
 	/** Starts the server on a free loopback port with fresh seed data; returns its base URL. */
@@ -128,6 +172,9 @@ public class OfficeServer {
 		depts.clear();
 		users.clear();
 		devices.clear();
+		subcompanies.clear();
+		feetypes.clear();
+		codes.clear();
 		BufferedReader r = new BufferedReader(new InputStreamReader(
 				new FileInputStream("stubs/server/com/obrevel/stub/server/data.txt"), "UTF-8"));
 		try {
@@ -139,6 +186,12 @@ public class OfficeServer {
 					users.put(f[2], record(USER, f));
 				else if (f[0].equals("device"))
 					bind(f[1], f[2]);
+				else if (f[0].equals("subcompany"))
+					subcompanies.put(f[1], record(SUBCOMPANY, f));
+				else if (f[0].equals("feetype"))
+					feetypes.put(f[1], record(FEETYPE, f));
+				else if (f[0].equals("code"))
+					codes.add(record(CODE, f));
 			}
 		} finally {
 			r.close();
@@ -174,6 +227,91 @@ public class OfficeServer {
 
 	static String esc(String s) {
 		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	static String json(String s) {
+		return "\"" + (s == null ? "" : s.replace("\\", "\\\\").replace("\"", "\\\"")) + "\"";
+	}
+
+	/** A JSON array of the items in s, each one led by a comma. */
+	static String array(StringBuilder s) {
+		return "[" + (s.length() > 0 ? s.substring(1) : "") + "]";
+	}
+
+	/** Whether branch sub is branch top or lies under it. */
+	static boolean under(String sub, String top) {
+		for (Map<String, String> c; sub != null && (c = subcompanies.get(sub)) != null; sub = c.get("supsubcomid"))
+			if (sub.equals(top))
+				return true;
+		return false;
+	}
+
+	/**
+	 * A picker tree route: the whole tree (its top branches; the branches that hold the ids posted
+	 * under idsField come open, and "d" names those nodes; a person tree gives its posted people as
+	 * "s"), or, asked for a branch (type=com), that branch's children. Branches have type comType;
+	 * departments show when deptType > 0.
+	 */
+	static Route tree(String idsField, int comType, int deptType) {
+		return (f, h) -> {
+			if ("com".equals(f.get("type")))
+				return "{\"t\":{\"s\":" + nodes(f.get("id"), comType, Math.abs(deptType), new ArrayList<String>()) + "}}";
+			List<String> open = new ArrayList<String>();
+			StringBuilder d = new StringBuilder();
+			String ids = f.get(idsField);
+			for (String id : ids == null || deptType < 0 ? new String[0] : ids.split(",")) {
+				String sub = deptType > 0 ? (depts.containsKey(id) ? depts.get(id).get("subcompanyid") : null) : id;
+				if (sub == null || !subcompanies.containsKey(sub))
+					continue;
+				d.append(',').append(deptType > 0 ? "dept_" + sub + "_" + id : "com_" + id);
+				for (Map<String, String> c; (c = subcompanies.get(sub)) != null; sub = c.get("supsubcomid"))
+					open.add(sub);
+			}
+			String tree = "{\"t\":{\"s\":" + nodes("0", comType, Math.abs(deptType), open) + "}";
+			if (deptType < 0)
+				return tree + ",\"w\":\"\",\"s\":" + (ids == null ? "[]" : people(f)) + "}";
+			return tree + ",\"d\":" + json(d.length() > 0 ? d.substring(1) : "") + "}";
+		};
+	}
+
+	/** The tree nodes under branch sup ("0": the top); a branch that holds more is open or loads on demand ("s":[]). */
+	static String nodes(String sup, int comType, int deptType, List<String> open) {
+		StringBuilder s = new StringBuilder();
+		for (Map<String, String> c : subcompanies.values())
+			if (c.get("supsubcomid").equals(sup)) {
+				String kids = nodes(c.get("id"), comType, deptType, open);
+				s.append(",{\"i\":\"com_").append(c.get("id")).append("\",\"v\":").append(json(c.get("name")))
+						.append(",\"y\":").append(comType);
+				if (!kids.equals("[]"))
+					s.append(",\"s\":").append(open.contains(c.get("id")) ? kids : "[]");
+				s.append('}');
+			}
+		for (Map<String, String> d : depts.values())
+			if (deptType > 0 && d.get("subcompanyid").equals(sup))
+				s.append(",{\"i\":\"dept_").append(sup).append('_').append(d.get("id")).append("\",\"v\":")
+						.append(json(d.get("name"))).append(",\"y\":").append(deptType).append('}');
+		return array(s);
+	}
+
+	/**
+	 * The people rows [id, name, department, job, branch] that a person picker asks for: the posted
+	 * resource ids or selPerson, a department, a branch with those under it, or everyone.
+	 */
+	static String people(Map<String, String> f) {
+		String ids = f.containsKey("resourceids") ? f.get("resourceids") : f.get("selPerson");
+		String dept = f.get("departmentid"), sub = f.get("subcompanyid");
+		StringBuilder s = new StringBuilder();
+		for (Map<String, String> u : users.values()) {
+			boolean in = ids != null ? java.util.Arrays.asList(ids.split(",")).contains(u.get("userid"))
+					: dept != null && !dept.isEmpty() ? dept.equals(u.get("deptid"))
+					: sub == null || sub.isEmpty() || sub.equals("-1") || under(u.get("subcompanyid1"), sub);
+			Map<String, String> d = depts.get(u.get("deptid")), c = subcompanies.get(u.get("subcompanyid1"));
+			if (in)
+				s.append(",[").append(json(u.get("userid"))).append(',').append(json(u.get("lastname"))).append(',')
+						.append(json(d == null ? "" : d.get("name"))).append(',').append(json(u.get("job"))).append(',')
+						.append(json(c == null ? "" : c.get("name"))).append(']');
+		}
+		return array(s);
 	}
 
 	static void handle(HttpExchange ex) throws IOException {

@@ -2860,7 +2860,7 @@ public class TaskDetailParser implements View.OnClickListener {
 			} else if (getType(field) == TYPE_MULTI_SELECT) {
 				String showName = StringUtils.isEmpty(field.label) ? field.name : field.label;
 				
-				if ("4".equals(field.type) || "57".equals(field.type) || "167".equals(field.type) || "158".equals(field.type) 
+				if ("4".equals(field.type) || "57".equals(field.type) || "167".equals(field.type) || "168".equals(field.type) 
 					|| "22".equals(field.type) ) {
 					it = new Intent(mActivity, DepartSelectActivity.class);
 					it.putExtra("key", "field" + field.id);

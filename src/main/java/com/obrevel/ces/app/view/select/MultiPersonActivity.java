@@ -248,14 +248,15 @@ public class MultiPersonActivity extends BaseSelectActivity implements
 	@Override
 	public void advance(Object data, String action) {
 		if (action.equals("getSingleUsers")) {
-			// The fresh result replaces personList, then anyone already selected is removed so a
-			// person never shows in both lists; this relies on JSONArray equality as the lists'
-			// contains and remove use it.
+			// The fresh result replaces personList, then anyone already selected (the same id) is
+			// removed so a person never shows in both lists.
 			personList = (List) data;
 
 			for (Object item : selectedList) {
-				if (personList.contains(item)) {
-					personList.remove(item);
+				for (int i = personList.size() - 1; i >= 0; i--) {
+					if (((JSONArray) personList.get(i)).optString(0).equals(((JSONArray) item).optString(0))) {
+						personList.remove(i);
+					}
 				}
 			}
 			// Clearing loadingThread switches the empty text from loading to none found and lets

@@ -62,11 +62,11 @@ public class SinglePersonActivity extends BaseSelectActivity implements
 	 * the tree arrives would throw on departTree.
 	 */
 	private void clear() {
-		setCountText();
 		departTree.clear();
 		personList.clear();
 		selectedId="";
 		selectedName="";
+		setCountText();
 		adapter.notifyDataSetChanged();
 
 	}

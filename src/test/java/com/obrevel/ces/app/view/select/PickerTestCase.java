@@ -1,0 +1,90 @@
+package com.obrevel.ces.app.view.select;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obrevel.ces.app.JobTestCase;
+import com.obrevel.ces.app.common.TaskDetailParser;
+import com.obrevel.ces.app.model.FieldInfo;
+import com.obrevel.ces.app.model.TaskDetail;
+import com.obrevel.ces.app.view.LoginActivityTest;
+import com.obrevel.ces.app.view.TaskInfoActivity;
+
+import org.junit.Before;
+
+import org.robolectric.Robolectric;
+
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Opens a picker as a form field of a type opens it (TaskDetailParser.onClick on the field), and
+ * finds the rows that a user taps.
+ */
+public abstract class PickerTestCase extends JobTestCase {
+
+	protected TaskInfoActivity form;
+
+	/** A form's user is signed in (sign-in also points the app at the server). */
+	@Before
+	public void signIn() throws Exception {
+		LoginActivityTest.signIn("zhangsan", "123456", "zhangsan(张三)");
+	}
+
+	/** Clicks a picker field (id 101) of the type on a form; returns the screen it starts, or null. */
+	protected Intent clickField(String type, String dbtype, String value, String showValue) {
+		form = Robolectric.buildActivity(TaskInfoActivity.class).create().get();
+		FieldInfo field = new FieldInfo();
+		field.id = "101";
+		field.type = type;
+		field.htmltype = "3";
+		field.dbtype = dbtype;
+		field.label = "选择";
+		field.value = value;
+		field.showValue = showValue;
+		View view = new View(form);
+		view.setTag(field);
+		new TaskDetailParser(form, "1", new TaskDetail(), false).onClick(view);
+		return shadowOf(form).getNextStartedActivity();
+	}
+
+	/** The picker that the field opens, once it has shown what the server sent. */
+	protected <T extends Activity> T open(Class<T> cls, String type, String dbtype, String value, String showValue,
+			final int list) throws Exception {
+		final T a = Robolectric.buildActivity(cls, clickField(type, dbtype, value, showValue)).setup().get();
+		await(a, () -> ((ViewGroup) a.findViewById(list)).getChildCount() > 0);
+		return a;
+	}
+
+	/** The row under v whose text is name (its innermost view that holds it), or null. */
+	protected static View row(View v, String name) {
+		if (v instanceof TextView && name.equals(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = row(((ViewGroup) v).getChildAt(i), name);
+				if (r != null)
+					return r instanceof TextView ? (View) r.getParent() : r;
+			}
+		return null;
+	}
+
+	/** Taps the tree row or list row named name. */
+	protected static void tap(View list, String name) {
+		row(list, name).performClick();
+	}
+
+	/** Opens the tree branch named name (its toggle) and waits for its children to show. */
+	protected static void expand(Activity a, View tree, String name, final String child) throws Exception {
+		((ViewGroup) row(tree, name).getParent()).getChildAt(0).performClick();
+		await(a, () -> row(tree, child) != null);
+	}
+
+	protected static Map content(Activity a) {
+		return ((com.obrevel.ces.app.view.BaseActivity) a).getContext().getContent();
+	}
+}
