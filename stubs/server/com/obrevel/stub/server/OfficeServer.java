@@ -43,7 +43,7 @@ public class OfficeServer {
 	static final Map<String, Map<String, String>> users = new LinkedHashMap<String, Map<String, String>>();
 	static final String[] SUBCOMPANY = {"id", "name", "supsubcomid"};
 	static final String[] FEETYPE = {"id", "name", "supid"};
-	static final String[] CODE = {"list", "id", "name", "desc"};
+	static final String[] CODE = {"dbtype", "fieldid", "id", "name", "desc"};
 	static final Map<String, Map<String, String>> subcompanies = new LinkedHashMap<String, Map<String, String>>();
 	static final Map<String, Map<String, String>> feetypes = new LinkedHashMap<String, Map<String, String>>();
 	static final List<Map<String, String>> codes = new ArrayList<Map<String, String>>();
@@ -124,10 +124,10 @@ public class OfficeServer {
 			return "{\"s\":" + array(s) + "}";
 		});
 		routes.put("/sofocus/choice/common/commonBrowser.jsp", (f, h) -> {
-			List<String> lists = java.util.Arrays.asList(f.get("type").split("\\|"));
+			String[] type = (f.get("type") + "|").split("\\|");
 			StringBuilder s = new StringBuilder();
 			for (Map<String, String> c : codes)
-				if (lists.contains(c.get("list")))
+				if (c.get("dbtype").equals(type[0]) && (c.get("fieldid").isEmpty() || c.get("fieldid").equals(type[1])))
 					s.append(",{\"id\":").append(json(c.get("id"))).append(",\"name\":").append(json(c.get("name")))
 							.append(",\"desc\":").append(json(c.get("desc"))).append('}');
 			return array(s);

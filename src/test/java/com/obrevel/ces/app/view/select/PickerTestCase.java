@@ -2,8 +2,10 @@ package com.obrevel.ces.app.view.select;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrevel.ces.app.JobTestCase;
@@ -16,15 +18,18 @@ import com.obrevel.ces.app.view.TaskInfoActivity;
 import org.junit.Before;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Opens a picker as a form field of a type opens it (TaskDetailParser.onClick on the field), and
- * finds the rows that a user taps.
+ * finds the rows that a user taps, on a screen tall enough to show a list's rows.
  */
+@Config(qualifiers = "h1000dp")
 public abstract class PickerTestCase extends JobTestCase {
 
 	protected TaskInfoActivity form;
@@ -82,6 +87,26 @@ public abstract class PickerTestCase extends JobTestCase {
 	protected static void expand(Activity a, View tree, String name, final String child) throws Exception {
 		((ViewGroup) row(tree, name).getParent()).getChildAt(0).performClick();
 		await(a, () -> row(tree, child) != null);
+	}
+
+	/** The list's row that shows name, once the list has laid out its rows. */
+	protected static View item(ListView list, String name) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (row(list.getChildAt(i), name) != null)
+				return list.getChildAt(i);
+		fail("no row " + name);
+		return null;
+	}
+
+	/** Taps the list row that shows name, as a user taps a list item. */
+	protected static void pick(ListView list, String name) {
+		View v = item(list, name);
+		list.performItemClick(v, list.indexOfChild(v), 0);
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	protected static Map content(Activity a) {

@@ -1,0 +1,35 @@
+package com.obrevel.ces.app.view.select;
+
+import android.view.View;
+
+import com.obrevel.ces.app.R;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class BranchSelectActivityTest extends PickerTestCase {
+
+	@Test
+	public void type194AddsBranchesToTheOnesTheFieldHeld() throws Exception {
+		BranchSelectActivity a = open(BranchSelectActivity.class, "194", null, "22", "东区分公司", R.id.contentLayout);
+		tap(a.findViewById(R.id.contentLayout), "总公司");
+		a.findViewById(R.id.ok).performClick();
+
+		assertEquals("mark", content(a).get("mark"));
+		assertEquals("field101", content(a).get("fieldKey"));
+		assertEquals("22,21", content(a).get("fieldValue"));
+		assertEquals("东区分公司 总公司", content(a).get("fieldShowValue"));
+	}
+
+	@Test
+	public void type164KeepsOneBranch() throws Exception {
+		BranchSelectActivity a = open(BranchSelectActivity.class, "164", null, "21", "总公司", R.id.contentLayout);
+		View tree = a.findViewById(R.id.contentLayout);
+		tap(tree, "东区分公司");
+		a.findViewById(R.id.ok).performClick();
+
+		assertEquals("22", content(a).get("fieldValue"));
+		assertEquals("东区分公司", content(a).get("fieldShowValue"));
+	}
+}

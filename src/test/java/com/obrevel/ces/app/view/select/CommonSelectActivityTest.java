@@ -1,0 +1,44 @@
+package com.obrevel.ces.app.view.select;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.obrevel.ces.app.R;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class CommonSelectActivityTest extends PickerTestCase {
+
+	@Test
+	public void searchedOptionsJoinTheOnesTheFieldHeld() throws Exception {
+		CommonSelectActivity a = open(CommonSelectActivity.class, "162", "browser.car", "2", "客车", R.id.common_select_item_list1);
+		assertEquals("可选项(2)", text(a, R.id.common_select_leftLabel));
+		assertEquals("已选择( 1)", text(a, R.id.common_select_rightLabel));
+
+		((EditText) a.findViewById(R.id.common_select_search_field)).setText("五座");
+		a.findViewById(R.id.common_select_search_button).performClick();
+		ListView left = (ListView) a.findViewById(R.id.common_select_item_list1);
+		assertEquals(1, left.getAdapter().getCount());
+		pick(left, "轿车");
+		a.findViewById(R.id.select_layout_complete).performClick();
+
+		assertEquals("mark", content(a).get("mark"));
+		assertEquals("field101", content(a).get("fieldKey"));
+		assertEquals("2,1", content(a).get("fieldValue"));
+		assertEquals("客车 轿车", content(a).get("fieldShowValue"));
+	}
+
+	@Test
+	public void type177KeepsOneOptionAndResetClearsIt() throws Exception {
+		CommonSelectActivity a = open(CommonSelectActivity.class, "177", null, "A", "甲级", R.id.common_select_item_list1);
+		ListView left = (ListView) a.findViewById(R.id.common_select_item_list1);
+		pick(left, "乙级");
+		assertEquals("已选择( 1)", text(a, R.id.common_select_rightLabel));
+		a.findViewById(R.id.common_select_reset_button).performClick();
+		a.findViewById(R.id.select_layout_complete).performClick();
+
+		assertEquals("", content(a).get("fieldValue"));
+	}
+}
