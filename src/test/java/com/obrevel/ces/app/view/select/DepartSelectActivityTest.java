@@ -33,6 +33,8 @@ public class DepartSelectActivityTest extends PickerTestCase {
 		assertEquals("field101", c.get("fieldKey"));
 		assertEquals("2,3", c.get("fieldValue"));
 		assertEquals("工程部 财务部", c.get("fieldShowValue"));
+		form.pause().resume();
+		assertEquals("工程部    财务部    ", text(form.get(), R.id.fl_value));
 	}
 
 	@Test

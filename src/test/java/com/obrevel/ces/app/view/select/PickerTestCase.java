@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrevel.ces.app.JobTestCase;
-import com.obrevel.ces.app.common.TaskDetailParser;
+import com.obrevel.ces.app.R;
 import com.obrevel.ces.app.model.FieldInfo;
 import com.obrevel.ces.app.model.TaskDetail;
 import com.obrevel.ces.app.view.LoginActivityTest;
@@ -17,9 +17,14 @@ import com.obrevel.ces.app.view.TaskInfoActivity;
 
 import org.junit.Before;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.fail;
@@ -32,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h1000dp")
 public abstract class PickerTestCase extends JobTestCase {
 
-	protected TaskInfoActivity form;
+	/** The form that holds the field, as its screen runs it. */
+	protected ActivityController<TaskInfoActivity> form;
 
 	/** A form's user is signed in (sign-in also points the app at the server). */
 	@Before
@@ -40,9 +46,13 @@ public abstract class PickerTestCase extends JobTestCase {
 		LoginActivityTest.signIn("zhangsan", "123456", "zhangsan(张三)");
 	}
 
-	/** Clicks a picker field (id 101) of the type on a form; returns the screen it starts, or null. */
+	/**
+	 * Draws a form whose one field (id 101) has the type, as the form screen draws the detail it
+	 * gets, and clicks the field; returns the screen it starts, or null.
+	 */
 	protected Intent clickField(String type, String dbtype, String value, String showValue) {
-		form = Robolectric.buildActivity(TaskInfoActivity.class).create().get();
+		form = Robolectric.buildActivity(TaskInfoActivity.class, new Intent()
+				.putExtra("requestid", "1").putExtra("type", "todoTask")).create().start().resume();
 		FieldInfo field = new FieldInfo();
 		field.id = "101";
 		field.type = type;
@@ -51,10 +61,15 @@ public abstract class PickerTestCase extends JobTestCase {
 		field.label = "选择";
 		field.value = value;
 		field.showValue = showValue;
-		View view = new View(form);
-		view.setTag(field);
-		new TaskDetailParser(form, "1", new TaskDetail(), false).onClick(view);
-		return shadowOf(form).getNextStartedActivity();
+		field.visible = field.editable = true;
+		TaskDetail detail = new TaskDetail();
+		detail.fields = Arrays.asList(field);
+		detail.menus = new ArrayList();
+		detail.hiddens = Arrays.asList(new BasicNameValuePair("issignmustinput", "0"));
+		detail.workflowInfo = new HashMap<String, String>();
+		form.get().advance(detail, "getTaskDetail");
+		form.get().findViewById(R.id.fl_layout).performClick();
+		return shadowOf(form.get()).getNextStartedActivity();
 	}
 
 	/** The picker that the field opens, once it has shown what the server sent. */
