@@ -6,7 +6,6 @@ import com.obrevel.ces.app.R;
 
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
 
 public class BranchSelectActivityTest extends PickerTestCase {
 
@@ -16,10 +15,7 @@ public class BranchSelectActivityTest extends PickerTestCase {
 		tap(a.findViewById(R.id.contentLayout), "总公司");
 		a.findViewById(R.id.ok).performClick();
 
-		assertEquals("mark", content(a).get("mark"));
-		assertEquals("field101", content(a).get("fieldKey"));
-		assertEquals("22,21", content(a).get("fieldValue"));
-		assertEquals("东区分公司 总公司", content(a).get("fieldShowValue"));
+		assertPicked(a, "22,21", "东区分公司 总公司");
 	}
 
 	@Test
@@ -29,7 +25,6 @@ public class BranchSelectActivityTest extends PickerTestCase {
 		tap(tree, "东区分公司");
 		a.findViewById(R.id.ok).performClick();
 
-		assertEquals("22", content(a).get("fieldValue"));
-		assertEquals("东区分公司", content(a).get("fieldShowValue"));
+		assertPicked(a, "22", "东区分公司");
 	}
 }

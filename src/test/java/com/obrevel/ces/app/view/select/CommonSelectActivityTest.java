@@ -24,10 +24,7 @@ public class CommonSelectActivityTest extends PickerTestCase {
 		pick(left, "轿车");
 		a.findViewById(R.id.select_layout_complete).performClick();
 
-		assertEquals("mark", content(a).get("mark"));
-		assertEquals("field101", content(a).get("fieldKey"));
-		assertEquals("2,1", content(a).get("fieldValue"));
-		assertEquals("客车 轿车", content(a).get("fieldShowValue"));
+		assertPicked(a, "2,1", "客车 轿车");
 	}
 
 	@Test
@@ -39,6 +36,6 @@ public class CommonSelectActivityTest extends PickerTestCase {
 		a.findViewById(R.id.common_select_reset_button).performClick();
 		a.findViewById(R.id.select_layout_complete).performClick();
 
-		assertEquals("", content(a).get("fieldValue"));
+		assertPicked(a, "", "");
 	}
 }

@@ -8,8 +8,6 @@ import com.obrevel.ces.app.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -28,11 +26,7 @@ public class DepartSelectActivityTest extends PickerTestCase {
 		tap(tree, "办公室");
 		a.findViewById(R.id.select_layout_complete).performClick();
 
-		Map c = content(a);
-		assertEquals("mark", c.get("mark"));
-		assertEquals("field101", c.get("fieldKey"));
-		assertEquals("2,3", c.get("fieldValue"));
-		assertEquals("工程部 财务部", c.get("fieldShowValue"));
+		assertPicked(a, "2,3", "工程部 财务部");
 		form.pause().resume();
 		assertEquals("工程部    财务部    ", text(form.get(), R.id.fl_value));
 	}
@@ -43,9 +37,7 @@ public class DepartSelectActivityTest extends PickerTestCase {
 		a.findViewById(R.id.select_layout_clear).performClick();
 		a.findViewById(R.id.select_layout_complete).performClick();
 
-		assertEquals("mark", content(a).get("mark"));
-		assertEquals("", content(a).get("fieldValue"));
-		assertEquals("", content(a).get("fieldShowValue"));
+		assertPicked(a, "", "");
 	}
 
 	@Test
@@ -64,7 +56,6 @@ public class DepartSelectActivityTest extends PickerTestCase {
 		tap(tree, "住宿费");
 		a.findViewById(R.id.select_layout_complete).performClick();
 
-		assertEquals("22", content(a).get("fieldValue"));
-		assertEquals("住宿费", content(a).get("fieldShowValue"));
+		assertPicked(a, "22", "住宿费");
 	}
 }

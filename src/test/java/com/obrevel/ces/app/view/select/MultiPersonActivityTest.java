@@ -30,9 +30,6 @@ public class MultiPersonActivityTest extends PickerTestCase {
 		pick((ListView) a.findViewById(R.id.multi_person_list1), "王五");
 		a.findViewById(R.id.multi_person_btn_done).performClick();
 
-		assertEquals("mark", content(a).get("mark"));
-		assertEquals("field101", content(a).get("fieldKey"));
-		assertEquals("2,3", content(a).get("fieldValue"));
-		assertEquals("李四 王五", content(a).get("fieldShowValue"));
+		assertPicked(a, "2,3", "李四 王五");
 	}
 }

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,15 @@ public abstract class PickerTestCase extends JobTestCase {
 
 	protected static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The picker handed back value and showValue for field 101 as a confirmed pick. */
+	protected static void assertPicked(Activity a, String value, String showValue) {
+		Map c = content(a);
+		assertEquals("mark", c.get("mark"));
+		assertEquals("field101", c.get("fieldKey"));
+		assertEquals(value, c.get("fieldValue"));
+		assertEquals(showValue, c.get("fieldShowValue"));
 	}
 
 	protected static Map content(Activity a) {

@@ -31,10 +31,7 @@ public class SinglePersonActivityTest extends PickerTestCase {
 		pick(list, "王五");
 		a.findViewById(R.id.gonglv_button1).performClick();
 
-		assertEquals("mark", content(a).get("mark"));
-		assertEquals("field101", content(a).get("fieldKey"));
-		assertEquals("3", content(a).get("fieldValue"));
-		assertEquals("王五", content(a).get("fieldShowValue"));
+		assertPicked(a, "3", "王五");
 	}
 
 	@Test
