@@ -229,8 +229,47 @@ public class OfficeServer {
 		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
-	static String json(String s) {
-		return "\"" + (s == null ? "" : s.replace("\\", "\\\\").replace("\"", "\\\"")) + "\"";
+	static void handle(HttpExchange ex) throws IOException {
+		Route route = routes.get(ex.getRequestURI().getPath());
+		int status = 200;
+		String body;
+		try {
+			if (route == null) {
+				status = 404;
+				body = "no such path";
+			} else {
+				Map<String, String> form = params(ex);
+				synchronized (OfficeServer.class) {
+					body = route.answer(form, ex.getRequestHeaders());
+				}
+			}
+		} catch (Exception e) {
+			status = 500;
+			body = String.valueOf(e);
+		}
+		byte[] bytes = body.getBytes("UTF-8");
+		ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+		ex.sendResponseHeaders(status, bytes.length);
+		ex.getResponseBody().write(bytes);
+		ex.close();
+	}
+
+	/** The query string's and the urlencoded body's fields (the later one wins). */
+	static Map<String, String> params(HttpExchange ex) throws IOException {
+		Map<String, String> form = new HashMap<String, String>();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		InputStream in = ex.getRequestBody();
+		byte[] b = new byte[4096];
+		for (int n; (n = in.read(b)) > 0; )
+			buf.write(b, 0, n);
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		String body = type != null && type.startsWith("application/x-www-form-urlencoded") ? buf.toString("UTF-8") : "";
+		for (String part : (ex.getRequestURI().getRawQuery() + "&" + body).split("&")) {
+			int eq = part.indexOf('=');
+			if (eq >= 0)
+				form.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
+		}
+		return form;
 	}
 
 	/** A JSON array of the items in s, each one led by a comma. */
@@ -314,46 +353,10 @@ public class OfficeServer {
 		return array(s);
 	}
 
-	static void handle(HttpExchange ex) throws IOException {
-		Route route = routes.get(ex.getRequestURI().getPath());
-		int status = 200;
-		String body;
-		try {
-			if (route == null) {
-				status = 404;
-				body = "no such path";
-			} else {
-				Map<String, String> form = params(ex);
-				synchronized (OfficeServer.class) {
-					body = route.answer(form, ex.getRequestHeaders());
-				}
-			}
-		} catch (Exception e) {
-			status = 500;
-			body = String.valueOf(e);
-		}
-		byte[] bytes = body.getBytes("UTF-8");
-		ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-		ex.sendResponseHeaders(status, bytes.length);
-		ex.getResponseBody().write(bytes);
-		ex.close();
-	}
-
-	/** The query string's and the urlencoded body's fields (the later one wins). */
-	static Map<String, String> params(HttpExchange ex) throws IOException {
-		Map<String, String> form = new HashMap<String, String>();
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		InputStream in = ex.getRequestBody();
-		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) > 0; )
-			buf.write(b, 0, n);
-		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		String body = type != null && type.startsWith("application/x-www-form-urlencoded") ? buf.toString("UTF-8") : "";
-		for (String part : (ex.getRequestURI().getRawQuery() + "&" + body).split("&")) {
-			int eq = part.indexOf('=');
-			if (eq >= 0)
-				form.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
-		}
-		return form;
+	static String json(String s) {
+		StringBuilder x = new StringBuilder("\"");
+		for (char c : s.toCharArray())
+			x.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+		return x.append('"').toString();
 	}
 }
