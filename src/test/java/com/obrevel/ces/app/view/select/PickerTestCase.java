@@ -12,16 +12,17 @@ import com.obrevel.ces.app.JobTestCase;
 import com.obrevel.ces.app.R;
 import com.obrevel.ces.app.model.FieldInfo;
 import com.obrevel.ces.app.model.TaskDetail;
+import com.obrevel.ces.app.view.BaseActivity;
 import com.obrevel.ces.app.view.LoginActivityTest;
 import com.obrevel.ces.app.view.TaskInfoActivity;
 
-import org.junit.Before;
-
 import org.apache.http.message.BasicNameValuePair;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -32,8 +33,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Opens a picker as a form field of a type opens it (TaskDetailParser.onClick on the field), and
- * finds the rows that a user taps, on a screen tall enough to show a list's rows.
+ * Opens a picker as a form field of its type opens it (the field drawn on the form screen, clicked),
+ * and finds the rows that a user taps, on a screen tall enough to show a list's rows.
  */
 @Config(qualifiers = "h1000dp")
 public abstract class PickerTestCase extends JobTestCase {
@@ -107,7 +108,7 @@ public abstract class PickerTestCase extends JobTestCase {
 
 	/** The list's row that shows name, once the list has laid out its rows. */
 	protected static View item(ListView list, String name) {
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (row(list.getChildAt(i), name) != null)
 				return list.getChildAt(i);
@@ -135,6 +136,6 @@ public abstract class PickerTestCase extends JobTestCase {
 	}
 
 	protected static Map content(Activity a) {
-		return ((com.obrevel.ces.app.view.BaseActivity) a).getContext().getContent();
+		return ((BaseActivity) a).getContext().getContent();
 	}
 }
