@@ -18,11 +18,16 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class OfficeServer {
 
@@ -44,6 +49,31 @@ public class OfficeServer {
 	/** X-UID (an opaque device key) -> the login ids bound to that device, in binding order. */
 	static final Map<String, List<String>> devices = new HashMap<String, List<String>>();
 	static final Map<String, Route> routes = new HashMap<String, Route>();
+
+	/*
+	 * Workflows: each has its form fields (table 0 = main form, N = detail table N), its nodes in
+	 * flow order with the handler and the actions of each, and requests that stand at one node
+	 * (none when finished) with their field values, detail rows and sign log. Every list a user
+	 * sees is computed from that state (listOf); move() is the one place that moves a request.
+	 */
+	static final String[] WORKFLOW = {"id", "group", "name", "creators"};
+	static final String[] FIELD = {"workflowid", "id", "name", "label", "htmltype", "type", "mandatory", "table", "options"};
+	static final String[] NODE = {"workflowid", "id", "name", "handler", "actions"};
+	static final String[] REQUEST = {"id", "workflowid", "title", "creator", "created", "level", "node"};
+	static final String[] LOG = {"requestid", "nodeid", "loginid", "time", "action", "opinion"};
+	static final Map<String, Map<String, String>> workflows = new LinkedHashMap<String, Map<String, String>>();
+	static final List<Map<String, String>> fields = new ArrayList<Map<String, String>>();
+	static final List<Map<String, String>> nodes = new ArrayList<Map<String, String>>();
+	/** Agent entries: {workflowid, agent loginid, loginid of the user the agent creates for}. */
+	static final List<String[]> agents = new ArrayList<String[]>();
+	public static final Map<String, Map<String, String>> requests = new LinkedHashMap<String, Map<String, String>>();
+	/** requestid -> fieldid -> value of its main form. */
+	static final Map<String, Map<String, String>> values = new HashMap<String, Map<String, String>>();
+	/** requestid -> detail rows, each {table, the values of that table's fields in order}. */
+	static final Map<String, List<String[]>> rows = new HashMap<String, List<String[]>>();
+	static final List<Map<String, String>> logs = new ArrayList<Map<String, String>>();
+	/** "requestid|loginid" of the handlers who have opened a request since it reached their node. */
+	static final Set<String> seen = new HashSet<String>();
 
 	private static HttpServer server;
 
@@ -88,6 +118,60 @@ public class OfficeServer {
 			bind(uid, loginid);
 			return "<data><success>" + esc("验证成功，本设备已绑定账号" + loginid) + "</success></data>";
 		});
+		routes.put("/sofocus/synchronizeData.jsp", (f, h) -> {
+			String action = f.get("action");
+			if ("notice".equals(action))
+				return "<data><list/></data>";
+			String loginid = loginidOf(h.getFirst("USID"));
+			if (loginid == null)
+				return error("请先登录");
+			List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+			for (Map<String, String> req : requests.values())
+				if (action != null && action.equals(listOf(req, loginid)))
+					list.add(req);
+			list.sort((a, b) -> lasttime(a).compareTo(lasttime(b)));
+			StringBuilder x = new StringBuilder("<data><list>");
+			for (Map<String, String> req : list) {
+				Map<String, String> handler = users.get(handlerOf(req)), creator = users.get(req.get("creator"));
+				x.append("<item>");
+				tag(x, "requestid", req.get("id"));
+				tag(x, "uid", handler == null ? "" : handler.get("userid"));
+				tag(x, "uname", handler == null ? "" : handler.get("lastname"));
+				tag(x, "cuid", creator.get("userid"));
+				tag(x, "cuname", creator.get("lastname"));
+				tag(x, "title", req.get("title"));
+				tag(x, "lasttime", lasttime(req));
+				tag(x, "level", req.get("level"));
+				tag(x, "seen", seen.contains(req.get("id") + "|" + loginid) ? "1" : "0");
+				x.append("</item>");
+			}
+			return x.append("</list></data>").toString();
+		});
+		routes.put("/sofocus/userRequestTypes.jsp", (f, h) -> {
+			String loginid = loginidOf(h.getFirst("USID"));
+			if (loginid == null)
+				return error("请先登录");
+			Map<String, StringBuilder> groups = new LinkedHashMap<String, StringBuilder>();
+			for (Map<String, String> wf : workflows.values()) {
+				List<String> creators = Arrays.asList(wf.get("creators").split(","));
+				StringBuilder g = new StringBuilder();
+				if (wf.get("creators").isEmpty() || creators.contains(loginid))
+					g.append("<workflow><id>").append(wf.get("id")).append("</id><name>").append(esc(wf.get("name"))).append("</name></workflow>");
+				for (String[] a : agents)
+					if (a[0].equals(wf.get("id")) && a[1].equals(loginid))
+						g.append("<workflow><id>").append(wf.get("id")).append("</id><name>").append(esc(wf.get("name")))
+								.append("</name><agent>").append(esc("(代" + users.get(a[2]).get("lastname") + ")")).append("</agent></workflow>");
+				if (g.length() > 0) {
+					if (!groups.containsKey(wf.get("group")))
+						groups.put(wf.get("group"), new StringBuilder("<group><type>" + esc(wf.get("group")) + "</type>"));
+					groups.get(wf.get("group")).append(g);
+				}
+			}
+			StringBuilder x = new StringBuilder("<data>");
+			for (StringBuilder g : groups.values())
+				x.append(g).append("</group>");
+			return x.append("</data>").toString();
+		});
 	}
 
 	/** Starts the server on a free loopback port with fresh seed data; returns its base URL. */
@@ -128,6 +212,15 @@ public class OfficeServer {
 		depts.clear();
 		users.clear();
 		devices.clear();
+		workflows.clear();
+		fields.clear();
+		nodes.clear();
+		agents.clear();
+		requests.clear();
+		values.clear();
+		rows.clear();
+		logs.clear();
+		seen.clear();
 		BufferedReader r = new BufferedReader(new InputStreamReader(
 				new FileInputStream("stubs/server/com/obrevel/stub/server/data.txt"), "UTF-8"));
 		try {
@@ -139,6 +232,24 @@ public class OfficeServer {
 					users.put(f[2], record(USER, f));
 				else if (f[0].equals("device"))
 					bind(f[1], f[2]);
+				else if (f[0].equals("workflow"))
+					workflows.put(f[1], record(WORKFLOW, f));
+				else if (f[0].equals("agent"))
+					agents.add(new String[] {f[1], f[2], f[3]});
+				else if (f[0].equals("field"))
+					fields.add(record(FIELD, f));
+				else if (f[0].equals("formula"))
+					workflows.get(f[1]).put("formula", f[2]);
+				else if (f[0].equals("node"))
+					nodes.add(record(NODE, f));
+				else if (f[0].equals("request"))
+					requests.put(f[1], record(REQUEST, f));
+				else if (f[0].equals("value"))
+					valuesOf(f[1]).put(f[2], f[3]);
+				else if (f[0].equals("row"))
+					rowsOf(f[1]).add(Arrays.copyOfRange(f, 2, f.length));
+				else if (f[0].equals("log"))
+					logs.add(record(LOG, f));
 			}
 		} finally {
 			r.close();
@@ -217,5 +328,91 @@ public class OfficeServer {
 				form.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
 		}
 		return form;
+	}
+
+	static Map<String, String> valuesOf(String requestid) {
+		if (!values.containsKey(requestid))
+			values.put(requestid, new LinkedHashMap<String, String>());
+		return values.get(requestid);
+	}
+
+	static List<String[]> rowsOf(String requestid) {
+		if (!rows.containsKey(requestid))
+			rows.put(requestid, new ArrayList<String[]>());
+		return rows.get(requestid);
+	}
+
+	/** The nodes of a workflow in flow order. */
+	static List<Map<String, String>> nodesOf(String workflowid) {
+		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+		for (Map<String, String> n : nodes)
+			if (n.get("workflowid").equals(workflowid))
+				list.add(n);
+		return list;
+	}
+
+	static Map<String, String> node(String nodeid) {
+		for (Map<String, String> n : nodes)
+			if (n.get("id").equals(nodeid))
+				return n;
+		return null;
+	}
+
+	/** The login id of the user who handles the request at its node (its creator where the node names none); null when finished. */
+	static String handlerOf(Map<String, String> req) {
+		Map<String, String> n = node(req.get("node"));
+		if (n == null)
+			return null;
+		return n.get("handler").isEmpty() ? req.get("creator") : n.get("handler");
+	}
+
+	/** The sign log of a request, in time order. */
+	static List<Map<String, String>> logOf(String requestid) {
+		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+		for (Map<String, String> l : logs)
+			if (l.get("requestid").equals(requestid))
+				list.add(l);
+		return list;
+	}
+
+	static String lasttime(Map<String, String> req) {
+		List<Map<String, String>> log = logOf(req.get("id"));
+		return log.isEmpty() ? req.get("created") : log.get(log.size() - 1).get("time");
+	}
+
+	/**
+	 * The list the request stands in for the user: todoTask while it waits at the user's node,
+	 * takenTask once the user has acted on it and it is not finished, completeTask when finished
+	 * and the user took part (created it or acted on it); null otherwise.
+	 */
+	static String listOf(Map<String, String> req, String loginid) {
+		boolean acted = false;
+		for (Map<String, String> l : logOf(req.get("id")))
+			acted |= l.get("loginid").equals(loginid);
+		if (req.get("node").isEmpty())
+			return acted || req.get("creator").equals(loginid) ? "completeTask" : null;
+		if (loginid.equals(handlerOf(req)))
+			return "todoTask";
+		return acted ? "takenTask" : null;
+	}
+
+	/** The node after the request's node in its workflow; "" (finished) after the last one. */
+	static String nextNode(Map<String, String> req) {
+		List<Map<String, String>> list = nodesOf(req.get("workflowid"));
+		for (int i = 0; i + 1 < list.size(); i++)
+			if (list.get(i).get("id").equals(req.get("node")))
+				return list.get(i + 1).get("id");
+		return "";
+	}
+
+	/**
+	 * Moves a request: the user's action (submit, reject, ...) and opinion go into the sign log at
+	 * the node it leaves, then it stands at the node given ("" = finished), unseen by its handler.
+	 */
+	static void move(Map<String, String> req, String loginid, String action, String opinion, String nodeid) {
+		logs.add(record(LOG, new String[] {"log", req.get("id"), req.get("node"), loginid,
+				new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()), action, opinion == null ? "" : opinion}));
+		req.put("node", nodeid);
+		seen.remove(req.get("id") + "|" + handlerOf(req));
 	}
 }

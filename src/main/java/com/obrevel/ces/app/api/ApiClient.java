@@ -1105,7 +1105,7 @@ public class ApiClient extends BaseApiClient {
 					}
 					
 					String tag = parser.getName();
-					if ("".equals(tag)) {
+					if ("group".equals(tag)) {
 						NewRequests requests = new NewRequests();
 						types.add(requests);
 						
@@ -1118,7 +1118,7 @@ public class ApiClient extends BaseApiClient {
 							}
 							
 							String type_ = parser.getName();
-							if ("".equals(type_)) {
+							if ("workflow".equals(type_)) {
 								NewRequests.Request req = new NewRequests.Request();
 								
 								for (;;) {
@@ -1130,7 +1130,7 @@ public class ApiClient extends BaseApiClient {
 									}
 									
 									String item = parser.getName();
-									if ("".equals(item)) {
+									if ("id".equals(item)) {
 										req.id = parser.nextText();
 									} else if ("name".equals(item)) {
 										req.name = parser.nextText();

@@ -142,6 +142,7 @@ public class TaskListActivity extends BaseActivity {
 	public void advance(Object obj, String operation) {
 		if (operation.equals("getTasks")) {
 			flag = true;
+			adapter.notifyDataSetChanged();
 		} else if ("searchTasks".equals(operation)) {
 			// 显示查询条件
 			StringBuffer sb = new StringBuffer();
