@@ -58,7 +58,7 @@ public class OfficeServer {
 	 */
 	static final String[] WORKFLOW = {"id", "group", "name", "creators"};
 	static final String[] FIELD = {"workflowid", "id", "name", "label", "htmltype", "type", "mandatory", "table", "options"};
-	static final String[] NODE = {"workflowid", "id", "name", "handler", "actions"};
+	static final String[] NODE = {"workflowid", "id", "name", "handler", "actions", "opinion"};
 	static final String[] REQUEST = {"id", "workflowid", "title", "creator", "created", "level", "node"};
 	static final String[] LOG = {"requestid", "nodeid", "loginid", "time", "action", "opinion"};
 	static final Map<String, Map<String, String>> workflows = new LinkedHashMap<String, Map<String, String>>();
@@ -68,10 +68,10 @@ public class OfficeServer {
 	static final List<String[]> agents = new ArrayList<String[]>();
 	public static final Map<String, Map<String, String>> requests = new LinkedHashMap<String, Map<String, String>>();
 	/** requestid -> fieldid -> value of its main form. */
-	static final Map<String, Map<String, String>> values = new HashMap<String, Map<String, String>>();
+	public static final Map<String, Map<String, String>> values = new HashMap<String, Map<String, String>>();
 	/** requestid -> detail rows, each {table, the values of that table's fields in order}. */
 	static final Map<String, List<String[]>> rows = new HashMap<String, List<String[]>>();
-	static final List<Map<String, String>> logs = new ArrayList<Map<String, String>>();
+	public static final List<Map<String, String>> logs = new ArrayList<Map<String, String>>();
 	/** "requestid|loginid" of the handlers who have opened a request since it reached their node. */
 	static final Set<String> seen = new HashSet<String>();
 
@@ -172,6 +172,63 @@ public class OfficeServer {
 				x.append(g).append("</group>");
 			return x.append("</data>").toString();
 		});
+		routes.put("/sofocus/todoTaskDetail.jsp", (f, h) -> {
+			String loginid = loginidOf(h.getFirst("USID"));
+			Map<String, String> req = requests.get(f.get("requestid"));
+			if (loginid == null || req == null)
+				return error(loginid == null ? "请先登录" : "该流程不存在");
+			if (loginid.equals(handlerOf(req)))
+				seen.add(req.get("id") + "|" + loginid);
+			return detail(workflows.get(req.get("workflowid")), req, loginid);
+		});
+		routes.put("/sofocus/newRequest.jsp", (f, h) -> {
+			String loginid = loginidOf(h.getFirst("USID"));
+			Map<String, String> wf = workflows.get(f.get("workflowid"));
+			if (loginid == null || wf == null)
+				return error(loginid == null ? "请先登录" : "该流程不存在");
+			return detail(wf, null, loginid);
+		});
+		routes.put("/sofocus/workflowTipsinfo.jsp", (f, h) -> "");
+		routes.put("/sofocus/workFlowHandler.jsp", (f, h) -> {
+			String loginid = loginidOf(f.get("userid")), src = f.get("src");
+			Map<String, String> req = requests.get(f.get("requestid"));
+			if ("null".equals(f.get("requestid")) && workflows.containsKey(f.get("workflowid"))) {
+				int last = 0;
+				for (String id : requests.keySet())
+					last = Math.max(last, Integer.parseInt(id));
+				String id = String.valueOf(last + 1);
+				req = record(REQUEST, new String[] {"request", id, f.get("workflowid"), f.get("requestname"), loginid,
+						now(), f.get("requestlevel"), nodesOf(f.get("workflowid")).get(0).get("id")});
+				requests.put(id, req);
+			}
+			if (req == null || loginid == null || !loginid.equals(handlerOf(req)))
+				return error("该流程不在您的待办中");
+			for (Map<String, String> fd : fields) {
+				String table = fd.get("table");
+				if (!fd.get("workflowid").equals(req.get("workflowid")) || !table.equals("0") || !f.containsKey("field" + fd.get("id")))
+					continue;
+				valuesOf(req.get("id")).put(fd.get("id"), f.get("field" + fd.get("id")));
+			}
+			for (int t = 1; f.containsKey("submitdtlid" + (t - 1)); t++) {
+				List<String[]> kept = new ArrayList<String[]>();
+				for (String[] r : rowsOf(req.get("id")))
+					if (!r[0].equals(String.valueOf(t)))
+						kept.add(r);
+				for (String j : f.get("submitdtlid" + (t - 1)).split(",")) {
+					if (j.isEmpty())
+						continue;
+					List<String> r = new ArrayList<String>();
+					r.add(String.valueOf(t));
+					for (Map<String, String> col : columns(req.get("workflowid"), String.valueOf(t)))
+						r.add(f.containsKey("field" + col.get("id") + "_" + j) ? f.get("field" + col.get("id") + "_" + j) : "");
+					kept.add(r.toArray(new String[r.size()]));
+				}
+				rows.put(req.get("id"), kept);
+			}
+			if ("submit".equals(src))
+				move(req, loginid, src, f.get("remark"), nextNode(req));
+			return "<data/>";
+		});
 	}
 
 	/** Starts the server on a free loopback port with fresh seed data; returns its base URL. */
@@ -239,7 +296,7 @@ public class OfficeServer {
 				else if (f[0].equals("field"))
 					fields.add(record(FIELD, f));
 				else if (f[0].equals("formula"))
-					workflows.get(f[1]).put("formula", f[2]);
+					workflows.get(f[1]).putAll(record(new String[] {"", "formula", "sums", "replace"}, f));
 				else if (f[0].equals("node"))
 					nodes.add(record(NODE, f));
 				else if (f[0].equals("request"))
@@ -411,8 +468,130 @@ public class OfficeServer {
 	 */
 	static void move(Map<String, String> req, String loginid, String action, String opinion, String nodeid) {
 		logs.add(record(LOG, new String[] {"log", req.get("id"), req.get("node"), loginid,
-				new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()), action, opinion == null ? "" : opinion}));
+				now(), action, opinion == null ? "" : opinion}));
 		req.put("node", nodeid);
 		seen.remove(req.get("id") + "|" + handlerOf(req));
+	}
+
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+	}
+
+	/** The fields of a workflow's main form (table "0") or of its detail table N, in order. */
+	static List<Map<String, String>> columns(String workflowid, String table) {
+		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+		for (Map<String, String> fd : fields)
+			if (fd.get("workflowid").equals(workflowid) && fd.get("table").equals(table))
+				list.add(fd);
+		return list;
+	}
+
+	/** The names that a picker field's ids stand for: users, departments, requests or codes. */
+	static String showValue(Map<String, String> fd, String value) {
+		if (!fd.get("htmltype").equals("3") || value == null || value.isEmpty())
+			return null;
+		StringBuilder names = new StringBuilder();
+		for (String id : value.split(",")) {
+			String type = fd.get("type"), name = id;
+			if (type.equals("1") || type.equals("17"))
+				name = users.get(loginidOf(id)).get("lastname");
+			else if (type.equals("4"))
+				name = depts.get(id).get("name");
+			else if (type.equals("16"))
+				name = requests.get(id).get("title");
+			else if (type.equals("161"))
+				for (String o : fd.get("options").split(","))
+					if (o.startsWith(id + ":"))
+						name = o.substring(id.length() + 1);
+			names.append(names.length() == 0 ? "" : type.equals("16") ? "#`~`#" : " ").append(name);
+		}
+		return names.toString();
+	}
+
+	/** One field or detail cell: its value, the names it stands for and its options. */
+	static void cell(StringBuilder x, Map<String, String> fd, String value) {
+		tag(x, "v", value);
+		String show = showValue(fd, value);
+		if (show != null)
+			tag(x, "sv", show);
+		for (String o : fd.get("options").isEmpty() ? new String[0] : fd.get("options").split(","))
+			x.append("<o v=\"").append(esc(o.substring(0, o.indexOf(':')))).append("\">").append(esc(o.substring(o.indexOf(':') + 1))).append("</o>");
+	}
+
+	static String attrs(Map<String, String> fd, boolean editable) {
+		return " i=\"" + fd.get("id") + "\" n=\"" + fd.get("name") + "\" t=\"" + fd.get("type") + "\" ht=\"" + fd.get("htmltype")
+				+ "\" dt=\"" + (fd.get("type").equals("3") ? "decimal(15,2)" : "varchar(4000)") + "\" ie=\"" + (editable ? "1" : "0")
+				+ "\" im=\"" + fd.get("mandatory") + "\"";
+	}
+
+	/**
+	 * The form of a request (req null: a new one) as the user sees it: editable with the node's
+	 * actions and an opinion box while it waits at the user's node or is new, else read-only.
+	 */
+	static String detail(Map<String, String> wf, Map<String, String> req, String loginid) {
+		String wfid = wf.get("id");
+		Map<String, String> node = req == null ? nodesOf(wfid).get(0) : node(req.get("node"));
+		boolean editable = req == null || loginid.equals(handlerOf(req));
+		Map<String, String> vals = req == null ? new HashMap<String, String>() : valuesOf(req.get("id"));
+		StringBuilder x = new StringBuilder("<data type=\"wf\"><menu>");
+		for (String a : editable ? node.get("actions").split(",") : new String[0])
+			x.append("<m n=\"").append(esc(a.substring(a.indexOf(':') + 1))).append("\">").append(a.substring(0, a.indexOf(':'))).append("</m>");
+		x.append("</menu><fields>");
+		for (Map<String, String> fd : columns(wfid, "0")) {
+			x.append("<f").append(attrs(fd, editable)).append(" l=\"").append(esc(fd.get("label"))).append("\">");
+			cell(x, fd, vals.get(fd.get("id")));
+			x.append(fd.get("htmltype").equals("6") ? "<attachs/></f>" : "</f>");
+		}
+		int n = 0;
+		for (Map<String, String> l : req == null ? new ArrayList<Map<String, String>>() : logOf(req.get("id")))
+			x.append("<f i=\"log").append(++n).append("\" t=\"1\" ht=\"1\" ie=\"0\" l=\"").append(esc(node(l.get("nodeid")).get("name")))
+					.append("\"><v>").append(esc(users.get(l.get("loginid")).get("lastname") + ": " + l.get("opinion") + " (" + l.get("time") + ")")).append("</v></f>");
+		x.append(editable && req != null ? "<s n=\"签字意见\"/>" : "").append("</fields>");
+		boolean isneed = false;
+		StringBuilder labels = new StringBuilder(), details = new StringBuilder(), defs = new StringBuilder();
+		for (int t = 1; !columns(wfid, String.valueOf(t)).isEmpty(); t++) {
+			List<Map<String, String>> cols = columns(wfid, String.valueOf(t));
+			List<String[]> list = new ArrayList<String[]>();
+			for (String[] r : req == null ? new ArrayList<String[]>() : rowsOf(req.get("id")))
+				if (r[0].equals(String.valueOf(t)))
+					list.add(r);
+			list.add(0, new String[cols.size() + 1]);
+			labels.append("<r>");
+			details.append("<dr>");
+			for (int j = 0; j < list.size(); j++) {
+				StringBuilder row = new StringBuilder("<w>");
+				for (int c = 0; c < cols.size(); c++) {
+					row.append("<c>");
+					cell(row, cols.get(c), list.get(j)[c + 1]);
+					row.append("</c>");
+					if (j == 0) {
+						labels.append("<l").append(attrs(cols.get(c), editable)).append('>').append(esc(cols.get(c).get("label"))).append("</l>");
+						isneed |= cols.get(c).get("mandatory").equals("1");
+					}
+				}
+				(j == 0 && req != null ? defs : details).append(row).append("</w>");
+			}
+			labels.append("</r>");
+			details.append("</dr>");
+		}
+		if (labels.length() > 0)
+			x.append("<labels showsum=\"").append(wf.containsKey("sums") ? "1" : "0").append("\">").append(labels).append("</labels><details>")
+					.append(details).append("</details><detailsDef>").append(defs).append("</detailsDef><formula><r>").append(esc(wf.get("formula")))
+					.append("</r><c>").append(wf.containsKey("sums") ? wf.get("sums") : "").append("</c><m>")
+					.append(wf.containsKey("replace") ? wf.get("replace") : "").append("</m></formula>");
+		x.append("<hiddens><h i=\"issignmustinput\">").append(editable && req != null ? node.get("opinion") : "0")
+				.append("</h><h i=\"mainId\">0</h><h i=\"subId\">0</h><h i=\"secId\">0</h></hiddens><wf>");
+		tag(x, "workflowid", wfid);
+		tag(x, "formid", "-" + wfid);
+		tag(x, "nodeid", node.get("id"));
+		tag(x, "isbill", "1");
+		tag(x, "billid", "-" + wfid);
+		tag(x, "requestname", req == null ? "" : req.get("title"));
+		tag(x, "requestlevel", req == null ? "0" : req.get("level"));
+		tag(x, "dtladd", editable ? "1" : "0");
+		tag(x, "dtldelete", editable ? "1" : "0");
+		tag(x, "defaultrows", "0");
+		tag(x, "isneed", isneed && editable ? "1" : "0");
+		return x.append("</wf></data>").toString();
 	}
 }

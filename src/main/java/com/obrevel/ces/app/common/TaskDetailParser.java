@@ -186,7 +186,7 @@ public class TaskDetailParser implements View.OnClickListener {
 		}
 	};
 	
-	// Marks the form as edited once it has been drawn
+	// Marks the form as edited once it has been drawn and recalculates the detail formulas
 	private TextWatcher taskDetailEditTextWatcher = new TextWatcher() {
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		}
@@ -197,6 +197,12 @@ public class TaskDetailParser implements View.OnClickListener {
 		public void afterTextChanged(Editable s) {
 			if (inited) {
 				hasEdit = true;
+				if (!tableViewList.isEmpty()) {
+					// The results written back must not start another pass.
+					inited = false;
+					tableAction();
+					inited = true;
+				}
 			}
 		}
 	};
@@ -836,6 +842,7 @@ public class TaskDetailParser implements View.OnClickListener {
 			fieldLayout.addView(fieldView);
 			}
 			break;
+		case TYPE_RADIO_GROUP:
 		case TYPE_SELECT: {
 			if (!field.editable) {
 				id = "field" + field.id;
