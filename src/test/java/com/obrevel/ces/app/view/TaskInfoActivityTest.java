@@ -114,7 +114,7 @@ public class TaskInfoActivityTest extends JobTestCase {
 		TaskInfoActivity form = open("zhangsan", "123456", 2, 0);
 
 		List<String> shown = texts(form);
-		for (String s : new String[] {"出差北京", "转账", "差旅费", "火车票", "住宿", "1000.00", "1500", "主任审批"})
+		for (String s : new String[] {"出差北京", "转账", "差旅费", "火车票", "住宿", "500.00", "1000", "1500", "主任审批"})
 			assertTrue(s + " in " + shown, shown.contains(s));
 		assertFalse(field(form.mainlayout, "601").isEnabled());
 		assertEquals(null, button(form.mainlayout, "审核"));
