@@ -203,12 +203,9 @@ public class OfficeServer {
 			}
 			if (req == null || loginid == null || !loginid.equals(handlerOf(req)))
 				return error("该流程不在您的待办中");
-			for (Map<String, String> fd : fields) {
-				String table = fd.get("table");
-				if (!fd.get("workflowid").equals(req.get("workflowid")) || !table.equals("0") || !f.containsKey("field" + fd.get("id")))
-					continue;
-				valuesOf(req.get("id")).put(fd.get("id"), f.get("field" + fd.get("id")));
-			}
+			for (Map<String, String> fd : columns(req.get("workflowid"), "0"))
+				if (f.containsKey("field" + fd.get("id")))
+					valuesOf(req.get("id")).put(fd.get("id"), f.get("field" + fd.get("id")));
 			for (int t = 1; f.containsKey("submitdtlid" + (t - 1)); t++) {
 				List<String[]> kept = new ArrayList<String[]>();
 				for (String[] r : rowsOf(req.get("id")))
@@ -399,13 +396,18 @@ public class OfficeServer {
 		return rows.get(requestid);
 	}
 
+	/** The records of the list whose key holds the value, in order. */
+	static List<Map<String, String>> where(List<Map<String, String>> records, String key, String value) {
+		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+		for (Map<String, String> r : records)
+			if (r.get(key).equals(value))
+				list.add(r);
+		return list;
+	}
+
 	/** The nodes of a workflow in flow order. */
 	static List<Map<String, String>> nodesOf(String workflowid) {
-		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-		for (Map<String, String> n : nodes)
-			if (n.get("workflowid").equals(workflowid))
-				list.add(n);
-		return list;
+		return where(nodes, "workflowid", workflowid);
 	}
 
 	static Map<String, String> node(String nodeid) {
@@ -425,11 +427,7 @@ public class OfficeServer {
 
 	/** The sign log of a request, in time order. */
 	static List<Map<String, String>> logOf(String requestid) {
-		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-		for (Map<String, String> l : logs)
-			if (l.get("requestid").equals(requestid))
-				list.add(l);
-		return list;
+		return where(logs, "requestid", requestid);
 	}
 
 	static String lasttime(Map<String, String> req) {
@@ -479,11 +477,7 @@ public class OfficeServer {
 
 	/** The fields of a workflow's main form (table "0") or of its detail table N, in order. */
 	static List<Map<String, String>> columns(String workflowid, String table) {
-		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-		for (Map<String, String> fd : fields)
-			if (fd.get("workflowid").equals(workflowid) && fd.get("table").equals(table))
-				list.add(fd);
-		return list;
+		return where(where(fields, "workflowid", workflowid), "table", table);
 	}
 
 	/** The names that a picker field's ids stand for: users, departments, requests or codes. */
