@@ -44,11 +44,16 @@ public class OfficeServer {
 	/** X-UID (an opaque device key) -> the login ids bound to that device, in binding order. */
 	static final Map<String, List<String>> devices = new HashMap<String, List<String>>();
 	static final Map<String, Route> routes = new HashMap<String, Route>();
+	/** X-UID -> the login id last signed in on that device (a switch of account checks its password). */
+	static final Map<String, String> sessions = new HashMap<String, String>();
+	/** The lowest client version (X-VER) the server still serves. */
+	public static String minVersion = "";
 
 	private static HttpServer server;
 
 	static {
-		routes.put("/sofocus/checkVersion.jsp", (f, h) -> "<data/>");
+		routes.put("/sofocus/checkVersion.jsp", (f, h) -> older(h.getFirst("X-VER"), minVersion)
+				? error("当前版本" + h.getFirst("X-VER") + "已停用，请下载" + minVersion + "以上版本") : "<data/>");
 		routes.put("/sofocus/retrieveUserName.jsp", (f, h) -> {
 			List<String> ids = devices.get(h.getFirst("X-UID"));
 			if (ids == null || ids.isEmpty())
@@ -62,12 +67,17 @@ public class OfficeServer {
 			String loginid = f.get("username") == null ? "" : f.get("username");
 			if (loginid.endsWith(")") && loginid.indexOf('(') > 0)
 				loginid = loginid.substring(0, loginid.indexOf('('));
-			Map<String, String> u = checkPassword(loginid, f.get("password"));
+			// A switch of account (userChange 1) sends the password of the account signed in on the device.
+			String uid = h.getFirst("X-UID");
+			Map<String, String> u = "1".equals(f.get("userChange"))
+					? (checkPassword(sessions.get(uid), f.get("password")) == null ? null : users.get(loginid))
+					: checkPassword(loginid, f.get("password"));
 			if (u == null)
 				return error("用户名或密码错误");
-			List<String> ids = devices.get(h.getFirst("X-UID"));
+			List<String> ids = devices.get(uid);
 			if (ids == null || !ids.contains(loginid))
 				return error(UNBOUND_ACCOUNT);
+			sessions.put(uid, loginid);
 			Map<String, String> manager = users.get(loginidOf(u.get("managerid")));
 			Map<String, String> dept = depts.get(u.get("deptid"));
 			StringBuilder x = new StringBuilder("<data><user>");
@@ -87,6 +97,13 @@ public class OfficeServer {
 				return error("无法识别本设备");
 			bind(uid, loginid);
 			return "<data><success>" + esc("验证成功，本设备已绑定账号" + loginid) + "</success></data>";
+		});
+		routes.put("/sofocus/userModifyPasswd.jsp", (f, h) -> {
+			Map<String, String> u = users.get(loginidOf(f.get("userid")));
+			if (u == null || f.get("password") == null || f.get("password").isEmpty())
+				return error("修改密码失败");
+			u.put("password", md5(f.get("password")));
+			return "<data><success>密码修改成功</success></data>";
 		});
 	}
 
@@ -128,6 +145,7 @@ public class OfficeServer {
 		depts.clear();
 		users.clear();
 		devices.clear();
+		sessions.clear();
 		BufferedReader r = new BufferedReader(new InputStreamReader(
 				new FileInputStream("stubs/server/com/obrevel/stub/server/data.txt"), "UTF-8"));
 		try {
@@ -139,6 +157,12 @@ public class OfficeServer {
 					users.put(f[2], record(USER, f));
 				else if (f[0].equals("device"))
 					bind(f[1], f[2]);
+				else if (f[0].equals("version"))
+					minVersion = f[1];
+				else if (f[0].equals("file")) {
+					final String content = f[2];
+					routes.put(f[1], (x, h) -> content);
+				}
 			}
 		} finally {
 			r.close();
@@ -162,6 +186,25 @@ public class OfficeServer {
 			if (u.get("userid").equals(userid))
 				return u.get("loginid");
 		return null;
+	}
+
+	/** Whether the dotted version v is lower than min (a missing part counts as 0). */
+	static boolean older(String v, String min) {
+		String[] a = String.valueOf(v).split("\\."), b = min.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int x = i < a.length && a[i].matches("\\d+") ? Integer.parseInt(a[i]) : 0;
+			int y = i < b.length && b[i].matches("\\d+") ? Integer.parseInt(b[i]) : 0;
+			if (x != y)
+				return x < y;
+		}
+		return false;
+	}
+
+	static String md5(String s) throws Exception {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8")))
+			hex.append(String.format("%02X", b));
+		return hex.toString();
 	}
 
 	static String error(String msg) {

@@ -340,9 +340,9 @@ public class FileDownloader implements View.OnClickListener {
                         throw new IOException();
                     }
 
-					owner.handler.sendEmptyMessage(256);
 					fos.flush();
 					fos.close();
+					owner.handler.sendEmptyMessage(256);
 				} else {
 					owner.handler.sendEmptyMessage(262);
 				}

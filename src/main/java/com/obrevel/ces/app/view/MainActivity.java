@@ -105,6 +105,56 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         userchangelayout.setOnClickListener(this);
         userchangelayout.setFocusable(true);
         
+        fillTable(userInfo);
+        
+        btn_back = findViewById(R.id.btn_back);
+        btn_back.setOnClickListener(this);
+        btn_back.setFocusable(true);
+        
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        if(displayMetrics.widthPixels<=480){
+        	btn_back.setVisibility(View.GONE);
+        }
+        
+        View btn_set = findViewById(R.id.btn_set);
+        btn_set.setOnClickListener(this);
+        btn_set.setFocusable(true);
+        
+        TextView userView = (TextView) findViewById(R.id.username);
+        userView.setOnClickListener(this);
+        userView.setFocusable(true);
+        
+        setUserText(userInfo);
+        
+        contentObserver = new ContentObserver(new Handler()) {
+        	private void refreshViewNum(final ModeImageView view, final int num) {
+        		view.post(new Runnable() {
+					@Override
+					public void run() {
+						view.setNum1(num);
+                        view.invalidate();
+					}
+                });
+        	}
+        	@Override
+			public void onChange(boolean selfChange) {
+				refreshViewNum((ModeImageView)imageList.get(1), TaskDAO.countUnSeen("todoTask"));
+				refreshViewNum((ModeImageView)imageList.get(4), NoticeDAO.countUnSeen(0));
+				refreshViewNum((ModeImageView)imageList.get(5), NoticeDAO.countUnSeen(1));
+				refreshViewNum((ModeImageView)imageList.get(6), NoticeDAO.countUnSeen(2));
+				refreshViewNum((ModeImageView)imageList.get(7), NoticeDAO.countUnSeen(3));
+			}
+		};
+		
+		
+		Uri uri = Uri.parse("content://com.obrevel.ces.app/todoTask");
+		getContentResolver().registerContentObserver(uri, true, contentObserver);
+		Uri uri3 = Uri.parse("content://com.obrevel.ces.app/Notice");
+		getContentResolver().registerContentObserver(uri3, true, contentObserver);
+    }
+    /** Fills the grid with the tiles of the user's rights and their badges. */
+    private void fillTable(Map userInfo) {
         btnList = new ArrayList();
         imageList = new ArrayList();
         for (int i = 0, row = 0; ; row++) {
@@ -149,57 +199,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break;
             }
         }
-        
-        btn_back = findViewById(R.id.btn_back);
-        btn_back.setOnClickListener(this);
-        btn_back.setFocusable(true);
-        
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        if(displayMetrics.widthPixels<=480){
-        	btn_back.setVisibility(View.GONE);
-        }
-        
-        View btn_set = findViewById(R.id.btn_set);
-        btn_set.setOnClickListener(this);
-        btn_set.setFocusable(true);
-        
-        TextView userView = (TextView) findViewById(R.id.username);
-        userView.setOnClickListener(this);
-        userView.setFocusable(true);
-        
-        setUserText(userInfo);
-        
-        contentObserver = new ContentObserver(new Handler()) {
-        	private void refreshViewNum(final ModeImageView view, final int num) {
-        		view.post(new Runnable() {
-					@Override
-					public void run() {
-						view.setNum1(num);
-                        view.invalidate();
-					}
-                });
-        	}
-        	@Override
-			public void onChange(boolean selfChange) {
-				refreshViewNum((ModeImageView)imageList.get(1), TaskDAO.countUnSeen("todoTask"));
-				refreshViewNum((ModeImageView)imageList.get(4), NoticeDAO.countUnSeen(0));
-				refreshViewNum((ModeImageView)imageList.get(5), NoticeDAO.countUnSeen(1));
-				refreshViewNum((ModeImageView)imageList.get(6), NoticeDAO.countUnSeen(2));
-				refreshViewNum((ModeImageView)imageList.get(7), NoticeDAO.countUnSeen(3));
-			}
-		};
-		
+
         ((ModeImageView)imageList.get(1)).setColor(Color.WHITE, Color.RED).setNum1(TaskDAO.countUnSeen("todoTask"));
 		((ModeImageView)imageList.get(4)).setColor(Color.DKGRAY, Color.GREEN).setNum1(NoticeDAO.countUnSeen(0));
 		((ModeImageView)imageList.get(5)).setColor(Color.DKGRAY, Color.GREEN).setNum1(NoticeDAO.countUnSeen(1));
 		((ModeImageView)imageList.get(6)).setColor(Color.DKGRAY, Color.GREEN).setNum1(NoticeDAO.countUnSeen(2));
 		((ModeImageView)imageList.get(7)).setColor(Color.DKGRAY, Color.GREEN).setNum1(NoticeDAO.countUnSeen(3));
-		
-		Uri uri = Uri.parse("content://com.obrevel.ces.app/todoTask");
-		getContentResolver().registerContentObserver(uri, true, contentObserver);
-		Uri uri3 = Uri.parse("content://com.obrevel.ces.app/Notice");
-		getContentResolver().registerContentObserver(uri3, true, contentObserver);
     }
     // splits the "#"-separated account list into loginIds
     private void getloginids(String username) {
@@ -274,6 +279,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 		AcegContext.updateBadge(this);
 		setUserText(map);
+		table.removeAllViews();
+		fillTable(map);
 	}
 	@SuppressWarnings("deprecation")
 	private void setUserText(Map map) {

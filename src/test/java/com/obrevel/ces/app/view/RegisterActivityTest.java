@@ -17,9 +17,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class RegisterActivityTest extends JobTestCase {
 
-	/** Registers this device to an account through the launcher and register screens. */
+	/** Registers this device to an account through the launcher and register screens (its menu once bound). */
 	public static void register(String loginid, String password) throws Exception {
 		LoginActivity login = start(LoginActivity.class);
+		shadowOf(login).clickMenuItem(R.id.menu_register);
 		RegisterActivity register = started(login, RegisterActivity.class);
 		type(register, R.id.register_et_phone1, loginid);
 		type(register, R.id.register_et_phone2, password);
