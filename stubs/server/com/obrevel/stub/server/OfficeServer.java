@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -45,7 +46,7 @@ public class OfficeServer {
 	static final Map<String, List<String>> devices = new HashMap<String, List<String>>();
 	static final Map<String, Route> routes = new HashMap<String, Route>();
 	/** X-UID -> the login id last signed in on that device (a switch of account checks its password). */
-	static final Map<String, String> sessions = new HashMap<String, String>();
+	static final Map<String, String> signedIn = new HashMap<String, String>();
 	/** The lowest client version (X-VER) the server still serves. */
 	public static String minVersion = "";
 
@@ -70,14 +71,14 @@ public class OfficeServer {
 			// A switch of account (userChange 1) sends the password of the account signed in on the device.
 			String uid = h.getFirst("X-UID");
 			Map<String, String> u = "1".equals(f.get("userChange"))
-					? (checkPassword(sessions.get(uid), f.get("password")) == null ? null : users.get(loginid))
+					? (checkPassword(signedIn.get(uid), f.get("password")) == null ? null : users.get(loginid))
 					: checkPassword(loginid, f.get("password"));
 			if (u == null)
 				return error("用户名或密码错误");
 			List<String> ids = devices.get(uid);
 			if (ids == null || !ids.contains(loginid))
 				return error(UNBOUND_ACCOUNT);
-			sessions.put(uid, loginid);
+			signedIn.put(uid, loginid);
 			Map<String, String> manager = users.get(loginidOf(u.get("managerid")));
 			Map<String, String> dept = depts.get(u.get("deptid"));
 			StringBuilder x = new StringBuilder("<data><user>");
@@ -145,7 +146,7 @@ public class OfficeServer {
 		depts.clear();
 		users.clear();
 		devices.clear();
-		sessions.clear();
+		signedIn.clear();
 		BufferedReader r = new BufferedReader(new InputStreamReader(
 				new FileInputStream("stubs/server/com/obrevel/stub/server/data.txt"), "UTF-8"));
 		try {
@@ -188,25 +189,6 @@ public class OfficeServer {
 		return null;
 	}
 
-	/** Whether the dotted version v is lower than min (a missing part counts as 0). */
-	static boolean older(String v, String min) {
-		String[] a = String.valueOf(v).split("\\."), b = min.split("\\.");
-		for (int i = 0; i < Math.max(a.length, b.length); i++) {
-			int x = i < a.length && a[i].matches("\\d+") ? Integer.parseInt(a[i]) : 0;
-			int y = i < b.length && b[i].matches("\\d+") ? Integer.parseInt(b[i]) : 0;
-			if (x != y)
-				return x < y;
-		}
-		return false;
-	}
-
-	static String md5(String s) throws Exception {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8")))
-			hex.append(String.format("%02X", b));
-		return hex.toString();
-	}
-
 	static String error(String msg) {
 		return "<data><error>" + esc(msg) + "</error></data>";
 	}
@@ -217,6 +199,13 @@ public class OfficeServer {
 
 	static String esc(String s) {
 		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	static String md5(String s) throws Exception {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("MD5").digest((s == null ? "" : s).getBytes("UTF-8")))
+			hex.append(String.format("%02X", b));
+		return hex.toString();
 	}
 
 	static void handle(HttpExchange ex) throws IOException {
@@ -260,5 +249,17 @@ public class OfficeServer {
 				form.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
 		}
 		return form;
+	}
+
+	/** Whether the dotted version v is lower than min (a missing part counts as 0). */
+	static boolean older(String v, String min) {
+		String[] a = String.valueOf(v).split("\\."), b = min.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int x = i < a.length && a[i].matches("\\d+") ? Integer.parseInt(a[i]) : 0;
+			int y = i < b.length && b[i].matches("\\d+") ? Integer.parseInt(b[i]) : 0;
+			if (x != y)
+				return x < y;
+		}
+		return false;
 	}
 }
