@@ -2,6 +2,7 @@ package com.obrevel.ces.app.view;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.obrevel.common.StringUtils;
 
@@ -24,7 +25,8 @@ class TagAddConfirmListener implements
 		if (str1.length() > 0) { // 新增：不为空
 			if (activity.selectedTag.length() > 0) { // 编辑
 				if (!activity.tagArr.contains(str1)) { // 不存在，可以编辑完成
-					str = str.replace(activity.selectedTag, str1); // 编辑意在保存顺序
+					activity.tagArr.set(activity.tagArr.indexOf(activity.selectedTag), str1); // 编辑意在保存顺序
+					str = TextUtils.join("@~", activity.tagArr);
 				} else {
 					// Editing to a phrase already in the list drops the old one rather than making
 					// a duplicate. Saving unchanged text does nothing.

@@ -21,6 +21,8 @@ public class FileDownloaderTest extends JobTestCase {
 	@Test
 	public void aDocumentWithoutWpsOffersWpsFromTheVendorPath() throws Exception {
 		final RegisterActivity screen = started(start(LoginActivity.class), RegisterActivity.class);
+		File apk = new File(FileDownloader.root + "/aceg/wpsoffice.apk");
+		apk.delete();
 		FileDownloader.openFile(FileDownloader.root + "/aceg/1.doc", screen, true);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您的终端尚未安装WPS Office,\n点击确定键开始下载。", shadowOf(prompt).getMessage());
@@ -29,7 +31,6 @@ public class FileDownloaderTest extends JobTestCase {
 		final Intent[] install = new Intent[1];
 		await(screen, () -> (install[0] = shadowOf(screen).getNextStartedActivity()) != null
 				&& "application/vnd.android.package-archive".equals(install[0].getType()));
-		File apk = new File(FileDownloader.root + "/aceg/wpsoffice.apk");
 		assertEquals("WPS Office package of the vendor path", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
 	}
 }

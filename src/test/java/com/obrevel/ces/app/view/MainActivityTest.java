@@ -110,6 +110,8 @@ public class MainActivityTest extends JobTestCase {
 	@Test
 	public void theMenuDownloadsWpsAndStartsTheInstallerOnTheWholeFile() throws Exception {
 		final MainActivity main = LoginActivityTest.signIn("zhangsan", "123456", "zhangsan(张三)");
+		File apk = new File(FileDownloader.root + "/aceg/wpsoffice.apk");
+		apk.delete();
 		shadowOf(main).clickMenuItem(R.id.downloadWPS);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否要下载WPS Office?", shadowOf(prompt).getMessage());
@@ -120,7 +122,6 @@ public class MainActivityTest extends JobTestCase {
 		assertFalse(((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
-		File apk = new File(FileDownloader.root + "/aceg/wpsoffice.apk");
 		assertEquals(FileProvider.getUriForFile(main, "com.obrevel.ces.app.fileprovider", apk), install[0].getData());
 		assertEquals("WPS Office package of the stand-in server", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
 	}

@@ -54,13 +54,13 @@ public class TagSetActivityTest extends JobTestCase {
 		tags.findViewById(R.id.tvTagNew).performClick();
 		enter("请核实");
 		ListView list = (ListView) tags.findViewById(R.id.listView);
-		list.performItemClick(null, 1, 1);
-		assertEquals("已审核", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.etTag)).getText().toString());
-		enter("已阅");
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		list.performItemClick(null, 0, 0);
+		assertEquals("同意", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.etTag)).getText().toString());
+		enter("准予");
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("1.已阅", "2.拟同意,请领导审示", "3.请核实"), shown(tags));
+		assertEquals(Arrays.asList("1.准予", "2.拟同意,请领导审示", "3.请核实"), shown(tags));
 
 		assertEquals(shown(tags), shown(open(main)));
 		Intent review = new Intent(main, TaskReviewActivity.class).putExtra("requestid", "1").putExtra("workflowid", "1");
@@ -68,7 +68,7 @@ public class TagSetActivityTest extends JobTestCase {
 		form.findViewById(2131165389).performClick();
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("选择常用签字", shadowOf(picker).getTitle());
-		assertArrayEquals(new CharSequence[] {"已阅", "拟同意,请领导审示", "请核实"}, shadowOf(picker).getItems());
+		assertArrayEquals(new CharSequence[] {"准予", "拟同意,请领导审示", "请核实"}, shadowOf(picker).getItems());
 	}
 
 	@Test
