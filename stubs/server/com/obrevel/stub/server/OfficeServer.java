@@ -125,11 +125,16 @@ public class OfficeServer {
 	public static final Map<String, Map<String, String>> mobileUsers = new LinkedHashMap<String, Map<String, String>>();
 	/** userid -> the uploaded photo's bytes (as ISO-8859-1 text). */
 	public static final Map<String, String> photos = new HashMap<String, String>();
+	/** X-UID -> the login id last signed in on that device (a switch of account checks its password). */
+	static final Map<String, String> signedIn = new HashMap<String, String>();
+	/** The lowest client version (X-VER) the server still serves. */
+	public static String minVersion = "";
 
 	private static HttpServer server;
 
 	static {
-		routes.put("/sofocus/checkVersion.jsp", (f, h) -> "<data/>");
+		routes.put("/sofocus/checkVersion.jsp", (f, h) -> older(h.getFirst("X-VER"), minVersion)
+				? error("当前版本" + h.getFirst("X-VER") + "已停用，请下载" + minVersion + "以上版本") : "<data/>");
 		routes.put("/sofocus/retrieveUserName.jsp", (f, h) -> {
 			List<String> ids = devices.get(h.getFirst("X-UID"));
 			if (ids == null || ids.isEmpty())
@@ -143,12 +148,17 @@ public class OfficeServer {
 			String loginid = f.get("username") == null ? "" : f.get("username");
 			if (loginid.endsWith(")") && loginid.indexOf('(') > 0)
 				loginid = loginid.substring(0, loginid.indexOf('('));
-			Map<String, String> u = checkPassword(loginid, f.get("password"));
+			// A switch of account (userChange 1) sends the password of the account signed in on the device.
+			String uid = h.getFirst("X-UID");
+			Map<String, String> u = "1".equals(f.get("userChange"))
+					? (checkPassword(signedIn.get(uid), f.get("password")) == null ? null : users.get(loginid))
+					: checkPassword(loginid, f.get("password"));
 			if (u == null)
 				return error("用户名或密码错误");
-			List<String> ids = devices.get(h.getFirst("X-UID"));
+			List<String> ids = devices.get(uid);
 			if (ids == null || !ids.contains(loginid))
 				return error(UNBOUND_ACCOUNT);
+			signedIn.put(uid, loginid);
 			Map<String, String> manager = users.get(loginidOf(u.get("managerid")));
 			Map<String, String> dept = depts.get(u.get("deptid"));
 			StringBuilder x = new StringBuilder("<data><user>");
@@ -605,6 +615,13 @@ public class OfficeServer {
 				move(req, loginid, src, f.get("remark"), nextNode(req));
 			return "<data/>";
 		});
+		routes.put("/sofocus/userModifyPasswd.jsp", (f, h) -> {
+			Map<String, String> u = users.get(loginidOf(f.get("userid")));
+			if (u == null || f.get("password") == null || f.get("password").isEmpty())
+				return error("修改密码失败");
+			u.put("password", md5(f.get("password")));
+			return "<data><success>密码修改成功</success></data>";
+		});
 	}
 
 	/** Starts the server on a free loopback port with fresh seed data; returns its base URL. */
@@ -672,6 +689,7 @@ public class OfficeServer {
 		rows.clear();
 		logs.clear();
 		seen.clear();
+		signedIn.clear();
 		BufferedReader r = new BufferedReader(new InputStreamReader(
 				new FileInputStream("stubs/server/com/obrevel/stub/server/data.txt"), "UTF-8"));
 		try {
@@ -731,6 +749,12 @@ public class OfficeServer {
 					rowsOf(f[1]).add(Arrays.copyOfRange(f, 2, f.length));
 				else if (f[0].equals("log"))
 					logs.add(record(LOG, f));
+				else if (f[0].equals("version"))
+					minVersion = f[1];
+				else if (f[0].equals("file")) {
+					final String content = f[2];
+					routes.put(f[1], (x, h) -> content);
+				}
 			}
 		} finally {
 			r.close();
@@ -1278,5 +1302,17 @@ public class OfficeServer {
 		tag(x, "defaultrows", "0");
 		tag(x, "isneed", isneed && editable ? "1" : "0");
 		return x.append("</wf></data>").toString();
+	}
+
+	/** Whether the dotted version v is lower than min (a missing part counts as 0). */
+	static boolean older(String v, String min) {
+		String[] a = String.valueOf(v).split("\\."), b = min.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int x = i < a.length && a[i].matches("\\d+") ? Integer.parseInt(a[i]) : 0;
+			int y = i < b.length && b[i].matches("\\d+") ? Integer.parseInt(b[i]) : 0;
+			if (x != y)
+				return x < y;
+		}
+		return false;
 	}
 }
