@@ -83,6 +83,8 @@ public class OfficeServer {
 	public static final List<Map<String, String>> logs = new ArrayList<Map<String, String>>();
 	/** "requestid|loginid" of the handlers who have opened a request since it reached their node. */
 	static final Set<String> seen = new HashSet<String>();
+	/** "requestid|loginid" of the users a request was forwarded to who have not acted on it since. */
+	public static final Set<String> forwards = new HashSet<String>();
 	/** The rows of the project and party maps: the unit path, category, state and point first, then what the pop-up shows. */
 	static final String[] PROJ = {"dw", "lb", "zt", "lat", "lng", "ssdw", "xmmc", "xmlb", "zbrq", "zbjg", "jhkgrq",
 			"sgst", "jsdw", "sjdw", "jldw", "zjlgcs", "xmb", "xmjl", "lxdh", "gcwz", "htjey", "jgsj", "yjjswcsj",
@@ -566,7 +568,7 @@ public class OfficeServer {
 			Map<String, String> req = requests.get(f.get("requestid"));
 			if (loginid == null || req == null)
 				return error(loginid == null ? "请先登录" : "该流程不存在");
-			if (loginid.equals(handlerOf(req)))
+			if (loginid.equals(handlerOf(req)) || forwards.contains(req.get("id") + "|" + loginid))
 				seen.add(req.get("id") + "|" + loginid);
 			return detail(workflows.get(req.get("workflowid")), req, loginid);
 		});
@@ -613,6 +615,10 @@ public class OfficeServer {
 			}
 			if ("submit".equals(src))
 				move(req, loginid, src, f.get("remark"), nextNode(req));
+			else if ("reject".equals(src))
+				move(req, loginid, src, f.get("remark"), prevNode(req));
+			else if ("delete".equals(src))
+				move(req, loginid, src, f.get("remark"), null);
 			return "<data/>";
 		});
 		routes.put("/sofocus/userModifyPasswd.jsp", (f, h) -> {
@@ -621,6 +627,34 @@ public class OfficeServer {
 				return error("修改密码失败");
 			u.put("password", md5(f.get("password")));
 			return "<data><success>密码修改成功</success></data>";
+		});
+		routes.put("/sofocus/requestRemarkOperation.jsp", (f, h) -> {
+			String loginid = loginidOf(f.get("userid"));
+			Map<String, String> req = requests.get(f.get("requestid"));
+			if (req == null || !forwards.contains(req.get("id") + "|" + loginid))
+				return error("该流程不在您的待办中");
+			move(req, loginid, "remark", f.get("remark"), req.get("node"));
+			return "<data/>";
+		});
+		routes.put("/sofocus/wfFunctionManageLink.jsp", (f, h) -> {
+			String loginid = loginidOf(f.get("userid")), flag = String.valueOf(f.get("flag"));
+			Map<String, String> req = requests.get(f.get("requestid"));
+			String to = takeBack(req, loginid, flag);
+			if (to == null)
+				return error(flag.equals("drawback") ? "您不能将该流程强制归档" : "该流程已不能收回");
+			move(req, loginid, flag, "", to);
+			return "<data/>";
+		});
+		routes.put("/sofocus/remarkOperate.jsp", (f, h) -> {
+			String loginid = loginidOf(f.get("userid"));
+			Map<String, String> req = requests.get(f.get("requestid"));
+			if (req == null || loginid == null || !loginid.equals(handlerOf(req)))
+				return error("该流程不在您的待办中");
+			List<String> to = new ArrayList<String>();
+			for (String id : f.get("field5").split(","))
+				to.add(loginidOf(id));
+			move(req, loginid, "forward", f.get("remark"), req.get("node"), to.toArray(new String[to.size()]));
+			return "<data/>";
 		});
 	}
 
@@ -690,6 +724,7 @@ public class OfficeServer {
 		logs.clear();
 		seen.clear();
 		signedIn.clear();
+		forwards.clear();
 		BufferedReader r = new BufferedReader(new InputStreamReader(
 				new FileInputStream("stubs/server/com/obrevel/stub/server/data.txt"), "UTF-8"));
 		try {
@@ -755,6 +790,8 @@ public class OfficeServer {
 					final String content = f[2];
 					routes.put(f[1], (x, h) -> content);
 				}
+				else if (f[0].equals("forward"))
+					forwards.add(f[1] + "|" + f[2]);
 			}
 		} finally {
 			r.close();
@@ -1155,11 +1192,14 @@ public class OfficeServer {
 	}
 
 	/**
-	 * The list the request stands in for the user: todoTask while it waits at the user's node,
+	 * The list the request stands in for the user: todoTask while it waits at the user's node or
+	 * was forwarded to the user,
 	 * takenTask once the user has acted on it and it is not finished, completeTask when finished
 	 * and the user took part (created it or acted on it); null otherwise.
 	 */
 	static String listOf(Map<String, String> req, String loginid) {
+		if (forwards.contains(req.get("id") + "|" + loginid))
+			return "todoTask";
 		boolean acted = false;
 		for (Map<String, String> l : logOf(req.get("id")))
 			acted |= l.get("loginid").equals(loginid);
@@ -1179,15 +1219,46 @@ public class OfficeServer {
 		return "";
 	}
 
+	/** The node before the request's node in its workflow; the first node stays. */
+	static String prevNode(Map<String, String> req) {
+		List<Map<String, String>> list = nodesOf(req.get("workflowid"));
+		for (int i = 1; i < list.size(); i++)
+			if (list.get(i).get("id").equals(req.get("node")))
+				return list.get(i - 1).get("id");
+		return req.get("node");
+	}
+
 	/**
 	 * Moves a request: the user's action (submit, reject, ...) and opinion go into the sign log at
-	 * the node it leaves, then it stands at the node given ("" = finished), unseen by its handler.
+	 * the node it leaves, which ends any forward to the user; then it stands at the node given
+	 * ("" = finished, null = deleted), unseen by its new handler, and forwarded to the receivers.
 	 */
-	static void move(Map<String, String> req, String loginid, String action, String opinion, String nodeid) {
+	static void move(Map<String, String> req, String loginid, String action, String opinion, String nodeid, String... receivers) {
 		logs.add(record(LOG, new String[] {"log", req.get("id"), req.get("node"), loginid,
 				now(), action, opinion == null ? "" : opinion}));
-		req.put("node", nodeid);
-		seen.remove(req.get("id") + "|" + handlerOf(req));
+		forwards.remove(req.get("id") + "|" + loginid);
+		if (nodeid == null)
+			requests.remove(req.get("id"));
+		else if (!nodeid.equals(req.put("node", nodeid)))
+			seen.remove(req.get("id") + "|" + handlerOf(req));
+		for (String r : receivers) {
+			forwards.add(req.get("id") + "|" + r);
+			seen.remove(req.get("id") + "|" + r);
+		}
+	}
+
+	/**
+	 * Where a draw back (flag "drawback": the creator finishes it, "") or a retract (the node the
+	 * user sent it on from, while nobody has acted since) takes the request; null where the user may not.
+	 */
+	static String takeBack(Map<String, String> req, String loginid, String flag) {
+		if (req == null || loginid == null || req.get("node").isEmpty() || loginid.equals(handlerOf(req)))
+			return null;
+		if (flag.equals("drawback"))
+			return req.get("creator").equals(loginid) ? "" : null;
+		List<Map<String, String>> log = logOf(req.get("id"));
+		Map<String, String> last = log.isEmpty() ? null : log.get(log.size() - 1);
+		return last != null && last.get("loginid").equals(loginid) && last.get("action").equals("submit") ? last.get("nodeid") : null;
 	}
 
 	/** The fields of a workflow's main form (table "0") or of its detail table N, in order. */
@@ -1241,9 +1312,12 @@ public class OfficeServer {
 		String wfid = wf.get("id");
 		Map<String, String> node = req == null ? nodesOf(wfid).get(0) : node(req.get("node"));
 		boolean editable = req == null || loginid.equals(handlerOf(req));
+		boolean forwarded = req != null && forwards.contains(req.get("id") + "|" + loginid);
+		String actions = editable ? node.get("actions") : forwarded ? "doRemark_n:批注"
+				: (takeBack(req, loginid, "retract") != null ? "doRetract:收回," : "") + (takeBack(req, loginid, "drawback") != null ? "doDrawBack:强制归档" : "");
 		Map<String, String> vals = req == null ? new HashMap<String, String>() : valuesOf(req.get("id"));
 		StringBuilder x = new StringBuilder("<data type=\"wf\"><menu>");
-		for (String a : editable ? node.get("actions").split(",") : new String[0])
+		for (String a : actions.isEmpty() ? new String[0] : actions.split(","))
 			x.append("<m n=\"").append(esc(a.substring(a.indexOf(':') + 1))).append("\">").append(a.substring(0, a.indexOf(':'))).append("</m>");
 		x.append("</menu><fields>");
 		for (Map<String, String> fd : columns(wfid, "0")) {
@@ -1255,7 +1329,7 @@ public class OfficeServer {
 		for (Map<String, String> l : req == null ? new ArrayList<Map<String, String>>() : logOf(req.get("id")))
 			x.append("<f i=\"log").append(++n).append("\" t=\"1\" ht=\"1\" ie=\"0\" l=\"").append(esc(node(l.get("nodeid")).get("name")))
 					.append("\"><v>").append(esc(users.get(l.get("loginid")).get("lastname") + ": " + l.get("opinion") + " (" + l.get("time") + ")")).append("</v></f>");
-		x.append(editable && req != null ? "<s n=\"签字意见\"/>" : "").append("</fields>");
+		x.append((editable || forwarded) && req != null ? "<s n=\"签字意见\"/>" : "").append("</fields>");
 		boolean isneed = false;
 		StringBuilder labels = new StringBuilder(), details = new StringBuilder(), defs = new StringBuilder();
 		for (int t = 1; !columns(wfid, String.valueOf(t)).isEmpty(); t++) {
@@ -1288,7 +1362,7 @@ public class OfficeServer {
 					.append(details).append("</details><detailsDef>").append(defs).append("</detailsDef><formula><r>").append(esc(wf.get("formula")))
 					.append("</r><c>").append(wf.containsKey("sums") ? wf.get("sums") : "").append("</c><m>")
 					.append(wf.containsKey("replace") ? wf.get("replace") : "").append("</m></formula>");
-		x.append("<hiddens><h i=\"issignmustinput\">").append(editable && req != null ? node.get("opinion") : "0")
+		x.append("<hiddens><h i=\"issignmustinput\">").append(forwarded ? "1" : editable && req != null ? node.get("opinion") : "0")
 				.append("</h><h i=\"mainId\">0</h><h i=\"subId\">0</h><h i=\"secId\">0</h></hiddens><wf>");
 		tag(x, "workflowid", wfid);
 		tag(x, "formid", "-" + wfid);

@@ -265,7 +265,7 @@ public class ApiClient extends BaseApiClient {
 			final String url = AcegConfig.baseUrl + "/sofocus/wfFunctionManageLink.jsp"
 				+ "?requestid=" + requestId
 				+ "&userid=" + (String)userInfo.get("userid")
-				+ "&flag=" + (back ? "" : "");
+				+ "&flag=" + (back ? "drawback" : "retract");
 
 			HttpPost post = createPost(context, url);
 					
