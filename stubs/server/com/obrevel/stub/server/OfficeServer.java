@@ -1193,9 +1193,8 @@ public class OfficeServer {
 
 	/**
 	 * The list the request stands in for the user: todoTask while it waits at the user's node or
-	 * was forwarded to the user,
-	 * takenTask once the user has acted on it and it is not finished, completeTask when finished
-	 * and the user took part (created it or acted on it); null otherwise.
+	 * was forwarded to the user, takenTask once the user has acted on it and it is not finished,
+	 * completeTask when finished and the user took part (created it or acted on it); null otherwise.
 	 */
 	static String listOf(Map<String, String> req, String loginid) {
 		if (forwards.contains(req.get("id") + "|" + loginid))
@@ -1219,15 +1218,6 @@ public class OfficeServer {
 		return "";
 	}
 
-	/** The node before the request's node in its workflow; the first node stays. */
-	static String prevNode(Map<String, String> req) {
-		List<Map<String, String>> list = nodesOf(req.get("workflowid"));
-		for (int i = 1; i < list.size(); i++)
-			if (list.get(i).get("id").equals(req.get("node")))
-				return list.get(i - 1).get("id");
-		return req.get("node");
-	}
-
 	/**
 	 * Moves a request: the user's action (submit, reject, ...) and opinion go into the sign log at
 	 * the node it leaves, which ends any forward to the user; then it stands at the node given
@@ -1245,20 +1235,6 @@ public class OfficeServer {
 			forwards.add(req.get("id") + "|" + r);
 			seen.remove(req.get("id") + "|" + r);
 		}
-	}
-
-	/**
-	 * Where a draw back (flag "drawback": the creator finishes it, "") or a retract (the node the
-	 * user sent it on from, while nobody has acted since) takes the request; null where the user may not.
-	 */
-	static String takeBack(Map<String, String> req, String loginid, String flag) {
-		if (req == null || loginid == null || req.get("node").isEmpty() || loginid.equals(handlerOf(req)))
-			return null;
-		if (flag.equals("drawback"))
-			return req.get("creator").equals(loginid) ? "" : null;
-		List<Map<String, String>> log = logOf(req.get("id"));
-		Map<String, String> last = log.isEmpty() ? null : log.get(log.size() - 1);
-		return last != null && last.get("loginid").equals(loginid) && last.get("action").equals("submit") ? last.get("nodeid") : null;
 	}
 
 	/** The fields of a workflow's main form (table "0") or of its detail table N, in order. */
@@ -1388,5 +1364,28 @@ public class OfficeServer {
 				return x < y;
 		}
 		return false;
+	}
+
+	/** The node before the request's node in its workflow; the first node stays. */
+	static String prevNode(Map<String, String> req) {
+		List<Map<String, String>> list = nodesOf(req.get("workflowid"));
+		for (int i = 1; i < list.size(); i++)
+			if (list.get(i).get("id").equals(req.get("node")))
+				return list.get(i - 1).get("id");
+		return req.get("node");
+	}
+
+	/**
+	 * Where a draw back (flag "drawback": the creator finishes it, "") or a retract (the node the
+	 * user sent it on from, while nobody has acted since) takes the request; null where the user may not.
+	 */
+	static String takeBack(Map<String, String> req, String loginid, String flag) {
+		if (req == null || loginid == null || req.get("node").isEmpty() || loginid.equals(handlerOf(req)))
+			return null;
+		if (flag.equals("drawback"))
+			return req.get("creator").equals(loginid) ? "" : null;
+		List<Map<String, String>> log = logOf(req.get("id"));
+		Map<String, String> last = log.isEmpty() ? null : log.get(log.size() - 1);
+		return last != null && last.get("loginid").equals(loginid) && last.get("action").equals("submit") ? last.get("nodeid") : null;
 	}
 }

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -31,7 +32,7 @@ public class TaskReviewActivityTest extends JobTestCase {
 		ActivityController<TaskReviewActivity> c = Robolectric.buildActivity(TaskReviewActivity.class,
 				shadowOf(form).getNextStartedActivity()).setup();
 		TaskReviewActivity review = c.get();
-		assertTrue(TaskInfoActivityTest.texts(review.findViewById(R.id.ll_container), new java.util.ArrayList<String>())
+		assertTrue(TaskInfoActivityTest.texts(review.findViewById(R.id.ll_container), new ArrayList<String>())
 				.contains("关于年终安全检查的通知"));
 
 		review.findViewById(R.id.ll_container).findViewWithTag("ok").performClick();
