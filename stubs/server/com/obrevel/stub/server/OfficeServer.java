@@ -622,6 +622,22 @@ public class OfficeServer {
 			u.put("password", md5(f.get("password")));
 			return "<data><success>密码修改成功</success></data>";
 		});
+		// The request pickers: the requests whose title holds requestname, made by creater (a userid) on createdate, 10 a page.
+		routes.put("/sofocus/choice/request/requestBrowser.jsp", (f, h) -> {
+			String creater = f.getOrDefault("creater", "");
+			List<Map<String, String>> found = new ArrayList<Map<String, String>>();
+			for (Map<String, String> req : requests.values())
+				if (req.get("title").contains(f.getOrDefault("requestname", "")) && req.get("created").startsWith(f.getOrDefault("createdate", ""))
+						&& (creater.isEmpty() || creater.equals(users.get(req.get("creator")).get("userid"))))
+					found.add(req);
+			int start = Math.min((Integer.parseInt(f.get("pagenum")) - 1) * 10, found.size()), end = Math.min(start + 10, found.size());
+			StringBuilder s = new StringBuilder();
+			for (Map<String, String> req : found.subList(start, end))
+				s.append(",{\"id\":").append(json(req.get("id"))).append(",\"name\":").append(json(req.get("title")))
+						.append(",\"creater\":").append(json(users.get(req.get("creator")).get("lastname")))
+						.append(",\"createdate\":").append(json(req.get("created").substring(0, 10))).append('}');
+			return "{\"data\":" + array(s) + ",\"hasNext\":" + (end < found.size() ? 1 : 0) + "}";
+		});
 	}
 
 	/** Starts the server on a free loopback port with fresh seed data; returns its base URL. */

@@ -1,0 +1,41 @@
+package com.obrevel.ces.app.view.select;
+
+import android.widget.ListView;
+
+import com.obrevel.ces.app.R;
+import com.obrevel.stub.server.OfficeServer;
+
+import org.junit.Test;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import static com.obrevel.ces.app.view.TaskInfoActivityTest.field;
+import static org.junit.Assert.assertEquals;
+
+public class MultiRequestActivityTest extends PickerTestCase {
+
+	@Test
+	public void theNextPageLoadsWhenItsRowShowsAndPicksJoinTheOnesTheFieldHeld() throws Exception {
+		for (int i = 1; i <= 10; i++) {
+			Map<String, String> req = new LinkedHashMap<String, String>(OfficeServer.requests.get("1003"));
+			req.put("id", String.valueOf(2000 + i));
+			req.put("title", "办公用品申领" + i);
+			OfficeServer.requests.put(req.get("id"), req);
+		}
+		clickField("171", null, "1004,1002", "王五的工程联系单#`~`#张三的费用报销");
+		field(form.get().findViewById(R.id.mainlayout), "101").performClick();
+		final MultiRequestActivity a = started(form.get(), MultiRequestActivity.class);
+		final ListView list = (ListView) a.findViewById(R.id.requestList);
+		await(a, () -> list.getAdapter().getCount() == 11);
+		assertEquals("已选请求(2)", SingleRequestActivityTest.chosen(list));
+
+		list.setSelection(10);
+		await(a, () -> list.getAdapter().getCount() == 16);
+		pick(list, "(2005)办公用品申领5");
+		pick((ListView) a.findViewById(R.id.selectedList), "(1002)张三的费用报销");
+		a.findViewById(R.id.done).performClick();
+
+		assertPicked(a, "1004,2005", "王五的工程联系单#`~`#办公用品申领5");
+	}
+}
