@@ -638,6 +638,32 @@ public class OfficeServer {
 						.append(",\"createdate\":").append(json(req.get("created").substring(0, 10))).append('}');
 			return "{\"data\":" + array(s) + ",\"hasNext\":" + (end < found.size() ? 1 : 0) + "}";
 		});
+		// The workflow chart of a request: its workflow's nodes top to bottom, passed (0: signed at, not current), current (1) or
+		// pending (2), with who signed there or who handles them, joined by lines (passed once the line's end is reached).
+		routes.put("/sofocus/flowchart.jsp", (f, h) -> {
+			Map<String, String> req = requests.get(f.get("requestid"));
+			if (loginidOf(f.get("userid")) == null || req == null)
+				return error(req == null ? "该流程不存在" : "请先登录");
+			List<Map<String, String>> list = nodesOf(req.get("workflowid"));
+			StringBuilder x = new StringBuilder("<data width=\"164\" height=\"" + (130 * list.size() - 16) + "\">");
+			int last = 0;
+			for (int i = 0; i < list.size(); i++) {
+				Map<String, String> n = list.get(i);
+				StringBuilder who = new StringBuilder();
+				for (Map<String, String> l : where(logOf(req.get("id")), "nodeid", n.get("id")))
+					who.append(who.length() > 0 ? "," : "").append(users.get(l.get("loginid")).get("lastname"));
+				int color = n.get("id").equals(req.get("node")) ? 1 : who.length() > 0 ? 0 : 2;
+				if (color != 0)
+					who = new StringBuilder(users.get(n.get("handler").isEmpty() ? req.get("creator") : n.get("handler")).get("lastname"));
+				x.append("<node id=\"").append(n.get("id")).append("\" name=\"").append(esc(n.get("name"))).append("\" operators=\"")
+						.append(esc(who.toString())).append("\" x=\"70\" y=\"").append(40 + 130 * i).append("\" color=\"").append(color).append("\" type=\"1\"/>");
+				if (i > 0)
+					x.append("<line src=\"").append(list.get(i - 1).get("id")).append("\" dest=\"").append(n.get("id"))
+							.append("\" srcDir=\"4\" destDir=\"12\" passed=\"").append(last == 0 && color != 2 ? 1 : 0).append("\"/>");
+				last = color;
+			}
+			return x.append("</data>").toString();
+		});
 	}
 
 	/** Starts the server on a free loopback port with fresh seed data; returns its base URL. */
