@@ -53,11 +53,8 @@ public class WorkflowChartExample {
 		File file = new File("target/screens/workflow-chart.png");
 		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
-		try {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		} finally {
-			out.close();
-		}
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
 		System.out.println(chart.nodes.size() + " nodes, " + chart.lines.size() + " lines: " + file);
 	}
 }
