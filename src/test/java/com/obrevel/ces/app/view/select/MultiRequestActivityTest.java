@@ -31,7 +31,7 @@ public class MultiRequestActivityTest extends PickerTestCase {
 		assertEquals("已选请求(2)", SingleRequestActivityTest.chosen(list));
 
 		list.setSelection(10);
-		await(a, () -> list.getAdapter().getCount() == 16);
+		await(a, () -> list.getAdapter().getCount() == 17);
 		pick(list, "(2005)办公用品申领5");
 		pick((ListView) a.findViewById(R.id.selectedList), "(1002)张三的费用报销");
 		a.findViewById(R.id.done).performClick();

@@ -47,7 +47,7 @@ public class RequestKeyActivityTest extends PickerTestCase {
 	public void filtersNarrowTheRequestsAndClearingShowsAllAgain() throws Exception {
 		final SingleRequestActivity picker = open(SingleRequestActivity.class, "16", null, "", "", R.id.listView1);
 		final ListView list = (ListView) picker.findViewById(R.id.listView1);
-		await(picker, () -> list.getAdapter().getCount() == 6);
+		await(picker, () -> list.getAdapter().getCount() == 7);
 
 		filter(picker, (key, rows) -> {
 			((EditText) value(rows, 0).getChildAt(0)).setText("费用");
@@ -70,7 +70,7 @@ public class RequestKeyActivityTest extends PickerTestCase {
 				TaskInfoActivityTest.texts(picker.findViewById(R.id.flowlayout), new ArrayList<String>()).toString());
 
 		filter(picker, (key, rows) -> key.findViewById(R.id.clear).performClick());
-		await(picker, () -> list.getAdapter().getCount() == 6);
+		await(picker, () -> list.getAdapter().getCount() == 7);
 		assertEquals(View.GONE, picker.findViewById(R.id.top_bottom_bar_bg).getVisibility());
 	}
 }

@@ -37,7 +37,7 @@ public class SingleRequestActivityTest extends JobTestCase {
 		field(form.findViewById(R.id.mainlayout), "703").performClick();
 		final SingleRequestActivity a = started(form, SingleRequestActivity.class);
 		final ListView list = (ListView) a.findViewById(R.id.listView1);
-		await(a, () -> list.getAdapter().getCount() == 6);
+		await(a, () -> list.getAdapter().getCount() == 7);
 		assertEquals("相关流程", text(a, R.id.title_name1));
 		assertEquals("(1002)张三的费用报销", chosen(list));
 
