@@ -129,6 +129,10 @@ public class OfficeServer {
 	static final Map<String, String> signedIn = new HashMap<String, String>();
 	/** The lowest client version (X-VER) the server still serves. */
 	public static String minVersion = "";
+	/** Files by id (form uploads and documents' attachments): name, ext, size, mime and the bytes as ISO-8859-1 text. */
+	public static final Map<String, Map<String, String>> files = new LinkedHashMap<String, Map<String, String>>();
+	/** The answer being made is a file's bytes (set by a route, cleared by handle). */
+	private static boolean binary;
 
 	private static HttpServer server;
 
@@ -267,10 +271,7 @@ public class OfficeServer {
 			tag(x, "content", n.get("content"));
 			x.append("<attachs>");
 			for (Map<String, String> a : find(docatts, n.get("docid"), null))
-				x.append("<a fid=\"").append(a.get("fid")).append("\" id=\"").append(a.get("fid")).append("\" ext=\"")
-						.append(a.get("ext")).append("\" size=\"").append(a.get("size")).append("\" mime=\"")
-						.append(a.get("mime")).append("\" url=\"fileid=").append(a.get("fid")).append("&amp;\">")
-						.append(esc(a.get("name"))).append("</a>");
+				attach(x, a);
 			return x.append("</attachs></doc></data>").toString();
 		});
 		routes.put("/sofocus/userDocMark.jsp", (f, h) -> {
@@ -622,6 +623,25 @@ public class OfficeServer {
 			u.put("password", md5(f.get("password")));
 			return "<data><success>密码修改成功</success></data>";
 		});
+		// Attachments: an upload is stored under a new file id; the download path serves the bytes of a form's or a document's file.
+		routes.put("/sofocus/uploadWfDoc.jsp", (f, h) -> {
+			if (f.get("Filedata") == null || loginidOf(f.get("userid")) == null || !workflows.containsKey(f.get("workflowid")))
+				return error("上传附件失败");
+			int last = 0;
+			for (String id : files.keySet())
+				last = Math.max(last, Integer.parseInt(id));
+			String fid = String.valueOf(last + 1), name = new String(f.get("Filename").getBytes("ISO-8859-1"), "UTF-8");
+			String mime = java.net.URLConnection.guessContentTypeFromName(name);
+			file(fid, name, mime == null ? "application/octet-stream" : mime, f.get("Filedata"));
+			return "<data><success>" + fid + "</success></data>";
+		});
+		routes.put("/sofocus/download/android_fileDownload.jsp", (f, h) -> {
+			Map<String, String> file = files.get(f.get("fileid"));
+			if (file == null || userById(f.get("USID")) == null)
+				throw new IOException("下载被拒绝");
+			binary = true;
+			return file.get("content");
+		});
 	}
 
 	/** Starts the server on a free loopback port with fresh seed data; returns its base URL. */
@@ -690,6 +710,7 @@ public class OfficeServer {
 		logs.clear();
 		seen.clear();
 		signedIn.clear();
+		files.clear();
 		BufferedReader r = new BufferedReader(new InputStreamReader(
 				new FileInputStream("stubs/server/com/obrevel/stub/server/data.txt"), "UTF-8"));
 		try {
@@ -755,6 +776,8 @@ public class OfficeServer {
 					final String content = f[2];
 					routes.put(f[1], (x, h) -> content);
 				}
+				else if (f[0].equals("filedata"))
+					file(f[1], f[2], f[3], new String(f[4].getBytes("UTF-8"), "ISO-8859-1"));
 			}
 		} finally {
 			r.close();
@@ -920,7 +943,8 @@ public class OfficeServer {
 			status = 500;
 			body = String.valueOf(e);
 		}
-		byte[] bytes = body.getBytes("UTF-8");
+		byte[] bytes = body.getBytes(binary ? "ISO-8859-1" : "UTF-8");
+		binary = false;
 		ex.getResponseHeaders().set("Content-Type", (body.startsWith("<html") ? "text/html" : "text/xml") + "; charset=UTF-8");
 		ex.sendResponseHeaders(status, bytes.length);
 		ex.getResponseBody().write(bytes);
@@ -1249,7 +1273,14 @@ public class OfficeServer {
 		for (Map<String, String> fd : columns(wfid, "0")) {
 			x.append("<f").append(attrs(fd, editable)).append(" l=\"").append(esc(fd.get("label"))).append("\">");
 			cell(x, fd, vals.get(fd.get("id")));
-			x.append(fd.get("htmltype").equals("6") ? "<attachs/></f>" : "</f>");
+			if (fd.get("htmltype").equals("6")) {
+				x.append("<attachs>");
+				for (String id : String.valueOf(vals.get(fd.get("id"))).split(","))
+					if (files.containsKey(id))
+						attach(x, files.get(id));
+				x.append("</attachs>");
+			}
+			x.append("</f>");
 		}
 		int n = 0;
 		for (Map<String, String> l : req == null ? new ArrayList<Map<String, String>>() : logOf(req.get("id")))
@@ -1314,5 +1345,19 @@ public class OfficeServer {
 				return x < y;
 		}
 		return false;
+	}
+
+	/** Stores a file under its id; content holds its bytes as ISO-8859-1 text. */
+	static void file(String fid, String name, String mime, String content) {
+		files.put(fid, row("fid", fid, "name", name, "ext", name.substring(name.lastIndexOf('.') + 1), "size",
+				String.valueOf(content.length()), "mime", mime, "content", content));
+	}
+
+	/** One attachment element as the app's parser reads it; its url is the download path's query. */
+	static void attach(StringBuilder x, Map<String, String> a) {
+		x.append("<a fid=\"").append(a.get("fid")).append("\" id=\"").append(a.get("fid")).append("\" ext=\"")
+				.append(a.get("ext")).append("\" size=\"").append(a.get("size")).append("\" mime=\"")
+				.append(a.get("mime")).append("\" url=\"fileid=").append(a.get("fid")).append("&amp;\">")
+				.append(esc(a.get("name"))).append("</a>");
 	}
 }

@@ -1864,24 +1864,24 @@ public class ApiClient extends BaseApiClient {
 
 			multi.addPart("Filename",
 					org.apache.http.entity.mime.content.StringBody.create(file
-							.getName(), "", Charset
+							.getName(), "text/plain", Charset
 							.forName(org.apache.http.protocol.HTTP.UTF_8)));
 
 			// 参数
 			String userid = (String) instance.getUserInfo(context).get("userid");
 			multi.addPart("userid", org.apache.http.entity.mime.content.StringBody
-					.create(userid, "", null));
+					.create(userid, "text/plain", null));
 			multi.addPart("workflowid",
-					org.apache.http.entity.mime.content.StringBody.create(name, "",
+					org.apache.http.entity.mime.content.StringBody.create(name, "text/plain",
 							null));
 			multi.addPart("mainId",
-					org.apache.http.entity.mime.content.StringBody.create(mainid, "",
+					org.apache.http.entity.mime.content.StringBody.create(mainid, "text/plain",
 							null));
 			multi.addPart("subId",
-					org.apache.http.entity.mime.content.StringBody.create(subid, "",
+					org.apache.http.entity.mime.content.StringBody.create(subid, "text/plain",
 							null));
 			multi.addPart("secId",
-					org.apache.http.entity.mime.content.StringBody.create(secid, "",
+					org.apache.http.entity.mime.content.StringBody.create(secid, "text/plain",
 							null));
 
 			post.setEntity(multi);

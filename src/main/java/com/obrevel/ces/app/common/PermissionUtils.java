@@ -18,6 +18,9 @@ import android.provider.Settings;
  */
 public class PermissionUtils {
 
+	/** The action waiting for the permission asked for last; the activity's result runs it. */
+	private static RequestPermissionCallBack pending;
+
 	public interface PermissionRequestSuccessCallBack {
 		void onHasPermission();
 	}
@@ -53,7 +56,22 @@ public class PermissionUtils {
 		if (hasPermission(context, permission)) {
 			callBack.granted();
 		} else {
+			pending = callBack;
 			((Activity) context).requestPermissions(new String[] { permission }, requestCode);
+		}
+	}
+
+	/** Runs the waiting action once the user has allowed every permission asked for; a denial drops it. */
+	public static void onRequestPermissionsResult(int[] grantResults) {
+		RequestPermissionCallBack callBack = pending;
+		pending = null;
+		for (int result : grantResults) {
+			if (result != PackageManager.PERMISSION_GRANTED) {
+				return;
+			}
+		}
+		if (callBack != null && grantResults.length > 0) {
+			callBack.granted();
 		}
 	}
 

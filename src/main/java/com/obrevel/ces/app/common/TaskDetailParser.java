@@ -64,6 +64,7 @@ import com.obrevel.ces.app.ui.ModeEditText;
 import com.obrevel.ces.app.ui.ModeSpinner;
 import com.obrevel.ces.app.ui.ModeTextView;
 import com.obrevel.ces.app.view.BaseActivity;
+import com.obrevel.ces.app.view.FilePickActivity;
 import com.obrevel.ces.app.view.NoticeInfoActivity;
 import com.obrevel.ces.app.view.TaskInfoActivity;
 import com.obrevel.ces.app.view.select.BranchSelectActivity;
@@ -2950,6 +2951,7 @@ public class TaskDetailParser implements View.OnClickListener {
 							try {
 								mActivity.startActivityForResult(intent, 8194);
 							} catch (ActivityNotFoundException e) {
+								mActivity.startActivityForResult(new Intent(mActivity, FilePickActivity.class), 8192);
 							}
 						}
 					}

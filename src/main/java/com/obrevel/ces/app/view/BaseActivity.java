@@ -16,6 +16,7 @@ import com.obrevel.ces.app.AcegConfig;
 import com.obrevel.ces.app.common.AcegContext;
 import com.obrevel.ces.app.common.ClientController;
 import com.obrevel.ces.app.common.FileDownloader;
+import com.obrevel.ces.app.common.PermissionUtils;
 import com.obrevel.ces.app.model.Attachment;
 import com.obrevel.ces.app.ui.DatePickerDialog;
 
@@ -154,6 +155,11 @@ public abstract class BaseActivity extends NoScreenshotActivity implements View.
 		// 允许使用网络
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		PermissionUtils.onRequestPermissionsResult(grantResults);
 	}
 
 	@Override
