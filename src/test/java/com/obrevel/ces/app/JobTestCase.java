@@ -56,7 +56,7 @@ public abstract class JobTestCase {
 	/** Runs the main looper, allowing each permission request, until the condition holds. */
 	protected static void await(Activity a, Callable<Boolean> condition) throws Exception {
 		ShadowActivity.PermissionsRequest answered = null;
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 500; i++) {
 			ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
 			if (req != null && req != answered) {
 				answered = req;

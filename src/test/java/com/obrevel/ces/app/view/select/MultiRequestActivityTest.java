@@ -32,10 +32,10 @@ public class MultiRequestActivityTest extends PickerTestCase {
 
 		list.setSelection(10);
 		await(a, () -> list.getAdapter().getCount() == 17);
-		pick(list, "(2005)办公用品申领5");
+		pick(list, "(2004)办公用品申领4");
 		pick((ListView) a.findViewById(R.id.selectedList), "(1002)张三的费用报销");
 		a.findViewById(R.id.done).performClick();
 
-		assertPicked(a, "1004,2005", "王五的工程联系单#`~`#办公用品申领5");
+		assertPicked(a, "1004,2004", "王五的工程联系单#`~`#办公用品申领4");
 	}
 }
