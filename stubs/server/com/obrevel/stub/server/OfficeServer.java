@@ -130,6 +130,18 @@ public class OfficeServer {
 	/** The lowest client version (X-VER) the server still serves. */
 	public static String minVersion = "";
 
+	/** Mode workflows (their form is an image with the fields over it) by workflow id; field places; rules; data inputs; option lists. */
+	static final String[] MODEFORM = {"workflowid", "modeid", "width", "height", "modified"};
+	static final String[] MODEPROP = {"workflowid", "id", "x", "y", "w", "h"};
+	static final String[] RULE = {"workflowid", "fieldid", "value", "fields", "mode"};
+	static final String[] DATAINPUT = {"workflowid", "fieldid", "target", "attr"};
+	static final String[] OPTION = {"list", "code", "name"};
+	public static final Map<String, Map<String, String>> modeforms = new HashMap<String, Map<String, String>>();
+	static final List<Map<String, String>> modeprops = new ArrayList<Map<String, String>>();
+	static final List<Map<String, String>> rules = new ArrayList<Map<String, String>>();
+	static final List<Map<String, String>> datainputs = new ArrayList<Map<String, String>>();
+	static final List<Map<String, String>> options = new ArrayList<Map<String, String>>();
+
 	private static HttpServer server;
 
 	static {
@@ -622,6 +634,96 @@ public class OfficeServer {
 			u.put("password", md5(f.get("password")));
 			return "<data><success>密码修改成功</success></data>";
 		});
+		routes.put("/sofocus/getModeImage.jsp", (f, h) -> {
+			for (Map<String, String> m : modeforms.values())
+				if (m.get("modeid").equals(f.get("modeid"))) {
+					boolean same = m.get("modified").equals(f.get("lastModify"));
+					StringBuilder x = new StringBuilder("<data><img>");
+					if (!same)
+						tag(x, "image", modeImage(m));
+					tag(x, "lastModify", m.get("modified"));
+					tag(x, "respcode", same ? "304" : "200");
+					return x.append("</img></data>").toString();
+				}
+			return error("没有该模板");
+		});
+		routes.put("/workflow/request/WorkflowChangeShowAttrAjax.jsp", (f, h) -> {
+			StringBuilder all = new StringBuilder();
+			for (Map<String, String> r : where(where(rules, "workflowid", f.get("workflowid")), "fieldid", f.get("fieldid"))) {
+				if (r.get("value").equals(f.get("fieldvalue")))
+					return r.get("fields") + "$" + r.get("mode");
+				all.append(',').append(r.get("fields"));
+			}
+			return all.substring(1) + "$-1";
+		});
+		routes.put("/sofocus/choice/common/DataInputFromDetail.jsp", (f, h) -> {
+			StringBuilder s = new StringBuilder();
+			for (Map<String, String> d : where(datainputs, "workflowid", f.get("wflid")))
+				if (("field" + d.get("fieldid")).equals(f.get("field"))) {
+					StringBuilder v = new StringBuilder();
+					for (String id : f.get("value").split(","))
+						if (userById(id) != null)
+							v.append(v.length() > 0 ? " " : "").append(props(userById(id)).get(d.get("attr")));
+					s.append(",{\"name\":").append(json("field" + d.get("target"))).append(",\"value\":").append(json(v.toString())).append('}');
+				}
+			return array(s);
+		});
+		Route fna = (f, h) -> options("fna"), secret = (f, h) -> options("secret");
+		routes.put("/sofocus/choice/fna/fnaLedger.jsp", fna);
+		routes.put("/sofocus/choice/docs/docSecretLevelBrowser.jsp", secret);
+		routes.put("/sofocus/workFlowStatus.jsp", (f, h) -> {
+			Map<String, String> req = requests.get(f.get("requestid"));
+			if (req == null)
+				return error("该流程不存在");
+			List<Map<String, String>> log = logOf(req.get("id"));
+			StringBuilder status = new StringBuilder("<data><status>"), flow = new StringBuilder("<node>");
+			String received = req.get("created");
+			for (int i = 0; i < log.size(); i++) {
+				Map<String, String> l = log.get(i), u = props(users.get(l.get("loginid")));
+				String next = i + 1 < log.size() ? log.get(i + 1).get("nodeid") : req.get("node");
+				status.append("<r>");
+				tag(status, "n", node(l.get("nodeid")).get("name"));
+				tag(status, "u", u.get("lastname"));
+				status.append("<s t=\"0\">已").append(esc(actionName(l))).append("</s>");
+				tag(status, "rt", received);
+				tag(status, "ot", l.get("time"));
+				tag(status, "lt", elapsed(received, l.get("time")));
+				status.append("</r>");
+				flow.append("<r>");
+				tag(flow, "n", node(l.get("nodeid")).get("name"));
+				tag(flow, "rmk", l.get("opinion"));
+				tag(flow, "d", u.get("department"));
+				tag(flow, "u", u.get("lastname"));
+				tag(flow, "dt", l.get("time"));
+				tag(flow, "t", actionName(l));
+				Map<String, String> to = node(next);
+				tag(flow, "ru", to == null ? "" : users.get(to.get("handler").isEmpty() ? req.get("creator") : to.get("handler")).get("lastname"));
+				flow.append("</r>");
+				received = l.get("time");
+			}
+			if (!req.get("node").isEmpty()) {
+				boolean read = seen.contains(req.get("id") + "|" + handlerOf(req));
+				status.append("<r>");
+				tag(status, "n", node(req.get("node")).get("name"));
+				tag(status, "u", users.get(handlerOf(req)).get("lastname"));
+				status.append("<s t=\"").append(read ? "2\">已查看" : "3\">未查看").append("</s>");
+				tag(status, "rt", received);
+				status.append("</r>");
+			}
+			return status.append("</status>").append(flow).append("</node></data>").toString();
+		});
+		routes.put("/sofocus/flowchart/workflowPicture.jsp", (f, h) -> {
+			Map<String, String> u = sessionUser(h), req = requests.get(f.get("requestid"));
+			if (u == null)
+				return loginPage();
+			if (req == null)
+				return page("流程图", "该流程不存在");
+			StringBuilder x = new StringBuilder("<ol>");
+			for (Map<String, String> n : nodesOf(req.get("workflowid")))
+				x.append(n.get("id").equals(req.get("node")) ? "<li><b>" + esc(n.get("name")) + "（当前）</b></li>"
+						: "<li>" + esc(n.get("name")) + "</li>");
+			return page(esc(req.get("title")), x.append("</ol>").toString());
+		});
 	}
 
 	/** Starts the server on a free loopback port with fresh seed data; returns its base URL. */
@@ -690,6 +792,11 @@ public class OfficeServer {
 		logs.clear();
 		seen.clear();
 		signedIn.clear();
+		modeforms.clear();
+		modeprops.clear();
+		rules.clear();
+		datainputs.clear();
+		options.clear();
 		BufferedReader r = new BufferedReader(new InputStreamReader(
 				new FileInputStream("stubs/server/com/obrevel/stub/server/data.txt"), "UTF-8"));
 		try {
@@ -755,6 +862,16 @@ public class OfficeServer {
 					final String content = f[2];
 					routes.put(f[1], (x, h) -> content);
 				}
+				else if (f[0].equals("modeform"))
+					modeforms.put(f[1], record(MODEFORM, f));
+				else if (f[0].equals("modeprop"))
+					modeprops.add(record(MODEPROP, f));
+				else if (f[0].equals("rule"))
+					rules.add(record(RULE, f));
+				else if (f[0].equals("datainput"))
+					datainputs.add(record(DATAINPUT, f));
+				else if (f[0].equals("option"))
+					options.add(record(OPTION, f));
 			}
 		} finally {
 			r.close();
@@ -1208,6 +1325,11 @@ public class OfficeServer {
 				name = depts.get(id).get("name");
 			else if (type.equals("16"))
 				name = requests.get(id).get("title");
+			else if (type.equals("14") || type.equals("54")) {
+				for (Map<String, String> o : where(options, "list", type.equals("14") ? "fna" : "secret"))
+					if (o.get("code").equals(id))
+						name = o.get("name");
+			}
 			else if (type.equals("161"))
 				for (String o : fd.get("options").split(","))
 					if (o.startsWith(id + ":"))
@@ -1242,20 +1364,30 @@ public class OfficeServer {
 		Map<String, String> node = req == null ? nodesOf(wfid).get(0) : node(req.get("node"));
 		boolean editable = req == null || loginid.equals(handlerOf(req));
 		Map<String, String> vals = req == null ? new HashMap<String, String>() : valuesOf(req.get("id"));
-		StringBuilder x = new StringBuilder("<data type=\"wf\"><menu>");
+		Map<String, String> mode = modeforms.get(wfid);
+		StringBuilder x = new StringBuilder("<data type=\"" + (mode == null ? "wf" : "mode") + "\"><menu>");
 		for (String a : editable ? node.get("actions").split(",") : new String[0])
 			x.append("<m n=\"").append(esc(a.substring(a.indexOf(':') + 1))).append("\">").append(a.substring(0, a.indexOf(':'))).append("</m>");
 		x.append("</menu><fields>");
 		for (Map<String, String> fd : columns(wfid, "0")) {
 			x.append("<f").append(attrs(fd, editable)).append(" l=\"").append(esc(fd.get("label"))).append("\">");
 			cell(x, fd, vals.get(fd.get("id")));
+			if (!where(rules, "fieldid", fd.get("id")).isEmpty())
+				tag(x, "r", "workflowid=" + wfid + "&fieldid=" + fd.get("id"));
 			x.append(fd.get("htmltype").equals("6") ? "<attachs/></f>" : "</f>");
 		}
 		int n = 0;
 		for (Map<String, String> l : req == null ? new ArrayList<Map<String, String>>() : logOf(req.get("id")))
 			x.append("<f i=\"log").append(++n).append("\" t=\"1\" ht=\"1\" ie=\"0\" l=\"").append(esc(node(l.get("nodeid")).get("name")))
 					.append("\"><v>").append(esc(users.get(l.get("loginid")).get("lastname") + ": " + l.get("opinion") + " (" + l.get("time") + ")")).append("</v></f>");
-		x.append(editable && req != null ? "<s n=\"签字意见\"/>" : "").append("</fields>");
+		x.append(editable && req != null && mode == null ? "<s n=\"签字意见\"/>" : "").append("</fields>");
+		if (mode != null) {
+			x.append("<mode><props><main>");
+			for (Map<String, String> p : where(modeprops, "workflowid", wfid))
+				x.append("<prop id=\"").append(p.get("id")).append("\" x=\"").append(p.get("x")).append("\" y=\"").append(p.get("y"))
+						.append("\" w=\"").append(p.get("w")).append("\" h=\"").append(p.get("h")).append("\"/>");
+			x.append("</main></props></mode>");
+		}
 		boolean isneed = false;
 		StringBuilder labels = new StringBuilder(), details = new StringBuilder(), defs = new StringBuilder();
 		for (int t = 1; !columns(wfid, String.valueOf(t)).isEmpty(); t++) {
@@ -1301,6 +1433,8 @@ public class OfficeServer {
 		tag(x, "dtldelete", editable ? "1" : "0");
 		tag(x, "defaultrows", "0");
 		tag(x, "isneed", isneed && editable ? "1" : "0");
+		if (mode != null)
+			tag(x, "modeid", mode.get("modeid"));
 		return x.append("</wf></data>").toString();
 	}
 
@@ -1314,5 +1448,43 @@ public class OfficeServer {
 				return x < y;
 		}
 		return false;
+	}
+
+	/** A mode form's image as base64 PNG: a plain light page with a box where each of its fields stands. */
+	static String modeImage(Map<String, String> m) throws IOException {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(Integer.parseInt(m.get("width")),
+				Integer.parseInt(m.get("height")), java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = img.getGraphics();
+		g.setColor(new java.awt.Color(0xFFF8E1));
+		g.fillRect(0, 0, img.getWidth(), img.getHeight());
+		g.setColor(new java.awt.Color(0x8D6E63));
+		for (Map<String, String> p : where(modeprops, "workflowid", m.get("workflowid")))
+			g.drawRect(Integer.parseInt(p.get("x")), Integer.parseInt(p.get("y")), Integer.parseInt(p.get("w")), Integer.parseInt(p.get("h")));
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "png", png);
+		return java.util.Base64.getEncoder().encodeToString(png.toByteArray());
+	}
+
+	/** An option list as the option dialogs read it: {"d":[[code, name], ...]}. */
+	static String options(String list) {
+		StringBuilder s = new StringBuilder();
+		for (Map<String, String> o : where(options, "list", list))
+			s.append(",[").append(json(o.get("code"))).append(',').append(json(o.get("name"))).append(']');
+		return "{\"d\":" + array(s) + "}";
+	}
+
+	/** The label of a sign-log entry's action among its node's actions (doSubmit for submit, doSave_n for save), else the action. */
+	static String actionName(Map<String, String> l) {
+		for (String a : node(l.get("nodeid")).get("actions").split(","))
+			if (a.toLowerCase().matches("do" + l.get("action") + "(_n)?:.*"))
+				return a.substring(a.indexOf(':') + 1);
+		return l.get("action");
+	}
+
+	/** The time from one "yyyy-MM-dd HH:mm" time to another, as hours and minutes. */
+	static String elapsed(String from, String to) throws Exception {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		long m = (f.parse(to).getTime() - f.parse(from).getTime()) / 60000;
+		return (m >= 60 ? m / 60 + "小时" : "") + m % 60 + "分钟";
 	}
 }

@@ -215,7 +215,7 @@ public class ApiClient extends BaseApiClient {
 								}
 								
 								tag = parser.getName();
-								if (("").equals(tag)) {
+								if (("image").equals(tag)) {
 									byte[] img = Base64.decode(
 											parser.nextText(),
 											0);
@@ -943,7 +943,7 @@ public class ApiClient extends BaseApiClient {
 			
 			postData.add(new BasicNameValuePair("wflid", flowId));
 			postData.add(new BasicNameValuePair("isbill", userId));
-			postData.add(new BasicNameValuePair("", field));
+			postData.add(new BasicNameValuePair("field", field));
 			postData.add(new BasicNameValuePair("value", markName));
 			postData.add(new BasicNameValuePair("showValue", markCode));
 			post.setEntity(new UrlEncodedFormEntity(postData, HTTP.UTF_8));
