@@ -708,6 +708,8 @@ public class OfficeServer {
 				tag(status, "u", users.get(handlerOf(req)).get("lastname"));
 				status.append("<s t=\"").append(read ? "2\">已查看" : "3\">未查看").append("</s>");
 				tag(status, "rt", received);
+				tag(status, "ot", "");
+				tag(status, "lt", "");
 				status.append("</r>");
 			}
 			return status.append("</status>").append(flow).append("</node></data>").toString();

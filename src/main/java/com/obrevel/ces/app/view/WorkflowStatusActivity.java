@@ -325,13 +325,13 @@ public class WorkflowStatusActivity extends BaseActivity {
         // The line estimate is text width in pixels divided by column width in pixels, plus one,
         // using integer division. For example, 500 px of text in a 15*27 = 405 px column gives 2
         // lines.
-        lines = Math.max(lines, (int) p.measureText(node.node) / STATUS_WIDTH[0] / size + 1);
-        lines = Math.max(lines, (int) p.measureText(node.operation) / STATUS_WIDTH[2] / size + 1);
-        lines = Math.max(lines, (int) p.measureText(node.receiveUser) / STATUS_WIDTH[3] / size + 1);
+        lines = Math.max(lines, (int) p.measureText(node.node) / NODE_WIDTH[0] / size + 1);
+        lines = Math.max(lines, (int) p.measureText(node.operation) / NODE_WIDTH[2] / size + 1);
+        lines = Math.max(lines, (int) p.measureText(node.receiveUser) / NODE_WIDTH[3] / size + 1);
 
-        int len = STATUS_WIDTH[1];
+        int len = NODE_WIDTH[1];
         if(moreUser){
-        	len = STATUS_WIDTH[1]*2;
+        	len = NODE_WIDTH[1]*2;
         }
         
         // lines of the first and second user/department pair, whichever is taller
