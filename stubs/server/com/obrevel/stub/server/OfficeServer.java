@@ -1452,16 +1452,13 @@ public class OfficeServer {
 		return false;
 	}
 
-	/** A mode form's image as base64 PNG: a plain light page with a box where each of its fields stands. */
+	/** A mode form's image as base64 PNG: a plain light page of its size. */
 	static String modeImage(Map<String, String> m) throws IOException {
 		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(Integer.parseInt(m.get("width")),
 				Integer.parseInt(m.get("height")), java.awt.image.BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics g = img.getGraphics();
 		g.setColor(new java.awt.Color(0xFFF8E1));
 		g.fillRect(0, 0, img.getWidth(), img.getHeight());
-		g.setColor(new java.awt.Color(0x8D6E63));
-		for (Map<String, String> p : where(modeprops, "workflowid", m.get("workflowid")))
-			g.drawRect(Integer.parseInt(p.get("x")), Integer.parseInt(p.get("y")), Integer.parseInt(p.get("w")), Integer.parseInt(p.get("h")));
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(img, "png", png);
 		return java.util.Base64.getEncoder().encodeToString(png.toByteArray());
