@@ -44,9 +44,17 @@ public class TaskInfoActivityRulesTest extends JobTestCase {
 		return null;
 	}
 
-	/** wangwu's to-do row: 1 the mode form (request 801), 2 the form with rules and options (901). */
-	static TaskInfoActivity wangwu(int row) throws Exception {
-		return TaskInfoActivityTest.open("wangwu", "111111", 1, row);
+	/** Taps the row of the list whose title holds the text and waits for its form. */
+	static TaskInfoActivity tap(TaskListActivity list, String title) throws Exception {
+		for (int i = 0; ; i++)
+			if (TaskListActivityTest.row(list, i).contains(title))
+				return TaskInfoActivityTest.tap(list, i);
+	}
+
+	/** wangwu's form with a rule, a data input and option lists (request 802). */
+	static TaskInfoActivity supplies() throws Exception {
+		MainActivity main = LoginActivityTest.signIn("wangwu", "111111", "wangwu(王五)");
+		return tap(TaskListActivityTest.openList(main, 1), "王五的物资领用");
 	}
 
 	static int imageWidth(TaskInfoActivity form) {
@@ -57,7 +65,7 @@ public class TaskInfoActivityRulesTest extends JobTestCase {
 	public void aModeFormShowsItsFieldsOnTheImageThatIsCachedForTheNextOpen() throws Exception {
 		MainActivity main = LoginActivityTest.signIn("wangwu", "111111", "wangwu(王五)");
 		TaskListActivity todo = TaskListActivityTest.openList(main, 1);
-		final TaskInfoActivity form = TaskInfoActivityTest.tap(todo, 1);
+		final TaskInfoActivity form = tap(todo, "王五的用车申请");
 		assertEquals(330, imageWidth(form));
 		final TextView persons = find(form.mainlayout, TextView.class, "803");
 		await(form, () -> persons.getWidth() > 0);
@@ -70,35 +78,35 @@ public class TaskInfoActivityRulesTest extends JobTestCase {
 		assertEquals("4", OfficeServer.values.get("801").get("803"));
 
 		OfficeServer.modeforms.get("8").put("width", "100");
-		assertEquals(330, imageWidth(TaskInfoActivityTest.tap(todo, 1)));
+		assertEquals(330, imageWidth(tap(todo, "王五的用车申请")));
 	}
 
 	@Test
 	public void choosingAnOptionRequiresTheFieldsOfItsRuleAndAnotherRestoresThem() throws Exception {
-		final TaskInfoActivity form = wangwu(2);
-		final Spinner kind = find(form.mainlayout, Spinner.class, "901");
+		final TaskInfoActivity form = supplies();
+		final Spinner kind = find(form.mainlayout, Spinner.class, "1011");
 		kind.setSelection(2);
-		await(form, () -> ((FieldInfo) TaskInfoActivityTest.field(form.mainlayout, "902").getTag()).mandatory);
+		await(form, () -> ((FieldInfo) TaskInfoActivityTest.field(form.mainlayout, "1012").getTag()).mandatory);
 		assertEquals("\"用途说明\"必须填写！", TaskInfoActivityTest.refused(form, "保存"));
 
 		kind.setSelection(1);
-		await(form, () -> !((FieldInfo) TaskInfoActivityTest.field(form.mainlayout, "902").getTag()).mandatory);
+		await(form, () -> !((FieldInfo) TaskInfoActivityTest.field(form.mainlayout, "1012").getTag()).mandatory);
 	}
 
 	@Test
 	public void aPickedPersonFillsTheFieldsOfItsDataInput() throws Exception {
-		final TaskInfoActivity form = wangwu(2);
+		final TaskInfoActivity form = supplies();
 		Map content = form.getContext().getContent();
 		content.put("mark", "mark");
-		content.put("fieldKey", "field903");
+		content.put("fieldKey", "field1013");
 		content.put("fieldValue", "2");
 		content.put("fieldShowValue", "李四");
 		form.onResume();
-		await(form, () -> TaskInfoActivityTest.text(form, "904").equals("工程部"));
+		await(form, () -> TaskInfoActivityTest.text(form, "1014").equals("工程部"));
 
 		TaskInfoActivityTest.button(form.mainlayout, "保存").performClick();
 		await(form, () -> form.isFinishing());
-		assertEquals("2|工程部", OfficeServer.values.get("901").get("903") + "|" + OfficeServer.values.get("901").get("904"));
+		assertEquals("2|工程部", OfficeServer.values.get("802").get("1013") + "|" + OfficeServer.values.get("802").get("1014"));
 	}
 
 	/** Taps the option field, checks the option the dialog has checked, and picks another. */
@@ -116,15 +124,15 @@ public class TaskInfoActivityRulesTest extends JobTestCase {
 
 	@Test
 	public void optionListsOfferTheirOptionsWithTheCurrentOneCheckedAndTheChoiceFillsTheField() throws Exception {
-		final TaskInfoActivity form = wangwu(2);
+		final TaskInfoActivity form = supplies();
 		assertTrue(TaskInfoActivityTest.texts(form.mainlayout, new ArrayList<String>()).contains("秘密"));
-		choose(form, "905", 0, 1);
-		choose(form, "906", 2, 0);
-		assertEquals("2027年度账套", ((TextView) find(form.mainlayout, ViewGroup.class, "905").findViewById(R.id.fl_value)).getText().toString());
+		choose(form, "1015", 0, 1);
+		choose(form, "1016", 2, 0);
+		assertEquals("2027年度账套", ((TextView) find(form.mainlayout, ViewGroup.class, "1015").findViewById(R.id.fl_value)).getText().toString());
 
 		TaskInfoActivityTest.button(form.mainlayout, "保存").performClick();
 		await(form, () -> form.isFinishing());
-		assertEquals("2|0", OfficeServer.values.get("901").get("905") + "|" + OfficeServer.values.get("901").get("906"));
+		assertEquals("2|0", OfficeServer.values.get("802").get("1015") + "|" + OfficeServer.values.get("802").get("1016"));
 	}
 
 	@Test
