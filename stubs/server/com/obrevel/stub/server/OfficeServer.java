@@ -668,9 +668,8 @@ public class OfficeServer {
 				}
 			return array(s);
 		});
-		Route fna = (f, h) -> options("fna"), secret = (f, h) -> options("secret");
-		routes.put("/sofocus/choice/fna/fnaLedger.jsp", fna);
-		routes.put("/sofocus/choice/docs/docSecretLevelBrowser.jsp", secret);
+		routes.put("/sofocus/choice/fna/fnaLedger.jsp", (f, h) -> options("fna"));
+		routes.put("/sofocus/choice/docs/docSecretLevelBrowser.jsp", (f, h) -> options("secret"));
 		routes.put("/sofocus/workFlowStatus.jsp", (f, h) -> {
 			Map<String, String> req = requests.get(f.get("requestid"));
 			if (req == null)
