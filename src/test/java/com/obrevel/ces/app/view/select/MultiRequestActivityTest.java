@@ -31,11 +31,11 @@ public class MultiRequestActivityTest extends PickerTestCase {
 		assertEquals("已选请求(2)", SingleRequestActivityTest.chosen(list));
 
 		list.setSelection(10);
-		await(a, () -> list.getAdapter().getCount() == 17);
-		pick(list, "(2004)办公用品申领4");
+		await(a, () -> list.getAdapter().getCount() == 19);
+		pick(list, "(2002)办公用品申领2");
 		pick((ListView) a.findViewById(R.id.selectedList), "(1002)张三的费用报销");
 		a.findViewById(R.id.done).performClick();
 
-		assertPicked(a, "1004,2004", "王五的工程联系单#`~`#办公用品申领4");
+		assertPicked(a, "1004,2002", "王五的工程联系单#`~`#办公用品申领2");
 	}
 }
