@@ -2,7 +2,6 @@ package com.obrevel.ces.app.view;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.obrevel.ces.app.JobTestCase;
 import com.obrevel.ces.app.R;
@@ -47,10 +46,9 @@ public class RegisterActivityTest extends JobTestCase {
 		type(register, R.id.register_et_phone1, "zhangsan");
 		type(register, R.id.register_et_phone2, "000000");
 		type(register, R.id.register_et_phone3, "13800000000");
-		final Toast before = ShadowToast.getLatestToast();
 		register.findViewById(R.id.btnVerification).performClick();
-		await(register, () -> ShadowToast.getLatestToast() != before);
-		assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+		// The launcher's own "not registered" toast may still come late: wait for the server's answer.
+		await(register, () -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 
 		started(start(LoginActivity.class), RegisterActivity.class);
 	}
