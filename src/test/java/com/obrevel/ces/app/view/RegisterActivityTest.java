@@ -47,8 +47,8 @@ public class RegisterActivityTest extends JobTestCase {
 		type(register, R.id.register_et_phone2, "000000");
 		type(register, R.id.register_et_phone3, "13800000000");
 		register.findViewById(R.id.btnVerification).performClick();
-		// The launcher's own "not registered" toast may still come late: wait for the server's answer.
-		await(register, () -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		// The launcher's own "not registered" toast may come before or after it: look among all shown.
+		await(register, () -> ShadowToast.showedToast("用户名或密码错误"));
 
 		started(start(LoginActivity.class), RegisterActivity.class);
 	}
