@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.obrevel.ces.app.db.AcegProvider;
+import com.obrevel.conn.LoadingThread;
 import com.obrevel.stub.server.OfficeServer;
 
 import org.junit.After;
@@ -41,7 +42,11 @@ public abstract class JobTestCase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		// A screen's request still running would answer into the next test's main looper: let it end here.
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof LoadingThread)
+				t.join(10000);
 		OfficeServer.stop();
 	}
 
