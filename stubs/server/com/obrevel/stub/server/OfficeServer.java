@@ -177,7 +177,7 @@ public class OfficeServer {
 			if (ids == null || !ids.contains(loginid))
 				return error(UNBOUND_ACCOUNT);
 			signedIn.put(uid, loginid);
-			Map<String, String> manager = users.get(loginidOf(u.get("managerid")));
+			Map<String, String> manager = userById(u.get("managerid"));
 			Map<String, String> dept = depts.get(u.get("deptid"));
 			StringBuilder x = new StringBuilder("<data><user>");
 			for (String k : new String[] {"userid", "loginid", "lastname", "sex", "projuser", "djuser",
@@ -346,7 +346,7 @@ public class OfficeServer {
 			return x.append("</users></data>").toString();
 		});
 		routes.put("/sofocus/staff/basicInfo.jsp", (f, h) -> {
-			Map<String, String> u = users.get(loginidOf(f.get("userid")));
+			Map<String, String> u = userById(f.get("userid"));
 			if (u == null)
 				return error("没有该人员");
 			StringBuilder x = new StringBuilder("<data><menu>");
@@ -369,7 +369,7 @@ public class OfficeServer {
 			return x.append("</roles></data>").toString();
 		});
 		routes.put("/sofocus/staff/private_info.jsp", (f, h) -> {
-			Map<String, String> u = users.get(loginidOf(f.get("userid")));
+			Map<String, String> u = userById(f.get("userid"));
 			StringBuilder x = labelled(new StringBuilder("<data><person>"), u, "private");
 			x.append("</person><family>");
 			for (String[] r : rows(u, "family"))
@@ -377,7 +377,7 @@ public class OfficeServer {
 			return x.append("</family></data>").toString();
 		});
 		routes.put("/sofocus/staff/resume_info.jsp", (f, h) -> {
-			Map<String, String> u = users.get(loginidOf(f.get("userid")));
+			Map<String, String> u = userById(f.get("userid"));
 			StringBuilder x = labelled(new StringBuilder("<data><work>"), u, "work");
 			x.append("</work>");
 			for (String[] t : rows(null, "resumecols")) {
@@ -397,7 +397,7 @@ public class OfficeServer {
 			return x.append("</data>").toString();
 		});
 		routes.put("/sofocus/staff/user_subordinate.jsp", (f, h) -> {
-			Map<String, String> u = users.get(loginidOf(f.get("userid")));
+			Map<String, String> u = userById(f.get("userid"));
 			StringBuilder x = person(new StringBuilder("<data><user>"), u).append("</user><subordinate>");
 			for (Map<String, String> s : users.values())
 				if (s.get("managerid").equals(u.get("userid")))
@@ -597,10 +597,7 @@ public class OfficeServer {
 			String loginid = loginidOf(f.get("userid")), src = f.get("src");
 			Map<String, String> req = requests.get(f.get("requestid"));
 			if ("null".equals(f.get("requestid")) && workflows.containsKey(f.get("workflowid"))) {
-				int last = 0;
-				for (String id : requests.keySet())
-					last = Math.max(last, Integer.parseInt(id));
-				String id = String.valueOf(last + 1);
+				String id = nextId(requests.keySet());
 				req = record(REQUEST, new String[] {"request", id, f.get("workflowid"), f.get("requestname"), loginid,
 						now(), f.get("requestlevel"), nodesOf(f.get("workflowid")).get(0).get("id")});
 				requests.put(id, req);
@@ -635,7 +632,7 @@ public class OfficeServer {
 			return "<data/>";
 		});
 		routes.put("/sofocus/userModifyPasswd.jsp", (f, h) -> {
-			Map<String, String> u = users.get(loginidOf(f.get("userid")));
+			Map<String, String> u = userById(f.get("userid"));
 			if (u == null || f.get("password") == null || f.get("password").isEmpty())
 				return error("修改密码失败");
 			u.put("password", md5(f.get("password")));
@@ -715,10 +712,7 @@ public class OfficeServer {
 		routes.put("/sofocus/uploadWfDoc.jsp", (f, h) -> {
 			if (f.get("Filedata") == null || loginidOf(f.get("userid")) == null || !workflows.containsKey(f.get("workflowid")))
 				return error("上传附件失败");
-			int last = 0;
-			for (String id : files.keySet())
-				last = Math.max(last, Integer.parseInt(id));
-			String fid = String.valueOf(last + 1), name = new String(f.get("Filename").getBytes("ISO-8859-1"), "UTF-8");
+			String fid = nextId(files.keySet()), name = new String(f.get("Filename").getBytes("ISO-8859-1"), "UTF-8");
 			String mime = java.net.URLConnection.guessContentTypeFromName(name);
 			file(fid, name, mime == null ? "application/octet-stream" : mime, f.get("Filedata"));
 			return "<data><success>" + fid + "</success></data>";
@@ -1041,7 +1035,7 @@ public class OfficeServer {
 	/** A user with the department, the manager's name and the staff attributes (blank when none). */
 	static Map<String, String> props(Map<String, String> u) {
 		Map<String, String> p = new HashMap<String, String>(u);
-		Map<String, String> manager = users.get(loginidOf(u.get("managerid")));
+		Map<String, String> manager = userById(u.get("managerid"));
 		Map<String, String> dept = depts.get(u.get("deptid"));
 		p.put("manager", manager == null ? "" : manager.get("lastname"));
 		p.put("department", dept == null ? "" : dept.get("name"));
@@ -1179,18 +1173,24 @@ public class OfficeServer {
 			if (Arrays.asList(r.get("dw").split("/")).contains(unit) && ("0".equals(lb) || r.get("lb").equals(lb))
 					&& r.get(nameKey).contains(name == null ? "" : name) && r.get("zt").equals(zt))
 				hits.add(r);
-		int start = Math.min(Integer.parseInt(f.get("start")), hits.size());
-		int end = Math.min(start + Integer.parseInt(f.get("limit")), hits.size());
 		StringBuilder x = new StringBuilder("<data>");
 		tag(x, "total", String.valueOf(hits.size()));
 		x.append("<projs>");
-		for (Map<String, String> r : hits.subList(start, end)) {
+		for (Map<String, String> r : slice(hits, f)) {
 			x.append("<p>");
 			for (Map.Entry<String, String> e : r.entrySet())
 				tag(x, e.getKey(), e.getValue());
 			x.append("</p>");
 		}
 		return x.append("</projs></data>").toString();
+	}
+
+	/** The id after the highest of the numeric ids. */
+	static String nextId(Set<String> ids) {
+		int last = 0;
+		for (String id : ids)
+			last = Math.max(last, Integer.parseInt(id));
+		return String.valueOf(last + 1);
 	}
 
 	static Map<String, String> userById(String userid) {
@@ -1211,11 +1211,8 @@ public class OfficeServer {
 
 	/** The rows of a document (and of a user, unless userid is null). */
 	static List<Map<String, String>> find(List<Map<String, String>> rows, String docid, String userid) {
-		List<Map<String, String>> found = new ArrayList<Map<String, String>>();
-		for (Map<String, String> r : rows)
-			if (r.get("docid").equals(docid) && (userid == null || userid.equals(r.get("userid"))))
-				found.add(r);
-		return found;
+		List<Map<String, String>> found = where(rows, "docid", docid);
+		return userid == null ? found : where(found, "userid", userid);
 	}
 
 	/** A log page as the log screens read it: sorted by the posted sort and dir, limit rows from start. */
@@ -1225,16 +1222,15 @@ public class OfficeServer {
 		rows.sort((a, b) -> String.valueOf(a.get(sort)).compareTo(String.valueOf(b.get(sort))));
 		if ("DESC".equals(f.get("dir")))
 			java.util.Collections.reverse(rows);
-		int start = Integer.parseInt(f.get("start")), end = Math.min(rows.size(), start + Integer.parseInt(f.get("limit")));
-		StringBuilder x = new StringBuilder("{\"totalCount\":").append(rows.size()).append(",\"data\":[");
-		for (int i = start; i < end; i++) {
-			x.append(i > start ? ",{" : "{");
+		StringBuilder s = new StringBuilder();
+		for (Map<String, String> r : slice(rows, f)) {
+			s.append(",{");
 			int k = 0;
-			for (Map.Entry<String, String> e : rows.get(i).entrySet())
-				x.append(k++ > 0 ? "," : "").append(json(e.getKey())).append(':').append(json(e.getValue()));
-			x.append('}');
+			for (Map.Entry<String, String> e : r.entrySet())
+				s.append(k++ > 0 ? "," : "").append(json(e.getKey())).append(':').append(json(e.getValue()));
+			s.append('}');
 		}
-		return x.append("]}").toString();
+		return "{\"totalCount\":" + rows.size() + ",\"data\":" + array(s) + "}";
 	}
 
 	/** A JSON array of the items in s, each one led by a comma. */
@@ -1434,7 +1430,7 @@ public class OfficeServer {
 		for (String id : value.split(",")) {
 			String type = fd.get("type"), name = id;
 			if (type.equals("1") || type.equals("17"))
-				name = users.get(loginidOf(id)).get("lastname");
+				name = userById(id).get("lastname");
 			else if (type.equals("4"))
 				name = depts.get(id).get("name");
 			else if (type.equals("16"))
