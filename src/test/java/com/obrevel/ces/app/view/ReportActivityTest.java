@@ -35,7 +35,7 @@ public class ReportActivityTest extends JobTestCase {
 	}
 
 	/** Taps the tile of the main grid that carries the name. */
-	static void tap(View v, String name) {
+	public static void tap(View v, String name) {
 		if (v instanceof TextView && name.equals(((TextView) v).getText().toString()))
 			((View) v.getParent()).performClick();
 		else if (v instanceof ViewGroup)

@@ -9,6 +9,7 @@ import com.obrevel.ces.app.JobTestCase;
 import com.obrevel.ces.app.R;
 import com.obrevel.ces.app.view.LoginActivityTest;
 import com.obrevel.ces.app.view.MainActivity;
+import com.obrevel.ces.app.view.ReportActivityTest;
 
 import org.junit.Test;
 
@@ -21,19 +22,8 @@ public class StaffListActivityTest extends JobTestCase {
 	/** Signs in as zhangsan and opens the main grid's tile of that name. */
 	static <T extends Activity> T openTile(String tile, Class<T> cls) throws Exception {
 		MainActivity main = LoginActivityTest.signIn("zhangsan", "123456", "zhangsan(张三)");
-		tileView(main.findViewById(R.id.table), tile).performClick();
+		ReportActivityTest.tap(main.findViewById(R.id.table), tile);
 		return started(main, cls);
-	}
-
-	private static View tileView(View v, String tile) {
-		if (v.getId() == R.id.itemName && tile.equals(((TextView) v).getText().toString()))
-			return (View) v.getParent();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = tileView(((ViewGroup) v).getChildAt(i), tile);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/** The shown texts under a view, each followed by "|". */
