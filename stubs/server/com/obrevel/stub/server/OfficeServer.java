@@ -66,7 +66,7 @@ public class OfficeServer {
 	 * sees is computed from that state (listOf); move() is the one place that moves a request.
 	 */
 	static final String[] WORKFLOW = {"id", "group", "name", "creators"};
-	static final String[] FIELD = {"workflowid", "id", "name", "label", "htmltype", "type", "mandatory", "table", "options"};
+	static final String[] FIELD = {"workflowid", "id", "name", "label", "htmltype", "type", "mandatory", "table", "options", "dbtype"};
 	static final String[] NODE = {"workflowid", "id", "name", "handler", "actions", "opinion"};
 	static final String[] REQUEST = {"id", "workflowid", "title", "creator", "created", "level", "node"};
 	static final String[] LOG = {"requestid", "nodeid", "loginid", "time", "action", "opinion"};
@@ -515,10 +515,9 @@ public class OfficeServer {
 		routes.put("/sofocus/choice/common/commonBrowser.jsp", (f, h) -> {
 			String[] type = (f.get("type") + "|").split("\\|");
 			StringBuilder s = new StringBuilder();
-			for (Map<String, String> c : codes)
-				if (c.get("dbtype").equals(type[0]) && (c.get("fieldid").isEmpty() || c.get("fieldid").equals(type[1])))
-					s.append(",{\"id\":").append(json(c.get("id"))).append(",\"name\":").append(json(c.get("name")))
-							.append(",\"desc\":").append(json(c.get("desc"))).append('}');
+			for (Map<String, String> c : codeList(type[0], type[1]))
+				s.append(",{\"id\":").append(json(c.get("id"))).append(",\"name\":").append(json(c.get("name")))
+						.append(",\"desc\":").append(json(c.get("desc"))).append('}');
 			return array(s);
 		});
 		Route tasks = (f, h) -> {
@@ -1422,29 +1421,43 @@ public class OfficeServer {
 		return where(where(fields, "workflowid", workflowid), "table", table);
 	}
 
-	/** The names that a picker field's ids stand for: users, departments, requests or codes. */
+	/** The codes of the code list named dbtype, for the field or for all. */
+	static List<Map<String, String>> codeList(String dbtype, String fieldid) {
+		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+		for (Map<String, String> c : where(codes, "dbtype", dbtype))
+			if (c.get("fieldid").isEmpty() || c.get("fieldid").equals(fieldid))
+				list.add(c);
+		return list;
+	}
+
+	/** The names that a picker field's ids stand for: users, departments, budget subjects, branches, requests or codes. */
 	static String showValue(Map<String, String> fd, String value) {
 		if (!fd.get("htmltype").equals("3") || value == null || value.isEmpty())
 			return null;
 		StringBuilder names = new StringBuilder();
 		for (String id : value.split(",")) {
 			String type = fd.get("type"), name = id;
-			if (type.equals("1") || type.equals("17"))
+			if (type.matches("1|17|165|166"))
 				name = userById(id).get("lastname");
-			else if (type.equals("4"))
+			else if (type.matches("4|57|167|168"))
 				name = depts.get(id).get("name");
-			else if (type.equals("16"))
+			else if (type.equals("22"))
+				name = feetypes.get(id).get("name");
+			else if (type.matches("164|194|169|170"))
+				name = subcompanies.get(id).get("name");
+			else if (type.matches("16|152|171"))
 				name = requests.get(id).get("title");
 			else if (type.equals("14") || type.equals("54")) {
 				for (Map<String, String> o : where(options, "list", type.equals("14") ? "fna" : "secret"))
 					if (o.get("code").equals(id))
 						name = o.get("name");
 			}
-			else if (type.equals("161"))
-				for (String o : fd.get("options").split(","))
-					if (o.startsWith(id + ":"))
-						name = o.substring(id.length() + 1);
-			names.append(names.length() == 0 ? "" : type.equals("16") ? "#`~`#" : " ").append(name);
+			else if (type.matches("161|162|177|178"))
+				// The list its picker asks for: 161 and 162 name it by the field's dbtype, 177 and 178 by the type.
+				for (Map<String, String> c : codeList(type.matches("177|178") ? type : fd.get("dbtype"), fd.get("id")))
+					if (c.get("id").equals(id))
+						name = c.get("name");
+			names.append(names.length() == 0 ? "" : type.matches("16|152|171") ? "#`~`#" : " ").append(name);
 		}
 		return names.toString();
 	}
@@ -1461,7 +1474,7 @@ public class OfficeServer {
 
 	static String attrs(Map<String, String> fd, boolean editable) {
 		return " i=\"" + fd.get("id") + "\" n=\"" + fd.get("name") + "\" t=\"" + fd.get("type") + "\" ht=\"" + fd.get("htmltype")
-				+ "\" dt=\"" + (fd.get("type").equals("3") ? "decimal(15,2)" : "varchar(4000)") + "\" ie=\"" + (editable ? "1" : "0")
+				+ "\" dt=\"" + (!fd.get("dbtype").isEmpty() ? fd.get("dbtype") : fd.get("type").equals("3") ? "decimal(15,2)" : "varchar(4000)") + "\" ie=\"" + (editable ? "1" : "0")
 				+ "\" im=\"" + fd.get("mandatory") + "\"";
 	}
 

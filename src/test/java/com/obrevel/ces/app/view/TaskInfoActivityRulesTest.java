@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TaskInfoActivityRulesTest extends JobTestCase {
 
 	/** The first view under v of the class whose tag passes the check (null: any tag). */
-	static <T extends View> T find(View v, Class<T> cls, String tag) {
+	public static <T extends View> T find(View v, Class<T> cls, String tag) {
 		if (cls.isInstance(v) && (tag == null || tag.equals(String.valueOf(v.getTag() instanceof FieldInfo
 				? ((FieldInfo) v.getTag()).id : v.getTag() instanceof ModeProperty ? ((ModeProperty) v.getTag()).id
 				: v instanceof TextView ? ((TextView) v).getText() : v.getTag()))))
@@ -45,7 +45,7 @@ public class TaskInfoActivityRulesTest extends JobTestCase {
 	}
 
 	/** Taps the row of the list whose title holds the text and waits for its form. */
-	static TaskInfoActivity tap(TaskListActivity list, String title) throws Exception {
+	public static TaskInfoActivity tap(TaskListActivity list, String title) throws Exception {
 		for (int i = 0; ; i++)
 			if (TaskListActivityTest.row(list, i).contains(title))
 				return TaskInfoActivityTest.tap(list, i);

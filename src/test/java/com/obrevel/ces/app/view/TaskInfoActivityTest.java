@@ -47,7 +47,7 @@ public class TaskInfoActivityTest extends JobTestCase {
 		return loaded(started(list, TaskInfoActivity.class));
 	}
 
-	static String name(String loginid) {
+	public static String name(String loginid) {
 		return loginid.equals("zhangsan") ? "张三" : loginid.equals("lisi") ? "李四" : "王五";
 	}
 

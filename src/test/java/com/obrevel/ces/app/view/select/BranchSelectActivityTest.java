@@ -11,7 +11,7 @@ public class BranchSelectActivityTest extends PickerTestCase {
 
 	@Test
 	public void type194AddsBranchesToTheOnesTheFieldHeld() throws Exception {
-		BranchSelectActivity a = open(BranchSelectActivity.class, "194", null, "22", "东区分公司", R.id.contentLayout);
+		BranchSelectActivity a = open(BranchSelectActivity.class, "1022", R.id.contentLayout);
 		tap(a.findViewById(R.id.contentLayout), "总公司");
 		a.findViewById(R.id.ok).performClick();
 
@@ -20,7 +20,7 @@ public class BranchSelectActivityTest extends PickerTestCase {
 
 	@Test
 	public void type164KeepsOneBranch() throws Exception {
-		BranchSelectActivity a = open(BranchSelectActivity.class, "164", null, "21", "总公司", R.id.contentLayout);
+		BranchSelectActivity a = open(BranchSelectActivity.class, "1021", R.id.contentLayout);
 		View tree = a.findViewById(R.id.contentLayout);
 		tap(tree, "东区分公司");
 		a.findViewById(R.id.ok).performClick();

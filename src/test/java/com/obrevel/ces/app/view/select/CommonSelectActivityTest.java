@@ -13,7 +13,7 @@ public class CommonSelectActivityTest extends PickerTestCase {
 
 	@Test
 	public void searchedOptionsJoinTheOnesTheFieldHeld() throws Exception {
-		CommonSelectActivity a = open(CommonSelectActivity.class, "162", "browser.car", "2", "客车", R.id.common_select_item_list1);
+		CommonSelectActivity a = open(CommonSelectActivity.class, "1027", R.id.common_select_item_list1);
 		assertEquals("可选项(2)", text(a, R.id.common_select_leftLabel));
 		assertEquals("已选择( 1)", text(a, R.id.common_select_rightLabel));
 
@@ -29,7 +29,7 @@ public class CommonSelectActivityTest extends PickerTestCase {
 
 	@Test
 	public void type177KeepsOneOptionAndResetClearsIt() throws Exception {
-		CommonSelectActivity a = open(CommonSelectActivity.class, "177", null, "A", "甲级", R.id.common_select_item_list1);
+		CommonSelectActivity a = open(CommonSelectActivity.class, "1028", R.id.common_select_item_list1);
 		ListView left = (ListView) a.findViewById(R.id.common_select_item_list1);
 		pick(left, "乙级");
 		assertEquals("已选择( 1)", text(a, R.id.common_select_rightLabel));
@@ -37,5 +37,17 @@ public class CommonSelectActivityTest extends PickerTestCase {
 		a.findViewById(R.id.select_layout_complete).performClick();
 
 		assertPicked(a, "", "");
+	}
+
+	@Test
+	public void theBudgetSubjectOffersItsCodesAndThePickIsSavedByName() throws Exception {
+		form("lisi", "654321", "李四的费用报销");
+		CommonSelectActivity a = picker(CommonSelectActivity.class, "606", R.id.common_select_item_list1);
+		assertEquals("可选项(3)", text(a, R.id.common_select_leftLabel));
+		pick((ListView) a.findViewById(R.id.common_select_item_list1), "差旅费");
+		a.findViewById(R.id.select_layout_complete).performClick();
+
+		assertEquals("差旅费    ", back());
+		assertEquals("差旅费", saved());
 	}
 }

@@ -10,14 +10,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class DepartSelectActivityTest extends PickerTestCase {
 
 	@Test
-	public void checkedDepartmentsAreReturnedWithTheOnesTheFieldHeld() throws Exception {
-		DepartSelectActivity a = open(DepartSelectActivity.class, "57", null, "2", "工程部", R.id.select_layout_main);
+	public void checkedDepartmentsJoinTheOnesTheFieldHeldAndReopenByName() throws Exception {
+		DepartSelectActivity a = open(DepartSelectActivity.class, "1017", R.id.select_layout_main);
 		View tree = a.findViewById(R.id.select_layout_main);
-		assertEquals("选择", ((TextView) a.findViewById(R.id.select_label_field)).getText().toString());
+		assertEquals("协办部门", ((TextView) a.findViewById(R.id.select_label_field)).getText().toString());
 		assertEquals(0xFFFF0000, ((TextView) row(tree, "工程部").findViewById(R.id.name)).getCurrentTextColor());
 
 		expand(a, tree, "东区分公司", "财务部");
@@ -27,13 +28,13 @@ public class DepartSelectActivityTest extends PickerTestCase {
 		a.findViewById(R.id.select_layout_complete).performClick();
 
 		assertPicked(a, "2,3", "工程部 财务部");
-		form.pause().resume();
-		assertEquals("工程部    财务部    ", text(form.get(), R.id.fl_value));
+		assertEquals("工程部    财务部    ", back());
+		assertEquals("工程部    财务部", saved());
 	}
 
 	@Test
 	public void type168OpensTheTreeAndClearingReturnsNone() throws Exception {
-		DepartSelectActivity a = open(DepartSelectActivity.class, "168", null, "1", "办公室", R.id.select_layout_main);
+		DepartSelectActivity a = open(DepartSelectActivity.class, "1019", R.id.select_layout_main);
 		a.findViewById(R.id.select_layout_clear).performClick();
 		a.findViewById(R.id.select_layout_complete).performClick();
 
@@ -41,14 +42,16 @@ public class DepartSelectActivityTest extends PickerTestCase {
 	}
 
 	@Test
-	public void aTypeThatNothingRoutesIsNotSupported() {
-		assertNull(clickField("158", null, "", ""));
+	public void aTypeThatNothingRoutesIsNotSupported() throws Exception {
+		form("wangwu", "111111", "王五的物资领用");
+		tapField("1032");
+		assertNull(shadowOf(form).getNextStartedActivity());
 		assertEquals("手机端暂不支持该种选择类别", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void budgetSubjectsLoadLevelByLevel() throws Exception {
-		DepartSelectActivity a = open(DepartSelectActivity.class, "22", null, "", "", R.id.select_layout_main);
+		DepartSelectActivity a = open(DepartSelectActivity.class, "1020", R.id.select_layout_main);
 		View tree = a.findViewById(R.id.select_layout_main);
 		assertNull(row(tree, "交通费"));
 

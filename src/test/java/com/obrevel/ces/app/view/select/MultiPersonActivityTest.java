@@ -15,7 +15,7 @@ public class MultiPersonActivityTest extends PickerTestCase {
 
 	@Test
 	public void peopleJoinTheOnesTheFieldHeldAndChosenOnesAreNoCandidates() throws Exception {
-		final MultiPersonActivity a = open(MultiPersonActivity.class, "17", null, "2", "李四", R.id.linearLayout1);
+		final MultiPersonActivity a = open(MultiPersonActivity.class, "1026", R.id.linearLayout1);
 		View tree = a.findViewById(R.id.linearLayout1);
 		// The label text2 is the scroll's third child (its list's rows hold views named text2 as well).
 		assertEquals("已选人员  1  人", ((TextView) ((ViewGroup) a.findViewById(R.id.multi_person_scroll)).getChildAt(2)).getText().toString());

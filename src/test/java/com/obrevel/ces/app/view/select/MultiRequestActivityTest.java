@@ -10,7 +10,6 @@ import org.junit.Test;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import static com.obrevel.ces.app.view.TaskInfoActivityTest.field;
 import static org.junit.Assert.assertEquals;
 
 public class MultiRequestActivityTest extends PickerTestCase {
@@ -23,9 +22,7 @@ public class MultiRequestActivityTest extends PickerTestCase {
 			req.put("title", "办公用品申领" + i);
 			OfficeServer.requests.put(req.get("id"), req);
 		}
-		clickField("171", null, "1004,1002", "王五的工程联系单#`~`#张三的费用报销");
-		field(form.get().findViewById(R.id.mainlayout), "101").performClick();
-		final MultiRequestActivity a = started(form.get(), MultiRequestActivity.class);
+		final MultiRequestActivity a = open(MultiRequestActivity.class, "1031", R.id.requestList);
 		final ListView list = (ListView) a.findViewById(R.id.requestList);
 		await(a, () -> list.getAdapter().getCount() == 11);
 		assertEquals("已选请求(2)", SingleRequestActivityTest.chosen(list));

@@ -1,7 +1,7 @@
 package com.obrevel.ces.app.view.select;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.Instrumentation;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,22 +10,18 @@ import android.widget.TextView;
 
 import com.obrevel.ces.app.JobTestCase;
 import com.obrevel.ces.app.R;
-import com.obrevel.ces.app.model.FieldInfo;
-import com.obrevel.ces.app.model.TaskDetail;
 import com.obrevel.ces.app.view.BaseActivity;
 import com.obrevel.ces.app.view.LoginActivityTest;
+import com.obrevel.ces.app.view.MainActivity;
 import com.obrevel.ces.app.view.TaskInfoActivity;
+import com.obrevel.ces.app.view.TaskInfoActivityRulesTest;
+import com.obrevel.ces.app.view.TaskInfoActivityTest;
+import com.obrevel.ces.app.view.TaskListActivity;
+import com.obrevel.ces.app.view.TaskListActivityTest;
 
-import org.apache.http.message.BasicNameValuePair;
-import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -33,53 +29,60 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Opens a picker as a form field of its type opens it (the field drawn on the form screen, clicked),
+ * Opens a picker as a user does (signed in, the form opened from the to-do list, its field tapped),
  * and finds the rows that a user taps, on a screen tall enough to show a list's rows.
  */
 @Config(qualifiers = "h1000dp")
 public abstract class PickerTestCase extends JobTestCase {
 
-	/** The form that holds the field, as its screen runs it. */
-	protected ActivityController<TaskInfoActivity> form;
+	/** The to-do list, the title of the form opened from it, the form and the field tapped on it. */
+	protected TaskListActivity todo;
+	protected String title;
+	protected TaskInfoActivity form;
+	protected String fieldId;
 
-	/** A form's user is signed in (sign-in also points the app at the server). */
-	@Before
-	public void signIn() throws Exception {
-		LoginActivityTest.signIn("zhangsan", "123456", "zhangsan(张三)");
+	/** Signs in and opens the form of the user's to-do whose title holds title. */
+	protected void form(String loginid, String password, String title) throws Exception {
+		MainActivity main = LoginActivityTest.signIn(loginid, password, loginid + "(" + TaskInfoActivityTest.name(loginid) + ")");
+		form = TaskInfoActivityRulesTest.tap(todo = TaskListActivityTest.openList(main, 1), this.title = title);
 	}
 
-	/**
-	 * Draws a form whose one field (id 101) has the type, as the form screen draws the detail it
-	 * gets, and clicks the field; returns the screen it starts, or null.
-	 */
-	protected Intent clickField(String type, String dbtype, String value, String showValue) {
-		form = Robolectric.buildActivity(TaskInfoActivity.class, new Intent()
-				.putExtra("requestid", "1").putExtra("type", "todoTask")).create().start().resume();
-		FieldInfo field = new FieldInfo();
-		field.id = "101";
-		field.type = type;
-		field.htmltype = "3";
-		field.dbtype = dbtype;
-		field.label = "选择";
-		field.value = value;
-		field.showValue = showValue;
-		field.visible = field.editable = true;
-		TaskDetail detail = new TaskDetail();
-		detail.fields = Arrays.asList(field);
-		detail.menus = new ArrayList();
-		detail.hiddens = Arrays.asList(new BasicNameValuePair("issignmustinput", "0"));
-		detail.workflowInfo = new HashMap<String, String>();
-		form.get().advance(detail, "getTaskDetail");
-		form.get().findViewById(R.id.fl_layout).performClick();
-		return shadowOf(form.get()).getNextStartedActivity();
+	/** Taps the form's field id as a user does: a request field's button, another picker field's row. */
+	protected void tapField(String id) {
+		View f = TaskInfoActivityTest.field(form.findViewById(R.id.mainlayout), fieldId = id);
+		(f != null ? f : TaskInfoActivityRulesTest.find(form.findViewById(R.id.mainlayout), ViewGroup.class, id)).performClick();
 	}
 
-	/** The picker that the field opens, once it has shown what the server sent. */
-	protected <T extends Activity> T open(Class<T> cls, String type, String dbtype, String value, String showValue,
-			final int list) throws Exception {
-		final T a = Robolectric.buildActivity(cls, clickField(type, dbtype, value, showValue)).setup().get();
+	/** The picker that the form's field id opens, once it has shown what the server sent. */
+	protected <T extends Activity> T picker(Class<T> cls, String id, final int list) throws Exception {
+		tapField(id);
+		final T a = started(form, cls);
 		await(a, () -> ((ViewGroup) a.findViewById(list)).getChildCount() > 0);
 		return a;
+	}
+
+	/** The picker that field id of wangwu's supplies form (request 802) opens. */
+	protected <T extends Activity> T open(Class<T> cls, String id, int list) throws Exception {
+		form("wangwu", "111111", "王五的物资领用");
+		return picker(cls, id, list);
+	}
+
+	/** Returns to the form as the picker closes; what the tapped field shows then. */
+	protected String back() {
+		new Instrumentation().callActivityOnResume(form);
+		return shown();
+	}
+
+	/** Saves the form and reopens it from the to-do list; what the tapped field shows then. */
+	protected String saved() throws Exception {
+		TaskInfoActivityTest.button(form.findViewById(R.id.mainlayout), "保存").performClick();
+		await(form, () -> form.isFinishing());
+		form = TaskInfoActivityRulesTest.tap(todo, title);
+		return shown();
+	}
+
+	private String shown() {
+		return ((TextView) TaskInfoActivityRulesTest.find(form.findViewById(R.id.mainlayout), ViewGroup.class, fieldId).findViewById(R.id.fl_value)).getText().toString();
 	}
 
 	/** The row under v whose text is name (its innermost view that holds it), or null. */
@@ -126,11 +129,11 @@ public abstract class PickerTestCase extends JobTestCase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** The picker handed back value and showValue for field 101 as a confirmed pick. */
-	protected static void assertPicked(Activity a, String value, String showValue) {
+	/** The picker handed back value and showValue for the tapped field as a confirmed pick. */
+	protected void assertPicked(Activity a, String value, String showValue) {
 		Map c = content(a);
 		assertEquals("mark", c.get("mark"));
-		assertEquals("field101", c.get("fieldKey"));
+		assertEquals("field" + fieldId, c.get("fieldKey"));
 		assertEquals(value, c.get("fieldValue"));
 		assertEquals(showValue, c.get("fieldShowValue"));
 	}

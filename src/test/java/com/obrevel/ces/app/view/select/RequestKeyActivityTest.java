@@ -45,7 +45,8 @@ public class RequestKeyActivityTest extends PickerTestCase {
 
 	@Test
 	public void filtersNarrowTheRequestsAndClearingShowsAllAgain() throws Exception {
-		final SingleRequestActivity picker = open(SingleRequestActivity.class, "16", null, "", "", R.id.listView1);
+		form("lisi", "654321", "王五的工程联系单");
+		final SingleRequestActivity picker = picker(SingleRequestActivity.class, "703", R.id.listView1);
 		final ListView list = (ListView) picker.findViewById(R.id.listView1);
 		await(picker, () -> list.getAdapter().getCount() == 9);
 

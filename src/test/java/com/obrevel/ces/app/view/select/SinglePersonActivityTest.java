@@ -14,8 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SinglePersonActivityTest extends PickerTestCase {
 
-	private SinglePersonActivity openAll(String value, String showValue) throws Exception {
-		final SinglePersonActivity a = open(SinglePersonActivity.class, "1", null, value, showValue, R.id.mainLayout);
+	private SinglePersonActivity openAll(String id) throws Exception {
+		final SinglePersonActivity a = open(SinglePersonActivity.class, id, R.id.mainLayout);
 		tap(a.findViewById(R.id.mainLayout), "总公司");
 		await(a, () -> text(a, R.id.textView1).contains(" 3 "));
 		return a;
@@ -23,7 +23,7 @@ public class SinglePersonActivityTest extends PickerTestCase {
 
 	@Test
 	public void thePickedPersonIsReturnedInPlaceOfTheOneTheFieldHeld() throws Exception {
-		SinglePersonActivity a = openAll("2", "李四");
+		SinglePersonActivity a = openAll("1025");
 		ListView list = (ListView) a.findViewById(R.id.listView);
 		assertEquals(R.drawable.holo_blue_bright_check,
 				shadowOf(((ImageView) item(list, "李四").findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
@@ -36,7 +36,7 @@ public class SinglePersonActivityTest extends PickerTestCase {
 
 	@Test
 	public void menuSwitchesTheListAndClearingCountsNone() throws Exception {
-		SinglePersonActivity a = openAll("", "");
+		SinglePersonActivity a = openAll("1013");
 		shadowOf(a).clickMenuItem(R.id.men112);
 		assertEquals(View.GONE, a.findViewById(R.id.topLayout).getVisibility());
 		shadowOf(a).clickMenuItem(R.id.men110);
