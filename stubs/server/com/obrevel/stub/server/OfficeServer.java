@@ -127,7 +127,7 @@ public class OfficeServer {
 	public static final Map<String, Map<String, String>> mobileUsers = new LinkedHashMap<String, Map<String, String>>();
 	/** userid -> the uploaded photo's bytes (as ISO-8859-1 text). */
 	public static final Map<String, String> photos = new HashMap<String, String>();
-	/** X-UID -> the login id last signed in on that device (a switch of account checks its password). */
+	/** X-UID -> the login id that signed in with its password on that device (a switch of account checks that password). */
 	static final Map<String, String> signedIn = new HashMap<String, String>();
 	/** The lowest client version (X-VER) the server still serves. */
 	public static String minVersion = "";
@@ -176,7 +176,8 @@ public class OfficeServer {
 			List<String> ids = devices.get(uid);
 			if (ids == null || !ids.contains(loginid))
 				return error(UNBOUND_ACCOUNT);
-			signedIn.put(uid, loginid);
+			if (!"1".equals(f.get("userChange")))
+				signedIn.put(uid, loginid);
 			Map<String, String> manager = userById(u.get("managerid"));
 			Map<String, String> dept = depts.get(u.get("deptid"));
 			StringBuilder x = new StringBuilder("<data><user>");

@@ -65,7 +65,7 @@ public class MainActivityTest extends JobTestCase {
 	}
 
 	@Test
-	public void switchingToTheOtherBoundAccountSignsItInWithItsTiles() throws Exception {
+	public void switchingToTheOtherBoundAccountAndBackSignsEachInWithItsTiles() throws Exception {
 		RegisterActivityTest.register("zhangsan", "123456");
 		RegisterActivityTest.register("lisi", "654321");
 		final MainActivity main = LoginActivityTest.signIn("zhangsan", "123456", "zhangsan(张三)");
@@ -80,6 +80,11 @@ public class MainActivityTest extends JobTestCase {
 
 		assertEquals("lisi", main.getContext().getUserInfo().get("loginid"));
 		assertEquals(15, main.imageList.size());
+
+		main.findViewById(R.id.username).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		await(main, () -> "当前账号：zhangsan(张三)".equals(header.getText().toString()));
+		assertEquals(17, main.imageList.size());
 	}
 
 	@Test
