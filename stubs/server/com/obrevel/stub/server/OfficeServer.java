@@ -1545,7 +1545,7 @@ public class OfficeServer {
 				.append("</h><h i=\"mainId\">0</h><h i=\"subId\">0</h><h i=\"secId\">0</h></hiddens><wf>");
 		tag(x, "workflowid", wfid);
 		tag(x, "formid", "-" + wfid);
-		tag(x, "nodeid", node.get("id"));
+		tag(x, "nodeid", node == null ? "" : node.get("id"));
 		tag(x, "isbill", "1");
 		tag(x, "billid", "-" + wfid);
 		tag(x, "requestname", req == null ? "" : req.get("title"));
@@ -1628,10 +1628,10 @@ public class OfficeServer {
 		return "{\"d\":" + array(s) + "}";
 	}
 
-	/** The label of a sign-log entry's action among its node's actions (doSubmit for submit, doSave_n for save), else the action. */
+	/** The label of a sign-log entry's action among its node's actions (doSubmit or doAffirmance for submit, doSave_n for save), else the action. */
 	static String actionName(Map<String, String> l) {
 		for (String a : node(l.get("nodeid")).get("actions").split(","))
-			if (a.toLowerCase().matches("do" + l.get("action") + "(_n)?:.*"))
+			if (a.toLowerCase().matches("do" + (l.get("action").equals("submit") ? "(submit|affirmance)" : l.get("action")) + "(_n)?:.*"))
 				return a.substring(a.indexOf(':') + 1);
 		return l.get("action");
 	}

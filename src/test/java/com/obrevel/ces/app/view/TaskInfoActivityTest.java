@@ -121,6 +121,22 @@ public class TaskInfoActivityTest extends JobTestCase {
 		assertTrue(button(form.mainlayout, "流程图") != null);
 	}
 
+	@Test
+	public void aFinishedRequestOpensReadOnlyWithItsStatusTables() throws Exception {
+		TaskInfoActivity form = open("zhangsan", "123456", 3, 0);
+
+		assertEquals("办结事宜详情", ((TextView) form.findViewById(R.id.title)).getText().toString());
+		List<String> shown = texts(form);
+		for (String s : new String[] {"王五的请假申请", "年休", "年假", "财务备案", "王五: 已备案 (2026-11-21 09:00)", "流程图"})
+			assertTrue(s + " in " + shown, shown.contains(s));
+		assertFalse(field(form.mainlayout, "501").isEnabled());
+		assertEquals(null, button(form.mainlayout, "备案"));
+		button(form.mainlayout, "流程状态").performClick();
+		final WorkflowStatusActivity status = started(form, WorkflowStatusActivity.class);
+		await(status, () -> status.findViewById(R.id.root).getVisibility() == View.VISIBLE);
+		assertTrue(WorkflowStatusActivityTest.rows(status.findViewById(R.id.layout1)).endsWith("\n财务备案|王五|已备案|2026-11-20 10:00|2026-11-21 09:00|23小时0分钟\n"));
+	}
+
 	static String text(TaskInfoActivity form, String id) {
 		return ((TextView) field(form.mainlayout, id)).getText().toString();
 	}
