@@ -584,7 +584,8 @@ public class OfficeServer {
 				return error(loginid == null ? "请先登录" : "该流程不存在");
 			if (loginid.equals(handlerOf(req)) || forwards.contains(req.get("id") + "|" + loginid))
 				seen.add(req.get("id") + "|" + loginid);
-			return detail(workflows.get(req.get("workflowid")), req, loginid);
+			// A related request (isrequest=1) is read-only for everyone: answered as to a user with no part in it.
+			return detail(workflows.get(req.get("workflowid")), req, "1".equals(f.get("isrequest")) ? "" : loginid);
 		});
 		routes.put("/sofocus/newRequest.jsp", (f, h) -> {
 			String loginid = loginidOf(h.getFirst("USID"));

@@ -136,8 +136,8 @@ public class TaskInfoActivityRulesTest extends JobTestCase {
 	}
 
 	@Test
-	public void aRelatedRequestOpensReadOnly() throws Exception {
-		TaskInfoActivity form = TaskInfoActivityTest.open("lisi", "654321", 1, 0);
+	public void aRelatedRequestOpensReadOnlyEvenToItsHandler() throws Exception {
+		TaskInfoActivity form = TaskInfoActivityTest.open("wangwu", "111111", 2, 0);
 		find(form.mainlayout, TextView.class, "张三的费用报销").performClick();
 		TaskInfoActivity related = TaskInfoActivityTest.loaded(started(form, TaskInfoActivity.class));
 
