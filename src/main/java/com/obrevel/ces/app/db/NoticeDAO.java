@@ -103,7 +103,7 @@ public class NoticeDAO
 				if (!TextUtils.isEmpty(endvtime))
 				{
 					sbSql.append("vtime <= ? and ");
-					paramList.add(endvtime);
+					paramList.add(endvtime + " 23:59:59"); // the whole end day
 				}
 				if (sbSql.length() > 0)
 				{

@@ -179,7 +179,7 @@ public class TaskDAO
 				if(!TextUtils.isEmpty(endLasttime))
 				{
 					sbSql.append("lasttime <= ? and ");
-					paramList.add(endLasttime);
+					paramList.add(endLasttime + " 23:59:59"); // the whole end day
 				}
 				
 				if (sbSql.length() > 0)

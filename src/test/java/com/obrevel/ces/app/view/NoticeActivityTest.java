@@ -99,6 +99,12 @@ public class NoticeActivityTest extends JobTestCase {
 		await(list, () -> text(list.findViewById(R.id.title)).equals("制度文件(1)"));
 		assertEquals("1. 差旅费报销办法", text(row(list, 0), R.id.tv_title));
 		assertEquals("日期: 2026-11-21 到 --", text(list.findViewById(R.id.tv_condition)));
+
+		((TextView) list.findViewById(R.id.sDate1)).setText("2026-11-25");
+		((TextView) list.findViewById(R.id.sDate2)).setText("2026-11-25");
+		list.findViewById(R.id.btnSearch).performClick();
+		await(list, () -> text(list.findViewById(R.id.tv_condition)).equals("日期: 2026-11-25 到 2026-11-25"));
+		assertEquals("1. 差旅费报销办法", text(row(list, 0), R.id.tv_title));
 	}
 
 	@Test

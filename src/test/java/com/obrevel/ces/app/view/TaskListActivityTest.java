@@ -99,6 +99,14 @@ public class TaskListActivityTest extends JobTestCase {
 		assertEquals("流程标题: 施工", text(complete.getWindow().getDecorView(), R.id.tv_condition));
 		assertEquals("办结事宜(1)", title(complete));
 		assertEquals("!|1. 王五的施工联系单|王五|2026-11-26 16:00", row(complete, 0));
+
+		complete.findViewById(R.id.bt_reset).performClick();
+		type(complete, R.id.et_s_user, "王五");
+		((TextView) complete.findViewById(R.id.et_s_date1)).setText("2026-11-20");
+		((TextView) complete.findViewById(R.id.et_s_date2)).setText("2026-11-26");
+		complete.findViewById(R.id.bt_search).performClick();
+		await(complete, () -> "办结事宜(2)".equals(title(complete)));
+		assertEquals("!|2. 王五的施工联系单|王五|2026-11-26 16:00", row(complete, 1));
 	}
 
 	@Test
