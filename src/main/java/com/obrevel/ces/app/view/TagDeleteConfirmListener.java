@@ -2,6 +2,9 @@ package com.obrevel.ces.app.view;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.obrevel.common.StringUtils;
 
 class TagDeleteConfirmListener implements
 DialogInterface.OnClickListener{
@@ -12,22 +15,14 @@ DialogInterface.OnClickListener{
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		String str = activity.getReply();
-		// The adjoining separator is removed with the phrase, e.g. deleting "b" from "a@~b@~c"
-		// gives "a@~c", and deleting "a" gives "b@~c".
-		if (str.indexOf(activity.selectedTag) > 0) { // 非第一个
-			str = str.replace("@~" + activity.selectedTag, "");
-		} else { // 第一个
-			if (str.indexOf("@~") > 0) { // 第一个但不只有一个
-				str = str.replace(activity.selectedTag + "@~", "");
-			} else { // 第一个但只有一个
-				str = str.replace(activity.selectedTag, "");
-			}
-		}
+		// Only the phrase itself goes, e.g. deleting "b" from "a@~b@~bc" gives "a@~bc".
+		activity.tagArr.remove(activity.selectedTag);
+		String str = TextUtils.join("@~", activity.tagArr);
 
 		// 保存回去
 		SharedPreferences.Editor editor = activity.settings.edit();
-		editor.putString("tagStr", str);
+		// An empty list is stored as "#" so getReply does not fall back to the defaults.
+		editor.putString("tagStr", StringUtils.isEmpty(str) ? "#" : str);
 		editor.commit();
 
 		// 刷回界面

@@ -72,6 +72,21 @@ public class TagSetActivityTest extends JobTestCase {
 	}
 
 	@Test
+	public void deletingAPhraseLeavesThePhrasesThatHoldItsText() throws Exception {
+		TagSetActivity tags = open(LoginActivityTest.signIn("zhangsan", "123456", "zhangsan(张三)"));
+		for (String phrase : new String[] {"转财务处", "转财务处审核"}) {
+			tags.findViewById(R.id.tvTagNew).performClick();
+			enter(phrase);
+		}
+		ListView list = (ListView) tags.findViewById(R.id.listView);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 3);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("同意@~已审核@~拟同意,请领导审示@~转财务处审核", tags.settings.getString("tagStr", ""));
+		assertEquals(Arrays.asList("1.同意", "2.已审核", "3.拟同意,请领导审示", "4.转财务处审核"), shown(tags));
+	}
+
+	@Test
 	public void confirmingAnEmptyPhraseDoesNothing() throws Exception {
 		TagSetActivity tags = open(LoginActivityTest.signIn("zhangsan", "123456", "zhangsan(张三)"));
 		tags.findViewById(R.id.tvTagNew).performClick();
