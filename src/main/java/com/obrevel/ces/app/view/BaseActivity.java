@@ -78,6 +78,7 @@ public abstract class BaseActivity extends NoScreenshotActivity implements View.
 				if (val instanceof String)
 					uinfo.put(k, (String) val);
 			}
+			ctx.setUserInfo(uinfo);
 		}
 	}
 

@@ -1,8 +1,11 @@
 package com.obrevel.ces.app.view;
 
+import android.os.Bundle;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.obrevel.ces.app.JobTestCase;
+import com.obrevel.ces.app.R;
 import com.obrevel.stub.server.OfficeServer;
 
 import org.junit.Test;
@@ -12,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,5 +39,18 @@ public class BaseActivityTest extends JobTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		screen.pause().resume();
 		await(screen.get(), () -> ShadowToast.showedToast(refused));
+	}
+
+	@Test
+	public void aScreenRecreatedAfterTheProcessEndedCarriesOnAsTheSignedInUser() throws Exception {
+		MainActivity main = LoginActivityTest.signIn("zhangsan", "123456", "zhangsan(张三)");
+		Bundle saved = new Bundle();
+		main.onSaveInstanceState(saved);
+		main.getContext().setUserInfo(null);
+
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+		assertFalse(again.isFinishing());
+		assertEquals("当前账号：zhangsan(张三)", ((TextView) again.findViewById(R.id.username)).getText().toString());
+		assertEquals("待办事宜(1)", TaskListActivityTest.title(TaskListActivityTest.openList(again, 1)));
 	}
 }
