@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.obrevel.common.StringUtils;
-
 class TagDeleteConfirmListener implements
 DialogInterface.OnClickListener{
 	final TagSetActivity activity;
@@ -21,8 +19,7 @@ DialogInterface.OnClickListener{
 
 		// 保存回去
 		SharedPreferences.Editor editor = activity.settings.edit();
-		// An empty list is stored as "#" so getReply does not fall back to the defaults.
-		editor.putString("tagStr", StringUtils.isEmpty(str) ? "#" : str);
+		editor.putString("tagStr", str);
 		editor.commit();
 
 		// 刷回界面
