@@ -127,7 +127,7 @@ public class OfficeServer {
 	public static final Map<String, Map<String, String>> mobileUsers = new LinkedHashMap<String, Map<String, String>>();
 	/** userid -> the uploaded photo's bytes (as ISO-8859-1 text). */
 	public static final Map<String, String> photos = new HashMap<String, String>();
-	/** X-UID -> the login id last signed in on that device (a switch of account checks its password). */
+	/** X-UID -> the login id that signed in with its password on that device (a switch of account checks that password). */
 	static final Map<String, String> signedIn = new HashMap<String, String>();
 	/** The lowest client version (X-VER) the server still serves. */
 	public static String minVersion = "";
@@ -176,7 +176,8 @@ public class OfficeServer {
 			List<String> ids = devices.get(uid);
 			if (ids == null || !ids.contains(loginid))
 				return error(UNBOUND_ACCOUNT);
-			signedIn.put(uid, loginid);
+			if (!"1".equals(f.get("userChange")))
+				signedIn.put(uid, loginid);
 			Map<String, String> manager = userById(u.get("managerid"));
 			Map<String, String> dept = depts.get(u.get("deptid"));
 			StringBuilder x = new StringBuilder("<data><user>");
@@ -582,7 +583,8 @@ public class OfficeServer {
 				return error(loginid == null ? "请先登录" : "该流程不存在");
 			if (loginid.equals(handlerOf(req)) || forwards.contains(req.get("id") + "|" + loginid))
 				seen.add(req.get("id") + "|" + loginid);
-			return detail(workflows.get(req.get("workflowid")), req, loginid);
+			// A related request (isrequest=1) is read-only for everyone: answered as to a user with no part in it.
+			return detail(workflows.get(req.get("workflowid")), req, "1".equals(f.get("isrequest")) ? "" : loginid);
 		});
 		routes.put("/sofocus/newRequest.jsp", (f, h) -> {
 			String loginid = loginidOf(h.getFirst("USID"));
@@ -1557,7 +1559,7 @@ public class OfficeServer {
 				.append("</h><h i=\"mainId\">0</h><h i=\"subId\">0</h><h i=\"secId\">0</h></hiddens><wf>");
 		tag(x, "workflowid", wfid);
 		tag(x, "formid", "-" + wfid);
-		tag(x, "nodeid", node.get("id"));
+		tag(x, "nodeid", node == null ? "" : node.get("id"));
 		tag(x, "isbill", "1");
 		tag(x, "billid", "-" + wfid);
 		tag(x, "requestname", req == null ? "" : req.get("title"));
@@ -1640,10 +1642,10 @@ public class OfficeServer {
 		return "{\"d\":" + array(s) + "}";
 	}
 
-	/** The label of a sign-log entry's action among its node's actions (doSubmit for submit, doSave_n for save), else the action. */
+	/** The label of a sign-log entry's action among its node's actions (doSubmit or doAffirmance for submit, doSave_n for save), else the action. */
 	static String actionName(Map<String, String> l) {
 		for (String a : node(l.get("nodeid")).get("actions").split(","))
-			if (a.toLowerCase().matches("do" + l.get("action") + "(_n)?:.*"))
+			if (a.toLowerCase().matches("do" + (l.get("action").equals("submit") ? "(submit|affirmance)" : l.get("action")) + "(_n)?:.*"))
 				return a.substring(a.indexOf(':') + 1);
 		return l.get("action");
 	}
