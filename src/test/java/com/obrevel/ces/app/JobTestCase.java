@@ -78,6 +78,11 @@ public abstract class JobTestCase {
 		fail("the screen did not answer in time");
 	}
 
+	/** No request of a screen is still running (its answer may still wait in the main looper). */
+	protected static boolean requestsEnded() {
+		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof LoadingThread && t.isAlive());
+	}
+
 	/** Waits until the screen starts an activity of the class, and starts it as the system would. */
 	protected static <T extends Activity> T started(final Activity a, Class<T> cls) throws Exception {
 		final Intent[] next = new Intent[1];

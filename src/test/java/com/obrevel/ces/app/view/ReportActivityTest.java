@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.obrevel.ces.app.JobTestCase;
 import com.obrevel.ces.app.R;
-import com.obrevel.conn.LoadingThread;
 import com.obrevel.stub.server.OfficeServer;
 
 import org.junit.Test;
@@ -62,7 +61,7 @@ public class ReportActivityTest extends JobTestCase {
 		// onCreate asks the server twice (update, then loadList with no cache): the second answer
 		// replaces the adapter, so wait until no request is left before opening a group.
 		await(reports, () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2
-				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof LoadingThread && t.isAlive()));
+				&& requestsEnded());
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		list.performItemClick(null, 0, 0);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
