@@ -54,7 +54,10 @@ public class TaskInfoActivityRulesTest extends JobTestCase {
 	/** wangwu's form with a rule, a data input and option lists (request 802). */
 	static TaskInfoActivity supplies() throws Exception {
 		MainActivity main = LoginActivityTest.signIn("wangwu", "111111", "wangwu(王五)");
-		return tap(TaskListActivityTest.openList(main, 1), "王五的物资领用");
+		final TaskInfoActivity form = tap(TaskListActivityTest.openList(main, 1), "王五的物资领用");
+		// The option field's first selection fetches its rule: let that answer come before a test picks another.
+		await(form, JobTestCase::requestsEnded);
+		return form;
 	}
 
 	static int imageWidth(TaskInfoActivity form) {
