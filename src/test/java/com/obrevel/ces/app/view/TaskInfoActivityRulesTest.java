@@ -54,10 +54,7 @@ public class TaskInfoActivityRulesTest extends JobTestCase {
 	/** wangwu's form with a rule, a data input and option lists (request 802). */
 	static TaskInfoActivity supplies() throws Exception {
 		MainActivity main = LoginActivityTest.signIn("wangwu", "111111", "wangwu(王五)");
-		final TaskInfoActivity form = tap(TaskListActivityTest.openList(main, 1), "王五的物资领用");
-		// The option field's first selection fetches its rule: let that answer come before a test picks another.
-		await(form, JobTestCase::requestsEnded);
-		return form;
+		return tap(TaskListActivityTest.openList(main, 1), "王五的物资领用");
 	}
 
 	static int imageWidth(TaskInfoActivity form) {
@@ -88,12 +85,15 @@ public class TaskInfoActivityRulesTest extends JobTestCase {
 	public void choosingAnOptionRequiresTheFieldsOfItsRuleAndAnotherRestoresThem() throws Exception {
 		final TaskInfoActivity form = supplies();
 		final Spinner kind = find(form.mainlayout, Spinner.class, "1011");
+		// Each selection (the first one on opening too) fetches its option's rule: every answer is let in
+		// before the next selection and the check, so that no late answer undoes a later one.
+		await(form, JobTestCase::requestsEnded);
 		kind.setSelection(2);
-		await(form, () -> ((FieldInfo) TaskInfoActivityTest.field(form.mainlayout, "1012").getTag()).mandatory);
+		await(form, () -> requestsEnded() && ((FieldInfo) TaskInfoActivityTest.field(form.mainlayout, "1012").getTag()).mandatory);
 		assertEquals("\"用途说明\"必须填写！", TaskInfoActivityTest.refused(form, "保存"));
 
 		kind.setSelection(1);
-		await(form, () -> !((FieldInfo) TaskInfoActivityTest.field(form.mainlayout, "1012").getTag()).mandatory);
+		await(form, () -> requestsEnded() && !((FieldInfo) TaskInfoActivityTest.field(form.mainlayout, "1012").getTag()).mandatory);
 	}
 
 	@Test
