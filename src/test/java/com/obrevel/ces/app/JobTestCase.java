@@ -58,7 +58,10 @@ public abstract class JobTestCase {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	/** Runs the main looper, allowing each permission request, until the condition holds. */
+	/**
+	 * Runs the main looper, allowing each permission request, until the condition holds and no request
+	 * of a screen is still running (an answer still on its way could undo what the condition saw).
+	 */
 	protected static void await(Activity a, Callable<Boolean> condition) throws Exception {
 		ShadowActivity.PermissionsRequest answered = null;
 		for (int i = 0; i < 500; i++) {
@@ -71,7 +74,7 @@ public abstract class JobTestCase {
 				a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (condition.call())
+			if (condition.call() && requestsEnded())
 				return;
 			Thread.sleep(20);
 		}

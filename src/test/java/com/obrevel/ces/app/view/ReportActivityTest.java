@@ -60,8 +60,7 @@ public class ReportActivityTest extends JobTestCase {
 		final ExpandableListView list = (ExpandableListView) reports.findViewById(R.id.lv_report);
 		// onCreate asks the server twice (update, then loadList with no cache): the second answer
 		// replaces the adapter, so wait until no request is left before opening a group.
-		await(reports, () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2
-				&& requestsEnded());
+		await(reports, () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		list.performItemClick(null, 0, 0);
 		shadowOf(android.os.Looper.getMainLooper()).idle();

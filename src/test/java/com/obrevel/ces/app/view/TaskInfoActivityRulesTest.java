@@ -85,15 +85,14 @@ public class TaskInfoActivityRulesTest extends JobTestCase {
 	public void choosingAnOptionRequiresTheFieldsOfItsRuleAndAnotherRestoresThem() throws Exception {
 		final TaskInfoActivity form = supplies();
 		final Spinner kind = find(form.mainlayout, Spinner.class, "1011");
-		// Each selection (the first one on opening too) fetches its option's rule: every answer is let in
-		// before the next selection and the check, so that no late answer undoes a later one.
+		// Opening selects the field's option too, which fetches its rule: let that answer in first.
 		await(form, JobTestCase::requestsEnded);
 		kind.setSelection(2);
-		await(form, () -> requestsEnded() && ((FieldInfo) TaskInfoActivityTest.field(form.mainlayout, "1012").getTag()).mandatory);
+		await(form, () -> ((FieldInfo) TaskInfoActivityTest.field(form.mainlayout, "1012").getTag()).mandatory);
 		assertEquals("\"用途说明\"必须填写！", TaskInfoActivityTest.refused(form, "保存"));
 
 		kind.setSelection(1);
-		await(form, () -> requestsEnded() && !((FieldInfo) TaskInfoActivityTest.field(form.mainlayout, "1012").getTag()).mandatory);
+		await(form, () -> !((FieldInfo) TaskInfoActivityTest.field(form.mainlayout, "1012").getTag()).mandatory);
 	}
 
 	@Test

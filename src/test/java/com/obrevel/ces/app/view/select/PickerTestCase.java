@@ -57,8 +57,7 @@ public abstract class PickerTestCase extends JobTestCase {
 	protected <T extends Activity> T picker(Class<T> cls, String id, final int list) throws Exception {
 		tapField(id);
 		final T a = started(form, cls);
-		// A list shows a loading row until the server answers: wait for the answer itself.
-		await(a, () -> ((ViewGroup) a.findViewById(list)).getChildCount() > 0 && requestsEnded());
+		await(a, () -> ((ViewGroup) a.findViewById(list)).getChildCount() > 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		return a;
 	}

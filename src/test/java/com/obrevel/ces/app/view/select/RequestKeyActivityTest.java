@@ -54,6 +54,7 @@ public class RequestKeyActivityTest extends PickerTestCase {
 			((EditText) value(rows, 0).getChildAt(0)).setText("费用");
 			value(rows, 1).performClick();
 			final SinglePersonActivity person = started(key, SinglePersonActivity.class);
+			await(person, () -> row(person.findViewById(R.id.mainLayout), "总公司") != null);
 			tap(person.findViewById(R.id.mainLayout), "总公司");
 			await(person, () -> text(person, R.id.textView1).contains(" 3 "));
 			pick((ListView) person.findViewById(R.id.listView), "李四");
