@@ -1440,15 +1440,15 @@ public class OfficeServer {
 		for (String id : value.split(",")) {
 			String type = fd.get("type"), name = id;
 			if (type.matches("1|17|165|166"))
-				name = userById(id).get("lastname");
+				name = nameOf(userById(id), "lastname", id);
 			else if (type.matches("4|57|167|168"))
-				name = depts.get(id).get("name");
+				name = nameOf(depts.get(id), "name", id);
 			else if (type.equals("22"))
-				name = feetypes.get(id).get("name");
+				name = nameOf(feetypes.get(id), "name", id);
 			else if (type.matches("164|194|169|170"))
-				name = subcompanies.get(id).get("name");
+				name = nameOf(subcompanies.get(id), "name", id);
 			else if (type.matches("16|152|171"))
-				name = requests.get(id).get("title");
+				name = nameOf(requests.get(id), "title", id);
 			else if (type.equals("14") || type.equals("54")) {
 				for (Map<String, String> o : where(options, "list", type.equals("14") ? "fna" : "secret"))
 					if (o.get("code").equals(id))
@@ -1462,6 +1462,11 @@ public class OfficeServer {
 			names.append(names.length() == 0 ? "" : type.matches("16|152|171") ? "#`~`#" : " ").append(name);
 		}
 		return names.toString();
+	}
+
+	/** A record's name, or the id itself where the state no longer holds the record (a deleted request, say). */
+	static String nameOf(Map<String, String> record, String key, String id) {
+		return record == null ? id : record.get(key);
 	}
 
 	/** One field or detail cell: its value, the names it stands for and its options. */
