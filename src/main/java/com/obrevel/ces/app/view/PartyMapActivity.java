@@ -238,6 +238,7 @@ public class PartyMapActivity extends BaseActivity implements
 		// map is set up.
 		Map  user = this.getContext().getUserInfo();
 		if (user==null){
+			super.onCreate(paramBundle);
 			this.startActivity(new Intent(this, LoginActivity.class));
 			finish();
 			return;
@@ -448,6 +449,8 @@ public class PartyMapActivity extends BaseActivity implements
 		super.onDestroy();
 		
 		//在activity执行onDestroy时执行mMapView.onDestroy()，实现地图生命周期管理
-        mapView.onDestroy();
+		// No map exists when onCreate finished early for want of a user.
+		if (mapView != null)
+			mapView.onDestroy();
 	}
 }

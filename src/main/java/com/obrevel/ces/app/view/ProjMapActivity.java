@@ -187,6 +187,7 @@ public class ProjMapActivity extends BaseActivity implements View.OnKeyListener 
 	protected void onCreate(Bundle savedInstanceState) {	
 		final Map userInfo = getContext().getUserInfo();
 		if (userInfo == null) {
+			super.onCreate(savedInstanceState);
 			startActivity(new Intent(this, LoginActivity.class));
 			finish();
 			return;
@@ -321,7 +322,9 @@ public class ProjMapActivity extends BaseActivity implements View.OnKeyListener 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mapView.onDestroy();
+		// No map exists when onCreate finished early for want of a user.
+		if (mapView != null)
+			mapView.onDestroy();
 	}
 
 	@Override

@@ -38,4 +38,9 @@ public class PartyMapActivityTest extends JobTestCase {
 		assertTrue(details, details.contains("党组织名称：东部快速路项目党支部"));
 		assertEquals(map(a).getMarkers().get(0).getPosition(), map(a).getTarget());
 	}
+
+	@Test
+	public void withNobodySignedInTheSignInOpens() {
+		ProjMapActivityTest.opensTheSignIn(PartyMapActivity.class);
+	}
 }

@@ -13,6 +13,9 @@ import com.obrevel.ces.app.JobTestCase;
 import com.obrevel.ces.app.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -77,5 +80,20 @@ public class ProjMapActivityTest extends JobTestCase {
 		String details = tapFirst(a, R.drawable.icon_mard, 1);
 		assertTrue(details, details.contains("项目名称：东部快速路") && details.contains("合同金额(万元)：22500"));
 		assertEquals(map(a).getMarkers().get(0).getPosition(), map(a).getTarget());
+	}
+
+	/** Opened with nobody signed in, the map screen hands over to the sign-in screen and ends. */
+	static void opensTheSignIn(Class<? extends BaseActivity> cls) {
+		ActivityController<? extends BaseActivity> map = Robolectric.buildActivity(cls).create();
+		// A device ends the app when onCreate did not call through to Activity.onCreate.
+		assertTrue(ReflectionHelpers.<Boolean>getField(map.get(), "mCalled"));
+		assertTrue(map.get().isFinishing());
+		assertEquals(LoginActivity.class.getName(), shadowOf(map.get()).getNextStartedActivity().getComponent().getClassName());
+		map.destroy();
+	}
+
+	@Test
+	public void withNobodySignedInTheSignInOpens() {
+		opensTheSignIn(ProjMapActivity.class);
 	}
 }
