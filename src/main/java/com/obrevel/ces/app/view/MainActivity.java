@@ -472,7 +472,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             boolean b = false;
             for(int j = 0; j<3; j++){
             	i = row*3+j;
-            	if ((i + 1) > num) {
+            	if ((i + 1) > btnList.size()) {
                     b = true;
                     break;
                 }

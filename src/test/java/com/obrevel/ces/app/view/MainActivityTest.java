@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -129,5 +130,16 @@ public class MainActivityTest extends JobTestCase {
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		assertEquals(FileProvider.getUriForFile(main, "com.obrevel.ces.app.fileprovider", apk), install[0].getData());
 		assertEquals("WPS Office package of the stand-in server", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void aTurnedScreenKeepsEachTileOfAUserWithoutEveryRight() throws Exception {
+		MainActivity main = LoginActivityTest.signIn("lisi", "654321", "lisi(李四)");
+		main.onConfigurationChanged(main.getResources().getConfiguration());
+		ViewGroup table = (ViewGroup) main.findViewById(R.id.table);
+		int tiles = 0;
+		for (int i = 0; i < table.getChildCount(); i++)
+			tiles += ((ViewGroup) table.getChildAt(i)).getChildCount();
+		assertEquals(15, tiles);
 	}
 }
