@@ -188,12 +188,11 @@ public class TaskInfoActivity extends BaseActivity {
 	}
 
 	/**
-	 * Assumes parser is already set; a result arriving before the detail loads would hit a null
-	 * parser.
+	 * A result arriving before the detail loads (no parser yet) goes to the superclass.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		boolean isHandledResult = parser.onActivityResult(requestCode, resultCode,
+		boolean isHandledResult = parser != null && parser.onActivityResult(requestCode, resultCode,
 				data);
 		if (!isHandledResult) {
 			super.onActivityResult(requestCode, resultCode, data);

@@ -2,6 +2,7 @@ package com.obrevel.ces.app.view;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,6 +21,8 @@ import com.obrevel.ces.app.model.FieldInfo;
 import com.obrevel.stub.server.OfficeServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -252,5 +255,14 @@ public class TaskInfoActivityTest extends JobTestCase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
 		assertEquals("必需填写明细表数据！", refused(form, "保存"));
 		assertEquals("购买办公用品", OfficeServer.values.get("1003").get("601"));
+	}
+
+	@Test
+	public void aResultArrivingBeforeTheFormHasLoadedIsPassedOn() throws Exception {
+		LoginActivityTest.signIn("zhangsan", "123456", "zhangsan(张三)");
+		Intent it = new Intent().putExtra("requestid", "1001").putExtra("type", "todoTask");
+		ActivityController<TaskInfoActivity> screen = Robolectric.buildActivity(TaskInfoActivity.class, it).create();
+		screen.get().onActivityResult(1, Activity.RESULT_OK, new Intent());
+		assertTrue(texts(loaded(screen.start().resume().visible().get())).contains("李四的请假申请"));
 	}
 }
