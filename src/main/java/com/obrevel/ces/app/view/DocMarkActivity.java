@@ -33,6 +33,7 @@ public class DocMarkActivity extends BaseActivity {
 		String grade = rtype == -1 ? "" : String.valueOf(rtype + 1);
 		if (grade.isEmpty()) {
 			Toasts.showShort(this, "必须选择好分数才能提交！");
+			return;
 		} else {
 			getContext().getController()
 					.docMark(this, userinfo.get("userid"), docid, grade, reson);

@@ -29,6 +29,7 @@ public class DocReplyActivity extends BaseActivity {
 		// Only the title is required; an empty reply text is still sent.
 		if (title.isEmpty()) {
 			Toasts.showShort(this, "必要信息不完整！");
+			return;
 		} else {
 			getContext().getController().docReply(this, userinfo.get("userid"), docid, title, reply);
 			finish();

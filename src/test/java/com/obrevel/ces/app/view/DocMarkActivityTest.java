@@ -12,7 +12,9 @@ import static com.obrevel.ces.app.view.NoticeActivityTest.ZHANGSAN;
 import static com.obrevel.ces.app.view.NoticeActivityTest.openDocument;
 import static com.obrevel.ces.app.view.NoticeActivityTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class DocMarkActivityTest extends JobTestCase {
 
@@ -47,16 +49,15 @@ public class DocMarkActivityTest extends JobTestCase {
 	}
 
 	@Test
-	public void noScoreIsRefusedAndTheLogStillOpens() throws Exception {
+	public void noScoreIsRefusedAndTheFormStays() throws Exception {
 		NoticeInfoActivity info = openDocument(ZHANGSAN, 1, "安全生产管理制度");
 		info.findViewById(R.id.btn_mark).performClick();
 		DocMarkActivity mark = started(info, DocMarkActivity.class);
+		type(mark, R.id.MkepInput, "写得好");
 		mark.findViewById(R.id.btn_save).performClick();
 
 		assertEquals("必须选择好分数才能提交！", ShadowToast.getTextOfLatestToast());
-		assertTrue(mark.isFinishing());
-		MarkLogActivity log = started(mark, MarkLogActivity.class);
-		ViewGroup rows = rows(log, R.id.logLL, 2);
-		assertEquals("王五", cell(rows, 0, 2));
+		assertFalse(mark.isFinishing());
+		assertNull(shadowOf(mark).getNextStartedActivity());
 	}
 }

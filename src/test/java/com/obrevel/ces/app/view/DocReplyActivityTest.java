@@ -12,6 +12,9 @@ import static com.obrevel.ces.app.view.NoticeActivityTest.ZHANGSAN;
 import static com.obrevel.ces.app.view.NoticeActivityTest.openDocument;
 import static com.obrevel.ces.app.view.NoticeActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class DocReplyActivityTest extends JobTestCase {
 
@@ -44,13 +47,13 @@ public class DocReplyActivityTest extends JobTestCase {
 	}
 
 	@Test
-	public void anEmptyTitleIsRefused() throws Exception {
+	public void anEmptyTitleIsRefusedAndTheFormStays() throws Exception {
 		DocReplyActivity reply = replyScreen();
 		type(reply, R.id.RetitleInput, " ");
 		reply.findViewById(R.id.btn_save).performClick();
 
 		assertEquals("必要信息不完整！", ShadowToast.getTextOfLatestToast());
-		ViewGroup rows = replies(started(reply, ReplyLogActivity.class), 1);
-		assertEquals("李四", text(rows.getChildAt(0)).split(" ")[0]);
+		assertFalse(reply.isFinishing());
+		assertNull(shadowOf(reply).getNextStartedActivity());
 	}
 }
