@@ -72,6 +72,7 @@ public class TaskListActivity extends BaseActivity {
 	private void doReset() {
 		resetSearch();
 		taskList = TaskDAO.queryTask(type);
+		setTitle();
 		adapter.notifyDataSetChanged();
 		ly_search.setVisibility(View.GONE);
 	}

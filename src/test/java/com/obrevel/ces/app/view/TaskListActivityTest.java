@@ -81,6 +81,8 @@ public class TaskListActivityTest extends JobTestCase {
 		await(todo, () -> todo.flag && todo.taskList.isEmpty());
 		assertEquals("待办事宜(0)", title(todo));
 		assertEquals("|\n无相关数据||", row(todo, 0));
+		// the placeholder the list shows, not only the one its adapter would make now
+		assertEquals("\n无相关数据", text(((ListView) todo.findViewById(R.id.taskList)).getChildAt(0), R.id.item_title));
 	}
 
 	@Test
@@ -101,6 +103,7 @@ public class TaskListActivityTest extends JobTestCase {
 		assertEquals("!|1. 王五的施工联系单|王五|2026-11-26 16:00", row(complete, 0));
 
 		complete.findViewById(R.id.bt_reset).performClick();
+		assertEquals("办结事宜(2)", title(complete));
 		type(complete, R.id.et_s_user, "王五");
 		((TextView) complete.findViewById(R.id.et_s_date1)).setText("2026-11-20");
 		((TextView) complete.findViewById(R.id.et_s_date2)).setText("2026-11-26");
