@@ -337,7 +337,7 @@ public class MarkLogActivity extends BaseActivity {
 		end = pageIndex * limit;
 		// On the last page the range ends at totalCount, for example 51 - 60 when totalCount is
 		// 60.
-		if(pageIndex == pageCount) {
+		if(pageIndex >= pageCount) {
 			end = totalCount;
 		}
 		if(end == start) {

@@ -373,7 +373,7 @@ public class NoticeLogActivity extends BaseActivity {
 		// On the final page the end is clamped to totalCount. For example, page 3 of 51 gives p1 =
 		// 51 and p2 = 51, which uses the single-entry wording.
 		int p2 = pageIndex * limit;
-		if (pageIndex == pageCount) {
+		if (pageIndex >= pageCount) {
 			p2 = totalCount;
 		}
 		if (p2 == p1) {

@@ -29,4 +29,13 @@ public class MarkLogActivityTest extends JobTestCase {
 		log.findViewById(R.id.logIp).performClick();
 		await(log, () -> rows.getChildCount() == 4 && "很实用".equals(cell(rows, 0, 5)));
 	}
+
+	@Test
+	public void anEmptyLogShowsNoRange() throws Exception {
+		NoticeInfoActivity info = openDocument(ZHANGSAN, 1, "差旅费报销办法");
+		info.findViewById(R.id.btn_marklog).performClick();
+		final MarkLogActivity log = started(info, MarkLogActivity.class);
+		await(log, () -> "共 0 条".equals(text(log.findViewById(R.id.tv4))));
+		assertEquals("当前显示第 0 条", text(log.findViewById(R.id.tv3)));
+	}
 }
