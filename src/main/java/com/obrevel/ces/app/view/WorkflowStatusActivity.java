@@ -206,7 +206,7 @@ public class WorkflowStatusActivity extends BaseActivity {
             if (i >= 0) {
                 s = status.statusNodeList.get(i);
                 // 去除节点意见的html标签
-                s.remark = s.remark.replaceAll("</?[a-zA-Z][a-zA-Z0-9]*>", "");
+                s.remark = s.remark.replaceAll("</?[a-zA-Z][^>]*>", "");
             }
 
             int lines = 0;	// 文本行数

@@ -28,7 +28,7 @@ public class WorkflowStatusActivityTest extends JobTestCase {
 
 	@Test
 	public void theStatusTablesShowTheNodesAndTheSignLogSizedToTheirColumns() throws Exception {
-		OfficeServer.logs.get(0).put("opinion", "请批准，家中有急事");
+		OfficeServer.logs.get(0).put("opinion", "<p class=\"a\">请批准，</p>家中有急事<br/>");
 		TaskInfoActivity form = TaskInfoActivityTest.open("zhangsan", "123456", 1, 0);
 		TaskInfoActivityTest.button(form.mainlayout, "流程状态").performClick();
 		final WorkflowStatusActivity status = started(form, WorkflowStatusActivity.class);
