@@ -280,6 +280,9 @@ public abstract class BaseActivity extends NoScreenshotActivity implements View.
 		} catch (Exception e) {
 			// Any failure only prints the stack trace; the caller gets no result either way.
 			e.printStackTrace();
+		} finally {
+			// Releases the connection, whose answer is never read.
+			client.getConnectionManager().shutdown();
 		}
 	}
 

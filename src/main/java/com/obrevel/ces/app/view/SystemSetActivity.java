@@ -246,9 +246,10 @@ public class SystemSetActivity extends BaseActivity {
 		//外部提醒设置
 		flag3 =true;
 		flag4 = true;
+		Cursor cursor = null;
 		try{
 		Uri uri = Uri.parse(CONTENT_URI);
-		Cursor cursor				= resolver.query(uri, null, null,
+		cursor				= resolver.query(uri, null, null,
 				null, null);
 		if(cursor!=null){
 			// Only the first row of the provider is read.
@@ -258,6 +259,9 @@ public class SystemSetActivity extends BaseActivity {
 		}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(cursor!=null)
+				cursor.close();
 		}
 		
 		check1.setChecked(flag3);
