@@ -71,7 +71,7 @@ public class OfficeServer {
 	static final String[] REQUEST = {"id", "workflowid", "title", "creator", "created", "level", "node"};
 	static final String[] LOG = {"requestid", "nodeid", "loginid", "time", "action", "opinion"};
 	static final Map<String, Map<String, String>> workflows = new LinkedHashMap<String, Map<String, String>>();
-	static final List<Map<String, String>> fields = new ArrayList<Map<String, String>>();
+	public static final List<Map<String, String>> fields = new ArrayList<Map<String, String>>();
 	static final List<Map<String, String>> nodes = new ArrayList<Map<String, String>>();
 	/** Agent entries: {workflowid, agent loginid, loginid of the user the agent creates for}. */
 	static final List<String[]> agents = new ArrayList<String[]>();

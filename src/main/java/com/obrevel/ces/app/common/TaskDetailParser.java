@@ -530,9 +530,9 @@ public class TaskDetailParser implements View.OnClickListener {
 	}	
 	
 	/**
-	 * Evaluates each row formula for every row of every detail table. The result is written to
-	 * "field<dest>_<row>" with the number of decimals taken from the destination column's dbtype,
-	 * defaulting to 2.
+	 * Evaluates each row formula for every row of the detail table that holds its destination
+	 * column. The result is written to "field<dest>_<row>" with the number of decimals taken from
+	 * the destination column's dbtype, defaulting to 2.
 	 */
 	private void doFormula() {
 		TaskDetail taskDetail = (TaskDetail) detail;
@@ -550,16 +550,20 @@ public class TaskDetailParser implements View.OnClickListener {
 					
 					List labels = (List) taskDetail.multiDetailLabels.get(index);
 					
+					boolean holds = false;
 					for (Iterator label = labels.iterator(); label.hasNext();)
 					{
 						DetailLabel detailLabel = (DetailLabel) label.next();
 						if (detailLabel.id.equals(destColumn))
 						{
+							holds = true;
 							if (detailLabel.dbtype != null) {
 								defaultPoint = getDecimal(detailLabel.dbtype);
 							}
 						}
 					}
+					// Row keys carry no table: another table's formula is left to that table.
+					if (!holds) continue;
 
 					String destId = "field" + taskDetail.rowFormulas[i].getDestDetailFieldId() + "_" + row;
 					container.setValue(destId,TaskDetailParser.format(calcValue,defaultPoint));
@@ -598,9 +602,9 @@ public class TaskDetailParser implements View.OnClickListener {
 	}
 	
 	/**
-	 * Adds up every column in columnRules over all rows of every detail table and writes the total
-	 * to the column's "field<id>@" key. A value with more than two fraction digits widens the
-	 * decimals used for the total.
+	 * Adds up every column in columnRules over all rows of the detail table that holds it and
+	 * writes the total to the column's "field<id>@" key. A value with more than two fraction
+	 * digits widens the decimals used for the total.
 	 */
 	private void doSum() {
 		double sum = 0;
@@ -610,15 +614,18 @@ public class TaskDetailParser implements View.OnClickListener {
 			int defaultPoint = 2;
 			for (int index = 0;index < taskDetail.multiDetails.size();index ++) {
 				int rowCount = ((List)taskDetail.multiDetails.get(index)).size();
-				
+				// Row keys carry no table, so only the table with this column is read.
+				boolean holds = false;
+				for (Object label : (List) taskDetail.multiDetailLabels.get(index))
+					holds |= ((DetailLabel) label).id.equals(taskDetail.columnRules[i]);
+				if (!holds) continue;
 
 				for (int row = 0;row < rowCount;row ++) {
 					String key = "field" + taskDetail.columnRules[i] + "_" + row;
 					String num = (String) container.getValue(key);
 					// Example: "1.2345" gives 6 - 1 > 3, so defaultPoint becomes 4. A value with
-					// no dot gives indexOf -1, so length + 1 > 3 already holds for strings of
-					// three or more characters.
-					if (num.length()-num.indexOf(".")>3){
+					// no dot keeps the decimals.
+					if (num.indexOf(".") >= 0 && num.length()-num.indexOf(".")>3){
 						defaultPoint = num.length()-num.indexOf(".")-1;
 					}
 					if (!StringUtils.isEmpty(num)) {
@@ -1708,8 +1715,8 @@ public class TaskDetailParser implements View.OnClickListener {
 			important.setOnClickListener(this);
 			
 			String value = (String) taskDetail.workflowInfo.get("requestlevel");
-			requestlevel = StringUtils.isEmpty(value) ? 0 : Integer.parseInt(value);
-			radioAction(requestlevel);
+			// requestlevel still holds 0, the level that the drawn images show
+			radioAction(StringUtils.isEmpty(value) ? 0 : Integer.parseInt(value));
 			layout.addView(txtValue);
 			
 			if (StringUtils.isNotEmpty((String) taskDetail.workflowInfo.get("messageType"))) {
@@ -1855,9 +1862,9 @@ public class TaskDetailParser implements View.OnClickListener {
 	}
 	
 	/**
-	 * Rounds v to at most decimalNum fraction digits (0..8, else IllegalArgumentException) and
-	 * drops trailing zeros; whole values and decimalNum 0 return the integer part only. Example:
-	 * format(2.345, 2) gives 2.35 and format(2.5, 2) gives 2.5.
+	 * Rounds v to decimalNum fraction digits (0..8, else IllegalArgumentException), padded with
+	 * zeros; whole values and decimalNum 0 return the integer part only. Example:
+	 * format(2.345, 2) gives 2.35 and format(2.5, 2) gives 2.50.
 	 */
 	private static final String format(double v, int decimalNum) {
 		if ((String.valueOf(v) == null) || (String.valueOf(v) == "")) {
@@ -1868,13 +1875,8 @@ public class TaskDetailParser implements View.OnClickListener {
 			throw new IllegalArgumentException("decimalNumber <0 or decimalNumber>8");
 		}
 		
-		String vText = String.valueOf(v);
-		// A leading zero of the fraction is carried by the separator itself
+		// The leading zeros of the fraction are carried by the separator itself
 		String separator = ".";
-		// A value such as 3.05 prints as "3.05", so the separator becomes ".0" and the rounded
-		// fraction 5 is appended after it; c below then counts two separator characters instead of
-		// one.
-		if (vText.contains(".0")) separator = ".0";
 		
 		long vInt = (long) v;
 		
@@ -1888,14 +1890,14 @@ public class TaskDetailParser implements View.OnClickListener {
 		int vDouble = (int)((v-vInt)*n+0.5);
 		// For negative values v - vInt is negative, so the fraction is taken as vInt - v to keep
 		// vDouble positive.
-		if (vText.contains("-"))
+		if (v < 0)
 		{
 			vDouble = (int)((vInt-v)*n+0.5);
 		}
-		// Rounding can carry into the integer part. Example: 1.999 with two decimals gives vDouble
-		// 100 = n, so vInt becomes 2 and vDouble 0.
+		// Rounding can carry into the integer part, away from zero. Example: 1.999 with two
+		// decimals gives vDouble 100 = n, so vInt becomes 2 (-1.999 gives -2) and vDouble 0.
 		if (vDouble >= n) {
-			vInt ++;
+			vInt += v < 0 ? -1 : 1;
 			vDouble -= n;
 		}
 		
@@ -1903,26 +1905,33 @@ public class TaskDetailParser implements View.OnClickListener {
 		
 		String vStr = String.valueOf(vDouble);
 		int lastIndex = vStr.length()-1;
+		// A fraction shorter than decimalNum digits starts with zeros. Example: 1.005 with four
+		// decimals gives vDouble 50, so the separator becomes ".00".
+		for (int i = vStr.length();i < decimalNum;i ++) separator += "0";
 		
 		// Strips trailing zeros from the rounded fraction; the loop ends because vDouble is not
 		// zero here, so at least one digit is non-zero.
 		while (vStr.charAt(lastIndex) == '0')
 			lastIndex --;
-		int c = separator.equals(".0") ? 2 : 1;
+		int c = separator.length();
 		StringBuilder buf = new StringBuilder();
 		for (int i2 = 0;i2 < decimalNum-lastIndex-c;i2 ++) {
 			buf.append("0");
 		}
 		
 		// When the integer part is 0, vInt has no sign of its own, so the minus is restored from
-		// the text of v. Example: -0.5 gives "-" + 0 + ".5".
-		return (vText.contains("-0.")?"-":"") + vInt + separator + vStr.substring(0,lastIndex+1) + buf.toString();
+		// v. Example: -0.5 gives "-" + 0 + ".50".
+		return (v < 0 && vInt == 0?"-":"") + vInt + separator + vStr.substring(0,lastIndex+1) + buf.toString();
 	}
 	
 	private String getAudioFilePathFromUri(Uri uri) {
 		Cursor cursor = mActivity.getContentResolver().query(uri,null,null,null,null);
-		cursor.moveToFirst();
-		return cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+		try {
+			cursor.moveToFirst();
+			return cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+		} finally {
+			cursor.close();
+		}
 	}
 	
 	/**
@@ -2031,9 +2040,8 @@ public class TaskDetailParser implements View.OnClickListener {
 					} else {
 						if (taskDetail.detailsDef != null && taskDetail.detailsDef.size() > 0) {
 							detailList = (List) taskDetail.detailsDef.get(i);
-							// This clears detailsDef while still inside the loop, so only table 0
-							// gets its defaults from it.
-							taskDetail.detailsDef.clear();
+							// Cleared once the last table has taken its default row.
+							if (i == count - 1) taskDetail.detailsDef.clear();
 						}
 					}
 					multiDefList.add(detailList);
@@ -2678,6 +2686,7 @@ public class TaskDetailParser implements View.OnClickListener {
 						addNewAttachView(file);
 					}
 				} catch (Exception e) {
+					Toasts.show(mActivity,"文件读取失败");
 				}
 			}
 		} else {

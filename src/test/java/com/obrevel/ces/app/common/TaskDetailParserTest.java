@@ -6,12 +6,19 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import com.obrevel.ces.app.JobTestCase;
 import com.obrevel.ces.app.R;
+import com.obrevel.ces.app.api.ApiClient;
+import com.obrevel.ces.app.model.TaskDetail;
+import com.obrevel.ces.app.view.MainActivity;
 import com.obrevel.ces.app.view.TaskInfoActivity;
 import com.obrevel.ces.app.view.LoginActivityTest;
 import com.obrevel.ces.app.view.TaskListActivity;
@@ -25,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,5 +155,59 @@ public class TaskDetailParserTest extends JobTestCase {
 		assertEquals("报价单.txt|打印纸25元", file.get("name") + "|" + new String(file.get("content").getBytes("ISO-8859-1"), "UTF-8"));
 		List<String> shown = shown(tap(todo, 1));
 		assertTrue(shown.toString(), shown.contains("报价单.txt") && shown.contains("14字节"));
+	}
+
+	/** A document app whose content has a name but no file path (no media data column). */
+	public static class DocumentProvider extends MediaStoreProvider {
+		static MatrixCursor cursor;
+
+		@Override
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+			cursor.addRow(new Object[] {"报价单.pdf"});
+			return cursor;
+		}
+	}
+
+	@Test
+	public void aPickedDocumentWithoutAPathIsRefusedWithAMessageAndItsCursorClosed() throws Exception {
+		Robolectric.setupContentProvider(DocumentProvider.class, "documents");
+		final TaskInfoActivity form = open("lisi", "654321", 1, 1);
+		List<String> before = shown(form);
+		choose(form, 2);
+		final ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
+		await(form, () -> (asked[0] = asked(form, true)) != null);
+		shadowOf(form).receiveResult(asked[0].intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://documents/1")));
+
+		assertEquals("文件读取失败", ShadowToast.getTextOfLatestToast());
+		assertTrue(DocumentProvider.cursor.isClosed());
+		assertEquals(before, shown(form));
+	}
+
+	static int image(LinearLayout form, int id) {
+		return shadowOf(((ImageView) form.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void aNewRequestShowsItsStoredLevel() throws Exception {
+		MainActivity main = LoginActivityTest.signIn("lisi", "654321", "lisi(李四)");
+		TaskDetail detail = ApiClient.getApiClient().getNewTaskDetail(main.getContext(), "7", false, null);
+		detail.workflowInfo.put("requestlevel", "2");
+		LinearLayout form = new TaskDetailParser(main, null, detail, true).drawTask(new LinearLayout(main));
+		assertEquals(R.drawable.radio_blank_icon, image(form, R.id.fi_rbNormal_img));
+		assertEquals(R.drawable.radio_selected_icon, image(form, R.id.fi_rbImportant_img));
+	}
+
+	static String format(double v, int decimals) throws Exception {
+		Method format = TaskDetailParser.class.getDeclaredMethod("format", double.class, int.class);
+		format.setAccessible(true);
+		return (String) format.invoke(null, v, decimals);
+	}
+
+	@Test
+	public void formattingKeepsTheLeadingZerosOfTheFractionAndTheSign() throws Exception {
+		assertEquals("1.0050", format(1.005, 4));
+		assertEquals("-2", format(-1.999, 2));
+		assertEquals("0.0005", format(0.0005, 4));
 	}
 }

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -252,5 +253,32 @@ public class TaskInfoActivityTest extends JobTestCase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
 		assertEquals("必需填写明细表数据！", refused(form, "保存"));
 		assertEquals("购买办公用品", OfficeServer.values.get("1003").get("601"));
+	}
+
+	@Test
+	public void aSecondDetailTableKeepsTheFirstOnesAmountsAndTotalAndGivesItsNewRowsTheirOptions() throws Exception {
+		// The expense form gets a second detail table with a choice; its amounts take three decimals.
+		String[] keys = {"workflowid", "id", "name", "label", "htmltype", "type", "mandatory", "table", "options", "dbtype"};
+		String[] values = {"6", "621", "kind", "类别", "5", "1", "0", "2", "0:公务,1:个人", ""};
+		Map<String, String> kind = new HashMap<String, String>();
+		for (int i = 0; i < keys.length; i++)
+			kind.put(keys[i], values[i]);
+		for (Map<String, String> f : OfficeServer.fields)
+			if (f.get("id").equals("614"))
+				f.put("dbtype", "decimal(15,3)");
+		OfficeServer.fields.add(kind);
+
+		TaskInfoActivity form = open("lisi", "654321", 1, 1);
+		form.mainlayout.findViewWithTag("addRow_1").performClick();
+		assertEquals(3, ((Spinner) field(form.mainlayout, "621_0")).getCount());
+		set(form, "612_0", "2.55");
+		assertEquals("10.200|10.200", text(form, "614_0") + "|" + text(form, "602"));
+	}
+
+	@Test
+	public void aNineDigitAmountIsTotalledAsAWholeNumber() throws Exception {
+		TaskInfoActivity form = open("lisi", "654321", 1, 1);
+		set(form, "612_0", "25000000");
+		assertEquals("100000000|100000000", text(form, "614_0") + "|" + text(form, "602"));
 	}
 }
