@@ -300,6 +300,7 @@ public class FileDownloader implements View.OnClickListener {
 		public void run() {
 			HttpClient client = new DefaultHttpClient();
 			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				String target = owner.url == null ? owner.activity.getContext()
 						.getController().getFullUrl(owner.activity, owner.attachment.url) : owner.url;
@@ -323,7 +324,7 @@ public class FileDownloader implements View.OnClickListener {
 				File pDir = new File(root);
 				if (pDir.exists()) {
 					file = new File(owner.filePath);
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 					byte[] buffer = new byte[16384];
 					int temp = -1;
 
@@ -336,7 +337,8 @@ public class FileDownloader implements View.OnClickListener {
 						owner.handler.removeMessages(257);
 						owner.handler.sendEmptyMessage(257);
 					}
-                    if (owner.downloadedBytes != owner.totalBytes) {
+                    // A server that sends no length gives -1: the bytes read are then the whole file.
+                    if (owner.totalBytes >= 0 && owner.downloadedBytes != owner.totalBytes) {
                         throw new IOException();
                     }
 
@@ -366,7 +368,15 @@ public class FileDownloader implements View.OnClickListener {
 				owner.handler.sendEmptyMessage(260);
 			} catch (Exception e) {
 				e.printStackTrace();
+				owner.handler.sendEmptyMessage(259);
 			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				if (is != null) {
 					try {
 						is.close();

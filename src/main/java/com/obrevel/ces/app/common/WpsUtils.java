@@ -65,7 +65,7 @@ public class WpsUtils {
 		case TYPE_PDF:
 			return openPdf(context, file);
 		}
-		return true;
+		return false;
 	}
 	
 	public static boolean open(Context context, File file, String activity) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 
+import com.obrevel.ces.app.AcegConfig;
 import com.obrevel.ces.app.JobTestCase;
 import com.obrevel.ces.app.view.LoginActivity;
 import com.obrevel.ces.app.view.NoticeActivityTest;
@@ -16,6 +17,7 @@ import com.obrevel.ces.app.view.TaskInfoActivityTest;
 import com.obrevel.stub.server.OfficeServer;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,5 +102,40 @@ public class FileDownloaderTest extends JobTestCase {
 		tap(info, "附件：安全检查表.xls");
 		await(info, () -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(false, new File(FileDownloader.root + "/aceg/5002.xls").exists());
+	}
+
+	static TaskInfoActivity handled() throws Exception {
+		return TaskInfoActivityTest.open("zhangsan", "123456", 2, 0);
+	}
+
+	static final File INVOICE = new File(FileDownloader.root + "/aceg/5101.txt");
+
+	/** Confirms the download of 发票.txt on zhangsan's handled expense form (none downloaded yet). */
+	static TaskInfoActivity download(TaskInfoActivity form) {
+		INVOICE.delete();
+		tap(form, "发票.txt");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return form;
+	}
+
+	@Test
+	public void anEmptyAttachmentSentWithoutALengthIsKeptAndOpened() throws Exception {
+		OfficeServer.files.get("5101").put("content", "");
+		OfficeServer.files.get("5101").put("size", "0");
+		assertEquals("", content(new File(opened(download(handled())).getData().getPath())));
+		INVOICE.delete();
+	}
+
+	@Test
+	public void aServerAddressWithoutSchemeFailsTheDownloadWithAMessage() throws Exception {
+		TaskInfoActivity form = handled();
+		AcegConfig.baseUrl = AcegConfig.baseUrl.replace("http://", "");
+		await(download(form), () -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+		AcegConfig.baseUrl = "http://" + AcegConfig.baseUrl;
+	}
+
+	@Test
+	public void wpsOpensNoFileOfAnUnknownType() throws Exception {
+		assertEquals(false, WpsUtils.openFile(RuntimeEnvironment.getApplication(), new File("a.txt"), WpsUtils.TYPE_UNKNOWN));
 	}
 }
