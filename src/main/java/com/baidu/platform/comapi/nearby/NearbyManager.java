@@ -14,7 +14,7 @@ import com.baidu.platform.comjni.map.radar.NativeRadar;
 public class NearbyManager {
 
     static ResultDispatcher dispatcher;
-    private static NearbyManager instance;
+    private static volatile NearbyManager instance;
     private static Handler handler;
 
     private NativeRadar radarModule = null;
@@ -27,8 +27,9 @@ public class NearbyManager {
     }
 
     /**
-     * Double-checked creation under the class lock. The radar is created only when the instance is
-     * first built, so a failed create leaves radarModule null for that instance's lifetime.
+     * Double-checked creation under the class lock; the instance is published only once its radar
+     * is created. The radar is created only when the instance is first built, so a failed create
+     * leaves radarModule null for that instance's lifetime, and the radar calls then return false.
      */
     public static NearbyManager getInstance() {
 
@@ -37,10 +38,11 @@ public class NearbyManager {
             synchronized (NearbyManager.class) {
 
                 if (instance == null) {
-                    instance = new NearbyManager();
+                    NearbyManager created = new NearbyManager();
                     // Runs after the handler is registered, so the handler is already in place
                     // when radar calls begin.
-                    instance.initRadar();
+                    created.initRadar();
+                    instance = created;
                 }
             }
         }
@@ -73,9 +75,8 @@ public class NearbyManager {
         Bundle para = new Bundle();
         para.putString("user_id", userid);
 
-        // Dereferences radarModule, so calls after a failed create or after destroy throw instead
-        // of returning false.
-        return radarModule.clear(para);
+        // A failed create or destroy leaves no radar module, and the call returns false.
+        return radarModule != null && radarModule.clear(para);
     }
 
     public boolean searchNearby(String userid, LatLng loc, int radius, int pageNum,
@@ -104,7 +105,7 @@ public class NearbyManager {
         para.putInt("sortrule", sortRule);
         para.putString("time_interval", timeInterval);
 
-        return radarModule.search(para);
+        return radarModule != null && radarModule.search(para);
     }
 
     public boolean uploadInfo(String userid, LatLng loc, String extInfo) {
@@ -118,7 +119,7 @@ public class NearbyManager {
         para.putDouble("locy", loc.latitude);
         para.putString("comments", extInfo);
 
-        return radarModule.upload(para);
+        return radarModule != null && radarModule.upload(para);
     }
 
 
@@ -128,10 +129,10 @@ public class NearbyManager {
 
     /**
      * Fetches the result text stored under result type 30002, the same code the dispatcher
-     * receives for a finished search.
+     * receives for a finished search; null when there is no radar module.
      */
     public String getNearbyInfo() {
-        return radarModule.getResult(30002);
+        return radarModule == null ? null : radarModule.getResult(30002);
     }
 
     /**

@@ -85,4 +85,12 @@ public class NearbyManagerTest implements NearbyListener {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(heard.isEmpty());
 	}
+
+	@Test
+	public void aDestroyedRadarRefusesCalls() {
+		radar.destroy();
+		assertFalse(radar.uploadInfo("a", here, "在工地"));
+		assertFalse(radar.searchNearby("a", here, 1000, 0, 10, 0, 0, null));
+		assertFalse(radar.clearInfo("a"));
+	}
 }
