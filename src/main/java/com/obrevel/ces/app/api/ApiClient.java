@@ -1424,6 +1424,8 @@ public class ApiClient extends BaseApiClient {
 	           		postData.add(new BasicNameValuePair("accuracy", accuracy));
 	           		postData.add(new BasicNameValuePair("address", address));
 	           	}
+				if (fields_location != null)
+					fields_location.close();
 			} catch (Exception ignore) {
 				ignore.printStackTrace();
 			}

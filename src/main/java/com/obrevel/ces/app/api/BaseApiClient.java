@@ -204,6 +204,9 @@ public abstract class BaseApiClient {
     	StatusLine responseStatus = response.getStatusLine();
         int statusCode = responseStatus.getStatusCode();
         if(statusCode != 200){
+            // The reply is read to its end so that its connection goes back to the pool.
+            if(response.getEntity() != null)
+                response.getEntity().consumeContent();
             throw new ApiException("请求网络失败(响应码:"+statusCode+")");
         }
         return response;

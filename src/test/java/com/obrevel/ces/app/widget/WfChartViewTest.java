@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.obrevel.ces.app.AcegConfig;
 import com.obrevel.ces.app.JobTestCase;
 import com.obrevel.ces.app.api.ApiClient;
 import com.obrevel.ces.app.api.ApiException;
@@ -69,5 +70,22 @@ public class WfChartViewTest extends JobTestCase {
 		} catch (Exception e) {
 			assertTrue(e instanceof ApiException && e.getMessage().equals("该流程不存在"));
 		}
+	}
+
+	@Test
+	public void chartsStillLoadAfterManyErrorReplies() throws Exception {
+		AcegContext ctx = LoginActivityTest.signIn("zhangsan", "123456", "zhangsan(张三)").getContext();
+		String server = AcegConfig.baseUrl;
+		AcegConfig.baseUrl = server + "/gone";
+		for (int i = 0; i < 25; i++) {
+			try {
+				ApiClient.getApiClient().flowchart(ctx, "1001", "5", null);
+				fail();
+			} catch (Exception e) {
+				assertEquals("请求网络失败(响应码:404)", e.getMessage());
+			}
+		}
+		AcegConfig.baseUrl = server;
+		assertEquals(3, ApiClient.getApiClient().flowchart(ctx, "1001", "5", null).nodes.size());
 	}
 }
