@@ -80,19 +80,20 @@ class DeviceUid {
 			Class c = Class.forName("android.telephony.TelephonyManager");
 
 			Method m;
-			// API levels above 5 look up the int parameter version, and 5 or below the long one.
-			// Slot 1 comes first, and slot 2 is appended after ":" when present.
-			if (android.os.Build.VERSION.SDK_INT > 5) {
+			// API levels above 21 look up the int parameter version, and 21 (where it takes a long)
+			// or below the long one. Slot 1 comes first (empty when it has none), and slot 2 is
+			// appended after ":" when present.
+			if (android.os.Build.VERSION.SDK_INT > 21) {
 				m = c.getMethod("getSubscriberId", int.class);
 
-				imsi = (String) m.invoke(tMan, 1);
+				imsi = StringUtils.notNullValue((String) m.invoke(tMan, 1));
 
 				if ((String) m.invoke(tMan, 2) != null)
 					imsi += ":" + m.invoke(tMan, 2);
-			} else if (android.os.Build.VERSION.SDK_INT <= 5) {
+			} else if (android.os.Build.VERSION.SDK_INT <= 21) {
 				m = c.getMethod("getSubscriberId", long.class);
 
-				imsi = (String) m.invoke(tMan, 1L);
+				imsi = StringUtils.notNullValue((String) m.invoke(tMan, 1L));
 
 				if ((String) m.invoke(tMan, 2L) != null)
 					imsi += ":" + m.invoke(tMan, 2L);
