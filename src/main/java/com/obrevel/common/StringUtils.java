@@ -31,10 +31,13 @@ public class StringUtils {
 				break;
 			default:
 				// Control characters and all non-ASCII characters are written as hex character
-				// references; for example 'é' (0xE9) becomes "&#xe9;".
+				// references; for example 'é' (0xE9) becomes "&#xe9;", and a surrogate pair one
+				// reference to its code point.
 				if (c < 0x20 || c > 0x7E) {
 					buffer.append("&#x");
-					buffer.append(Integer.toString(c, 16));
+					int codePoint = Character.codePointAt(content, i);
+					buffer.append(Integer.toString(codePoint, 16));
+					i += Character.charCount(codePoint) - 1;
 					// The char is reused to append the closing ';' through the shared append
 					// below.
 					c = ';';
