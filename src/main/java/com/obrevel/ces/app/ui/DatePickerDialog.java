@@ -116,8 +116,9 @@ public class DatePickerDialog extends AlertDialog implements
 			mCalendar.set(Calendar.YEAR, year);
 			mCalendar.set(Calendar.MONTH, month);
 			mCalendar.set(Calendar.DATE, day);
-			// The month is 0-based, as with Calendar and DatePicker, so 0 is January.
-			setTitle(mTitleDateFormat.format(mCalendar.getTime()));
+			// The month is 0-based, as with Calendar and DatePicker, so 0 is January. The
+			// automatic title goes past setTitle, which would mark it as custom.
+			super.setTitle(mTitleDateFormat.format(mCalendar.getTime()));
 		}
 	}
 

@@ -40,14 +40,14 @@ public class ModeTextImg extends View {
 		super(context, attrs);
 		init();
 		// Attributes are read by index: 0 is text, 1 is color (default white) and 2 is size in
-		// pixels. A missing size gives 0.
+		// pixels. A missing size keeps the default of 18.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextImg);
 		CharSequence s = a.getString(0);
 		if (s != null) {
 			setText(s.toString());
 		}
 		setTextColor(a.getColor(1, 0xffffffff));
-		int textSize = a.getDimensionPixelOffset(2, 0);
+		int textSize = a.getDimensionPixelOffset(2, 18);
 		setTextSize(textSize);
 		a.recycle();
 	}

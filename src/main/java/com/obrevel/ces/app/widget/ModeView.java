@@ -113,6 +113,7 @@ public class ModeView extends ViewGroup {
 
 	public void setImage(Bitmap img) {
 		this.image = img;
+		setBackgroundDrawable(new BitmapDrawable(img));
 		this.requestLayout();
 	}
 
