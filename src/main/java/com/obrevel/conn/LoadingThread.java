@@ -21,7 +21,7 @@ public abstract class LoadingThread extends Thread implements Connectionable {
 	private HttpUriRequest _request;
 	private HttpResponse _response;
 
-	private boolean _stop;// 停止标记
+	private volatile boolean _stop;// 停止标记
 
 	protected abstract void load();
 

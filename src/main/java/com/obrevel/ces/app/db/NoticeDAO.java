@@ -114,8 +114,8 @@ public class NoticeDAO
 				
 				String[] params = (String[]) paramList.toArray(new String[paramList.size()]);
 				Cursor cursor = db.query("Notice", null, sql, params, null, null, "_id desc");
-				// Exceptions are caught and logged, so on failure the caller gets whatever list
-				// was built so far, possibly empty.
+				// Exceptions are logged and passed on to the caller, so a failure never passes for
+				// an empty list.
 				if (cursor.getCount() > 0)
 				{
 					while (cursor.moveToNext())
@@ -141,6 +141,7 @@ public class NoticeDAO
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 			finally
 			{
