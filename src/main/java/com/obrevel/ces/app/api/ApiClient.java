@@ -359,6 +359,7 @@ public class ApiClient extends BaseApiClient {
 		i.putExtra("center_phone", center_phone);
 		i.putExtra("pn_url", pn_url);
 		i.putExtra("pn_port", pn_port);
+		context.startService(i);
 	}
 	
 	private boolean workFlowHandler(AcegContext context, String src,

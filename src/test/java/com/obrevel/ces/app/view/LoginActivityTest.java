@@ -59,6 +59,7 @@ public class LoginActivityTest extends JobTestCase {
 		List<String> names = tiles(main.findViewById(R.id.table), new ArrayList<String>());
 		assertEquals(17, names.size());
 		assertTrue(names.contains("项目地图") && names.contains("党建地图") && names.contains("手机用户"));
+		assertEquals("com.obrevel.ces.deamon", shadowOf(main.getApplication()).getNextStartedService().getPackage());
 	}
 
 	@Test
