@@ -95,9 +95,10 @@ public class BranchTree implements View.OnClickListener {
 				view.setPadding(level, 0, 0, 0);
 
 				textView.setText("正在加载...");
-				tempMap.put(node.getId(), view);
+				mainLayout.removeView((View) tempMap.put(node.getId(), view));
 				// The placeholder goes directly under the node's row and stays in tempMap until
-				// branchUpdate removes it.
+				// branchUpdate removes it. Expanding again while loading asks again, and the new
+				// placeholder replaces the earlier one.
 				int idx = mainLayout.indexOfChild((View) nodeMap.get(node.getId()));
 				mainLayout.addView(view, idx + 1);
 				//下载子结点数据
@@ -119,6 +120,10 @@ public class BranchTree implements View.OnClickListener {
 			toggle.setImageResource(R.drawable.plus);
 			// 隐藏子结点
 			setGone(node);
+			// A node still loading hides its own placeholder too.
+			if (tempMap.containsKey(node.getId())) {
+				((View) tempMap.get(node.getId())).setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -436,7 +441,7 @@ public class BranchTree implements View.OnClickListener {
 				View child = (View) nodeMap.get(cNode.getId());
 				if (child != null) {
 					child.setVisibility(View.VISIBLE);
-					if (tempMap.containsKey(cNode.getId())) {
+					if (cNode.isExpanded() && tempMap.containsKey(cNode.getId())) {
 						((View) tempMap.get(cNode.getId())).setVisibility(View.VISIBLE);
 					}
 				}
@@ -501,11 +506,14 @@ public class BranchTree implements View.OnClickListener {
 	 */
 	public void branchUpdate(String treeStruct) {
 
-		// id@{"i":123,"s":[]}
-		String[] objs = treeStruct.split("@");
+		// id@{"i":123,"s":[]}; only the first "@" separates, the JSON may hold more.
+		String[] objs = treeStruct.split("@", 2);
 		String id = objs[0];
 		// 获取结点
 		TreeNode pNode = (TreeNode) ((View) nodeMap.get(id)).getTag();
+		// The answer to an earlier request for the same node has already filled it.
+		if (!pNode.getChildren().isEmpty())
+			return;
 
 		// 刷新数据
 		try {
@@ -519,9 +527,9 @@ public class BranchTree implements View.OnClickListener {
 			// 删除添加进去的加载结果
 			mainLayout.removeView((View) tempMap.get(id));
 
-			// Children are drawn only if the parent row is currently visible. Otherwise setShown
-			// draws them when an ancestor is expanded.
-			Boolean visible = ((View) nodeMap.get(id)).isShown();
+			// Children are drawn only if the parent row is currently visible and expanded. Otherwise
+			// setShown draws them when the parent or an ancestor is expanded.
+			Boolean visible = ((View) nodeMap.get(id)).isShown() && pNode.isExpanded();
 			// 画出子结点列表
 			if (visible) {
 				// 显示，即在view中添加
@@ -553,11 +561,11 @@ public class BranchTree implements View.OnClickListener {
 			TreeNode oldNode = (TreeNode) selectTV.getTag();
 			ImageView checkBox1 = (ImageView) selectTV.findViewById(R.id.checkbox);
 			if (oldNode.getType() > 0) {
-				if (oldNode.getType() == 16 || oldNode.getType() == 17)
+				if (isMultiChoice && (oldNode.getType() == 16 || oldNode.getType() == 17))
 					// 多选子树
 					checkBox1.setImageResource(R.drawable.checkbox_multi_parent);
-				else if (oldNode.getType() == 33 || oldNode.getType() == 32)
-					// 单选叶子
+				else if (!isMultiChoice || oldNode.getType() == 33 || oldNode.getType() == 32)
+					// 单选叶子，或单选
 					checkBox1.setImageResource(R.drawable.checkbox_radio);
 			}
 			parentAction(oldNode);

@@ -267,6 +267,7 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
         {
             leftListData.add(allListData.get(i));
         }
+        setCountText();
         adapter1.notifyDataSetInvalidated();
         adapter2.notifyDataSetInvalidated();
     }
@@ -285,9 +286,9 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
             JSONObject json = (JSONObject) allListData.get(i);
             // 按照编号、名称、描述查询
             String temp = json.optString("id") + json.optString("name") + json.optString("desc");
-            // The filtered list is built from all loaded items, so it can include items that are
-            // already in the right list.
-            if (temp.contains(keyword))
+            // The filtered list is built from all loaded items, less those already in the right
+            // list.
+            if (temp.contains(keyword) && !rightListData.contains(json))
             {
                 searchList.add(json);
             }
@@ -296,6 +297,7 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
         // Replacing the field works because the adapter reads activity.leftListData on every call
         // rather than holding its own reference.
         leftListData = searchList;
+        setCountText();
         adapter1.notifyDataSetInvalidated();
     }
 

@@ -61,16 +61,21 @@ public class DepartTree implements View.OnClickListener{
 			branch.setExpanded(false);
 			((ImageView)((View)nodeMap.get(branch.getId())).findViewById(R.id.bullet)).setImageResource(R.drawable.zo_tree_expand);
 			setGone(branch);
+			// A branch still loading hides its own placeholder too.
+			if(tempMap.containsKey(branch.getId())) {
+				((View)tempMap.get(branch.getId())).setVisibility(View.GONE);
+			}
 		}else{
 			// A branch with no loaded children gets a "正在加载..." placeholder row under it, and the
 			// activity is asked for the subtree. The branch is marked expanded before the data
-			// arrives. branchUpdate later removes the placeholder from tempMap's view.
+			// arrives. branchUpdate later removes the placeholder from tempMap's view. Expanding
+			// again while loading asks again, and the new placeholder replaces the earlier one.
 			if(branch.getChildren().isEmpty()) {
 				View temp = this.mInflater.inflate(R.layout.cmp_select_item,null);
 				TextView tempText = (TextView)temp.findViewById(R.id.name);
 				temp.setPadding((branch.getLevel() + 1) * 20,0,0,0);
 				tempText.setText("正在加载...");
-				tempMap.put(branch.getId(), temp);
+				this.mainLayout.removeView((View)tempMap.put(branch.getId(), temp));
 				int i = this.mainLayout.indexOfChild((View)this.nodeMap.get(branch.getId()));
 				this.mainLayout.addView(temp,i+1);
 				this.activity.getSubTree(branch);
@@ -325,7 +330,7 @@ public class DepartTree implements View.OnClickListener{
 				View v = (View)this.nodeMap.get(n.getId());
 				if(v!=null) {
 					v.setVisibility(View.VISIBLE);
-					if(tempMap.containsKey(n.getId())) {
+					if(n.isExpanded() && tempMap.containsKey(n.getId())) {
 						((View)tempMap.get(n.getId())).setVisibility(View.VISIBLE);
 					}
 				}
@@ -379,19 +384,22 @@ public class DepartTree implements View.OnClickListener{
 	public void branchUpdate(String json){
 		// The input is "nodeId@json". The JSON either wraps the nodes under "t" or is the node
 		// object itself.
-		String nodeId = json.split("@")[0];
+		// Only the first "@" separates, the JSON may hold more.
+		String nodeId = json.split("@", 2)[0];
 		TreeNode parent = (TreeNode)((View)this.nodeMap.get(nodeId)).getTag();
+		// The answer to an earlier request for the same node has already filled it.
+		if(!parent.getChildren().isEmpty()) return;
 		try {
-			JSONObject o = new JSONObject(json.split("@")[1]);
+			JSONObject o = new JSONObject(json.split("@", 2)[1]);
 			if(o.has("t")) {
 				parseJson(o.getJSONObject("t"),parent.getChildren(),parent);
 			}else{
 				parseJson(o,parent.getChildren(),parent);
 			}
 			this.mainLayout.removeView((View)tempMap.get(nodeId));
-			// New children are drawn only when the parent row is visible. Otherwise setShown draws
-			// them on a later expand, because they have no entry in nodeMap yet.
-			if(((View)this.nodeMap.get(nodeId)).isShown()) {
+			// New children are drawn only when the parent row is visible and expanded. Otherwise
+			// setShown draws them on a later expand, because they have no entry in nodeMap yet.
+			if(((View)this.nodeMap.get(nodeId)).isShown() && parent.isExpanded()) {
 				for(int i=parent.getChildren().size()-1;i>=0;i--) {
 					drawNode((TreeNode)parent.getChildren().get(i));
 				}
@@ -415,9 +423,9 @@ public class DepartTree implements View.OnClickListener{
 			TreeNode n = (TreeNode)nodeView.getTag();
 			ImageView imgNew = (ImageView)nodeView.findViewById(R.id.imgCheckBox);
 			if(n.getType()>0) {
-				if(n.getType()==16||n.getType()==17) {
+				if(isMultiChoice&&(n.getType()==16||n.getType()==17)) {
 					imgNew.setImageResource(R.drawable.zo_unit_checkbox_graynp);
-				}else if(n.getType()==32||n.getType()==33){
+				}else if(!isMultiChoice||n.getType()==32||n.getType()==33){
 					imgNew.setImageResource(R.drawable.zo_unit_radio_grayp);
 				}
 			}

@@ -351,6 +351,12 @@ public class MultiRequestActivity extends BaseActivity implements AdapterView.On
 	@Override
 	public void advance(Object data ,String method) {
 		if(method.equals("getRequestList")){
+			// Page 0 means reset() came while this page was on its way: the reply is for the
+			// old filters, so it is dropped and page 1 is asked with the new ones.
+			if(currentPage==0){
+				update();
+				return;
+			}
 			inited=true;
 			needUpdate=false;
 			JSONObject json=(JSONObject) data;

@@ -142,6 +142,12 @@ public class SingleRequestActivity extends BaseActivity implements
 	@Override
 	public void advance(Object obj, String action) {
 		if (action.equals("getRequestList")) {
+			// Page 0 means reset() came while this page was on its way: the reply is for the
+			// old filters, so it is dropped and page 1 is asked with the new ones.
+			if (currentPage == 0) {
+				update();
+				return;
+			}
 			inited=true;
 			needUpdate=false;
 			JSONObject jsObj = (JSONObject) obj;

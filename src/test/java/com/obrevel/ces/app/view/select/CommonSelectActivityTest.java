@@ -21,6 +21,7 @@ public class CommonSelectActivityTest extends PickerTestCase {
 		a.findViewById(R.id.common_select_search_button).performClick();
 		ListView left = (ListView) a.findViewById(R.id.common_select_item_list1);
 		assertEquals(1, left.getAdapter().getCount());
+		assertEquals("可选项(1)", text(a, R.id.common_select_leftLabel));
 		pick(left, "轿车");
 		a.findViewById(R.id.select_layout_complete).performClick();
 
@@ -34,9 +35,18 @@ public class CommonSelectActivityTest extends PickerTestCase {
 		pick(left, "乙级");
 		assertEquals("已选择( 1)", text(a, R.id.common_select_rightLabel));
 		a.findViewById(R.id.common_select_reset_button).performClick();
+		assertEquals("已选择( 0)", text(a, R.id.common_select_rightLabel));
 		a.findViewById(R.id.select_layout_complete).performClick();
 
 		assertPicked(a, "", "");
+	}
+
+	@Test
+	public void aSearchLeavesOutTheChosenOptions() throws Exception {
+		CommonSelectActivity a = open(CommonSelectActivity.class, "1027", R.id.common_select_item_list1);
+		((EditText) a.findViewById(R.id.common_select_search_field)).setText("车");
+		a.findViewById(R.id.common_select_search_button).performClick();
+		assertEquals(2, ((ListView) a.findViewById(R.id.common_select_item_list1)).getAdapter().getCount());
 	}
 
 	@Test

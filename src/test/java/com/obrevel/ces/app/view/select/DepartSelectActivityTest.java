@@ -1,6 +1,9 @@
 package com.obrevel.ces.app.view.select;
 
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obrevel.ces.app.R;
@@ -8,6 +11,8 @@ import com.obrevel.ces.app.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.obrevel.ces.app.view.select.BranchSelectActivityTest.foldWhileLoading;
+import static com.obrevel.ces.app.view.select.BranchSelectActivityTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,5 +65,22 @@ public class DepartSelectActivityTest extends PickerTestCase {
 		a.findViewById(R.id.select_layout_complete).performClick();
 
 		assertPicked(a, "22", "住宿费");
+	}
+
+	@Test
+	public void aBranchOpenedAgainWhileLoadingLoadsOnceAndClearingLeavesAnEmptyRadio() throws Exception {
+		DepartSelectActivity a = open(DepartSelectActivity.class, "1018", R.id.select_layout_main);
+		final ViewGroup tree = (ViewGroup) a.findViewById(R.id.select_layout_main);
+		foldWhileLoading(tree, "总公司").performClick();
+		await(a, () -> row(tree, "办公室") != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, shown(tree, "正在加载..."));
+		assertEquals(1, shown(tree, "办公室"));
+		expand(a, tree, "东区分公司", "项目部@滨江");
+
+		tap(tree, "办公室");
+		a.findViewById(R.id.select_layout_clear).performClick();
+		assertEquals(R.drawable.zo_unit_radio_grayp,
+				shadowOf(((ImageView) row(tree, "办公室").findViewById(R.id.imgCheckBox)).getDrawable()).getCreatedFromResId());
 	}
 }

@@ -1,5 +1,6 @@
 package com.obrevel.ces.app.view.select;
 
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.obrevel.ces.app.R;
@@ -11,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MultiRequestActivityTest extends PickerTestCase {
 
@@ -34,5 +36,19 @@ public class MultiRequestActivityTest extends PickerTestCase {
 		a.findViewById(R.id.done).performClick();
 
 		assertPicked(a, "1004,2002", "王五的工程联系单#`~`#办公用品申领2");
+	}
+
+	@Test
+	public void filtersSetWhileAPageLoadsShowOnlyTheirRequests() throws Exception {
+		form("wangwu", "111111", "王五的物资领用");
+		tapField("1031");
+		final MultiRequestActivity a = started(form, MultiRequestActivity.class);
+		await(a, () -> a.inited);
+		SingleRequestActivityTest.filter(a, R.id.searchBtn, "联系单");
+		SingleRequestActivityTest.asking(() -> a.needUpdate);
+		SingleRequestActivityTest.filter(a, R.id.searchBtn, "施工");
+		await(a, () -> a.inited);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, a.requestList.size());
 	}
 }

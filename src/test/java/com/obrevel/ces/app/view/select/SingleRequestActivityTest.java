@@ -1,6 +1,9 @@
 package com.obrevel.ces.app.view.select;
 
+import android.app.Activity;
 import android.app.Instrumentation;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,12 +18,14 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static com.obrevel.ces.app.view.TaskInfoActivityTest.field;
 import static com.obrevel.ces.app.view.select.PickerTestCase.pick;
 import static com.obrevel.ces.app.view.select.PickerTestCase.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @Config(qualifiers = "h1000dp")
 public class SingleRequestActivityTest extends JobTestCase {
@@ -47,5 +52,32 @@ public class SingleRequestActivityTest extends JobTestCase {
 		new Instrumentation().callActivityOnResume(form);
 		List<String> shown = TaskInfoActivityTest.texts(form.findViewById(R.id.mainlayout), new ArrayList<String>());
 		assertTrue(shown.contains("王五的施工联系单") && !shown.contains("张三的费用报销"));
+	}
+
+	/** Hands the picker a request title to filter by, as its filter screen does. */
+	static void filter(Activity picker, int button, String title) {
+		picker.findViewById(button).performClick();
+		shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("requestName", title));
+	}
+
+	/** Runs the main looper until the list has asked for a page (its answer is not taken yet). */
+	static void asking(Callable<Boolean> asked) throws Exception {
+		for (int i = 0; i < 100 && !asked.call(); i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+	}
+
+	@Test
+	public void filtersSetWhileAPageLoadsShowOnlyTheirRequests() throws Exception {
+		TaskInfoActivity form = TaskInfoActivityTest.open("lisi", "654321", 1, 0);
+		field(form.findViewById(R.id.mainlayout), "703").performClick();
+		final SingleRequestActivity a = started(form, SingleRequestActivity.class);
+		await(a, () -> a.inited);
+		filter(a, R.id.right, "联系单");
+		asking(() -> a.needUpdate);
+		filter(a, R.id.right, "施工");
+		await(a, () -> a.inited);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, a.requestList.size());
 	}
 }
