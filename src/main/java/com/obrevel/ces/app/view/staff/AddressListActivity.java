@@ -150,10 +150,12 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
                 }                    
                 if(displayName.equals(map.get("lastname"))){
                 	if(number.equals(map.get("telephone"))||number.equals(map.get("mobile"))){
+                		cur.close();
                 		return true;
                 	}
                 }
             }
+            cur.close();
 		}	    	
     	return false;
     }
@@ -176,18 +178,19 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 
 		values.put(Data.RAW_CONTACT_ID, rawContactId);
 		values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-		// An empty or null telephone still adds a phone row here, because there is no check before
-		// the insert.
+		// An empty or null number adds no phone row.
 		values.put(Phone.NUMBER, (String) map.get("telephone"));
 		values.put(Phone.TYPE, Phone.TYPE_WORK);
-		getContentResolver().insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
+		if (!StringUtils.isEmpty((String) map.get("telephone")))
+			getContentResolver().insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
 		values.clear();
 
 		values.put(Data.RAW_CONTACT_ID, rawContactId);
 		values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
 		values.put(Phone.NUMBER, (String) map.get("mobile"));
 		values.put(Phone.TYPE, Phone.TYPE_MOBILE);
-		getContentResolver().insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
+		if (!StringUtils.isEmpty((String) map.get("mobile")))
+			getContentResolver().insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
 		Toast.makeText(this, "联系人已添加.", Toast.LENGTH_SHORT).show();
          
     }    
@@ -239,8 +242,11 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
             LinearLayout telephoneRow = (LinearLayout)popView.findViewById(R.id.telephone_item);
             LinearLayout mobileRow = (LinearLayout)popView.findViewById(R.id.mobile_item);            
             
-            // Only one number row is shown here, so the divider between the two rows is hidden.
+            // Only one number row is shown here, so the divider between the two rows is hidden,
+            // and so is adding a contact, which needs the long-pressed row's entry.
             popView.findViewById(R.id.view2).setVisibility(View.GONE);
+            popView.findViewById(R.id.addContactRow).setVisibility(View.GONE);
+            popView.findViewById(R.id.view1).setVisibility(View.GONE);
 			if(checkMobilePhone(choosenNumber)){
 				mobileRow.setVisibility(View.VISIBLE);
 				telephoneRow.setVisibility(View.GONE);
@@ -253,7 +259,8 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 				telephoneText.setText(choosenNumber);
 				popView.findViewById(R.id.makecall2).setOnClickListener(this);
 			}
-			builder.setView(popView);
+			// The builder is shared with the long press, which sets the entry's name as title.
+			builder.setView(popView).setTitle("请选择操作");
 			alert = builder.create();
 			alert.show();
 			return;
@@ -396,8 +403,8 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		int size = addressList.size();
 		// A click on the trailing "loading" row (position == size while more remain) or on the
-		// empty-result row fetches again with the saved search.
-		if((count==0)||((size<count)&&(size==position))){
+		// empty-result row fetches again with the saved search, unless a page is on its way.
+		if(!needUpdate&&((count==0)||((size<count)&&(size==position)))){
         	getList(TYPENAME[tempType], tempCondition);
         }		
 	}

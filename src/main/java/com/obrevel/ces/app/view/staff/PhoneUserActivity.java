@@ -148,8 +148,10 @@ public class PhoneUserActivity extends BaseActivity implements View.OnKeyListene
 		// after this, or the row indexes used by the handler and advance() go out of range.
 		gridView = new View[pageSize][TITLES.length];
 		// The first load uses search type 0 and status position 1 with an empty condition; the
-		// page buttons read tempType and tempStatusType, so they start from the same filter.
+		// page buttons read tempType, tempStatusType and tempCondition, so they start from the same
+		// filter.
 		tempStatusType 		= statusType;
+		tempCondition 		= "";
 		getList(TYPENAME[type], STATUS_TYPE_NAME[statusType], "", page);
 	}
 
@@ -516,10 +518,10 @@ public class PhoneUserActivity extends BaseActivity implements View.OnKeyListene
 		textview2.setText( "共 " + totalPage + " 页");
 		textview4.setText( "共 " + count + " 条");
 		// On page 3 of 17 users, start is 17 and end is cut back to count, 17, so the label shows
-		// a single row number.
+		// a single row number; with no users both are 0.
 		int start = count > 0 ? (page - 1) * pageSize + 1: 0;
 		int end =  page * pageSize;
-		if( page == totalPage) {
+		if( page >= totalPage) {
 			end = count;
 		}
 		textview3.setText(end ==start ? "当前显示第 " + start + " 条" : "当前显示第 " + start + " - " + end + " 条"); 

@@ -99,13 +99,13 @@ public class StaffListActivity extends BaseActivity implements View.OnKeyListene
 			imageView2.setEnabled(false);
 		}
 		if (page < totalPage) {
-			imageView3.setImageResource(R.drawable.last);
-			imageView4.setImageResource(R.drawable.firsts);
+			imageView3.setImageResource(R.drawable.next);
+			imageView4.setImageResource(R.drawable.last);
 			imageView3.setEnabled(true);
 			imageView4.setEnabled(true);
 		} else {
-			imageView3.setImageResource(R.drawable.last_g);
-			imageView4.setImageResource(R.drawable.firsts_g);
+			imageView3.setImageResource(R.drawable.next_dis);
+			imageView4.setImageResource(R.drawable.last_g);
 			imageView3.setEnabled(false);
 			imageView4.setEnabled(false);
 		}

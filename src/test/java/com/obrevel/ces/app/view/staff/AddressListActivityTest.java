@@ -57,6 +57,14 @@ public class AddressListActivityTest extends JobTestCase {
 		List<ShadowContentResolver.InsertStatement> saved = shadowOf(book.getContentResolver()).getInsertStatements();
 		assertEquals("张三", saved.get(1).getContentValues().getAsString(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
 		assertEquals("13800000001", saved.get(3).getContentValues().getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
+		// 李四 has a telephone only: no empty mobile row; a number's dialog then has its own title and no saving.
+		View lisi = list.getAdapter().getView(1, null, list);
+		book.onItemLongClick(list, lisi, 1, 1);
+		dialogView(R.id.addContact).performClick();
+		assertEquals(7, shadowOf(book.getContentResolver()).getInsertStatements().size());
+		lisi.findViewById(R.id.rf_m_telephone).performClick();
+		assertEquals("请选择操作", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(View.GONE, dialogView(R.id.addContactRow).getVisibility());
 
 		book.onItemLongClick(list, list.getAdapter().getView(2, null, list), 2, 2);
 		assertEquals("没有可选择的联系方式", ShadowToast.getTextOfLatestToast());

@@ -63,5 +63,10 @@ public class PhoneUserActivityTest extends JobTestCase {
 		assertTrue(texts(table).contains("已禁用"));
 		StaffListActivityTest.withText(table, "m12").performClick();
 		assertEquals("您没有权限操作这条记录!", ShadowToast.getTextOfLatestToast());
+
+		type(users, R.id.key_word, "nobody");
+		users.findViewById(R.id.query).performClick();
+		await(users, () -> "共 0 条".equals(label(users, R.id.text4)));
+		assertEquals("当前显示第 0 条", label(users, R.id.text3));
 	}
 }

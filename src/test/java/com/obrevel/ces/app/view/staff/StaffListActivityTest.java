@@ -3,6 +3,7 @@ package com.obrevel.ces.app.view.staff;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obrevel.ces.app.JobTestCase;
@@ -55,6 +56,8 @@ public class StaffListActivityTest extends JobTestCase {
 		final StaffListActivity list = openTile("人员信息", StaffListActivity.class);
 		final View table = list.findViewById(R.id.staff_table);
 		assertTrue(texts(table).startsWith("标识|1|姓名|张三|"));
+		assertEquals(R.drawable.next_dis, shadowOf(((ImageView) list.findViewById(R.id.imagebutton3)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.last_g, shadowOf(((ImageView) list.findViewById(R.id.imagebutton4)).getDrawable()).getCreatedFromResId());
 
 		type(list, R.id.edittext, "李");
 		list.findViewById(R.id.btn_query).performClick();
