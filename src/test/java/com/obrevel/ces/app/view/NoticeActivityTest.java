@@ -73,6 +73,7 @@ public class NoticeActivityTest extends JobTestCase {
 		assertEquals(R.drawable.icon_type_xls_unread, shadowOf(((android.widget.ImageView) row.findViewById(R.id.img_type))
 				.getDrawable()).getCreatedFromResId());
 
+		shadowOf(list).clearStartedServices(); // each server answer starts the daemon too
 		((ListView) list.findViewById(R.id.listView1)).performItemClick(null, 1, 1);
 		Intent removal = shadowOf(list).getNextStartedService();
 		assertEquals("REMOVE_NOTIFICATION", removal.getStringExtra("type"));

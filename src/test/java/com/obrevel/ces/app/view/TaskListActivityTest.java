@@ -128,6 +128,7 @@ public class TaskListActivityTest extends JobTestCase {
 		MainActivity main = LoginActivityTest.signIn("zhangsan", "123456", "zhangsan(张三)");
 		TaskListActivity todo = openList(main, 1);
 		ListView view = (ListView) todo.findViewById(R.id.taskList);
+		shadowOf(todo).clearStartedServices(); // each server answer starts the daemon too
 		view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
 
 		Intent next = shadowOf(todo).getNextStartedActivity();
