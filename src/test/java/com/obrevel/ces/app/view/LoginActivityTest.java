@@ -42,7 +42,7 @@ public class LoginActivityTest extends JobTestCase {
 		return started(login, MainActivity.class);
 	}
 
-	private static List<String> tiles(View v, List<String> names) {
+	static List<String> tiles(View v, List<String> names) {
 		if (v.getId() == R.id.itemName)
 			names.add(((TextView) v).getText().toString());
 		if (v instanceof ViewGroup)

@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.ViewGroup;
 import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -136,10 +136,6 @@ public class MainActivityTest extends JobTestCase {
 	public void aTurnedScreenKeepsEachTileOfAUserWithoutEveryRight() throws Exception {
 		MainActivity main = LoginActivityTest.signIn("lisi", "654321", "lisi(李四)");
 		main.onConfigurationChanged(main.getResources().getConfiguration());
-		ViewGroup table = (ViewGroup) main.findViewById(R.id.table);
-		int tiles = 0;
-		for (int i = 0; i < table.getChildCount(); i++)
-			tiles += ((ViewGroup) table.getChildAt(i)).getChildCount();
-		assertEquals(15, tiles);
+		assertEquals(15, LoginActivityTest.tiles(main.findViewById(R.id.table), new ArrayList<String>()).size());
 	}
 }
