@@ -1401,9 +1401,10 @@ public class ApiClient extends BaseApiClient {
 				ignore.printStackTrace();
 			}
 			
+			Cursor fields_location = null;
 			try {
 				Uri uri_location = Uri.parse(CONTENT_LOCATION_URI);
-				Cursor fields_location = context.getContentResolver().query(uri_location, null,
+				fields_location = context.getContentResolver().query(uri_location, null,
 						null, null, null);
 				if (fields_location != null 
 	           			&& fields_location.moveToNext()) {
@@ -1425,10 +1426,11 @@ public class ApiClient extends BaseApiClient {
 	           		postData.add(new BasicNameValuePair("accuracy", accuracy));
 	           		postData.add(new BasicNameValuePair("address", address));
 	           	}
-				if (fields_location != null)
-					fields_location.close();
 			} catch (Exception ignore) {
 				ignore.printStackTrace();
+			} finally {
+				if (fields_location != null)
+					fields_location.close();
 			}
 			
 			post.setEntity(new UrlEncodedFormEntity(postData, "UTF-8"));
