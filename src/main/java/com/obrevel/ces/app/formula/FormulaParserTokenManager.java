@@ -271,7 +271,7 @@ public class FormulaParserTokenManager implements FormulaParserConstants {
         // Only lexical state 0 exists.
         if (lexState >= 1 || lexState < 0) {
             throw new TokenMgrError("Error: Ignoring invalid lexical state : " + lexState +
-                    ". State unchanged.", 2);
+                    ". State unchanged.", TokenMgrError.INVALID_LEXICAL_STATE);
         } else {
             this.lexState = lexState;
         }
@@ -327,6 +327,6 @@ public class FormulaParserTokenManager implements FormulaParserConstants {
             error_after = curPos <= 1 ? "" : inputStream.GetImage();
         }
         throw new TokenMgrError(EOFSeen, lexState, error_line, error_column, error_after,
-                currentChar, 0);
+                currentChar, TokenMgrError.LEXICAL_ERROR);
     }
 }
