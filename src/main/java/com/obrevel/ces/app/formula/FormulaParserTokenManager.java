@@ -42,7 +42,7 @@ public class FormulaParserTokenManager implements FormulaParserConstants {
     protected char currentChar;
     protected SimpleCharStream inputStream;
     int lexState = 0;
-    int prevLexState = 0;
+    int defaultLexState = 0;
 
     public FormulaParserTokenManager(SimpleCharStream stream) {
         this.inputStream = stream;
@@ -255,7 +255,7 @@ public class FormulaParserTokenManager implements FormulaParserConstants {
     /** Reinitialise. */
     public void ReInit(SimpleCharStream stream) {
         matchPosition = newStateCount = 0;
-        lexState = prevLexState;
+        lexState = defaultLexState;
         inputStream = stream;
         ReInitRounds();
     }
