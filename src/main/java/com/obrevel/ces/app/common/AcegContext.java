@@ -45,7 +45,7 @@ public class AcegContext extends Application{
 	}
 	
 	public static void updateBadge(Context context){
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 
 				// Badge count is unseen to-do tasks plus unseen notices for types 0 to 3.

@@ -213,7 +213,7 @@ public class FileDownloader implements View.OnClickListener {
     	if (url != null) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				File file = new File(filePath);
 				Uri contentUri = FileProvider.getUriForFile(activity, "com.obrevel.ces.app.fileprovider", file);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

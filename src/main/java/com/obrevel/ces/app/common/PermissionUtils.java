@@ -36,7 +36,7 @@ public class PermissionUtils {
 	}
 
 	private static boolean hasPermission(Context context, String permission) {
-		return Build.VERSION.SDK_INT < 23
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 				|| context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
