@@ -2,6 +2,7 @@ package com.obrevel.ces.app.common;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -233,7 +234,7 @@ public class FileDownloader implements View.OnClickListener {
 
 		String ext = filePath.substring(filePath.lastIndexOf(".") + 1).toLowerCase();
      	if (safe) {
-     		boolean autoOpen = context.getSharedPreferences("settings", 0).getBoolean("autoOpen", true);
+     		boolean autoOpen = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("autoOpen", true);
         	if (autoOpen) {
         		int type = WpsUtils.getType(ext);
         		if (type != WpsUtils.TYPE_UNKNOWN) {

@@ -220,7 +220,7 @@ public class TaskDetailParser implements View.OnClickListener {
 		isCreateMode = isCreate;
 		
 		scale = mActivity.getResources().getDisplayMetrics().density;
-		settings = mActivity.getSharedPreferences("settings", 0);
+		settings = mActivity.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		inflater = LayoutInflater.from(mActivity);
 		container = new ViewContainer();
 		attrMap = new HashMap();
