@@ -71,7 +71,7 @@ public class FileDownloader implements View.OnClickListener {
 		int pos = url.lastIndexOf("/");
 		
 		String dir = root + "/aceg/";
-		this.filePath = pos > 0 ? dir + url.substring(pos + 1) : dir + "ces_deamon.apk";;
+		this.filePath = pos > 0 ? dir + url.substring(pos + 1) : dir + "ces_deamon.apk";
 		File file = new File(dir);
 		if (!file.exists()) {
 			file.mkdir();
