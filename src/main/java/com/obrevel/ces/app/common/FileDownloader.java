@@ -327,14 +327,14 @@ public class FileDownloader implements View.OnClickListener {
 					file = new File(owner.filePath);
 					fos = new FileOutputStream(file);
 					byte[] buffer = new byte[16384];
-					int temp = -1;
+					int count = -1;
 
-					while ((temp = is.read(buffer)) != -1) {
+					while ((count = is.read(buffer)) != -1) {
 						if (cancel) {
 							throw new InterruptedException();
 						}
-						owner.downloadedBytes += temp;
-						fos.write(buffer, 0, temp);
+						owner.downloadedBytes += count;
+						fos.write(buffer, 0, count);
 						owner.handler.removeMessages(257);
 						owner.handler.sendEmptyMessage(257);
 					}
