@@ -435,7 +435,7 @@ public class TaskDetailParser implements View.OnClickListener {
 				if (i < delList.size()) {
 					String delValue = (String)delList.get(i);
 					// Ids are joined with a leading comma onto whatever the key already held.
-					String deldtlid = (String) container.getValue("deldtlid" + delIndex)+",";
+					String deldtlid = container.getValue("deldtlid" + delIndex)+",";
 					deldtlid += delValue; 
 					container.setValue("deldtlid"+ delIndex,deldtlid);
 					break;
@@ -582,7 +582,7 @@ public class TaskDetailParser implements View.OnClickListener {
 		int i = 0;
 		while (i < taskDetail.replaceRules.length) {
 			String fromId = "field" + taskDetail.replaceRules[i+1] + "@";
-			String fromValue = (String) container.getValue(fromId);
+			String fromValue = container.getValue(fromId);
 			String toId = "field" + taskDetail.replaceRules[i];
 			Object view = container.get(toId);
 			
@@ -622,7 +622,7 @@ public class TaskDetailParser implements View.OnClickListener {
 
 				for (int row = 0;row < rowCount;row ++) {
 					String key = "field" + taskDetail.columnRules[i] + "_" + row;
-					String num = (String) container.getValue(key);
+					String num = container.getValue(key);
 					// Example: "1.2345" gives 6 - 1 > 3, so defaultPoint becomes 4. A value with
 					// no dot keeps the decimals; format takes at most 8.
 					if (num.indexOf(".") >= 0 && num.length()-num.indexOf(".")>3){
@@ -2532,11 +2532,11 @@ public class TaskDetailParser implements View.OnClickListener {
 			params.add(new BasicNameValuePair("field" + fieldInfo.id, fieldInfo.name));
 		}
 		
-		params.add(new BasicNameValuePair("workflowid", (String)container.getValue("workflowid")));
-		params.add(new BasicNameValuePair("nodeid", (String)container.getValue("nodeid")));
-		params.add(new BasicNameValuePair("isbill", (String)container.getValue("isbill")));
-		params.add(new BasicNameValuePair("billid", (String)container.getValue("billid")));
-		params.add(new BasicNameValuePair("formid", (String)container.getValue("formid")));
+		params.add(new BasicNameValuePair("workflowid", container.getValue("workflowid")));
+		params.add(new BasicNameValuePair("nodeid", container.getValue("nodeid")));
+		params.add(new BasicNameValuePair("isbill", container.getValue("isbill")));
+		params.add(new BasicNameValuePair("billid", container.getValue("billid")));
+		params.add(new BasicNameValuePair("formid", container.getValue("formid")));
 		return params;
 	}
 	
@@ -2570,18 +2570,18 @@ public class TaskDetailParser implements View.OnClickListener {
 	public List getPostParams() {
 		calcSubmitdtlids();
 		List list = new ArrayList();
-		Set set = (Set) container.keys();
+		Set set = container.keys();
 		
 		for (Iterator i = set.iterator();i.hasNext();) {
 			String key = (String) i.next();
 			BasicNameValuePair pair;
 			
 			if (key.endsWith("@")) {
-				pair = new BasicNameValuePair(key.substring(0,(key.length()-1)).replaceAll("field","sumvalue"),(String)container.getValue(key));
+				pair = new BasicNameValuePair(key.substring(0,(key.length()-1)).replaceAll("field","sumvalue"),container.getValue(key));
 			} else if (key.endsWith("$")) {
 				pair = new BasicNameValuePair(key.substring(0, key.length() - 1),null);
 			} else {
-				pair = new BasicNameValuePair(key, (String)container.getValue(key));
+				pair = new BasicNameValuePair(key, container.getValue(key));
 			}
 			
 			list.add(pair);
@@ -2611,10 +2611,10 @@ public class TaskDetailParser implements View.OnClickListener {
 	public UnuploadAttachments getUnuploadFiles() {
 		UnuploadAttachments uploads = new UnuploadAttachments();
 		
-		uploads.workflowid = (String) container.getValue("workflowid");
-		uploads.mainId = (String) container.getValue("mainId");
-		uploads.subId = (String) container.getValue("subId");
-		uploads.secId = (String) container.getValue("secId");
+		uploads.workflowid = container.getValue("workflowid");
+		uploads.mainId = container.getValue("mainId");
+		uploads.subId = container.getValue("subId");
+		uploads.secId = container.getValue("secId");
 		
 		List list = uploads.attachments;
 		if (attachFieldList != null) {
@@ -3095,7 +3095,7 @@ public class TaskDetailParser implements View.OnClickListener {
 				
 				View smsView = container.getView("messageType");
 				if (smsView != null) {
-					String messageType = (String) container.getValue("messageType");
+					String messageType = container.getValue("messageType");
 					if (StringUtils.isEmpty(messageType)) {
 						setFocus(smsView);
 						Toast.makeText(mActivity, "\"短信提醒\"必须填写！", Toast.LENGTH_LONG).show();
@@ -3104,7 +3104,7 @@ public class TaskDetailParser implements View.OnClickListener {
 				}
 			}
 			
-			for (Iterator i = ((List)detail.fields).iterator();i.hasNext();) {
+			for (Iterator i = detail.fields.iterator();i.hasNext();) {
 				FieldInfo field = (FieldInfo) i.next();
 				
 				// Mandatory attachment fields that already hold files pass the check without a
@@ -3147,7 +3147,7 @@ public class TaskDetailParser implements View.OnClickListener {
 									
 									for (int j = 0;j < count;j ++) {
 										String item = "field" + label.id + "_" + j;
-										String value = (String) container.getValue(item);
+										String value = container.getValue(item);
 										
 										if (StringUtils.isEmpty(value)) {
 											View view = container.getView(item);
