@@ -261,7 +261,7 @@ public class TaskDetailParser implements View.OnClickListener {
 	private void addTableRow(int index) {
 		TaskDetail taskDetail = (TaskDetail) detail;
 		LinearLayout list = (LinearLayout) tableViewList.get(index);
-		List fieldInfoList = (List) taskDetail.multiDetailLabels.get(index);
+		List fieldInfoList = taskDetail.multiDetailLabels.get(index);
 		List detailList = (List) multiDefList.get(index);
 		
 		boolean requestfocus = false;
@@ -311,7 +311,7 @@ public class TaskDetailParser implements View.OnClickListener {
 			}
 		}
 		
-		((List)taskDetail.multiDetails.get(index)).add(new ArrayList());
+		taskDetail.multiDetails.get(index).add(new ArrayList());
 		((List)mulDeldtlids.get(index)).add("");
 		// Formulas, sums and replacements are recalculated so the totals include the new row.
 		tableAction();
@@ -347,7 +347,7 @@ public class TaskDetailParser implements View.OnClickListener {
 			TaskDetail taskdetail = ((TaskDetail) detail);
 			if (taskdetail.multiDetails != null) {
 				for (int i = 0;i < taskdetail.multiDetails.size();i ++) {
-					List rowList = (List) taskdetail.multiDetails.get(i);
+					List rowList = taskdetail.multiDetails.get(i);
 					StringBuffer submitlist = new StringBuffer();
 					for (int j = 0, count = rowList.size();j < count;j ++) {
 						submitlist.append(j).append(",");
@@ -426,7 +426,7 @@ public class TaskDetailParser implements View.OnClickListener {
 		
 		for (int index = 0;index < taskDetail.multiDetails.size();index ++)
 		{	
-			List rowList = (List) taskDetail.multiDetails.get(index);
+			List rowList = taskDetail.multiDetails.get(index);
 			for (int i = 0;i < rowList.size();i ++) {
 				
 				List delList = (List)mulDeldtlids.get(index);
@@ -442,13 +442,13 @@ public class TaskDetailParser implements View.OnClickListener {
 				}
 			}
 		}
-		((List)taskDetail.multiDetails.get(delIndex)).remove(delRow);
+		taskDetail.multiDetails.get(delIndex).remove(delRow);
 		if (delIndex < mulDeldtlids.size() && delRow < ((List) mulDeldtlids.get(delIndex)).size()){
 			((List)mulDeldtlids.get(delIndex)).remove(delRow);
 		}
 		calcSubmitdtlids();
 		LinearLayout list = (LinearLayout) tableViewList.get(delIndex);
-		List fieldInfoList = (List) ((TaskDetail)detail).multiDetailLabels.get(delIndex);
+		List fieldInfoList = taskDetail.multiDetailLabels.get(delIndex);
 		
 		int count ;
 		for (int i = 0, len = list.getChildCount();i < len;i ++) {
@@ -538,7 +538,7 @@ public class TaskDetailParser implements View.OnClickListener {
 		TaskDetail taskDetail = (TaskDetail) detail;
 		
 		for (int index = 0;index < taskDetail.multiDetails.size();index ++) {
-			int rowCount = ((List)taskDetail.multiDetails.get(index)).size();
+			int rowCount = taskDetail.multiDetails.get(index).size();
 			for (int row = 0;row < rowCount;row ++)	{
 				
 				for (int i = 0;i < taskDetail.rowFormulas.length;i ++)
@@ -548,7 +548,7 @@ public class TaskDetailParser implements View.OnClickListener {
 					int defaultPoint = 2;
 					String destColumn = taskDetail.rowFormulas[i].getDestDetailFieldId();
 					
-					List labels = (List) taskDetail.multiDetailLabels.get(index);
+					List labels = taskDetail.multiDetailLabels.get(index);
 					
 					boolean holds = false;
 					for (Iterator label = labels.iterator(); label.hasNext();)
@@ -613,10 +613,10 @@ public class TaskDetailParser implements View.OnClickListener {
 		for (int i = 0;i < taskDetail.columnRules.length;i ++) {
 			int defaultPoint = 2;
 			for (int index = 0;index < taskDetail.multiDetails.size();index ++) {
-				int rowCount = ((List)taskDetail.multiDetails.get(index)).size();
+				int rowCount = taskDetail.multiDetails.get(index).size();
 				// Row keys carry no table, so only the table with this column is read.
 				boolean holds = false;
-				for (Object label : (List) taskDetail.multiDetailLabels.get(index))
+				for (Object label : taskDetail.multiDetailLabels.get(index))
 					holds |= ((DetailLabel) label).id.equals(taskDetail.columnRules[i]);
 				if (!holds) continue;
 
@@ -1347,7 +1347,7 @@ public class TaskDetailParser implements View.OnClickListener {
 	private LinearLayout drawModeTaskDetail(LinearLayout layout) {
 		inited = false;
 		
-		String requestname = (String) detail.workflowInfo.get("requestname");
+		String requestname = detail.workflowInfo.get("requestname");
 		
 		View fieldView = inflater.inflate(2131296291,null);
 		TextView textView = (TextView) fieldView.findViewById(R.id.fl_label);
@@ -1386,7 +1386,7 @@ public class TaskDetailParser implements View.OnClickListener {
 		View focusView = null;
 		
 		int minY = Integer.MAX_VALUE;
-		for (ModeProperty mode : (List<ModeProperty>) entity.mode) {
+		for (ModeProperty mode : entity.mode) {
 			// Sizes are raised to at least 22 by 60 so that small boxes can still be tapped.
 			mode.h = Math.max(22,mode.h);
 			mode.w = Math.max(60,mode.w);
@@ -1517,7 +1517,7 @@ public class TaskDetailParser implements View.OnClickListener {
 	 */
 	private View drawTable(int index) {
 		TaskDetail taskDetail = (TaskDetail) detail;
-		List fieldInfoList = (List) taskDetail.multiDetailLabels.get(index);
+		List fieldInfoList = taskDetail.multiDetailLabels.get(index);
 		HorizontalScrollView tableTitle = (HorizontalScrollView) inflater.inflate(R.layout.html_table, null);
 		tableTitle.setHorizontalFadingEdgeEnabled(false);
 		LinearLayout list = (LinearLayout) tableTitle.findViewById(R.id.fl_layout);
@@ -1543,7 +1543,7 @@ public class TaskDetailParser implements View.OnClickListener {
 			}
 			
 			layoutLine.addView(tv);			
-			List rowList = (List) taskDetail.multiDetails.get(index);
+			List rowList = taskDetail.multiDetails.get(index);
 			
 			// The loop runs to count2 inclusive; that extra step is the sum row.
 			for (int j = 0, count2 = rowList.size();j <= count2;j ++) {
@@ -1648,7 +1648,7 @@ public class TaskDetailParser implements View.OnClickListener {
 			for (int i = 0;i < taskDetail.multiDetails.size();i ++) {
 				List dtldeletes = new ArrayList();
 				
-				List rowList = (List) taskDetail.multiDetails.get(i);
+				List rowList = taskDetail.multiDetails.get(i);
 				for (int j = 0;j < rowList.size();j ++) {
 					String dtlvalue = (String) hiddens.get("dtl_id_" + i + "_" + j);
 					if (dtlvalue != null) {
@@ -1687,7 +1687,7 @@ public class TaskDetailParser implements View.OnClickListener {
 			container.add(key, taskDetail.workflowInfo.get(key));
 		}
 		
-		String requestName = (String) taskDetail.workflowInfo.get("requestname");
+		String requestName = taskDetail.workflowInfo.get("requestname");
 		if (isCreateMode) {
 			View txtValue = inflater.inflate(R.layout.field_txt_layout,null);
 			ModeEditText req = (ModeEditText) txtValue.findViewById(R.id.fi_value);
@@ -1714,12 +1714,12 @@ public class TaskDetailParser implements View.OnClickListener {
 			important.setTag(radio[2]);
 			important.setOnClickListener(this);
 			
-			String value = (String) taskDetail.workflowInfo.get("requestlevel");
+			String value = taskDetail.workflowInfo.get("requestlevel");
 			// requestlevel still holds 0, the level that the drawn images show
 			radioAction(StringUtils.isEmpty(value) ? 0 : Integer.parseInt(value));
 			layout.addView(txtValue);
 			
-			if (StringUtils.isNotEmpty((String) taskDetail.workflowInfo.get("messageType"))) {
+			if (StringUtils.isNotEmpty(taskDetail.workflowInfo.get("messageType"))) {
 				FieldInfo field = new FieldInfo();
 				field.id = "@messageType";
 				field.htmltype = "5";
@@ -1785,8 +1785,8 @@ public class TaskDetailParser implements View.OnClickListener {
 								
 				layout.addView(drawTable(i));
 				
-				int rows = NumberUtils.parseInt((String) taskDetail.workflowInfo.get("defaultrows"));
-				int rowCount = ((List)taskDetail.multiDetails.get(i)).size();
+				int rows = NumberUtils.parseInt(taskDetail.workflowInfo.get("defaultrows"));
+				int rowCount = taskDetail.multiDetails.get(i).size();
 				int count2 = rows - rowCount;
 				
 				// Tables are filled up to the "defaultrows" count; when a table already has that
@@ -2034,12 +2034,12 @@ public class TaskDetailParser implements View.OnClickListener {
 					List detailList = null;
 					if (isCreateMode) {
 						if (taskDetail.multiDetails != null && taskDetail.multiDetails.size() > 0) {
-							detailList = (List) ((List)taskDetail.multiDetails.get(i)).get(0);
-							((List)taskDetail.multiDetails.get(i)).clear();
+							detailList = taskDetail.multiDetails.get(i).get(0);
+							taskDetail.multiDetails.get(i).clear();
 						}
 					} else {
 						if (taskDetail.detailsDef != null && taskDetail.detailsDef.size() > 0) {
-							detailList = (List) taskDetail.detailsDef.get(i);
+							detailList = taskDetail.detailsDef.get(i);
 							// Cleared once the last table has taken its default row.
 							if (i == count - 1) taskDetail.detailsDef.clear();
 						}
@@ -3136,8 +3136,8 @@ public class TaskDetailParser implements View.OnClickListener {
 				
 				if (taskDetail.multiDetailLabels != null) {
 					for (int i = 0;i < taskDetail.multiDetailLabels.size();i ++) {
-						List fieldlabel = (List) taskDetail.multiDetailLabels.get(i);
-						List rowList = (List) taskDetail.multiDetails.get(i);
+						List fieldlabel = taskDetail.multiDetailLabels.get(i);
+						List rowList = taskDetail.multiDetails.get(i);
 						
 						if (fieldlabel != null) {
 							for (Iterator k = fieldlabel.iterator();k.hasNext();) {
