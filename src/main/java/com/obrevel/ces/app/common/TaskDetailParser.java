@@ -1993,10 +1993,10 @@ public class TaskDetailParser implements View.OnClickListener {
 	}
 	
 	/**
-	 * Despite its name, returns true when str reads as a signed decimal number ("-12", "3.",
-	 * "4.5"); a lone "-" is also accepted as a partly typed number.
+	 * Returns true when str reads as a signed decimal number ("-12", "3.", "4.5"); a lone "-" is
+	 * also accepted as a partly typed number.
 	 */
-	final Boolean isNaN(String str)
+	final Boolean isNumber(String str)
 	{
 		Boolean match = str.matches("-?[0-9]+\\.?[0-9]*");
 		if (countStr(str,".") > 1 || countStr(str,"-") > 1)
