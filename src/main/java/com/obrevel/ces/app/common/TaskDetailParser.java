@@ -2095,18 +2095,18 @@ public class TaskDetailParser implements View.OnClickListener {
 		if(numberStr.length() == 0) return new String[]{"",""};
 		Matcher matcher = numberPattern.matcher(numberStr);
 		if(!matcher.matches()) return new String[]{"",numberStr};
-		String a1 = notNullValue(matcher.group(1));
-		String a2 = notNullValue(matcher.group(2));
-		String a3 = notNullValue(matcher.group(3));
-		String a4 = notNullValue(matcher.group(4));
+		String sign = notNullValue(matcher.group(1));
+		String integerDigits = notNullValue(matcher.group(2));
+		String fractionWithDot = notNullValue(matcher.group(3));
+		String fractionDigits = notNullValue(matcher.group(4));
 		// The echoed number keeps at most two fraction digits, so "12.345" comes back as "12.34".
-		String chnLabel = a1+a2+a3;
-		boolean isNegative = "-".equals(a1);
+		String numberLabel = sign+integerDigits+fractionWithDot;
+		boolean isNegative = "-".equals(sign);
 		
 		String chnNumberFormat[] = { "拾佰仟", "分角" };
 		String chnNumberCode = "零壹贰叁肆伍陆柒捌玖";
 		String chnPieceLabel[] = { "万亿万", "" };
-		String numberPieceArr[] = { a2, a4 };
+		String numberPieceArr[] = { integerDigits, fractionDigits };
 		for(int i = 0;i < 2;i++){
 			String numberPiece = numberPieceArr[i];
 			String numberPieceChn = "";
@@ -2159,7 +2159,7 @@ public class TaskDetailParser implements View.OnClickListener {
 		}else if(isNegative){
 			unitPrice = "负" + unitPrice;
 		}
-		return new String[]{unitPrice,chnLabel};
+		return new String[]{unitPrice,numberLabel};
 	}
 	
 	private void onAttachFieldClick(final View view, final Attachment info) {
