@@ -375,8 +375,6 @@ public class TaskDetailParser implements View.OnClickListener {
 	 */
 	public static int countStr(String str1, String str2) {
 
-		int tempCount;
-
 		int count;
 
 		if (str1.indexOf(str2) == -1) {
@@ -385,19 +383,15 @@ public class TaskDetailParser implements View.OnClickListener {
 
 		} else {
 
-			tempCount = 0;
-
 			count = 0;
 
 			while (str1.indexOf(str2) != -1) {
 
 				str1 = str1.substring(str1.indexOf(str2) + str2.length());
 
-				tempCount++;
+				count++;
 
 			}
-
-			count = tempCount;
 
 		}
 
