@@ -1435,7 +1435,6 @@ public class TaskDetailParser implements View.OnClickListener {
 			}
 			
 			modeView.addView(eText);
-			eText.getLayoutParams();
 		}
 		
 		if (focusView != null) focusView.requestFocus();
@@ -1573,8 +1572,7 @@ public class TaskDetailParser implements View.OnClickListener {
 						field.dbtype = label.dbtype;
 						field.id = label.id + "@";
 						field.label = "";
-						View view;
-						view = drawField(field);
+						View view = drawField(field);
 						view.setBackgroundColor(0xFFFF8247);
 						view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (int) (scale * 24 + 0.5f)));
 						layoutLine.addView(view);
