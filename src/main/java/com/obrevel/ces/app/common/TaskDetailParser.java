@@ -1879,29 +1879,29 @@ public class TaskDetailParser implements View.OnClickListener {
 		
 		// The fraction is scaled to decimalNum digits and rounded half up. Example: v = 2.345, n =
 		// 100 gives (0.345 * 100 + 0.5) cast to int = 35.
-		int vDouble = (int)((v-vInt)*n+0.5);
+		int vFraction = (int)((v-vInt)*n+0.5);
 		// For negative values v - vInt is negative, so the fraction is taken as vInt - v to keep
-		// vDouble positive.
+		// vFraction positive.
 		if (v < 0)
 		{
-			vDouble = (int)((vInt-v)*n+0.5);
+			vFraction = (int)((vInt-v)*n+0.5);
 		}
 		// Rounding can carry into the integer part, away from zero. Example: 1.999 with two
-		// decimals gives vDouble 100 = n, so vInt becomes 2 (-1.999 gives -2) and vDouble 0.
-		if (vDouble >= n) {
+		// decimals gives vFraction 100 = n, so vInt becomes 2 (-1.999 gives -2) and vFraction 0.
+		if (vFraction >= n) {
 			vInt += v < 0 ? -1 : 1;
-			vDouble -= n;
+			vFraction -= n;
 		}
 		
-		if (vDouble == 0) return Long.toString(vInt);
+		if (vFraction == 0) return Long.toString(vInt);
 		
-		String vStr = String.valueOf(vDouble);
+		String vStr = String.valueOf(vFraction);
 		int lastIndex = vStr.length()-1;
 		// A fraction shorter than decimalNum digits starts with zeros. Example: 1.005 with four
-		// decimals gives vDouble 50, so the separator becomes ".00".
+		// decimals gives vFraction 50, so the separator becomes ".00".
 		for (int i = vStr.length();i < decimalNum;i ++) separator += "0";
 		
-		// Strips trailing zeros from the rounded fraction; the loop ends because vDouble is not
+		// Strips trailing zeros from the rounded fraction; the loop ends because vFraction is not
 		// zero here, so at least one digit is non-zero.
 		while (vStr.charAt(lastIndex) == '0')
 			lastIndex --;
