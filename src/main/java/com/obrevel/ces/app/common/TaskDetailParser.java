@@ -2375,16 +2375,16 @@ public class TaskDetailParser implements View.OnClickListener {
 					continue;
 				}
 				
-				Boolean[] dArr = new Boolean[]{field.editable, field.mandatory};
+				Boolean[] savedAttrs = new Boolean[]{field.editable, field.mandatory};
 				if (attrMap.containsKey(id)) {
-					dArr = (Boolean[]) attrMap.get(id);
+					savedAttrs = (Boolean[]) attrMap.get(id);
 				} else {
-					attrMap.put(id,dArr);
+					attrMap.put(id,savedAttrs);
 				}
 						
 				if (mode.equals("-1")) {
-					field.editable = dArr[0];
-					field.mandatory = dArr[1];
+					field.editable = savedAttrs[0];
+					field.mandatory = savedAttrs[1];
 				} else if (mode.equals("1")) {
 					field.editable = true;
 				} else if (mode.equals("2")) {
