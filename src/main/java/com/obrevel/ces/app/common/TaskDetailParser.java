@@ -1511,9 +1511,9 @@ public class TaskDetailParser implements View.OnClickListener {
 	private View drawTable(int index) {
 		TaskDetail taskDetail = (TaskDetail) detail;
 		List fieldInfoList = taskDetail.multiDetailLabels.get(index);
-		HorizontalScrollView tableTitle = (HorizontalScrollView) inflater.inflate(R.layout.html_table, null);
-		tableTitle.setHorizontalFadingEdgeEnabled(false);
-		LinearLayout list = (LinearLayout) tableTitle.findViewById(R.id.fl_layout);
+		HorizontalScrollView tableScroll = (HorizontalScrollView) inflater.inflate(R.layout.html_table, null);
+		tableScroll.setHorizontalFadingEdgeEnabled(false);
+		LinearLayout list = (LinearLayout) tableScroll.findViewById(R.id.fl_layout);
 		list.removeAllViews();
 		for (int i = -1, c = fieldInfoList.size();i < c;i ++) {
 			
@@ -1611,7 +1611,7 @@ public class TaskDetailParser implements View.OnClickListener {
 		}
 		tableViewList.add(list);
 		tableAction();
-		return tableTitle;
+		return tableScroll;
 	}
 	
 	private List defList;
