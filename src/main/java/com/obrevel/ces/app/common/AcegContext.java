@@ -35,12 +35,12 @@ public class AcegContext extends Application{
 	 */
 	private static void updateBadge(final Context context,int count) {
 		try {
-		        Bundle localBundle = new Bundle();
-		        localBundle.putString("package", "com.obrevel.ces.app");
-		        localBundle.putString("class", "com.obrevel.ces.app.view.LoginActivity");
-		        localBundle.putInt("badgenumber", count);
-		        context.getContentResolver().call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"), "change_badge", null, localBundle);
-		} catch (Exception localException) {
+		        Bundle extras = new Bundle();
+		        extras.putString("package", "com.obrevel.ces.app");
+		        extras.putString("class", "com.obrevel.ces.app.view.LoginActivity");
+		        extras.putInt("badgenumber", count);
+		        context.getContentResolver().call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"), "change_badge", null, extras);
+		} catch (Exception e) {
 		}
 	}
 	
