@@ -911,7 +911,7 @@ public class TaskDetailParser implements View.OnClickListener {
 				}
 				final boolean hasPrompt = offset != 0;
 				spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-					public void onItemSelected(AdapterView<?> adapterView,View arg1,int position,long arg3) 
+					public void onItemSelected(AdapterView<?> adapterView,View view,int position,long id) 
 					{
 						// position 0 on the prompt gives -1, which means nothing is chosen and no
 						// relation rule is fetched.
@@ -1205,8 +1205,8 @@ public class TaskDetailParser implements View.OnClickListener {
 		String uniqueId = ApiClient.getApiClient().getUniqueID(mActivity);
 		LoadingDialog loading = new LoadingDialog("正在加载中...", uniqueId, url) {
 
-			public void onDialogClose(DialogInterface arg0) {
-				super.onDialogClose(arg0);
+			public void onDialogClose(DialogInterface dialog) {
+				super.onDialogClose(dialog);
 			}
 		};
 		
