@@ -35,17 +35,17 @@ public class AcegContext extends Application{
 	 */
 	private static void updateBadge(final Context context,int count) {
 		try {
-		        Bundle localBundle = new Bundle();
-		        localBundle.putString("package", "com.obrevel.ces.app");
-		        localBundle.putString("class", "com.obrevel.ces.app.view.LoginActivity");
-		        localBundle.putInt("badgenumber", count);
-		        context.getContentResolver().call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"), "change_badge", null, localBundle);
-		} catch (Exception localException) {
+		        Bundle extras = new Bundle();
+		        extras.putString("package", "com.obrevel.ces.app");
+		        extras.putString("class", "com.obrevel.ces.app.view.LoginActivity");
+		        extras.putInt("badgenumber", count);
+		        context.getContentResolver().call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"), "change_badge", null, extras);
+		} catch (Exception e) {
 		}
 	}
 	
 	public static void updateBadge(Context context){
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 
 				// Badge count is unseen to-do tasks plus unseen notices for types 0 to 3.

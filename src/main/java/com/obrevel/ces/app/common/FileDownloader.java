@@ -2,6 +2,7 @@ package com.obrevel.ces.app.common;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -70,7 +71,7 @@ public class FileDownloader implements View.OnClickListener {
 		int pos = url.lastIndexOf("/");
 		
 		String dir = root + "/aceg/";
-		this.filePath = pos > 0 ? dir + url.substring(pos + 1) : dir + "ces_deamon.apk";;
+		this.filePath = pos > 0 ? dir + url.substring(pos + 1) : dir + "ces_deamon.apk";
 		File file = new File(dir);
 		if (!file.exists()) {
 			file.mkdir();
@@ -213,7 +214,7 @@ public class FileDownloader implements View.OnClickListener {
     	if (url != null) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				File file = new File(filePath);
 				Uri contentUri = FileProvider.getUriForFile(activity, "com.obrevel.ces.app.fileprovider", file);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -233,7 +234,7 @@ public class FileDownloader implements View.OnClickListener {
 
 		String ext = filePath.substring(filePath.lastIndexOf(".") + 1).toLowerCase();
      	if (safe) {
-     		boolean autoOpen = context.getSharedPreferences("settings", 0).getBoolean("autoOpen", true);
+     		boolean autoOpen = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("autoOpen", true);
         	if (autoOpen) {
         		int type = WpsUtils.getType(ext);
         		if (type != WpsUtils.TYPE_UNKNOWN) {
@@ -326,14 +327,14 @@ public class FileDownloader implements View.OnClickListener {
 					file = new File(owner.filePath);
 					fos = new FileOutputStream(file);
 					byte[] buffer = new byte[16384];
-					int temp = -1;
+					int count = -1;
 
-					while ((temp = is.read(buffer)) != -1) {
+					while ((count = is.read(buffer)) != -1) {
 						if (cancel) {
 							throw new InterruptedException();
 						}
-						owner.downloadedBytes += temp;
-						fos.write(buffer, 0, temp);
+						owner.downloadedBytes += count;
+						fos.write(buffer, 0, count);
 						owner.handler.removeMessages(257);
 						owner.handler.sendEmptyMessage(257);
 					}

@@ -220,7 +220,7 @@ public class TaskDetailParser implements View.OnClickListener {
 		isCreateMode = isCreate;
 		
 		scale = mActivity.getResources().getDisplayMetrics().density;
-		settings = mActivity.getSharedPreferences("settings", 0);
+		settings = mActivity.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		inflater = LayoutInflater.from(mActivity);
 		container = new ViewContainer();
 		attrMap = new HashMap();
@@ -261,7 +261,7 @@ public class TaskDetailParser implements View.OnClickListener {
 	private void addTableRow(int index) {
 		TaskDetail taskDetail = (TaskDetail) detail;
 		LinearLayout list = (LinearLayout) tableViewList.get(index);
-		List fieldInfoList = (List) taskDetail.multiDetailLabels.get(index);
+		List fieldInfoList = taskDetail.multiDetailLabels.get(index);
 		List detailList = (List) multiDefList.get(index);
 		
 		boolean requestfocus = false;
@@ -311,7 +311,7 @@ public class TaskDetailParser implements View.OnClickListener {
 			}
 		}
 		
-		((List)taskDetail.multiDetails.get(index)).add(new ArrayList());
+		taskDetail.multiDetails.get(index).add(new ArrayList());
 		((List)mulDeldtlids.get(index)).add("");
 		// Formulas, sums and replacements are recalculated so the totals include the new row.
 		tableAction();
@@ -347,7 +347,7 @@ public class TaskDetailParser implements View.OnClickListener {
 			TaskDetail taskdetail = ((TaskDetail) detail);
 			if (taskdetail.multiDetails != null) {
 				for (int i = 0;i < taskdetail.multiDetails.size();i ++) {
-					List rowList = (List) taskdetail.multiDetails.get(i);
+					List rowList = taskdetail.multiDetails.get(i);
 					StringBuffer submitlist = new StringBuffer();
 					for (int j = 0, count = rowList.size();j < count;j ++) {
 						submitlist.append(j).append(",");
@@ -375,8 +375,6 @@ public class TaskDetailParser implements View.OnClickListener {
 	 */
 	public static int countStr(String str1, String str2) {
 
-		int tempCount;
-
 		int count;
 
 		if (str1.indexOf(str2) == -1) {
@@ -385,19 +383,15 @@ public class TaskDetailParser implements View.OnClickListener {
 
 		} else {
 
-			tempCount = 0;
-
 			count = 0;
 
 			while (str1.indexOf(str2) != -1) {
 
 				str1 = str1.substring(str1.indexOf(str2) + str2.length());
 
-				tempCount++;
+				count++;
 
 			}
-
-			count = tempCount;
 
 		}
 
@@ -426,7 +420,7 @@ public class TaskDetailParser implements View.OnClickListener {
 		
 		for (int index = 0;index < taskDetail.multiDetails.size();index ++)
 		{	
-			List rowList = (List) taskDetail.multiDetails.get(index);
+			List rowList = taskDetail.multiDetails.get(index);
 			for (int i = 0;i < rowList.size();i ++) {
 				
 				List delList = (List)mulDeldtlids.get(index);
@@ -435,20 +429,20 @@ public class TaskDetailParser implements View.OnClickListener {
 				if (i < delList.size()) {
 					String delValue = (String)delList.get(i);
 					// Ids are joined with a leading comma onto whatever the key already held.
-					String deldtlid = (String) container.getValue("deldtlid" + delIndex)+",";
+					String deldtlid = container.getValue("deldtlid" + delIndex)+",";
 					deldtlid += delValue; 
 					container.setValue("deldtlid"+ delIndex,deldtlid);
 					break;
 				}
 			}
 		}
-		((List)taskDetail.multiDetails.get(delIndex)).remove(delRow);
+		taskDetail.multiDetails.get(delIndex).remove(delRow);
 		if (delIndex < mulDeldtlids.size() && delRow < ((List) mulDeldtlids.get(delIndex)).size()){
 			((List)mulDeldtlids.get(delIndex)).remove(delRow);
 		}
 		calcSubmitdtlids();
 		LinearLayout list = (LinearLayout) tableViewList.get(delIndex);
-		List fieldInfoList = (List) ((TaskDetail)detail).multiDetailLabels.get(delIndex);
+		List fieldInfoList = taskDetail.multiDetailLabels.get(delIndex);
 		
 		int count ;
 		for (int i = 0, len = list.getChildCount();i < len;i ++) {
@@ -538,7 +532,7 @@ public class TaskDetailParser implements View.OnClickListener {
 		TaskDetail taskDetail = (TaskDetail) detail;
 		
 		for (int index = 0;index < taskDetail.multiDetails.size();index ++) {
-			int rowCount = ((List)taskDetail.multiDetails.get(index)).size();
+			int rowCount = taskDetail.multiDetails.get(index).size();
 			for (int row = 0;row < rowCount;row ++)	{
 				
 				for (int i = 0;i < taskDetail.rowFormulas.length;i ++)
@@ -548,7 +542,7 @@ public class TaskDetailParser implements View.OnClickListener {
 					int defaultPoint = 2;
 					String destColumn = taskDetail.rowFormulas[i].getDestDetailFieldId();
 					
-					List labels = (List) taskDetail.multiDetailLabels.get(index);
+					List labels = taskDetail.multiDetailLabels.get(index);
 					
 					boolean holds = false;
 					for (Iterator label = labels.iterator(); label.hasNext();)
@@ -582,7 +576,7 @@ public class TaskDetailParser implements View.OnClickListener {
 		int i = 0;
 		while (i < taskDetail.replaceRules.length) {
 			String fromId = "field" + taskDetail.replaceRules[i+1] + "@";
-			String fromValue = (String) container.getValue(fromId);
+			String fromValue = container.getValue(fromId);
 			String toId = "field" + taskDetail.replaceRules[i];
 			Object view = container.get(toId);
 			
@@ -613,16 +607,16 @@ public class TaskDetailParser implements View.OnClickListener {
 		for (int i = 0;i < taskDetail.columnRules.length;i ++) {
 			int defaultPoint = 2;
 			for (int index = 0;index < taskDetail.multiDetails.size();index ++) {
-				int rowCount = ((List)taskDetail.multiDetails.get(index)).size();
+				int rowCount = taskDetail.multiDetails.get(index).size();
 				// Row keys carry no table, so only the table with this column is read.
 				boolean holds = false;
-				for (Object label : (List) taskDetail.multiDetailLabels.get(index))
+				for (Object label : taskDetail.multiDetailLabels.get(index))
 					holds |= ((DetailLabel) label).id.equals(taskDetail.columnRules[i]);
 				if (!holds) continue;
 
 				for (int row = 0;row < rowCount;row ++) {
 					String key = "field" + taskDetail.columnRules[i] + "_" + row;
-					String num = (String) container.getValue(key);
+					String num = container.getValue(key);
 					// Example: "1.2345" gives 6 - 1 > 3, so defaultPoint becomes 4. A value with
 					// no dot keeps the decimals; format takes at most 8.
 					if (num.indexOf(".") >= 0 && num.length()-num.indexOf(".")>3){
@@ -917,7 +911,7 @@ public class TaskDetailParser implements View.OnClickListener {
 				}
 				final boolean hasPrompt = offset != 0;
 				spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-					public void onItemSelected(AdapterView<?> adapterView,View arg1,int position,long arg3) 
+					public void onItemSelected(AdapterView<?> adapterView,View view,int position,long id) 
 					{
 						// position 0 on the prompt gives -1, which means nothing is chosen and no
 						// relation rule is fetched.
@@ -1211,8 +1205,8 @@ public class TaskDetailParser implements View.OnClickListener {
 		String uniqueId = ApiClient.getApiClient().getUniqueID(mActivity);
 		LoadingDialog loading = new LoadingDialog("正在加载中...", uniqueId, url) {
 
-			public void onDialogClose(DialogInterface arg0) {
-				super.onDialogClose(arg0);
+			public void onDialogClose(DialogInterface dialog) {
+				super.onDialogClose(dialog);
 			}
 		};
 		
@@ -1347,7 +1341,7 @@ public class TaskDetailParser implements View.OnClickListener {
 	private LinearLayout drawModeTaskDetail(LinearLayout layout) {
 		inited = false;
 		
-		String requestname = (String) detail.workflowInfo.get("requestname");
+		String requestname = detail.workflowInfo.get("requestname");
 		
 		View fieldView = inflater.inflate(2131296291,null);
 		TextView textView = (TextView) fieldView.findViewById(R.id.fl_label);
@@ -1386,7 +1380,7 @@ public class TaskDetailParser implements View.OnClickListener {
 		View focusView = null;
 		
 		int minY = Integer.MAX_VALUE;
-		for (ModeProperty mode : (List<ModeProperty>) entity.mode) {
+		for (ModeProperty mode : entity.mode) {
 			// Sizes are raised to at least 22 by 60 so that small boxes can still be tapped.
 			mode.h = Math.max(22,mode.h);
 			mode.w = Math.max(60,mode.w);
@@ -1441,7 +1435,6 @@ public class TaskDetailParser implements View.OnClickListener {
 			}
 			
 			modeView.addView(eText);
-			eText.getLayoutParams();
 		}
 		
 		if (focusView != null) focusView.requestFocus();
@@ -1517,10 +1510,10 @@ public class TaskDetailParser implements View.OnClickListener {
 	 */
 	private View drawTable(int index) {
 		TaskDetail taskDetail = (TaskDetail) detail;
-		List fieldInfoList = (List) taskDetail.multiDetailLabels.get(index);
-		HorizontalScrollView tableTitle = (HorizontalScrollView) inflater.inflate(R.layout.html_table, null);
-		tableTitle.setHorizontalFadingEdgeEnabled(false);
-		LinearLayout list = (LinearLayout) tableTitle.findViewById(R.id.fl_layout);
+		List fieldInfoList = taskDetail.multiDetailLabels.get(index);
+		HorizontalScrollView tableScroll = (HorizontalScrollView) inflater.inflate(R.layout.html_table, null);
+		tableScroll.setHorizontalFadingEdgeEnabled(false);
+		LinearLayout list = (LinearLayout) tableScroll.findViewById(R.id.fl_layout);
 		list.removeAllViews();
 		for (int i = -1, c = fieldInfoList.size();i < c;i ++) {
 			
@@ -1543,7 +1536,7 @@ public class TaskDetailParser implements View.OnClickListener {
 			}
 			
 			layoutLine.addView(tv);			
-			List rowList = (List) taskDetail.multiDetails.get(index);
+			List rowList = taskDetail.multiDetails.get(index);
 			
 			// The loop runs to count2 inclusive; that extra step is the sum row.
 			for (int j = 0, count2 = rowList.size();j <= count2;j ++) {
@@ -1579,8 +1572,7 @@ public class TaskDetailParser implements View.OnClickListener {
 						field.dbtype = label.dbtype;
 						field.id = label.id + "@";
 						field.label = "";
-						View view;
-						view = drawField(field);
+						View view = drawField(field);
 						view.setBackgroundColor(0xFFFF8247);
 						view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (int) (scale * 24 + 0.5f)));
 						layoutLine.addView(view);
@@ -1619,7 +1611,7 @@ public class TaskDetailParser implements View.OnClickListener {
 		}
 		tableViewList.add(list);
 		tableAction();
-		return tableTitle;
+		return tableScroll;
 	}
 	
 	private List defList;
@@ -1648,7 +1640,7 @@ public class TaskDetailParser implements View.OnClickListener {
 			for (int i = 0;i < taskDetail.multiDetails.size();i ++) {
 				List dtldeletes = new ArrayList();
 				
-				List rowList = (List) taskDetail.multiDetails.get(i);
+				List rowList = taskDetail.multiDetails.get(i);
 				for (int j = 0;j < rowList.size();j ++) {
 					String dtlvalue = (String) hiddens.get("dtl_id_" + i + "_" + j);
 					if (dtlvalue != null) {
@@ -1687,7 +1679,7 @@ public class TaskDetailParser implements View.OnClickListener {
 			container.add(key, taskDetail.workflowInfo.get(key));
 		}
 		
-		String requestName = (String) taskDetail.workflowInfo.get("requestname");
+		String requestName = taskDetail.workflowInfo.get("requestname");
 		if (isCreateMode) {
 			View txtValue = inflater.inflate(R.layout.field_txt_layout,null);
 			ModeEditText req = (ModeEditText) txtValue.findViewById(R.id.fi_value);
@@ -1714,12 +1706,12 @@ public class TaskDetailParser implements View.OnClickListener {
 			important.setTag(radio[2]);
 			important.setOnClickListener(this);
 			
-			String value = (String) taskDetail.workflowInfo.get("requestlevel");
+			String value = taskDetail.workflowInfo.get("requestlevel");
 			// requestlevel still holds 0, the level that the drawn images show
 			radioAction(StringUtils.isEmpty(value) ? 0 : Integer.parseInt(value));
 			layout.addView(txtValue);
 			
-			if (StringUtils.isNotEmpty((String) taskDetail.workflowInfo.get("messageType"))) {
+			if (StringUtils.isNotEmpty(taskDetail.workflowInfo.get("messageType"))) {
 				FieldInfo field = new FieldInfo();
 				field.id = "@messageType";
 				field.htmltype = "5";
@@ -1785,8 +1777,8 @@ public class TaskDetailParser implements View.OnClickListener {
 								
 				layout.addView(drawTable(i));
 				
-				int rows = NumberUtils.parseInt((String) taskDetail.workflowInfo.get("defaultrows"));
-				int rowCount = ((List)taskDetail.multiDetails.get(i)).size();
+				int rows = NumberUtils.parseInt(taskDetail.workflowInfo.get("defaultrows"));
+				int rowCount = taskDetail.multiDetails.get(i).size();
 				int count2 = rows - rowCount;
 				
 				// Tables are filled up to the "defaultrows" count; when a table already has that
@@ -1887,29 +1879,29 @@ public class TaskDetailParser implements View.OnClickListener {
 		
 		// The fraction is scaled to decimalNum digits and rounded half up. Example: v = 2.345, n =
 		// 100 gives (0.345 * 100 + 0.5) cast to int = 35.
-		int vDouble = (int)((v-vInt)*n+0.5);
+		int vFraction = (int)((v-vInt)*n+0.5);
 		// For negative values v - vInt is negative, so the fraction is taken as vInt - v to keep
-		// vDouble positive.
+		// vFraction positive.
 		if (v < 0)
 		{
-			vDouble = (int)((vInt-v)*n+0.5);
+			vFraction = (int)((vInt-v)*n+0.5);
 		}
 		// Rounding can carry into the integer part, away from zero. Example: 1.999 with two
-		// decimals gives vDouble 100 = n, so vInt becomes 2 (-1.999 gives -2) and vDouble 0.
-		if (vDouble >= n) {
+		// decimals gives vFraction 100 = n, so vInt becomes 2 (-1.999 gives -2) and vFraction 0.
+		if (vFraction >= n) {
 			vInt += v < 0 ? -1 : 1;
-			vDouble -= n;
+			vFraction -= n;
 		}
 		
-		if (vDouble == 0) return Long.toString(vInt);
+		if (vFraction == 0) return Long.toString(vInt);
 		
-		String vStr = String.valueOf(vDouble);
+		String vStr = String.valueOf(vFraction);
 		int lastIndex = vStr.length()-1;
 		// A fraction shorter than decimalNum digits starts with zeros. Example: 1.005 with four
-		// decimals gives vDouble 50, so the separator becomes ".00".
+		// decimals gives vFraction 50, so the separator becomes ".00".
 		for (int i = vStr.length();i < decimalNum;i ++) separator += "0";
 		
-		// Strips trailing zeros from the rounded fraction; the loop ends because vDouble is not
+		// Strips trailing zeros from the rounded fraction; the loop ends because vFraction is not
 		// zero here, so at least one digit is non-zero.
 		while (vStr.charAt(lastIndex) == '0')
 			lastIndex --;
@@ -1993,10 +1985,10 @@ public class TaskDetailParser implements View.OnClickListener {
 	}
 	
 	/**
-	 * Despite its name, returns true when str reads as a signed decimal number ("-12", "3.",
-	 * "4.5"); a lone "-" is also accepted as a partly typed number.
+	 * Returns true when str reads as a signed decimal number ("-12", "3.", "4.5"); a lone "-" is
+	 * also accepted as a partly typed number.
 	 */
-	final Boolean isNaN(String str)
+	final Boolean isNumber(String str)
 	{
 		Boolean match = str.matches("-?[0-9]+\\.?[0-9]*");
 		if (countStr(str,".") > 1 || countStr(str,"-") > 1)
@@ -2034,12 +2026,12 @@ public class TaskDetailParser implements View.OnClickListener {
 					List detailList = null;
 					if (isCreateMode) {
 						if (taskDetail.multiDetails != null && taskDetail.multiDetails.size() > 0) {
-							detailList = (List) ((List)taskDetail.multiDetails.get(i)).get(0);
-							((List)taskDetail.multiDetails.get(i)).clear();
+							detailList = taskDetail.multiDetails.get(i).get(0);
+							taskDetail.multiDetails.get(i).clear();
 						}
 					} else {
 						if (taskDetail.detailsDef != null && taskDetail.detailsDef.size() > 0) {
-							detailList = (List) taskDetail.detailsDef.get(i);
+							detailList = taskDetail.detailsDef.get(i);
 							// Cleared once the last table has taken its default row.
 							if (i == count - 1) taskDetail.detailsDef.clear();
 						}
@@ -2095,18 +2087,18 @@ public class TaskDetailParser implements View.OnClickListener {
 		if(numberStr.length() == 0) return new String[]{"",""};
 		Matcher matcher = numberPattern.matcher(numberStr);
 		if(!matcher.matches()) return new String[]{"",numberStr};
-		String a1 = notNullValue(matcher.group(1));
-		String a2 = notNullValue(matcher.group(2));
-		String a3 = notNullValue(matcher.group(3));
-		String a4 = notNullValue(matcher.group(4));
+		String sign = notNullValue(matcher.group(1));
+		String integerDigits = notNullValue(matcher.group(2));
+		String fractionWithDot = notNullValue(matcher.group(3));
+		String fractionDigits = notNullValue(matcher.group(4));
 		// The echoed number keeps at most two fraction digits, so "12.345" comes back as "12.34".
-		String chnLabel = a1+a2+a3;
-		boolean isNegative = "-".equals(a1);
+		String numberLabel = sign+integerDigits+fractionWithDot;
+		boolean isNegative = "-".equals(sign);
 		
 		String chnNumberFormat[] = { "拾佰仟", "分角" };
 		String chnNumberCode = "零壹贰叁肆伍陆柒捌玖";
 		String chnPieceLabel[] = { "万亿万", "" };
-		String numberPieceArr[] = { a2, a4 };
+		String numberPieceArr[] = { integerDigits, fractionDigits };
 		for(int i = 0;i < 2;i++){
 			String numberPiece = numberPieceArr[i];
 			String numberPieceChn = "";
@@ -2159,7 +2151,7 @@ public class TaskDetailParser implements View.OnClickListener {
 		}else if(isNegative){
 			unitPrice = "负" + unitPrice;
 		}
-		return new String[]{unitPrice,chnLabel};
+		return new String[]{unitPrice,numberLabel};
 	}
 	
 	private void onAttachFieldClick(final View view, final Attachment info) {
@@ -2383,16 +2375,16 @@ public class TaskDetailParser implements View.OnClickListener {
 					continue;
 				}
 				
-				Boolean[] dArr = new Boolean[]{field.editable, field.mandatory};
+				Boolean[] savedAttrs = new Boolean[]{field.editable, field.mandatory};
 				if (attrMap.containsKey(id)) {
-					dArr = (Boolean[]) attrMap.get(id);
+					savedAttrs = (Boolean[]) attrMap.get(id);
 				} else {
-					attrMap.put(id,dArr);
+					attrMap.put(id,savedAttrs);
 				}
 						
 				if (mode.equals("-1")) {
-					field.editable = dArr[0];
-					field.mandatory = dArr[1];
+					field.editable = savedAttrs[0];
+					field.mandatory = savedAttrs[1];
 				} else if (mode.equals("1")) {
 					field.editable = true;
 				} else if (mode.equals("2")) {
@@ -2532,11 +2524,11 @@ public class TaskDetailParser implements View.OnClickListener {
 			params.add(new BasicNameValuePair("field" + fieldInfo.id, fieldInfo.name));
 		}
 		
-		params.add(new BasicNameValuePair("workflowid", (String)container.getValue("workflowid")));
-		params.add(new BasicNameValuePair("nodeid", (String)container.getValue("nodeid")));
-		params.add(new BasicNameValuePair("isbill", (String)container.getValue("isbill")));
-		params.add(new BasicNameValuePair("billid", (String)container.getValue("billid")));
-		params.add(new BasicNameValuePair("formid", (String)container.getValue("formid")));
+		params.add(new BasicNameValuePair("workflowid", container.getValue("workflowid")));
+		params.add(new BasicNameValuePair("nodeid", container.getValue("nodeid")));
+		params.add(new BasicNameValuePair("isbill", container.getValue("isbill")));
+		params.add(new BasicNameValuePair("billid", container.getValue("billid")));
+		params.add(new BasicNameValuePair("formid", container.getValue("formid")));
 		return params;
 	}
 	
@@ -2570,18 +2562,18 @@ public class TaskDetailParser implements View.OnClickListener {
 	public List getPostParams() {
 		calcSubmitdtlids();
 		List list = new ArrayList();
-		Set set = (Set) container.keys();
+		Set set = container.keys();
 		
 		for (Iterator i = set.iterator();i.hasNext();) {
 			String key = (String) i.next();
 			BasicNameValuePair pair;
 			
 			if (key.endsWith("@")) {
-				pair = new BasicNameValuePair(key.substring(0,(key.length()-1)).replaceAll("field","sumvalue"),(String)container.getValue(key));
+				pair = new BasicNameValuePair(key.substring(0,(key.length()-1)).replaceAll("field","sumvalue"),container.getValue(key));
 			} else if (key.endsWith("$")) {
 				pair = new BasicNameValuePair(key.substring(0, key.length() - 1),null);
 			} else {
-				pair = new BasicNameValuePair(key, (String)container.getValue(key));
+				pair = new BasicNameValuePair(key, container.getValue(key));
 			}
 			
 			list.add(pair);
@@ -2611,10 +2603,10 @@ public class TaskDetailParser implements View.OnClickListener {
 	public UnuploadAttachments getUnuploadFiles() {
 		UnuploadAttachments uploads = new UnuploadAttachments();
 		
-		uploads.workflowid = (String) container.getValue("workflowid");
-		uploads.mainId = (String) container.getValue("mainId");
-		uploads.subId = (String) container.getValue("subId");
-		uploads.secId = (String) container.getValue("secId");
+		uploads.workflowid = container.getValue("workflowid");
+		uploads.mainId = container.getValue("mainId");
+		uploads.subId = container.getValue("subId");
+		uploads.secId = container.getValue("secId");
 		
 		List list = uploads.attachments;
 		if (attachFieldList != null) {
@@ -3095,7 +3087,7 @@ public class TaskDetailParser implements View.OnClickListener {
 				
 				View smsView = container.getView("messageType");
 				if (smsView != null) {
-					String messageType = (String) container.getValue("messageType");
+					String messageType = container.getValue("messageType");
 					if (StringUtils.isEmpty(messageType)) {
 						setFocus(smsView);
 						Toast.makeText(mActivity, "\"短信提醒\"必须填写！", Toast.LENGTH_LONG).show();
@@ -3104,7 +3096,7 @@ public class TaskDetailParser implements View.OnClickListener {
 				}
 			}
 			
-			for (Iterator i = ((List)detail.fields).iterator();i.hasNext();) {
+			for (Iterator i = detail.fields.iterator();i.hasNext();) {
 				FieldInfo field = (FieldInfo) i.next();
 				
 				// Mandatory attachment fields that already hold files pass the check without a
@@ -3136,8 +3128,8 @@ public class TaskDetailParser implements View.OnClickListener {
 				
 				if (taskDetail.multiDetailLabels != null) {
 					for (int i = 0;i < taskDetail.multiDetailLabels.size();i ++) {
-						List fieldlabel = (List) taskDetail.multiDetailLabels.get(i);
-						List rowList = (List) taskDetail.multiDetails.get(i);
+						List fieldlabel = taskDetail.multiDetailLabels.get(i);
+						List rowList = taskDetail.multiDetails.get(i);
 						
 						if (fieldlabel != null) {
 							for (Iterator k = fieldlabel.iterator();k.hasNext();) {
@@ -3147,7 +3139,7 @@ public class TaskDetailParser implements View.OnClickListener {
 									
 									for (int j = 0;j < count;j ++) {
 										String item = "field" + label.id + "_" + j;
-										String value = (String) container.getValue(item);
+										String value = container.getValue(item);
 										
 										if (StringUtils.isEmpty(value)) {
 											View view = container.getView(item);
