@@ -13,6 +13,7 @@ import android.widget.DatePicker.OnDateChangedListener;
 import com.obrevel.ces.app.R;
 
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
@@ -28,7 +29,7 @@ public class DatePickerDialog extends AlertDialog implements
 	private static final String CUSTOM_TITLE = "customTitle";
 
 	private DatePicker mDatePicker;
-	private DatePickerDialog$OnDateSetListener mCallBack;
+	private OnDateSetListener mCallBack;
 	private DateFormat mTitleDateFormat;
 	private Calendar mCalendar;
 
@@ -45,7 +46,7 @@ public class DatePickerDialog extends AlertDialog implements
 	 * @param dayOfMonth 初始化日
 	 */
 	public DatePickerDialog(Context context,
-			DatePickerDialog$OnDateSetListener callBack,
+			OnDateSetListener callBack,
 			int year,
 			int monthOfYear,
 			int dayOfMonth) {
@@ -61,7 +62,7 @@ public class DatePickerDialog extends AlertDialog implements
 	 */
 	public DatePickerDialog(
 			Context context,
-			DatePickerDialog$OnDateSetListener callBack,
+			OnDateSetListener callBack,
 		    boolean showClearBtn,
 			int year,
 			int monthOfYear,
@@ -76,7 +77,7 @@ public class DatePickerDialog extends AlertDialog implements
 	 * runs before any setTitle call could mark the title as custom.
 	 */
 	private void init(Context context, int style,
-			DatePickerDialog$OnDateSetListener callBack,
+			OnDateSetListener callBack,
 			int year, int monthOfYear, int dayOfMonth, boolean showClearBtn) {
     	// Initialize the class variables.
     	mCallBack = callBack;
@@ -197,5 +198,49 @@ public class DatePickerDialog extends AlertDialog implements
 		mInitialMonth = month;
 		mInitialDay = day;
 		mDatePicker.updateDate(year, month, day);
+	}
+
+	/**
+	 * The callback used to indicate the user is done filling in
+	 * the date.
+	 */
+	public interface OnDateSetListener {
+
+		public void onDateSet(DatePicker view, int year, int monthOfYear,
+				int dayOfMonth);
+
+		public void onDateClear(DatePicker view);
+
+	}
+
+	/**
+	 * 一个实现OnDateSetListener接口的基本类。
+	 */
+	public static abstract class BaseOnDateSetListener implements OnDateSetListener {
+
+		private SimpleDateFormat df;
+
+		public BaseOnDateSetListener(SimpleDateFormat simpleDateFormat) {
+			this.df = simpleDateFormat;
+		}
+
+		protected abstract void onDateFormatted(String dateStr);
+		
+		@Override
+		public void onDateClear(DatePicker view) {
+		}
+		
+		@Override
+		public void onDateSet(DatePicker view, int year, int monthOfYear,
+				int dayOfMonth) {
+			// Starts from the current time, so the hour, minute and second are those of now, not
+			// midnight.
+			Calendar c = Calendar.getInstance();
+			c.set(Calendar.YEAR, year);
+			c.set(Calendar.MONTH, monthOfYear);
+			c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+			onDateFormatted(df.format(c.getTime()));
+		}
+
 	}
 }

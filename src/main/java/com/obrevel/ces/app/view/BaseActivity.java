@@ -221,7 +221,7 @@ public abstract class BaseActivity extends NoScreenshotActivity implements View.
 				// nothing to do
 			}
 		}
-		DatePickerDialog dialog = new DatePickerDialog(this, new com.obrevel.ces.app.ui.DatePickerDialog$BaseOnDateSetListener(sdf) {
+		DatePickerDialog dialog = new DatePickerDialog(this, new DatePickerDialog.BaseOnDateSetListener(sdf) {
 			@Override
 			protected final void onDateFormatted(String dateString) {
 				view.setText(dateString);
