@@ -13,7 +13,7 @@ import org.apache.http.HttpEntity;
 public class HttpEntityWrapper implements HttpEntity {
     private Connectionable connectionable;
     private InputStream content;
-    private boolean flag;
+    private boolean contentOpened;
     protected HttpEntity wrappedEntity;
 
     public HttpEntityWrapper(HttpEntity httpEntity, Connectionable con) {
@@ -35,14 +35,14 @@ public class HttpEntityWrapper implements HttpEntity {
         synchronized(this) {
             // The content stream is created once and wrapped once; later calls return the same
             // wrapper, or null if the wrapped entity gave none.
-            if (this.flag) {
+            if (this.contentOpened) {
                 return this.content;
             } else {
-                this.flag = true;
-                InputStream localInputStream = this.wrappedEntity.getContent();
+                this.contentOpened = true;
+                InputStream wrappedContent = this.wrappedEntity.getContent();
                 // Reads through this wrapper report an abort as InterruptedIOException, letting
                 // callers tell a stop from a network failure.
-                this.content = (localInputStream == null ? null : new ConnectionableInputStream(this.connectionable, localInputStream));
+                this.content = (wrappedContent == null ? null : new ConnectionableInputStream(this.connectionable, wrappedContent));
                 return this.content;
             }
         }
@@ -79,7 +79,7 @@ public class HttpEntityWrapper implements HttpEntity {
     }
 
     @Override
-    public void writeTo(OutputStream paramOutputStream) throws IOException {
-        this.wrappedEntity.writeTo(paramOutputStream);
+    public void writeTo(OutputStream outStream) throws IOException {
+        this.wrappedEntity.writeTo(outStream);
     }
 }
