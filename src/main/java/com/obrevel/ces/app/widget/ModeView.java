@@ -106,7 +106,7 @@ public class ModeView extends ViewGroup {
 		}
 
 		// The width includes the same 10 px horizontal padding that onLayout adds before scaling.
-		int w = (int) ((image.getWidth() + 10) * scale + 0.5F);
+		int w = (int) ((image.getWidth() + PADDING) * scale + 0.5F);
 		int h = (int) (image.getHeight() * scale + 0.5);
 		setMeasuredDimension(w, h);
 	}
