@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -46,7 +47,7 @@ public class ModeTextImg extends View {
 		if (s != null) {
 			setText(s.toString());
 		}
-		setTextColor(a.getColor(1, 0xffffffff));
+		setTextColor(a.getColor(1, Color.WHITE));
 		int textSize = a.getDimensionPixelOffset(2, 18);
 		setTextSize(textSize);
 		a.recycle();
@@ -55,7 +56,7 @@ public class ModeTextImg extends View {
 	private void init() {
 		paint = new Paint();
 		paint.setAntiAlias(true);
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 		paint.setTextSize(18);
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setStyle(Paint.Style.FILL);
@@ -146,8 +147,6 @@ public class ModeTextImg extends View {
 		float textBaseY = height - (height - fontHeight) / 2 - fm.bottom;
 		// 计算文字左右偏移量
 		float textLeftX = (0 + this.getPaddingLeft() + (width))/2.0f;
-		// 计算文字上下偏移量
-		float textTopY = 0 + this.getPaddingTop();
 		// 绘制文字
 		canvas.drawText(text, textLeftX, textBaseY, paint);
 		
