@@ -7,6 +7,7 @@ package com.obrevel.examples;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import com.obrevel.ces.app.AcegConfig;
 import com.obrevel.ces.app.api.ApiClient;
@@ -48,7 +49,7 @@ public class WorkflowChartExample {
 		view.measure(0, 0);
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xFFFFFFFF);
+		bitmap.eraseColor(Color.WHITE);
 		view.draw(new Canvas(bitmap));
 		File file = new File("target/screens/workflow-chart.png");
 		file.getParentFile().mkdirs();
