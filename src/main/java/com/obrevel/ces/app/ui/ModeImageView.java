@@ -39,7 +39,7 @@ public class ModeImageView extends ImageView {
 		return this;
 	}
 
-	public void setNum1(int number) {
+	public void setBadgeNumber(int number) {
 		badgeNumber = number;
 	}
 

@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         		view.post(new Runnable() {
 					@Override
 					public void run() {
-						view.setNum1(num);
+						view.setBadgeNumber(num);
                         view.invalidate();
 					}
                 });
@@ -200,11 +200,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         }
 
-        ((ModeImageView)imageList.get(1)).setColor(Color.WHITE, Color.RED).setNum1(TaskDAO.countUnSeen("todoTask"));
-		((ModeImageView)imageList.get(4)).setColor(Color.DKGRAY, Color.GREEN).setNum1(NoticeDAO.countUnSeen(0));
-		((ModeImageView)imageList.get(5)).setColor(Color.DKGRAY, Color.GREEN).setNum1(NoticeDAO.countUnSeen(1));
-		((ModeImageView)imageList.get(6)).setColor(Color.DKGRAY, Color.GREEN).setNum1(NoticeDAO.countUnSeen(2));
-		((ModeImageView)imageList.get(7)).setColor(Color.DKGRAY, Color.GREEN).setNum1(NoticeDAO.countUnSeen(3));
+        ((ModeImageView)imageList.get(1)).setColor(Color.WHITE, Color.RED).setBadgeNumber(TaskDAO.countUnSeen("todoTask"));
+		((ModeImageView)imageList.get(4)).setColor(Color.DKGRAY, Color.GREEN).setBadgeNumber(NoticeDAO.countUnSeen(0));
+		((ModeImageView)imageList.get(5)).setColor(Color.DKGRAY, Color.GREEN).setBadgeNumber(NoticeDAO.countUnSeen(1));
+		((ModeImageView)imageList.get(6)).setColor(Color.DKGRAY, Color.GREEN).setBadgeNumber(NoticeDAO.countUnSeen(2));
+		((ModeImageView)imageList.get(7)).setColor(Color.DKGRAY, Color.GREEN).setBadgeNumber(NoticeDAO.countUnSeen(3));
     }
     // splits the "#"-separated account list into loginIds
     private void getloginids(String username) {
