@@ -60,47 +60,47 @@ public class FileUtils {
 			return Long.toString(intNumber);
 		}
 		
-		int cunByte;
+		int multiplier;
 		switch (decimalNumber) {
 		case 1:
-			cunByte = 10;
+			multiplier = 10;
 			break;
 		case 2:
-			cunByte = 100;
+			multiplier = 100;
 			break;
 		case 3:
-			cunByte = 1000;
+			multiplier = 1000;
 			break;
 		default:
-			cunByte = 1;
+			multiplier = 1;
 			for (int i = 0; i < decimalNumber; i++) {
-				cunByte *= 10;
+				multiplier *= 10;
 			}
 			break;
 		}
 		// Rounds half up; for example 2.996 with 2 decimals gives 99.6 + 0.5, which is 100, and
 		// that carries into the integer part below.
-		int rightNum = (int) ((number - intNumber) * cunByte + 0.5);
-		if (rightNum >= cunByte) {
+		int rightNum = (int) ((number - intNumber) * multiplier + 0.5);
+		if (rightNum >= multiplier) {
 			intNumber++;
-			rightNum -= cunByte;
+			rightNum -= multiplier;
 		}
 		if (rightNum == 0) {
 			return Long.toString(intNumber);
 		} else {
-			String rightRtrString = String.valueOf(rightNum);
+			String fractionDigits = String.valueOf(rightNum);
 			// 小数部分补足前导零
-			while (rightRtrString.length() < decimalNumber) {
-				rightRtrString = "0" + rightRtrString;
+			while (fractionDigits.length() < decimalNumber) {
+				fractionDigits = "0" + fractionDigits;
 			}
-			int pointIndex = rightRtrString.length() - 1;
+			int pointIndex = fractionDigits.length() - 1;
 			// Trailing zeros are stripped, so 1.50 prints as "1.5"; rightNum is non-zero here, so
 			// the loop always stops on a non-zero digit.
-			while (rightRtrString.charAt(pointIndex) == '0') {
+			while (fractionDigits.charAt(pointIndex) == '0') {
 				pointIndex--;
 			}
 			return intNumber + "."
-					+ rightRtrString.substring(0, pointIndex + 1);
+					+ fractionDigits.substring(0, pointIndex + 1);
 		}
 	}
 
