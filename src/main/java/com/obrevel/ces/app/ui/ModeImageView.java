@@ -49,14 +49,14 @@ public class ModeImageView extends ImageView {
 		// Zero or negative counts draw no badge.
 		if (badgeNumber > 0) {
 			String showStr = badgeNumber + "";
-			int number = showStr.length();
+			int digits = showStr.length();
 			paint.setTextSize(size);
 			// outer frame
 			paint.setColor(outerColor);
 			// For example, with size 24 and the number 12, the badge is 24 + 2*24/2 = 48 px wide
 			// and 32 px high.
 			int left = getScrollX() + this.getWidth() - getPaddingRight() - size
-			        - number * size / 2;
+			        - digits * size / 2;
 			int right =  getScrollX() + this.getWidth() - getPaddingRight();
 			int top = getScrollY();
 			int bottom = this.getScrollY() + size * 4 / 3;
@@ -66,7 +66,7 @@ public class ModeImageView extends ImageView {
 			// The inner rect is inset by 1 px on each side, so the outer color shows as a thin
 			// border.
 			left =  getScrollX() + this.getWidth() - getPaddingRight() - size 
-			     - number * size / 2 + 1;
+			     - digits * size / 2 + 1;
 			right = getScrollX() + this.getWidth() - getPaddingRight() - 1;
 			top =  getScrollY() + 1;
 			bottom =  getScrollY() + size * 4 / 3 - 1;
@@ -79,7 +79,7 @@ public class ModeImageView extends ImageView {
 			canvas.drawText(showStr, 
 			                getScrollX() + this.getWidth() 
 			                          - getPaddingRight() 
-			                          - (number * size / 2 + size) / 2,
+			                          - (digits * size / 2 + size) / 2,
 			                getScrollY() + size * 4 / 3 - size / 3 ,
 			                paint);
 		}

@@ -23,7 +23,7 @@ public class ModeTextImg extends View {
 	private int height;
 	private int mAscent;
 	private String text = "";
-	private boolean flag = false;
+	private boolean sorted = false;
 	private boolean order = true;
 
 	/**
@@ -123,12 +123,12 @@ public class ModeTextImg extends View {
 	 * The flag and order changes do not invalidate; callers must redraw the view for the triangle
 	 * to update.
 	 */
-	public void changeFlag(boolean flag) {
-		this.flag = flag;
+	public void changeFlag(boolean sorted) {
+		this.sorted = sorted;
 	}
 
-	public void changeFlag(boolean flag, boolean order) {
-		this.flag = flag;
+	public void changeFlag(boolean sorted, boolean order) {
+		this.sorted = sorted;
 		this.order = order;
 	}
 
@@ -158,7 +158,7 @@ public class ModeTextImg extends View {
 		}
 		
 		// The true order shows the ascending triangle, and false shows the descending one.
-		if (flag) {
+		if (sorted) {
 			Bitmap bmp = order ? ascBit : descBit;
 			// Integer division happens before the float conversion, so odd differences round down.
 			float imgTopY = (getHeight() - bmp.getHeight()) / 2;
