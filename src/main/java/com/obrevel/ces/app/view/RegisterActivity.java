@@ -3,6 +3,7 @@ package com.obrevel.ces.app.view;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,7 +84,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private void requestPermission(String permission) {
 		// The callback runs Verification only once SEND_SMS is already granted; otherwise the
 		// result arrives in onRequestPermissionsResult.
-		PermissionUtils.checkAndRequestPermission(mContext, permission, REQUEST_CODE_PERMISSIONS, new RegisterActivity$1(this));
+		PermissionUtils.checkAndRequestPermission(mContext, permission, REQUEST_CODE_PERMISSIONS, new VerifyWhenPermitted(this));
 	}
 	
 	/**
@@ -94,8 +95,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				.setTitle("申请权限")
 				.setMessage(
 						"短信权限" + "\n" + "用户注册需要短信权限，获取注册设备信息；" + "\n" + "点击前往，将转到应用权限设置界面，请允许权限。")
-				.setPositiveButton("前往", new RegisterActivity$3(this))
-				.setNegativeButton("取消", new RegisterActivity$2(this)).show();
+				.setPositiveButton("前往", new OpenAppSettings(this))
+				.setNegativeButton("取消", new CloseSettingsPrompt(this)).show();
 	}
 	
 	
@@ -149,7 +150,82 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		// PERMISSIONS rather than grantResults.
 		if (requestCode == REQUEST_CODE_PERMISSIONS) {
 			// 请求多个权限
-			PermissionUtils.onRequestMorePermissionsResult(this, PERMISSIONS, new RegisterActivity$4(this));
+			PermissionUtils.onRequestMorePermissionsResult(this, PERMISSIONS, new SmsPermissionResult(this));
+		}
+	}
+
+	/**
+	 * Granted-permission callback: starts verification as soon as SEND_SMS is available.
+	 */
+	static class VerifyWhenPermitted implements PermissionUtils.PermissionRequestSuccessCallBack {
+		final RegisterActivity activity;
+
+		VerifyWhenPermitted(RegisterActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onHasPermission() {
+			this.activity.Verification();
+		}
+	}
+
+	/**
+	 * Cancel handler for the settings prompt; it does nothing, so the dialog simply closes.
+	 */
+	static class CloseSettingsPrompt implements DialogInterface.OnClickListener {
+		final RegisterActivity activity;
+
+		CloseSettingsPrompt(RegisterActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+		}
+	}
+
+	/**
+	 * Confirm handler for the settings prompt; sends the user to this app's permission settings
+	 * screen.
+	 */
+	static class OpenAppSettings implements DialogInterface.OnClickListener {
+		final RegisterActivity activity;
+
+		OpenAppSettings(RegisterActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			PermissionUtils.toAppSetting(this.activity.mContext);
+		}
+	}
+
+	/**
+	 * Outcome of the SEND_SMS request: granted starts verification, denied shows a warning.
+	 */
+	static class SmsPermissionResult implements PermissionUtils.PermissionCheckCallBack {
+		final RegisterActivity activity;
+
+		SmsPermissionResult(RegisterActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onHasPermission() {
+			this.activity.Verification();
+		}
+
+		@Override
+		public void onUserHasAlreadyTurnedDown(String... permission) {
+			Toast.makeText(this.activity.mContext, "用户注册需要短信权限，获取注册设备信息,请允许权限，否则无法正常使用!", Toast.LENGTH_SHORT).show();
+		}
+
+		@Override
+		public void onUserHasAlreadyTurnedDownAndDontAsk(String... permission) {
+			Toast.makeText(this.activity.mContext, "用户注册需要短信权限，获取注册设备信息,请允许权限，否则无法正常使用!", Toast.LENGTH_SHORT).show();
+			this.activity.showToAppSettingDialog();
 		}
 	}
 }
