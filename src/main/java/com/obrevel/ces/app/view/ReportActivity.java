@@ -1,16 +1,24 @@
 package com.obrevel.ces.app.view;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.obrevel.ces.app.AcegConfig;
 import com.obrevel.ces.app.R;
 import com.obrevel.ces.app.model.Reports;
 import com.obrevel.ces.app.model.Reports.Report;
@@ -134,7 +142,7 @@ public class ReportActivity extends BaseActivity {
             }
             // The adapter reads repList directly, so it has to be rebuilt after repList is
             // replaced.
-            mAdapter = new ReportActivity$RepusetAdapter(this, this);
+            mAdapter = new ReportAdapter(this, this);
             listView.setAdapter(mAdapter);
             listView.setOnChildClickListener(myChildClickListener);
 
@@ -189,7 +197,7 @@ public class ReportActivity extends BaseActivity {
             // The result replaces the list wholesale and is cached before display.
             repList=(List)result;
             this.saveList();
-            mAdapter = new ReportActivity$RepusetAdapter(this, this);
+            mAdapter = new ReportAdapter(this, this);
             listView.setAdapter(mAdapter);
             listView.setOnChildClickListener(myChildClickListener);
         }
@@ -199,7 +207,7 @@ public class ReportActivity extends BaseActivity {
      * Index of the last clicked group; -1 means none has been clicked yet.
      */
     int groupIndex=-1;
-    private ExpandableListView.OnChildClickListener myChildClickListener = new ReportActivity$1(this);
+    private ExpandableListView.OnChildClickListener myChildClickListener = new OpenReportListener(this);
 
 
     @Override
@@ -232,5 +240,106 @@ public class ReportActivity extends BaseActivity {
             listView.expandGroup(groupIndex);
 
         }
+    }
+
+    static class OpenReportListener implements ExpandableListView.OnChildClickListener {
+        final ReportActivity activity;
+
+        OpenReportListener(ReportActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+            // The group is remembered so onResume can refresh it when returning from the report page.
+            this.activity.groupIndex = groupPosition;
+            Reports.Report report = (Reports.Report) ((Reports) this.activity.repList.get(groupPosition)).reports.get(childPosition);
+            // The report url is relative and is appended to the configured base URL.
+            String url = AcegConfig.baseUrl + report.url;
+            Intent intent = new Intent();
+            intent.setClass(this.activity, ReportListActivity.class);
+            intent.putExtra("url", url);
+            // The id is passed as a string; ReportListActivity parses it as an integer.
+            intent.putExtra("id", report.id);
+            this.activity.startActivity(intent);
+            return true;
+        }
+    }
+
+    /**
+     * Reads the activity's repList live, so every count and lookup reflects the current list.
+     */
+    static class ReportAdapter extends BaseExpandableListAdapter {
+        private LayoutInflater mInflater;
+        final ReportActivity activity;
+
+        public ReportAdapter(ReportActivity activity, BaseActivity context) {
+            this.activity = activity;
+            this.mInflater = LayoutInflater.from(context);
+        }
+
+        public int getGroupCount() {
+            // A null list shows zero groups.
+            return this.activity.repList == null ? 0 : this.activity.repList.size();
+        }
+
+        public Object getGroup(int groupPosition) {
+            return this.activity.repList == null ? null : this.activity.repList.get(groupPosition);
+        }
+
+        public long getGroupId(int groupPosition) {
+            return (long) groupPosition;
+        }
+
+        public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+            // Views are inflated fresh each time, with convertView ignored, so no recycled state leaks
+            // between rows.
+            TextView groupText = (TextView) this.mInflater.inflate(R.layout.item_report_type, null);
+            groupText.setText(((Reports) getGroup(groupPosition)).type);
+            return groupText;
+        }
+
+        public Object getChild(int groupPosition, int childPosition) {
+            return this.activity.repList == null ? null : (Reports.Report) ((Reports) this.activity.repList.get(groupPosition)).reports.get(childPosition);
+        }
+
+        public long getChildId(int groupPosition, int childPosition) {
+            return (long) childPosition;
+        }
+
+        public int getChildrenCount(int groupPosition) {
+            // A group whose reports list is null would throw here; loadList always sets a list.
+            return this.activity.repList == null ? 0 : ((Reports) this.activity.repList.get(groupPosition)).reports.size();
+        }
+
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+            LinearLayout layout = (LinearLayout) this.mInflater.inflate(R.layout.item_report, null);
+            TextView num = (TextView) layout.findViewById(R.id.tv_num);
+            TextView reportName = (TextView) layout.findViewById(R.id.tv_reportName);
+            // Numbering is one-based within each group, e.g. the third child shows "3.  ".
+            num.setText((childPosition + 1) + ".  ");
+            Reports.Report report = (Reports.Report) ((Reports) this.activity.repList.get(groupPosition)).reports.get(childPosition);
+            // Reports flagged true under their id in the preferences are grey and the others blue; the
+            // name is HTML-escaped so markup in it shows as text.
+            reportName.setText(Html.fromHtml((this.activity.unsupport.getBoolean(report.id, false) ? "<font color=#666666>" : "<font color=#3355ee>") + TextUtils.htmlEncode(report.name == null ? "" : report.name) + "</font>"));
+            return layout;
+        }
+
+        /**
+         * Ids are positions, so they stay stable only while repList is unchanged.
+         */
+        public boolean hasStableIds() {
+            return true;
+        }
+
+        public boolean isChildSelectable(int arg0, int arg1) {
+            return true;
+        }
+    }
+
+    /**
+     * Has no members and is referenced nowhere here.
+     */
+    static class ViewHolder {
     }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.obrevel.ces.app.R;
 
@@ -81,7 +82,7 @@ public class ReportListActivity extends BaseActivity {
 
         webView.setWebChromeClient(new WebChromeClient());
 
-        webView.setWebViewClient(new ReportListActivity$1(this));
+        webView.setWebViewClient(new ReportPageClient(this));
 
     }
 
@@ -101,4 +102,28 @@ public class ReportListActivity extends BaseActivity {
     }
 
     private String url;
+
+    static class ReportPageClient extends WebViewClient {
+        final ReportListActivity activity;
+
+        ReportPageClient(ReportListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // 载入资源
+            view.loadUrl(url);
+            // Every navigation is loaded inside this WebView rather than handed to an outside browser.
+            return true;
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String s) {
+            // Reaching the login page means the session is not valid, so the activity closes.
+            if (this.activity.webView.getUrl().contains("Login.jsp")) {
+                this.activity.finish();
+            }
+        }
+    }
 }
