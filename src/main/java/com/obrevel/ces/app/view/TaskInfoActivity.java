@@ -341,7 +341,7 @@ public class TaskInfoActivity extends BaseActivity {
 			it.putExtra("formid", (String) absDetail.workflowInfo.get("formid"));
 			startActivity(it);
 		} else {
-			DialogInterface.OnClickListener listener = new TaskInfoActivity$2(
+			DialogInterface.OnClickListener listener = new HtmlActionConfirm(
 					this, view, operate, params);
 
 			// Saving never asks for confirmation here.
@@ -450,7 +450,7 @@ public class TaskInfoActivity extends BaseActivity {
 		AlertDialog cfmdialog = builder.create();
 		View yes = fieldView.findViewById(R.id.tvSubmitWf);
 		View no = fieldView.findViewById(R.id.tvCancelSubmitWf);
-		View.OnClickListener onBtnClickListener = new TaskInfoActivity$3(this,
+		View.OnClickListener onBtnClickListener = new ChoiceButtonListener(this,
 				listener, cfmdialog);
 		yes.setOnClickListener(onBtnClickListener);
 		no.setOnClickListener(onBtnClickListener);
@@ -516,7 +516,7 @@ public class TaskInfoActivity extends BaseActivity {
 			String rule = (String) result;
 			// The relation rule is applied on the main thread through the handler, because it
 			// changes views inside mainlayout.
-			handler.post(new TaskInfoActivity$1(this, rule));
+			handler.post(new ApplyRelationRule(this, rule));
 		} else if (op.equals("showOptions")) {
 			JSONObject jobj = (JSONObject) result;
 			parser.showOptions(jobj);
@@ -529,4 +529,77 @@ public class TaskInfoActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * Applies a field relation rule to the drawn form on the thread the handler belongs to.
+	 */
+	static class ApplyRelationRule
+	implements Runnable {
+		final TaskInfoActivity activity;
+		final String rule;
+
+		ApplyRelationRule(TaskInfoActivity taskInfoActivity, String string) {
+			this.activity = taskInfoActivity;
+			this.rule = string;
+		}
+
+		/**
+		 * Requires parser to be set, which holds once a detail has been drawn.
+		 */
+		public void run() {
+			this.activity.parser.doRelation(this.rule, this.activity.mainlayout);
+		}
+	}
+
+	/**
+	 * Confirmation callback for HTML-template operations; it keeps the web view, operation and params
+	 * so the action can run later.
+	 */
+	static class HtmlActionConfirm
+	implements DialogInterface.OnClickListener {
+		final TaskInfoActivity activity;
+		final String operate;
+		final String params;
+		final WebView view;
+
+		HtmlActionConfirm(TaskInfoActivity taskInfoActivity, WebView webView, String string, String string2) {
+			this.activity = taskInfoActivity;
+			this.view = webView;
+			this.operate = string;
+			this.params = string2;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialogInterface, int n) {
+			dialogInterface.dismiss();
+			// -1 is DialogInterface.BUTTON_POSITIVE, so only the confirm choice runs the action; any
+			// other button just closes the dialog.
+			if (n == -1) {
+				this.activity.htmlModelAction(this.view, this.operate, this.params);
+			}
+		}
+	}
+
+	/**
+	 * Adapts the custom dialog buttons to a DialogInterface listener, using the standard positive and
+	 * negative button codes.
+	 */
+	static class ChoiceButtonListener
+	implements View.OnClickListener {
+		final DialogInterface.OnClickListener listener;
+		final AlertDialog yesOrNoDialog;
+		final TaskInfoActivity activity;
+
+		ChoiceButtonListener(TaskInfoActivity taskInfoActivity, DialogInterface.OnClickListener onClickListener, AlertDialog alertDialog) {
+			this.activity = taskInfoActivity;
+			this.listener = onClickListener;
+			this.yesOrNoDialog = alertDialog;
+		}
+
+		public void onClick(View view) {
+			// the confirm button maps to the positive choice, anything else to the negative one
+			int n = view.getId() == 2131165235 ? -1 : -2;
+			// The listener gets the dialog so it can dismiss it itself.
+			this.listener.onClick(this.yesOrNoDialog, n);
+		}
+	}
 }
