@@ -1,7 +1,0 @@
-package com.obrevel.ces.app.view;
-
-/**
- * Has no members.
- */
-class TaskNewTypeActivity$ViewHolder {
-}
