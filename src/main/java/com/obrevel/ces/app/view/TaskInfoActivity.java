@@ -537,9 +537,9 @@ public class TaskInfoActivity extends BaseActivity {
 		final TaskInfoActivity activity;
 		final String rule;
 
-		ApplyRelationRule(TaskInfoActivity taskInfoActivity, String string) {
+		ApplyRelationRule(TaskInfoActivity taskInfoActivity, String rule) {
 			this.activity = taskInfoActivity;
-			this.rule = string;
+			this.rule = rule;
 		}
 
 		/**
@@ -561,19 +561,18 @@ public class TaskInfoActivity extends BaseActivity {
 		final String params;
 		final WebView view;
 
-		HtmlActionConfirm(TaskInfoActivity taskInfoActivity, WebView webView, String string, String string2) {
+		HtmlActionConfirm(TaskInfoActivity taskInfoActivity, WebView webView, String operate, String params) {
 			this.activity = taskInfoActivity;
 			this.view = webView;
-			this.operate = string;
-			this.params = string2;
+			this.operate = operate;
+			this.params = params;
 		}
 
 		@Override
-		public void onClick(DialogInterface dialogInterface, int n) {
+		public void onClick(DialogInterface dialogInterface, int which) {
 			dialogInterface.dismiss();
-			// -1 is DialogInterface.BUTTON_POSITIVE, so only the confirm choice runs the action; any
-			// other button just closes the dialog.
-			if (n == -1) {
+			// Only the confirm choice runs the action; any other button just closes the dialog.
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				this.activity.htmlModelAction(this.view, this.operate, this.params);
 			}
 		}
@@ -597,9 +596,9 @@ public class TaskInfoActivity extends BaseActivity {
 
 		public void onClick(View view) {
 			// the confirm button maps to the positive choice, anything else to the negative one
-			int n = view.getId() == 2131165235 ? -1 : -2;
+			int which = view.getId() == 2131165235 ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE;
 			// The listener gets the dialog so it can dismiss it itself.
-			this.listener.onClick(this.yesOrNoDialog, n);
+			this.listener.onClick(this.yesOrNoDialog, which);
 		}
 	}
 }
