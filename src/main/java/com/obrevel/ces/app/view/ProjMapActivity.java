@@ -134,8 +134,9 @@ public class ProjMapActivity extends BaseActivity implements View.OnKeyListener 
 		  for (int i = 0; i < projList.size(); i++) {
 			  Map map = (Map) projList.get(i);
 			  // Overwritten for every project, so after the loop center holds the last project's
-			  // position. Line 164 uses it, and so does the default view in doSearch on the next
-			  // search. lat and lng must be numeric strings; a null or non-numeric value throws.
+			  // position. The name search below uses it, and so does the default view in doSearch on
+			  // the next search. lat and lng must be numeric strings; a null or non-numeric value
+			  // throws.
 			  center = new LatLng(
 					  Float.parseFloat(((String) map.get("lat")).trim()),
 					  Float.parseFloat(((String) map.get("lng")).trim()));
@@ -386,8 +387,8 @@ public class ProjMapActivity extends BaseActivity implements View.OnKeyListener 
 
     public void showSearch()
     {
-      // 0 is View.VISIBLE and 8 is View.GONE, so this toggles the search panel.
-      this.ly_search.setVisibility(this.ly_search.getVisibility() == 0 ? 8 : 0);
+      // Toggles the search panel.
+      this.ly_search.setVisibility(this.ly_search.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 
 
