@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		int count = -1;
 		Map userInfo = getContext().getUserInfo();
 		String loginid = (String) userInfo.get("loginid");
-		loginid += "("+(String) userInfo.get("lastname")+")";
+		loginid += "("+userInfo.get("lastname")+")";
 		for(int i=0;i<loginIds.size();i++){
 			if(loginIds.get(i).equals(loginid)){
 				count = (i + 1) % loginIds.size();
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		int count = -1;
 		Map userInfo = getContext().getUserInfo();
 		String loginid = (String) userInfo.get("loginid");
-		loginid += "("+(String) userInfo.get("lastname")+")";
+		loginid += "("+userInfo.get("lastname")+")";
 		for(int i=0;i<loginIds.size();i++){
 			if(loginIds.get(i).equals(loginid)){
 				count=i;
@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 	@SuppressWarnings("deprecation")
 	private void setUserText(Map map) {
-		String userInfo = "当前账号："+(String) map.get("loginid")+"("+(String) map.get("lastname")+")";
+		String userInfo = "当前账号："+map.get("loginid")+"("+map.get("lastname")+")";
 		TextView userNameT = (TextView) findViewById(R.id.username);
         userNameT.setText(userInfo);
         

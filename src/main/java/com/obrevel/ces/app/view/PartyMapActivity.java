@@ -151,9 +151,9 @@ public class PartyMapActivity extends BaseActivity implements
 							)proj.get("lng"))
 							.trim()));
 
-			label ="所属单位："+(String)proj.get("ssdw")+"\n党组织名称："+(String)proj.get("dzzmc")+"\n党组织类型："+(String)proj.get("zzlx")+"\n届别："+(String)proj.get("jb")
+			label ="所属单位："+proj.get("ssdw")+"\n党组织名称："+proj.get("dzzmc")+"\n党组织类型："+proj.get("zzlx")+"\n届别："+proj.get("jb")
 					+"\n党组织所在地："+(String)proj.get("dzzszd");
-			label+="\n书记："+(String)proj.get("sj")+"\n副书记："+(String)proj.get("fsj")+"\n成立时间："+(String)proj.get("clsj")+"\n党员人数："+(String)proj.get("dyrs");
+			label+="\n书记："+proj.get("sj")+"\n副书记："+proj.get("fsj")+"\n成立时间："+proj.get("clsj")+"\n党员人数："+proj.get("dyrs");
 			// 定义Marker坐标点
 			markerOptions = new MarkerOptions().icon(bitmap1).position(
 					new LatLng(center.latitude, center.longitude))

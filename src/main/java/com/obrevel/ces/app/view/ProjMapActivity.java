@@ -141,31 +141,31 @@ public class ProjMapActivity extends BaseActivity implements View.OnKeyListener 
 					  Float.parseFloat(((String) map.get("lat")).trim()),
 					  Float.parseFloat(((String) map.get("lng")).trim()));
 			  // A missing field shows as "null" through string concatenation.
-			  label = "所属单位：" + (String) map.get("ssdw") + "\n项目名称："
-		                    + (String) map.get("xmmc") + "\n项目类别："+ (String) map.get("xmlb")
-		                    +"\n中标日期："+ (String) map.get("zbrq")
-		                    + "\n中标价格(万元)："+ (String) map.get("zbjg");
+			  label = "所属单位：" + map.get("ssdw") + "\n项目名称："
+		                    + map.get("xmmc") + "\n项目类别："+ map.get("xmlb")
+		                    +"\n中标日期："+ map.get("zbrq")
+		                    + "\n中标价格(万元)："+ map.get("zbjg");
 		      if (xmzt.equals("4")) {
-		    	  label =label + "\n合同金额(万元)："+ (String) map.get("htjey");
+		    	  label =label + "\n合同金额(万元)："+ map.get("htjey");
 		      }
-	        label =label + "\n实际开工日期："+ (String) map.get("jhkgrq");
+	        label =label + "\n实际开工日期："+ map.get("jhkgrq");
 		      if (xmzt.equals("4")) {
-		    	  label =label + "\n交工时间："+ (String) map.get("jgsj") + 
-		    	        "\n预计决算完成时间："+ (String) map.get("yjjswcsj") ;
+		    	  label =label + "\n交工时间："+ map.get("jgsj") + 
+		    	        "\n预计决算完成时间："+ map.get("yjjswcsj") ;
 		      }
-			label =label +	"\n施工实体："+ (String) map.get("sgst")
-		    	  + "\n建设单位："+ (String) map.get("jsdw")
-		    	  + "\n设计单位："+ (String) map.get("sjdw")
-		    	  + "\n监理单位："+ (String) map.get("jldw")
-		    	  + "\n总监理工程师："+ (String) map.get("zjlgcs")
-		    	  + "\n项目部："+ (String) map.get("xmb")
-		    	  + "\n项目经理："+ (String) map.get("xmjl")
-		    	  + "\n联系电话："+ (String) map.get("lxdh")
-		    	  + "\n项目地址："+ (String) map.get("gcwz");
+			label =label +	"\n施工实体："+ map.get("sgst")
+		    	  + "\n建设单位："+ map.get("jsdw")
+		    	  + "\n设计单位："+ map.get("sjdw")
+		    	  + "\n监理单位："+ map.get("jldw")
+		    	  + "\n总监理工程师："+ map.get("zjlgcs")
+		    	  + "\n项目部："+ map.get("xmb")
+		    	  + "\n项目经理："+ map.get("xmjl")
+		    	  + "\n联系电话："+ map.get("lxdh")
+		    	  + "\n项目地址："+ map.get("gcwz");
 		      if (xmzt.equals("4")) {
-		    	  label = label + "\n业主已支付金额(万元)："+ (String) map.get("yzyfjey")
-		    			  +"\n预计决算金额(万元)："+ (String) map.get("yjjsjey")
-		    	  + "\n决算负责人："+ (String) map.get("jsfzr") ;	
+		    	  label = label + "\n业主已支付金额(万元)："+ map.get("yzyfjey")
+		    			  +"\n预计决算金额(万元)："+ map.get("yjjsjey")
+		    	  + "\n决算负责人："+ map.get("jsfzr") ;	
 		      }
 			  options = new MarkerOptions().icon(bitmap).position(
 						new LatLng(center.latitude, center.longitude)).title(label);
