@@ -49,7 +49,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private AlertDialog dialog;
     private TableLayout table;
 
-    private static final Object[][] holder = {
+    private static final Object[][] TILES = {
         {R.drawable.s287, "新建流程"},
     	{R.drawable.s278, "待办事宜"},
     	{R.drawable.s279, "已办事宜"},
@@ -70,7 +70,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     };
     
     List imageList;
-    private int num;
+    private int tileCount;
     private String cookieString;
     private ContentObserver contentObserver;
 	final List loginIds = new ArrayList();
@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			finish();
 			return;
 		}
-        num = holder.length;
+        tileCount = TILES.length;
         
         getloginids(settings.getString("username", ""));
         if (loginIds.size() == 0) {
@@ -148,10 +148,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		};
 		
 		
-		Uri uri = Uri.parse("content://com.obrevel.ces.app/todoTask");
-		getContentResolver().registerContentObserver(uri, true, contentObserver);
-		Uri uri3 = Uri.parse("content://com.obrevel.ces.app/Notice");
-		getContentResolver().registerContentObserver(uri3, true, contentObserver);
+		Uri todoUri = Uri.parse("content://com.obrevel.ces.app/todoTask");
+		getContentResolver().registerContentObserver(todoUri, true, contentObserver);
+		Uri noticeUri = Uri.parse("content://com.obrevel.ces.app/Notice");
+		getContentResolver().registerContentObserver(noticeUri, true, contentObserver);
     }
     /** Fills the grid with the tiles of the user's rights and their badges. */
     private void fillTable(Map userInfo) {
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         imageList = new ArrayList();
         for (int i = 0, row = 0; ; row++) {
         	TableRow tableRow = new TableRow(this);
-            boolean b = false;
+            boolean lastRow = false;
             for(int j = 0; j<3; j++){
             	i = row*3+j;
             	// menu items hidden unless the user has the matching permission
@@ -167,17 +167,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             			(row==5&&((j==0&&!"Y".equals(userInfo.get("djuser")))||(j==1&&!"Y".equals(userInfo.get("mobilemanager")))))){
             		continue;
             	}
-            	if ((i + 1) > num) {
-                    b = true;
+            	if ((i + 1) > tileCount) {
+                    lastRow = true;
                     break;
                 }
                 View menuView = mInflater.inflate(R.layout.menu, null);
                 ModeImageView imageView = (ModeImageView) menuView.findViewById(R.id.imageView);
-                imageView.setImageResource((Integer) holder[i][0]);
+                imageView.setImageResource((Integer) TILES[i][0]);
                 btnList.add(menuView);
                 imageList.add(imageView);
                 TextView textView = (TextView) menuView.findViewById(R.id.itemName);
-                textView.setText((String) holder[i][1]);
+                textView.setText((String) TILES[i][1]);
                 menuView.setTag(i);
                 menuView.setOnClickListener(MainActivity.this);
                 menuView.setFocusable(true);
@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
             }
             table.addView(tableRow, new TableLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.FILL_PARENT));
-            if (b) {
+            if (lastRow) {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);	
                 int margin = (displayMetrics.widthPixels-itemWidth*3-40)/2;
@@ -209,14 +209,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     // splits the "#"-separated account list into loginIds
     private void getloginids(String username) {
 		 loginIds.removeAll(loginIds);
-	      String str = username;
-	      if(str.contains("#")){
-	          int length = str.length();
-	          int rep_length = str.replace("#", "").length();
+	      if(username.contains("#")){
+	          int length = username.length();
+	          int rep_length = username.replace("#", "").length();
 	          int count = length - rep_length;
-	          loginIds.add(str.substring(0,str.indexOf("#")));
+	          loginIds.add(username.substring(0,username.indexOf("#")));
 	          for(int i = 1;i < count;i++){
-	        	  loginIds.add(i,str.substring(find(str,"#",i)+1, find(str,"#",i+1)));
+	        	  loginIds.add(i,username.substring(find(username,"#",i)+1, find(username,"#",i+1)));
 	          }
 	     }
 	}
@@ -229,30 +228,30 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	     return re;
 	}
 	private int getCheckedItem() {
-		int count = -1;
+		int index = -1;
 		Map userInfo = getContext().getUserInfo();
 		String loginid = (String) userInfo.get("loginid");
 		loginid += "("+userInfo.get("lastname")+")";
 		for(int i=0;i<loginIds.size();i++){
 			if(loginIds.get(i).equals(loginid)){
-				count = (i + 1) % loginIds.size();
+				index = (i + 1) % loginIds.size();
 				break;
 			}
 		}
-		return count;
+		return index;
 	}
 	private int getDisabledItem() {
-		int count = -1;
+		int index = -1;
 		Map userInfo = getContext().getUserInfo();
 		String loginid = (String) userInfo.get("loginid");
 		loginid += "("+userInfo.get("lastname")+")";
 		for(int i=0;i<loginIds.size();i++){
 			if(loginIds.get(i).equals(loginid)){
-				count=i;
+				index=i;
 				break;
 			}
 		}
-		return count;//bu keyi dianji jiu shi zhe ge
+		return index;//bu keyi dianji jiu shi zhe ge
 	}
 
 	private AlertDialog createExitDialog() {
@@ -341,7 +340,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			break;
 		default:
 			if (v.getTag() != null) {
-				advance((Integer) v.getTag());
+				advance(v.getTag());
 			}
 			break;
 		}
@@ -469,17 +468,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		table.setPadding(margin, 0, margin, 0);
 		for (int i = 0, row = 0; ; row++) {
         	TableRow tableRow = new TableRow(this);
-            boolean b = false;
+            boolean lastRow = false;
             for(int j = 0; j<3; j++){
             	i = row*3+j;
             	if ((i + 1) > btnList.size()) {
-                    b = true;
+                    lastRow = true;
                     break;
                 }
                 tableRow.addView((View) btnList.get(i));
             }
             table.addView(tableRow, new TableLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.FILL_PARENT));
-	        if (b) {
+	        if (lastRow) {
 	        	if(displayMetrics.widthPixels<=480){
 	            	btn_back.setVisibility(View.GONE);
 	            }else{
