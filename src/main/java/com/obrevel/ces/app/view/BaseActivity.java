@@ -150,7 +150,7 @@ public abstract class BaseActivity extends NoScreenshotActivity implements View.
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		settings = getSharedPreferences("settings", 0);
+		settings = getSharedPreferences("settings", MODE_PRIVATE);
 		restoreContext(savedInstanceState);
 
 		// 允许使用网络

@@ -115,7 +115,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			// tasks belong to someone else, so they are wiped.
 			if (!lastuser.equals(username)) {
 				SharedPreferences unsupport = getSharedPreferences("unsupport",
-						0);
+						MODE_PRIVATE);
 				unsupport.edit().clear().commit();
 				clearDB();
 			}
