@@ -101,7 +101,7 @@ public abstract class BaseActivity extends NoScreenshotActivity implements View.
 			Set<String> filter = new HashSet<String>();
 			String suff = "txt,doc,docx,xls,xlsx,ppt,pptx,wps,et,dps,pdf";
 			filter.addAll(Arrays.asList(suff.split(",")));
-			File[] ftmp = folder.listFiles(new FileFilter() {
+			File[] cached = folder.listFiles(new FileFilter() {
 				public boolean accept(File file) {
 					String ext = "";
 					String name = file.getName();
@@ -115,9 +115,9 @@ public abstract class BaseActivity extends NoScreenshotActivity implements View.
 					return filter.contains(ext);
 				}
 			});
-			for (File tmp : ftmp) {
+			for (File file : cached) {
 				try {
-					tmp.delete();
+					file.delete();
 				} catch (Exception e) {
 				}
 			}

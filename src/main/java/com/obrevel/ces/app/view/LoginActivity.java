@@ -152,12 +152,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			// uids marks that there is more than one candidate id, and only then does tapping
 			// editText1 open the picker.
 			uids = true;
-			String xx = username.replace("#", "");
+			String withoutHashes = username.replace("#", "");
 
 			// counts is the number of '#' characters. Ids are the text before the first '#' and
 			// between each later pair of '#'. For example, "a#b#c#" has counts 3 and gives a, b,
 			// c. Any text after the last '#' is dropped, so "a#b" gives only a.
-			int counts = username.length() - xx.length();
+			int counts = username.length() - withoutHashes.length();
 			loginIds.add(username.substring(0, username.indexOf("#")));
 			for (int i = 1; i < counts; i++) {
 				loginIds.add(

@@ -189,9 +189,9 @@ public class MarkLogActivity extends BaseActivity {
 		// missing, getExtras() returns null and this line throws.
 		docid = bundle.getString("docid");
 		
-		View toTheCarBack = findViewById(R.id.back);
-		toTheCarBack.setOnClickListener(this);
-		toTheCarBack.setFocusable(true);
+		View back = findViewById(R.id.back);
+		back.setOnClickListener(this);
+		back.setFocusable(true);
 		
 		logTime = (ModeTextImg) findViewById(R.id.logTime);
 		logOperator = (ModeTextImg) findViewById(R.id.logOperator);
