@@ -96,10 +96,10 @@ public class DocMarkActivity extends BaseActivity {
 		mkreson = (EditText) findViewById(R.id.MkepInput);
 		docid = getIntent().getStringExtra("docid");
 
-		View v = (ImageView) findViewById(R.id.titleLeftImageButton);
+		View v = findViewById(R.id.titleLeftImageButton);
 		v.setOnClickListener(this);
 		v.setFocusable(true);
-		v = (ImageView) findViewById(R.id.titleRightImageButton1);
+		v = findViewById(R.id.titleRightImageButton1);
 		v.setOnClickListener(this);
 		v.setFocusable(true);
 		btn_save = findViewById(R.id.btn_save);

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.obrevel.ces.app.R;
 import com.obrevel.common.Toasts;
@@ -70,10 +69,10 @@ public class DocReplyActivity extends BaseActivity {
 		// The title is prefilled as "Re:" followed by the document name from the "label" extra.
 		reptitle.setText("Re:" + label);
 
-		View v = (ImageView) findViewById(R.id.titleLeftImageButton);
+		View v = findViewById(R.id.titleLeftImageButton);
 		v.setOnClickListener(this);
 		v.setFocusable(true);
-		v = (ImageView) findViewById(R.id.titleRightImageButton1);
+		v = findViewById(R.id.titleRightImageButton1);
 		v.setOnClickListener(this);
 		v.setFocusable(true);
 		btn_save = findViewById(R.id.btn_save);
