@@ -56,7 +56,7 @@ public class TaskListActivity extends BaseActivity {
 
 	final Object searchMutex = new Object();
 
-	boolean flag;
+	boolean loaded;
 
 	String type; // 当前列表类型：todoTask(待办) takenTask(已办) completeTask(办结)
 
@@ -133,16 +133,16 @@ public class TaskListActivity extends BaseActivity {
 	private void update() {
 		ly_search.setVisibility(View.GONE);
 		// Search mode is cleared first so the observer accepts the reload caused by the sync.
-		// flag=false switches the empty placeholder to loading.
+		// loaded=false switches the empty placeholder to loading.
 		resetSearch();
-		flag = false;
+		loaded = false;
 		getContext().getController().getTasks(this, type);
 	}
 
 	@Override
 	public void advance(Object obj, String operation) {
 		if (operation.equals("getTasks")) {
-			flag = true;
+			loaded = true;
 			adapter.notifyDataSetChanged();
 		} else if ("searchTasks".equals(operation)) {
 			// 显示查询条件
@@ -327,7 +327,7 @@ public class TaskListActivity extends BaseActivity {
 		taskList = TaskDAO.queryTask(type);
 		setTitle();
 		listView.setAdapter(adapter);
-		flag = true;
+		loaded = true;
 		adapter.notifyDataSetChanged();
 
 		// 注册数据变化事件
@@ -460,9 +460,9 @@ public class TaskListActivity extends BaseActivity {
 				holder.titleView.setGravity(Gravity.CENTER_HORIZONTAL);
 				holder.timeView.setText("");
 				holder.ownerView.setText("");
-				// flag is false only between update() and the "getTasks" callback in advance(), so
+				// loaded is false only between update() and the "getTasks" callback in advance(), so
 				// the placeholder reads loading until the sync returns and no-data after.
-				if (activity.flag) {
+				if (activity.loaded) {
 					holder.titleView.setText("\n无相关数据");
 				} else {
 					holder.titleView.setText("\n正在加载...");

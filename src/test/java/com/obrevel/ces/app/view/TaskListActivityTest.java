@@ -30,7 +30,7 @@ public class TaskListActivityTest extends JobTestCase {
 	/** Opens the list of the tile (1 to-do, 2 handled, 3 completed) and waits for its sync. */
 	public static TaskListActivity openList(MainActivity main, int tile) throws Exception {
 		final TaskListActivity list = openTile(main, tile, TaskListActivity.class);
-		await(list, () -> list.flag);
+		await(list, () -> list.loaded);
 		return list;
 	}
 
@@ -78,7 +78,7 @@ public class TaskListActivityTest extends JobTestCase {
 		OfficeServer.requests.clear();
 		todo.findViewById(R.id.menu).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.ly_log).performClick();
-		await(todo, () -> todo.flag && todo.taskList.isEmpty());
+		await(todo, () -> todo.loaded && todo.taskList.isEmpty());
 		assertEquals("待办事宜(0)", title(todo));
 		assertEquals("|\n无相关数据||", row(todo, 0));
 		// the placeholder the list shows, not only the one its adapter would make now
