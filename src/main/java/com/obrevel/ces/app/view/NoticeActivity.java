@@ -421,18 +421,17 @@ public class NoticeActivity extends BaseActivity
 			// Reports at least one row even when noticeList is empty, so getView can draw the
 			// single "no data" placeholder row instead of an empty list; getItem returns null for
 			// that position.
-			int count = Math.max(activity.noticeList.size(), 1);
-			return count;
+			return Math.max(activity.noticeList.size(), 1);
 		}
 
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
-			return (activity.noticeList.size() > arg0) ? (Notice)activity.noticeList.get(arg0) : null;
+			return (activity.noticeList.size() > position) ? activity.noticeList.get(position) : null;
 		}
 
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
-			return arg0;
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent)

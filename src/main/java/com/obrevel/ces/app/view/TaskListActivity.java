@@ -276,8 +276,7 @@ public class TaskListActivity extends BaseActivity {
 		View ly_cancel = layout.findViewById(R.id.ly_cancel);
 		ly_cancel.setOnClickListener(this);
 
-		LayoutInflater factory2 = LayoutInflater.from(this);
-		View layout2 = factory2.inflate(R.layout.dialog_list, null);
+		View layout2 = factory.inflate(R.layout.dialog_list, null);
 		// builder1 is reused with a second inflated layout, so each dialog gets its own views and
 		// its own ly_log/ly_cancel buttons.
 		builder1.setView(layout2);
@@ -426,7 +425,7 @@ public class TaskListActivity extends BaseActivity {
 		@Override
 		public Object getItem(int position) {
 			if (activity.taskList.size() > position) {
-				return (Task) activity.taskList.get(position);
+				return activity.taskList.get(position);
 			}
 			return null;
 		}
