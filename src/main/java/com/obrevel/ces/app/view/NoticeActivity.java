@@ -185,8 +185,8 @@ public class NoticeActivity extends BaseActivity
 			//确认同步对话框
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			LayoutInflater inflater = LayoutInflater.from(this);
-			View diaolog = inflater.inflate(R.layout.global_ok_cancel, null);
-			alertDialogBuilder.setView(diaolog);
+			View dialogView = inflater.inflate(R.layout.global_ok_cancel, null);
+			alertDialogBuilder.setView(dialogView);
 			dialog = alertDialogBuilder.create();
 			dialog.setTitle("是否同步列表信息?");
 			// Any type other than 1, 2 or 3 (including a missing extra, which gives 0) is labelled
@@ -194,19 +194,19 @@ public class NoticeActivity extends BaseActivity
 			type = getIntent().getIntExtra("type", 0);
 			titlePrefix = ((type == 1) ? "制度文件"
 				: (type == 2) ? "建工简报" : (type == 3) ? "学习园地" : "通知公告");
-			diaolog.findViewById(R.id.global_ok).setOnClickListener(this);
-			diaolog.findViewById(R.id.global_cancel).setOnClickListener(this);
+			dialogView.findViewById(R.id.global_ok).setOnClickListener(this);
+			dialogView.findViewById(R.id.global_cancel).setOnClickListener(this);
 		}
 		{
 			//确认清空对话框
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			LayoutInflater inflater = LayoutInflater.from(this);
-			View diaolog = inflater.inflate(R.layout.global_ok_cancel, null);
-			alertDialogBuilder.setView(diaolog);
+			View dialogView = inflater.inflate(R.layout.global_ok_cancel, null);
+			alertDialogBuilder.setView(dialogView);
 			dialog2 = alertDialogBuilder.create();
 			dialog2.setTitle("是否清空列表数据?");
-			diaolog.findViewById(R.id.global_ok).setOnClickListener(this);
-			diaolog.findViewById(R.id.global_cancel).setOnClickListener(this);
+			dialogView.findViewById(R.id.global_ok).setOnClickListener(this);
+			dialogView.findViewById(R.id.global_cancel).setOnClickListener(this);
 		}
 
 		View ly = findViewById(R.id.attach);
@@ -232,7 +232,7 @@ public class NoticeActivity extends BaseActivity
 		listView.setOnItemClickListener(new OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(@SuppressWarnings("rawtypes") AdapterView arg0, View view, int position, long time)
+			public void onItemClick(@SuppressWarnings("rawtypes") AdapterView parent, View view, int position, long rowId)
 			{
 				ly_search.setVisibility(View.GONE);
 				// Guards the placeholder row: when the list is empty, clicking it does nothing
