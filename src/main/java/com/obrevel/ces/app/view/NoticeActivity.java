@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -502,7 +503,7 @@ public class NoticeActivity extends BaseActivity
 				}
 				else
 				{
-					holder.title.setTextColor(0xffff0000);
+					holder.title.setTextColor(Color.RED);
 					int resID = R.drawable.icon_type_txt; // default
 					String ext = bean.getExt();
 					if (ext.equals("html"))

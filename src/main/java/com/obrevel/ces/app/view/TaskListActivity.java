@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -484,7 +485,7 @@ public class TaskListActivity extends BaseActivity {
 				}
 				// 待办如果未读，级别显示成红色，标题加深
 				if (entry.getSeen() == 0 && "todoTask".equals(activity.type)) {
-					holder.levelView.setTextColor(0xffff0000);
+					holder.levelView.setTextColor(Color.RED);
 					holder.titleView.setTextColor(0xff111111);
 				} else {
 					holder.levelView.setTextColor(0xff666666);
