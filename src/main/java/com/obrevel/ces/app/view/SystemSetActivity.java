@@ -42,14 +42,14 @@ public class SystemSetActivity extends BaseActivity {
 	private TextView tagTV;
 	private ContentResolver resolver;
 	/**
-	 * onCreate loads these and onBackPressed compares the boxes against them: flag1 checkAudit,
-	 * flag2 autoOpen, flag5 autoUpdate, flag3 check1 (sound), flag4 check2 (vibrate).
+	 * onCreate loads these and onBackPressed compares the boxes against them; check1 is the sound
+	 * box and check2 the vibrate box.
 	 */
-	private boolean flag1;
-	private boolean flag2;
-	private boolean flag3;
-	private boolean flag4;
-	private boolean flag5;
+	private boolean savedCheckAudit;
+	private boolean savedAutoOpen;
+	private boolean savedSound;
+	private boolean savedVibrate;
+	private boolean savedAutoUpdate;
 	/**
 	 * This decides what btnOK does in the shared dialog: true saves and exits, false restores
 	 * defaults.
@@ -105,12 +105,12 @@ public class SystemSetActivity extends BaseActivity {
 		editor.commit();
 		//外部
 		if (getContext().getUserInfo()!=null) {
-			String c1=check1.isChecked()?"1":"0";
-			String c2=check2.isChecked()?"1":"0";
+			String sound=check1.isChecked()?"1":"0";
+			String vibrate=check2.isChecked()?"1":"0";
 			try{
 				ContentValues values = new ContentValues();
-				values.put("sound", c1);
-				values.put("vibrate", c2);
+				values.put("sound", sound);
+				values.put("vibrate", vibrate);
 				values.put("cesUrl", ip);
 				
 				Uri uri = Uri.parse(CONTENT_URI);
@@ -138,9 +138,9 @@ public class SystemSetActivity extends BaseActivity {
 	public void onBackPressed() {
 		// Normalizes the same way saveAndExit does, so an unchanged URL typed with spaces or
 		// full-width marks does not count as a change.
-		if (serviceIp.getText().toString().trim().replaceAll(" ", "").replaceAll("：", ":").replaceAll("。", ".").equals(AcegConfig.baseUrl) && checkAudit.isChecked()==flag1 
-				&& autoOpen.isChecked()==flag2 
-				&& autoUpdate.isChecked()==flag5 && check1.isChecked()==flag3 && check2.isChecked()==flag4) {			
+		if (serviceIp.getText().toString().trim().replaceAll(" ", "").replaceAll("：", ":").replaceAll("。", ".").equals(AcegConfig.baseUrl) && checkAudit.isChecked()==savedCheckAudit 
+				&& autoOpen.isChecked()==savedAutoOpen 
+				&& autoUpdate.isChecked()==savedAutoUpdate && check1.isChecked()==savedSound && check2.isChecked()==savedVibrate) {			
 			super.onBackPressed();
 		} else {
 			// With notifyChange true, OK saves and exits and Cancel leaves without saving.
@@ -237,15 +237,15 @@ public class SystemSetActivity extends BaseActivity {
 		}
 		
 		//默认设置
-		flag1 = settings.getBoolean("checkAudit", true);
-		flag2 = settings.getBoolean("autoOpen", true);
-		flag5 = settings.getBoolean("autoUpdate", true);
-		checkAudit.setChecked(flag1);
-		autoOpen.setChecked(flag2);
-		autoUpdate.setChecked(flag5);
+		savedCheckAudit = settings.getBoolean("checkAudit", true);
+		savedAutoOpen = settings.getBoolean("autoOpen", true);
+		savedAutoUpdate = settings.getBoolean("autoUpdate", true);
+		checkAudit.setChecked(savedCheckAudit);
+		autoOpen.setChecked(savedAutoOpen);
+		autoUpdate.setChecked(savedAutoUpdate);
 		//外部提醒设置
-		flag3 =true;
-		flag4 = true;
+		savedSound =true;
+		savedVibrate = true;
 		Cursor cursor = null;
 		try{
 		Uri uri = Uri.parse(CONTENT_URI);
@@ -254,8 +254,8 @@ public class SystemSetActivity extends BaseActivity {
 		if(cursor!=null){
 			// Only the first row of the provider is read.
 			cursor.moveToNext();
-			flag3 = "1".equals(cursor.getString(cursor.getColumnIndex("sound")));
-			flag4 = "1".equals(cursor.getString(cursor.getColumnIndex("vibrate")));
+			savedSound = "1".equals(cursor.getString(cursor.getColumnIndex("sound")));
+			savedVibrate = "1".equals(cursor.getString(cursor.getColumnIndex("vibrate")));
 		}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -264,8 +264,8 @@ public class SystemSetActivity extends BaseActivity {
 				cursor.close();
 		}
 		
-		check1.setChecked(flag3);
-		check2.setChecked(flag4);
+		check1.setChecked(savedSound);
+		check2.setChecked(savedVibrate);
 
 	}
  
