@@ -39,8 +39,8 @@ public class TaskReviewActivity extends BaseActivity {
     private LayoutInflater inflater;
     private String usernames;
     private String userids;
-    private TextView textview1;
-    private TextView textview2;
+    private TextView receiverMark;
+    private TextView receiverNames;
     EditText remark;
  
     /**
@@ -66,8 +66,8 @@ public class TaskReviewActivity extends BaseActivity {
         View item = inflater.inflate(R.layout.task_info_item, null);
         ImageView image = (ImageView) item.findViewById(R.id.listImageInfo);
         
-        textview1 = (TextView) item.findViewById(R.id.listMainInfo);
-        textview2 = (TextView) item.findViewById(R.id.listSubInfo);
+        receiverMark = (TextView) item.findViewById(R.id.listMainInfo);
+        receiverNames = (TextView) item.findViewById(R.id.listSubInfo);
         image.setImageResource(R.drawable.search_icon);
         ll.setBackgroundResource(R.drawable.selector_list);
 		// Clicks are routed by tag first in onClick, so these tags must not clash with the strings
@@ -143,7 +143,6 @@ public class TaskReviewActivity extends BaseActivity {
         content.put("mark", null);
         // 转发提示信息
         AlertDialog.Builder buider = new AlertDialog.Builder(this);
-        LayoutInflater inflater = LayoutInflater.from(this);
         View v = inflater.inflate(R.layout.custom_dialog, null);
         buider.setView(v);
         dialog = buider.create();
@@ -198,15 +197,15 @@ public class TaskReviewActivity extends BaseActivity {
             for(int i = 0, len = sarray.length; i < len; i++){
                 ss.append(Html.fromHtml("<u>" + sarray[i] + "</u>")).append(" ");
             }
-            textview2.setText(ss);
+            receiverNames.setText(ss);
         }
         // The "!" turns red while no receiver is chosen and green once ids exist.
         if(StringUtils.isEmpty(userids)){
-            textview1.setTextColor(Color.RED);
-            textview1.setText("!");
+            receiverMark.setTextColor(Color.RED);
+            receiverMark.setText("!");
         }else{
-            textview1.setTextColor(0xff008B45);
-            textview1.setText("!");
+            receiverMark.setTextColor(0xff008B45);
+            receiverMark.setText("!");
         }
     }
 
@@ -219,15 +218,15 @@ public class TaskReviewActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        Object t = v.getTag();
-        if ("search".equals(t)) {
+        Object tag = v.getTag();
+        if ("search".equals(tag)) {
             Intent it = new Intent(this, MultiPersonActivity.class);
             it.putExtra("key", "field");
             it.putExtra("type", "17");
             it.putExtra("value", userids);
             it.putExtra("name", "转发接收人");
             startActivity(it);
-        } else if ("ok".equals(t)) {
+        } else if ("ok".equals(tag)) {
             if (StringUtils.isEmpty(userids)) {
                 Toast.makeText(this, "\"转发接收人\"必须填写!", Toast.LENGTH_LONG).show();
                 return;
@@ -239,7 +238,7 @@ public class TaskReviewActivity extends BaseActivity {
             	return;
             }
             dialog.show();
-        } else if ("cancel".equals(t)) {
+        } else if ("cancel".equals(tag)) {
             this.finish();
         } else {
             switch (v.getId()) {
