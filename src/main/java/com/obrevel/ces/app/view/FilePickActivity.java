@@ -147,11 +147,11 @@ public class FilePickActivity extends NoScreenshotActivity {
         findViewById(R.id.file_pick_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int sp = listView.getCheckedItemPosition();
+                final int checked = listView.getCheckedItemPosition();
                 // -1 means nothing is checked.
-                if (sp >= 0) {
+                if (checked >= 0) {
                     Intent it = new Intent();
-                    File selected = fileAdapter.getFile(sp);
+                    File selected = fileAdapter.getFile(checked);
                     it.putExtra("file", selected.getPath());
                     // The parent folder is remembered so the next picker opens there. The result
                     // carries the full path under "file".

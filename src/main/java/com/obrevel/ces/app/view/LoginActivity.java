@@ -44,7 +44,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private EditText editText2;
 	View loginBtn;
 	final List loginIds = new ArrayList();
-	boolean uids = false;
+	boolean multipleIds = false;
 	private TextView txt_version;
 
 	private void clearDB() {
@@ -149,9 +149,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		// callers may read loginIds.get(0) without checking size.
 		loginIds.removeAll(loginIds);
 		if (username.contains("#")) {
-			// uids marks that there is more than one candidate id, and only then does tapping
-			// editText1 open the picker.
-			uids = true;
+			// multipleIds marks that there is more than one candidate id, and only then does
+			// tapping editText1 open the picker.
+			multipleIds = true;
 			String withoutHashes = username.replace("#", "");
 
 			// counts is the number of '#' characters. Ids are the text before the first '#' and
@@ -168,7 +168,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		} else {
 			loginIds.add(username);
-			uids = false;
+			multipleIds = false;
 		}
 	}
 
@@ -278,7 +278,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			@Override
 			public void onClick(View v) {
 
-				if (uids) {
+				if (multipleIds) {
 					showListPopulWindow();
 				}
 			}

@@ -288,12 +288,12 @@ public class TaskListActivity extends BaseActivity {
 		View ly_cancel2 = layout2.findViewById(R.id.ly_cancel);
 		ly_cancel2.setOnClickListener(this);
 
-		View top_left = this.findViewById(R.id.menu);
-		top_left.setOnClickListener(this);
-		top_left.setFocusable(true);
-		View top_right = this.findViewById(R.id.back);
-		top_right.setOnClickListener(this);
-		top_right.setFocusable(true);
+		View menuButton = this.findViewById(R.id.menu);
+		menuButton.setOnClickListener(this);
+		menuButton.setFocusable(true);
+		View backButton = this.findViewById(R.id.back);
+		backButton.setOnClickListener(this);
+		backButton.setFocusable(true);
 
 		ly_search = findViewById(R.id.ly_search);
 		et_s_title = (TextView) findViewById(R.id.et_s_title);
