@@ -36,8 +36,8 @@ public class MarkLogActivity extends BaseActivity {
 	private ImageButton pageNext;
 	private ImageButton pageLast;
 	private TextView logButtom;
-	private TextView tv3;
-	private TextView tv4;
+	private TextView rangeText;
+	private TextView totalText;
 	private JSONArray logArr;
 	
 	private String docid = "";
@@ -66,8 +66,8 @@ public class MarkLogActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		
-		tv3.setVisibility(View.VISIBLE);
-		tv4.setVisibility(View.VISIBLE);
+		rangeText.setVisibility(View.VISIBLE);
+		totalText.setVisibility(View.VISIBLE);
 		
 		// This calls onResume directly to redraw headers, rows and paging from the new data, so
 		// the activity's own lifecycle callback runs again outside the system's control.
@@ -213,8 +213,8 @@ public class MarkLogActivity extends BaseActivity {
 		pagePrev.setOnClickListener(this);
 		pageNext.setOnClickListener(this);
 		pageLast.setOnClickListener(this);
-		tv3 = (TextView) findViewById(R.id.tv3);
-		tv4 = (TextView) findViewById(R.id.tv4);
+		rangeText = (TextView) findViewById(R.id.tv3);
+		totalText = (TextView) findViewById(R.id.tv4);
 	}
 	
 	@Override
@@ -341,11 +341,11 @@ public class MarkLogActivity extends BaseActivity {
 			end = totalCount;
 		}
 		if(end == start) {
-			tv3.setText("当前显示第 " + start + " 条");
+			rangeText.setText("当前显示第 " + start + " 条");
 		} else {
-			tv3.setText("当前显示第 " + start + " - " + end + " 条");
+			rangeText.setText("当前显示第 " + start + " - " + end + " 条");
 		}
-		tv4.setText("共 " + totalCount + " 条");
+		totalText.setText("共 " + totalCount + " 条");
 	}
 	
 	public void setType(TextView type) {

@@ -49,8 +49,8 @@ public class NoticeLogActivity extends BaseActivity {
 	private ImageButton pageNext;
 	private ImageButton pageLast;
 
-	private TextView tv3;
-	private TextView tv4;
+	private TextView rangeText;
+	private TextView totalText;
 
 	private String label;
 	private TextView tvTitle;
@@ -63,8 +63,8 @@ public class NoticeLogActivity extends BaseActivity {
 	}
 
 	@Override
-	public void advance(Object object, String string) {
-		JSONObject js = (JSONObject) object;
+	public void advance(Object result, String type) {
+		JSONObject js = (JSONObject) result;
 		try {
 			logArr = js.getJSONArray("data");
 			totalCount = js.getInt("totalCount");
@@ -74,8 +74,8 @@ public class NoticeLogActivity extends BaseActivity {
 
 		// The range and total labels stay as laid out until the first response arrives, then are
 		// shown.
-		tv3.setVisibility(View.VISIBLE);
-		tv4.setVisibility(View.VISIBLE);
+		rangeText.setVisibility(View.VISIBLE);
+		totalText.setVisibility(View.VISIBLE);
 		
 		// Redraws by calling onResume directly, so header, rows and pager all reflect the new data
 		// and the current sort state.
@@ -244,8 +244,8 @@ public class NoticeLogActivity extends BaseActivity {
 		pageNext.setOnClickListener(this);
 		pageLast.setOnClickListener(this);
 
-		tv3 = (TextView)findViewById(R.id.responsibly_personal_btn_cancel);
-		tv4 = (TextView)findViewById(R.id.responsibly_personal_tv_cancel);
+		rangeText = (TextView)findViewById(R.id.responsibly_personal_btn_cancel);
+		totalText = (TextView)findViewById(R.id.responsibly_personal_tv_cancel);
 	}
 
 	@Override
@@ -377,11 +377,11 @@ public class NoticeLogActivity extends BaseActivity {
 			p2 = totalCount;
 		}
 		if (p2 == p1) {
-			tv3.setText("当前显示第 " + p1 + " 条");
+			rangeText.setText("当前显示第 " + p1 + " 条");
 		} else {
-			tv3.setText("当前显示第 " + p1 + " - " + p2 + " 条");
+			rangeText.setText("当前显示第 " + p1 + " - " + p2 + " 条");
 		}
-		tv4.setText("共 " + totalCount + " 条");
+		totalText.setText("共 " + totalCount + " 条");
 	}
 
 	public void setType(TextView tv) {
