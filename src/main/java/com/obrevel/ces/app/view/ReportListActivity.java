@@ -10,7 +10,6 @@ import android.webkit.WebViewClient;
 
 import com.obrevel.ces.app.R;
 
-import java.io.IOException;
 import java.util.Map;
 
 public class ReportListActivity extends BaseActivity {
@@ -48,16 +47,8 @@ public class ReportListActivity extends BaseActivity {
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 
-        try {
-
-            if (false) {
-                throw (IOException) null;
-            }
-            // Logs in with the stored credentials before the report URL is loaded.
-            login("1", (String) map.get("loginid"), (String) map.get("password"));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        // Logs in with the stored credentials before the report URL is loaded.
+        login("1", (String) map.get("loginid"), (String) map.get("password"));
 
         init();
     }
