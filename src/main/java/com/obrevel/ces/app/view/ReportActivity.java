@@ -332,7 +332,7 @@ public class ReportActivity extends BaseActivity {
             return true;
         }
 
-        public boolean isChildSelectable(int arg0, int arg1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
     }
