@@ -44,7 +44,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private EditText editText2;
 	View loginBtn;
 	final List loginIds = new ArrayList();
-	boolean uids = false;
+	boolean multipleIds = false;
 	private TextView txt_version;
 
 	private void clearDB() {
@@ -115,7 +115,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			// tasks belong to someone else, so they are wiped.
 			if (!lastuser.equals(username)) {
 				SharedPreferences unsupport = getSharedPreferences("unsupport",
-						0);
+						MODE_PRIVATE);
 				unsupport.edit().clear().commit();
 				clearDB();
 			}
@@ -149,15 +149,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		// callers may read loginIds.get(0) without checking size.
 		loginIds.removeAll(loginIds);
 		if (username.contains("#")) {
-			// uids marks that there is more than one candidate id, and only then does tapping
-			// editText1 open the picker.
-			uids = true;
-			String xx = username.replace("#", "");
+			// multipleIds marks that there is more than one candidate id, and only then does
+			// tapping editText1 open the picker.
+			multipleIds = true;
+			String withoutHashes = username.replace("#", "");
 
 			// counts is the number of '#' characters. Ids are the text before the first '#' and
 			// between each later pair of '#'. For example, "a#b#c#" has counts 3 and gives a, b,
 			// c. Any text after the last '#' is dropped, so "a#b" gives only a.
-			int counts = username.length() - xx.length();
+			int counts = username.length() - withoutHashes.length();
 			loginIds.add(username.substring(0, username.indexOf("#")));
 			for (int i = 1; i < counts; i++) {
 				loginIds.add(
@@ -168,7 +168,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		} else {
 			loginIds.add(username);
-			uids = false;
+			multipleIds = false;
 		}
 	}
 
@@ -278,7 +278,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			@Override
 			public void onClick(View v) {
 
-				if (uids) {
+				if (multipleIds) {
 					showListPopulWindow();
 				}
 			}

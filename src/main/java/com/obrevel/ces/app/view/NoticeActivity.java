@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -185,8 +186,8 @@ public class NoticeActivity extends BaseActivity
 			//确认同步对话框
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			LayoutInflater inflater = LayoutInflater.from(this);
-			View diaolog = inflater.inflate(R.layout.global_ok_cancel, null);
-			alertDialogBuilder.setView(diaolog);
+			View dialogView = inflater.inflate(R.layout.global_ok_cancel, null);
+			alertDialogBuilder.setView(dialogView);
 			dialog = alertDialogBuilder.create();
 			dialog.setTitle("是否同步列表信息?");
 			// Any type other than 1, 2 or 3 (including a missing extra, which gives 0) is labelled
@@ -194,19 +195,19 @@ public class NoticeActivity extends BaseActivity
 			type = getIntent().getIntExtra("type", 0);
 			titlePrefix = ((type == 1) ? "制度文件"
 				: (type == 2) ? "建工简报" : (type == 3) ? "学习园地" : "通知公告");
-			diaolog.findViewById(R.id.global_ok).setOnClickListener(this);
-			diaolog.findViewById(R.id.global_cancel).setOnClickListener(this);
+			dialogView.findViewById(R.id.global_ok).setOnClickListener(this);
+			dialogView.findViewById(R.id.global_cancel).setOnClickListener(this);
 		}
 		{
 			//确认清空对话框
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			LayoutInflater inflater = LayoutInflater.from(this);
-			View diaolog = inflater.inflate(R.layout.global_ok_cancel, null);
-			alertDialogBuilder.setView(diaolog);
+			View dialogView = inflater.inflate(R.layout.global_ok_cancel, null);
+			alertDialogBuilder.setView(dialogView);
 			dialog2 = alertDialogBuilder.create();
 			dialog2.setTitle("是否清空列表数据?");
-			diaolog.findViewById(R.id.global_ok).setOnClickListener(this);
-			diaolog.findViewById(R.id.global_cancel).setOnClickListener(this);
+			dialogView.findViewById(R.id.global_ok).setOnClickListener(this);
+			dialogView.findViewById(R.id.global_cancel).setOnClickListener(this);
 		}
 
 		View ly = findViewById(R.id.attach);
@@ -232,7 +233,7 @@ public class NoticeActivity extends BaseActivity
 		listView.setOnItemClickListener(new OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(@SuppressWarnings("rawtypes") AdapterView arg0, View view, int position, long time)
+			public void onItemClick(@SuppressWarnings("rawtypes") AdapterView parent, View view, int position, long rowId)
 			{
 				ly_search.setVisibility(View.GONE);
 				// Guards the placeholder row: when the list is empty, clicking it does nothing
@@ -421,18 +422,17 @@ public class NoticeActivity extends BaseActivity
 			// Reports at least one row even when noticeList is empty, so getView can draw the
 			// single "no data" placeholder row instead of an empty list; getItem returns null for
 			// that position.
-			int count = Math.max(activity.noticeList.size(), 1);
-			return count;
+			return Math.max(activity.noticeList.size(), 1);
 		}
 
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
-			return (activity.noticeList.size() > arg0) ? (Notice)activity.noticeList.get(arg0) : null;
+			return (activity.noticeList.size() > position) ? activity.noticeList.get(position) : null;
 		}
 
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
-			return arg0;
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent)
@@ -503,7 +503,7 @@ public class NoticeActivity extends BaseActivity
 				}
 				else
 				{
-					holder.title.setTextColor(0xffff0000);
+					holder.title.setTextColor(Color.RED);
 					int resID = R.drawable.icon_type_txt; // default
 					String ext = bean.getExt();
 					if (ext.equals("html"))

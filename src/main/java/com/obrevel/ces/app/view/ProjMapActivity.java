@@ -134,37 +134,38 @@ public class ProjMapActivity extends BaseActivity implements View.OnKeyListener 
 		  for (int i = 0; i < projList.size(); i++) {
 			  Map map = (Map) projList.get(i);
 			  // Overwritten for every project, so after the loop center holds the last project's
-			  // position. Line 164 uses it, and so does the default view in doSearch on the next
-			  // search. lat and lng must be numeric strings; a null or non-numeric value throws.
+			  // position. The name search below uses it, and so does the default view in doSearch on
+			  // the next search. lat and lng must be numeric strings; a null or non-numeric value
+			  // throws.
 			  center = new LatLng(
 					  Float.parseFloat(((String) map.get("lat")).trim()),
 					  Float.parseFloat(((String) map.get("lng")).trim()));
 			  // A missing field shows as "null" through string concatenation.
-			  label = "所属单位：" + (String) map.get("ssdw") + "\n项目名称："
-		                    + (String) map.get("xmmc") + "\n项目类别："+ (String) map.get("xmlb")
-		                    +"\n中标日期："+ (String) map.get("zbrq")
-		                    + "\n中标价格(万元)："+ (String) map.get("zbjg");
+			  label = "所属单位：" + map.get("ssdw") + "\n项目名称："
+		                    + map.get("xmmc") + "\n项目类别："+ map.get("xmlb")
+		                    +"\n中标日期："+ map.get("zbrq")
+		                    + "\n中标价格(万元)："+ map.get("zbjg");
 		      if (xmzt.equals("4")) {
-		    	  label =label + "\n合同金额(万元)："+ (String) map.get("htjey");
+		    	  label =label + "\n合同金额(万元)："+ map.get("htjey");
 		      }
-	        label =label + "\n实际开工日期："+ (String) map.get("jhkgrq");
+	        label =label + "\n实际开工日期："+ map.get("jhkgrq");
 		      if (xmzt.equals("4")) {
-		    	  label =label + "\n交工时间："+ (String) map.get("jgsj") + 
-		    	        "\n预计决算完成时间："+ (String) map.get("yjjswcsj") ;
+		    	  label =label + "\n交工时间："+ map.get("jgsj") + 
+		    	        "\n预计决算完成时间："+ map.get("yjjswcsj") ;
 		      }
-			label =label +	"\n施工实体："+ (String) map.get("sgst")
-		    	  + "\n建设单位："+ (String) map.get("jsdw")
-		    	  + "\n设计单位："+ (String) map.get("sjdw")
-		    	  + "\n监理单位："+ (String) map.get("jldw")
-		    	  + "\n总监理工程师："+ (String) map.get("zjlgcs")
-		    	  + "\n项目部："+ (String) map.get("xmb")
-		    	  + "\n项目经理："+ (String) map.get("xmjl")
-		    	  + "\n联系电话："+ (String) map.get("lxdh")
-		    	  + "\n项目地址："+ (String) map.get("gcwz");
+			label =label +	"\n施工实体："+ map.get("sgst")
+		    	  + "\n建设单位："+ map.get("jsdw")
+		    	  + "\n设计单位："+ map.get("sjdw")
+		    	  + "\n监理单位："+ map.get("jldw")
+		    	  + "\n总监理工程师："+ map.get("zjlgcs")
+		    	  + "\n项目部："+ map.get("xmb")
+		    	  + "\n项目经理："+ map.get("xmjl")
+		    	  + "\n联系电话："+ map.get("lxdh")
+		    	  + "\n项目地址："+ map.get("gcwz");
 		      if (xmzt.equals("4")) {
-		    	  label = label + "\n业主已支付金额(万元)："+ (String) map.get("yzyfjey")
-		    			  +"\n预计决算金额(万元)："+ (String) map.get("yjjsjey")
-		    	  + "\n决算负责人："+ (String) map.get("jsfzr") ;	
+		    	  label = label + "\n业主已支付金额(万元)："+ map.get("yzyfjey")
+		    			  +"\n预计决算金额(万元)："+ map.get("yjjsjey")
+		    	  + "\n决算负责人："+ map.get("jsfzr") ;	
 		      }
 			  options = new MarkerOptions().icon(bitmap).position(
 						new LatLng(center.latitude, center.longitude)).title(label);
@@ -386,8 +387,8 @@ public class ProjMapActivity extends BaseActivity implements View.OnKeyListener 
 
     public void showSearch()
     {
-      // 0 is View.VISIBLE and 8 is View.GONE, so this toggles the search panel.
-      this.ly_search.setVisibility(this.ly_search.getVisibility() == 0 ? 8 : 0);
+      // Toggles the search panel.
+      this.ly_search.setVisibility(this.ly_search.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 
 

@@ -6,10 +6,10 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.obrevel.ces.app.R;
 
-import java.io.IOException;
 import java.util.Map;
 
 public class ReportListActivity extends BaseActivity {
@@ -47,16 +47,8 @@ public class ReportListActivity extends BaseActivity {
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 
-        try {
-
-            if (false) {
-                throw (IOException) null;
-            }
-            // Logs in with the stored credentials before the report URL is loaded.
-            login("1", (String) map.get("loginid"), (String) map.get("password"));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        // Logs in with the stored credentials before the report URL is loaded.
+        login("1", (String) map.get("loginid"), (String) map.get("password"));
 
         init();
     }
@@ -81,7 +73,7 @@ public class ReportListActivity extends BaseActivity {
 
         webView.setWebChromeClient(new WebChromeClient());
 
-        webView.setWebViewClient(new ReportListActivity$1(this));
+        webView.setWebViewClient(new ReportPageClient(this));
 
     }
 
@@ -101,4 +93,28 @@ public class ReportListActivity extends BaseActivity {
     }
 
     private String url;
+
+    static class ReportPageClient extends WebViewClient {
+        final ReportListActivity activity;
+
+        ReportPageClient(ReportListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // 载入资源
+            view.loadUrl(url);
+            // Every navigation is loaded inside this WebView rather than handed to an outside browser.
+            return true;
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String s) {
+            // Reaching the login page means the session is not valid, so the activity closes.
+            if (this.activity.webView.getUrl().contains("Login.jsp")) {
+                this.activity.finish();
+            }
+        }
+    }
 }

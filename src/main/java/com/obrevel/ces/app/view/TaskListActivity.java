@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -56,7 +57,7 @@ public class TaskListActivity extends BaseActivity {
 
 	final Object searchMutex = new Object();
 
-	boolean flag;
+	boolean loaded;
 
 	String type; // 当前列表类型：todoTask(待办) takenTask(已办) completeTask(办结)
 
@@ -133,16 +134,16 @@ public class TaskListActivity extends BaseActivity {
 	private void update() {
 		ly_search.setVisibility(View.GONE);
 		// Search mode is cleared first so the observer accepts the reload caused by the sync.
-		// flag=false switches the empty placeholder to loading.
+		// loaded=false switches the empty placeholder to loading.
 		resetSearch();
-		flag = false;
+		loaded = false;
 		getContext().getController().getTasks(this, type);
 	}
 
 	@Override
 	public void advance(Object obj, String operation) {
 		if (operation.equals("getTasks")) {
-			flag = true;
+			loaded = true;
 			adapter.notifyDataSetChanged();
 		} else if ("searchTasks".equals(operation)) {
 			// 显示查询条件
@@ -276,8 +277,7 @@ public class TaskListActivity extends BaseActivity {
 		View ly_cancel = layout.findViewById(R.id.ly_cancel);
 		ly_cancel.setOnClickListener(this);
 
-		LayoutInflater factory2 = LayoutInflater.from(this);
-		View layout2 = factory2.inflate(R.layout.dialog_list, null);
+		View layout2 = factory.inflate(R.layout.dialog_list, null);
 		// builder1 is reused with a second inflated layout, so each dialog gets its own views and
 		// its own ly_log/ly_cancel buttons.
 		builder1.setView(layout2);
@@ -288,12 +288,12 @@ public class TaskListActivity extends BaseActivity {
 		View ly_cancel2 = layout2.findViewById(R.id.ly_cancel);
 		ly_cancel2.setOnClickListener(this);
 
-		View top_left = this.findViewById(R.id.menu);
-		top_left.setOnClickListener(this);
-		top_left.setFocusable(true);
-		View top_right = this.findViewById(R.id.back);
-		top_right.setOnClickListener(this);
-		top_right.setFocusable(true);
+		View menuButton = this.findViewById(R.id.menu);
+		menuButton.setOnClickListener(this);
+		menuButton.setFocusable(true);
+		View backButton = this.findViewById(R.id.back);
+		backButton.setOnClickListener(this);
+		backButton.setFocusable(true);
 
 		ly_search = findViewById(R.id.ly_search);
 		et_s_title = (TextView) findViewById(R.id.et_s_title);
@@ -327,7 +327,7 @@ public class TaskListActivity extends BaseActivity {
 		taskList = TaskDAO.queryTask(type);
 		setTitle();
 		listView.setAdapter(adapter);
-		flag = true;
+		loaded = true;
 		adapter.notifyDataSetChanged();
 
 		// 注册数据变化事件
@@ -426,7 +426,7 @@ public class TaskListActivity extends BaseActivity {
 		@Override
 		public Object getItem(int position) {
 			if (activity.taskList.size() > position) {
-				return (Task) activity.taskList.get(position);
+				return activity.taskList.get(position);
 			}
 			return null;
 		}
@@ -460,9 +460,9 @@ public class TaskListActivity extends BaseActivity {
 				holder.titleView.setGravity(Gravity.CENTER_HORIZONTAL);
 				holder.timeView.setText("");
 				holder.ownerView.setText("");
-				// flag is false only between update() and the "getTasks" callback in advance(), so
+				// loaded is false only between update() and the "getTasks" callback in advance(), so
 				// the placeholder reads loading until the sync returns and no-data after.
-				if (activity.flag) {
+				if (activity.loaded) {
 					holder.titleView.setText("\n无相关数据");
 				} else {
 					holder.titleView.setText("\n正在加载...");
@@ -485,7 +485,7 @@ public class TaskListActivity extends BaseActivity {
 				}
 				// 待办如果未读，级别显示成红色，标题加深
 				if (entry.getSeen() == 0 && "todoTask".equals(activity.type)) {
-					holder.levelView.setTextColor(0xffff0000);
+					holder.levelView.setTextColor(Color.RED);
 					holder.titleView.setTextColor(0xff111111);
 				} else {
 					holder.levelView.setTextColor(0xff666666);
