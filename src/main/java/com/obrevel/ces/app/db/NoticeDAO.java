@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.obrevel.ces.app.AcegConstants;
 import com.obrevel.ces.app.common.AcegContext;
 import com.obrevel.ces.app.entity.Notice;
 import com.obrevel.common.StringUtils;
@@ -260,11 +261,11 @@ public class NoticeDAO
 				}
 				cursor.close();
 				// 如果大于100000，则删除最前面的
-				if (tmpList.size() > 100000)
+				if (tmpList.size() > AcegConstants.DB_MAX_SIZE)
 				{
 					// Example: 100,005 rows means the 5 lowest-_id rows are removed, each by
 					// docid, which also removes any later row sharing that docid.
-					int tmpLen = tmpList.size() - 100000;
+					int tmpLen = tmpList.size() - AcegConstants.DB_MAX_SIZE;
 					for (int j = 0; j < tmpLen; j++)
 					{
 						String strWhere = "docid=?";

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.obrevel.ces.app.AcegConstants;
 import com.obrevel.ces.app.common.AcegContext;
 import com.obrevel.ces.app.entity.Task;
 import com.obrevel.common.StringUtils;
@@ -291,11 +292,11 @@ public class TaskDAO
 				cursor.close();
 
 				// 如果大于100000，则删除最前面的
-				if (tmpList.size() > 100000)
+				if (tmpList.size() > AcegConstants.DB_MAX_SIZE)
 				{
 					// Example: 100,003 rows gives 3 deletions of the oldest rows, matched by
 					// requestid.
-					int tmpLen = tmpList.size() - 100000;
+					int tmpLen = tmpList.size() - AcegConstants.DB_MAX_SIZE;
 					for (int j = 0; j < tmpLen; j++)
 					{
 						String strWhere = "requestid=?";
