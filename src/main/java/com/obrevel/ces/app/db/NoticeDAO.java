@@ -244,7 +244,7 @@ public class NoticeDAO
 					initialValues.put("seen", seen);
 					db.insert("Notice", null, initialValues);
 				}
-				ArrayList tmpList = new ArrayList();
+				ArrayList storedRows = new ArrayList();
 				// The cap counts notices of all types, not just the type being saved.
 				Cursor cursor = db.query("Notice", null, null, null, null, null, "_id asc");
 				if (cursor.getCount() > 0)
@@ -255,21 +255,21 @@ public class NoticeDAO
 						{
 							Notice notice = new Notice();
 							notice.setDocid(cursor.getString(cursor.getColumnIndex("docid")));
-							tmpList.add(notice);
+							storedRows.add(notice);
 						}
 					}
 				}
 				cursor.close();
 				// 如果大于100000，则删除最前面的
-				if (tmpList.size() > AcegConstants.DB_MAX_SIZE)
+				if (storedRows.size() > AcegConstants.DB_MAX_SIZE)
 				{
 					// Example: 100,005 rows means the 5 lowest-_id rows are removed, each by
 					// docid, which also removes any later row sharing that docid.
-					int tmpLen = tmpList.size() - AcegConstants.DB_MAX_SIZE;
-					for (int j = 0; j < tmpLen; j++)
+					int excess = storedRows.size() - AcegConstants.DB_MAX_SIZE;
+					for (int j = 0; j < excess; j++)
 					{
 						String strWhere = "docid=?";
-						Notice notice = (Notice) tmpList.get(j);
+						Notice notice = (Notice) storedRows.get(j);
 						db.delete("Notice", strWhere, new String[]
 						{
 							notice.getDocid()
