@@ -103,7 +103,7 @@ public class TaskDAO
 			db.beginTransaction();
 			// Stays 0 if delete matches nothing; set to -1 only when an exception is thrown, in
 			// which case no notify happens.
-			int i = 0;
+			int deleted = 0;
 			try
 			{
 				try
@@ -113,13 +113,13 @@ public class TaskDAO
 					{
 						requestid
 					};
-					i = db.delete(table, strWhere, params);
+					deleted = db.delete(table, strWhere, params);
 					db.setTransactionSuccessful();
 					contentResolver.notifyChange(Uri.parse("content://com.obrevel.ces.app/" + table), null);
 				}
 				catch (Exception exception)
 				{
-					i = -1;
+					deleted = -1;
 				}
 			}
 			finally
@@ -129,7 +129,7 @@ public class TaskDAO
 			}
 			// Badge refresh runs even when the delete failed.
 			AcegContext.updateBadge(context);
-			return i;
+			return deleted;
 		}
 	}
 
@@ -201,17 +201,17 @@ public class TaskDAO
 					{
 						if (cursor.moveToNext())
 						{
-							Task Task = new Task();
-							Task.setRequestid(cursor.getString(cursor.getColumnIndex("requestid")));
-							Task.setUid(cursor.getString(cursor.getColumnIndex("uid")));
-							Task.setCuid(cursor.getString(cursor.getColumnIndex("cuid")));
-							Task.setUname(cursor.getString(cursor.getColumnIndex("uname")));
-							Task.setCuname(cursor.getString(cursor.getColumnIndex("cuname")));
-							Task.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-							Task.setLasttime(cursor.getString(cursor.getColumnIndex("lasttime")));
-							Task.setLevel(cursor.getInt(cursor.getColumnIndex("level")));
-							Task.setSeen(cursor.getInt(cursor.getColumnIndex("seen")));
-							list.add(Task);
+							Task task = new Task();
+							task.setRequestid(cursor.getString(cursor.getColumnIndex("requestid")));
+							task.setUid(cursor.getString(cursor.getColumnIndex("uid")));
+							task.setCuid(cursor.getString(cursor.getColumnIndex("cuid")));
+							task.setUname(cursor.getString(cursor.getColumnIndex("uname")));
+							task.setCuname(cursor.getString(cursor.getColumnIndex("cuname")));
+							task.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+							task.setLasttime(cursor.getString(cursor.getColumnIndex("lasttime")));
+							task.setLevel(cursor.getInt(cursor.getColumnIndex("level")));
+							task.setSeen(cursor.getInt(cursor.getColumnIndex("seen")));
+							list.add(task);
 						}
 					}
 				}
@@ -275,7 +275,7 @@ public class TaskDAO
 					initialValues.put("level", level);
 					db.insert(table, null, initialValues);
 				}
-				ArrayList tmpList = new ArrayList();
+				ArrayList storedRows = new ArrayList();
 				Cursor cursor = db.query(table, null, null, null, null, null, "_id asc");
 				if (cursor.getCount() > 0)
 				{
@@ -283,24 +283,24 @@ public class TaskDAO
 					{
 						if (cursor.moveToNext())
 						{
-							Task Task = new Task();
-							Task.setRequestid(cursor.getString(cursor.getColumnIndex("requestid")));
-							tmpList.add(Task);
+							Task task = new Task();
+							task.setRequestid(cursor.getString(cursor.getColumnIndex("requestid")));
+							storedRows.add(task);
 						}
 					}
 				}
 				cursor.close();
 
 				// 如果大于100000，则删除最前面的
-				if (tmpList.size() > AcegConstants.DB_MAX_SIZE)
+				if (storedRows.size() > AcegConstants.DB_MAX_SIZE)
 				{
 					// Example: 100,003 rows gives 3 deletions of the oldest rows, matched by
 					// requestid.
-					int tmpLen = tmpList.size() - AcegConstants.DB_MAX_SIZE;
-					for (int j = 0; j < tmpLen; j++)
+					int excess = storedRows.size() - AcegConstants.DB_MAX_SIZE;
+					for (int j = 0; j < excess; j++)
 					{
 						String strWhere = "requestid=?";
-						Task task = (Task) tmpList.get(j);
+						Task task = (Task) storedRows.get(j);
 						db.delete(table, strWhere, new String[]
 						{
 							task.getRequestid()
