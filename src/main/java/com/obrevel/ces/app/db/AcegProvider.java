@@ -146,7 +146,7 @@ public class AcegProvider extends ContentProvider
 	 */
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
-		Set vc = validColumn_Task;
+		Set validColumns = validColumn_Task;
 
 		if (sMatcher.match(uri) < 0)
 		{
@@ -155,7 +155,7 @@ public class AcegProvider extends ContentProvider
 		// Path code 4 selects the Notice columns; codes 1 to 3 share the task column set.
 		if (sMatcher.match(uri) == 4)
 		{
-			vc = validColumn_Notice;
+			validColumns = validColumn_Notice;
 		}
 
 		synchronized (DBHelper.mutex)
@@ -170,7 +170,7 @@ public class AcegProvider extends ContentProvider
 			{
 				Map.Entry item = (Map.Entry) iterator.next();
 				String key = (String) item.getKey();
-				if (!vc.contains(key))
+				if (!validColumns.contains(key))
 				{
 					keys2Remove.add(key);
 				}
