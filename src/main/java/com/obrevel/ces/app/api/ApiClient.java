@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.obrevel.ces.app.AcegConfig;
+import com.obrevel.ces.app.AcegConstants;
 import com.obrevel.ces.app.common.AcegContext;
 import com.obrevel.ces.app.model.AbstractTaskDetail;
 import com.obrevel.ces.app.model.AddressListResult;
@@ -351,15 +352,15 @@ public class ApiClient extends BaseApiClient {
 		String pn_url = parser.getAttributeValue(null, "pn_url");
 		String pn_port = parser.getAttributeValue(null, "pn_port");
 		
-		Intent i = new Intent("com.obrevel.ces.deamon.START_ACEGCESDEAMON");
-		i.setPackage("com.obrevel.ces.deamon");
+		Intent intent = new Intent(AcegConstants.START_CES_DEAMON);
+		intent.setPackage("com.obrevel.ces.deamon");
 		if (StringUtils.isNotEmpty(center_phone)) {
 			centerPhone = center_phone;
 		}
-		i.putExtra("center_phone", center_phone);
-		i.putExtra("pn_url", pn_url);
-		i.putExtra("pn_port", pn_port);
-		context.startService(i);
+		intent.putExtra("center_phone", center_phone);
+		intent.putExtra("pn_url", pn_url);
+		intent.putExtra("pn_port", pn_port);
+		context.startService(intent);
 	}
 	
 	private boolean workFlowHandler(AcegContext context, String src,

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.obrevel.ces.app.AcegConstants;
+
 /**
  * 用于监听package改变事件的广播接收者。
  * 
@@ -25,7 +27,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
         if("com.obrevel.ces.deamon".equals(packageName)
                 && Intent.ACTION_PACKAGE_ADDED.equals(action)) {
             Intent newIntent = new Intent();
-            newIntent.setAction("com.obrevel.ces.deamon.START_ACEGCESDEAMON");
+            newIntent.setAction(AcegConstants.START_CES_DEAMON);
             newIntent.setPackage("com.obrevel.ces.deamon");
         }
         

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.obrevel.ces.app.AcegConstants;
 import com.obrevel.ces.app.common.AcegContext;
 import com.obrevel.ces.app.view.LoginActivity;
 import com.obrevel.ces.app.view.MainActivity;
@@ -28,11 +29,11 @@ public class PushReceiver extends BroadcastReceiver {
         if(!(appContext instanceof AcegContext)) {
             return;
         }
-        AcegContext acegContxt = (AcegContext) appContext;
+        AcegContext acegContext = (AcegContext) appContext;
         // 如果是打开视图的消息。
-        if ("com.obrevel.ces.app.VIEW_OPEN".equals(action)) {
+        if (AcegConstants.VIEW_OPEN.equals(action)) {
             // With no user info the message opens the login screen instead of the main screen.
-            if(null == acegContxt.getUserInfo()) {
+            if(null == acegContext.getUserInfo()) {
                 Intent loginIntent = new Intent(context, LoginActivity.class);
                 // 从非Activity上下文启动，需要NEW_TASK标志。
                 loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -43,7 +44,7 @@ public class PushReceiver extends BroadcastReceiver {
                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The main screen is started from the application context, so the new-task flag is
                 // needed here as well.
-                acegContxt.startActivity(mainIntent);
+                acegContext.startActivity(mainIntent);
             }
         }
     }
