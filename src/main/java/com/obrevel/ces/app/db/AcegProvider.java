@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.obrevel.ces.app.AcegConstants;
 import com.obrevel.ces.app.common.AcegContext;
 
 import java.util.ArrayList;
@@ -46,10 +47,10 @@ public class AcegProvider extends ContentProvider
 		// step when adding a path.
 		sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
-		sMatcher.addURI("com.obrevel.ces.app", "todoTask", 1);
-		sMatcher.addURI("com.obrevel.ces.app", "takenTask", 2);
-		sMatcher.addURI("com.obrevel.ces.app", "completeTask", 3);
-		sMatcher.addURI("com.obrevel.ces.app", "Notice", 4);
+		sMatcher.addURI(AcegConstants.AUTOHORITY, "todoTask", 1);
+		sMatcher.addURI(AcegConstants.AUTOHORITY, "takenTask", 2);
+		sMatcher.addURI(AcegConstants.AUTOHORITY, "completeTask", 3);
+		sMatcher.addURI(AcegConstants.AUTOHORITY, "Notice", 4);
 
 		validColumn_Task.add("requestid");
 		validColumn_Task.add("uid");
