@@ -521,9 +521,9 @@ public class ApiClient extends BaseApiClient {
 		}
 	}
 
-	public String changeMobileUserStatus(AcegContext context, String userid,
-			String loginid, String status, String statusRemark, Connectionable conn) {
-		return mobileUserApi.updateUserStatus(context, userid, loginid, status, statusRemark, conn);
+	public String changeMobileUserStatus(AcegContext context, String flg,
+			String muid, String status, String loginid, Connectionable conn) {
+		return mobileUserApi.updateUserStatus(context, flg, muid, status, loginid, conn);
 	}
 
 	public void checkVersion(AcegContext context, Connectionable conn) {
@@ -931,8 +931,8 @@ public class ApiClient extends BaseApiClient {
 		return _url + "" + tmpqry;
 	}
 
-	public JSONArray getMarkCode(AcegContext context, String flowId, String userId,
-			String field, String markName, String markCode, Connectionable conn) {
+	public JSONArray getMarkCode(AcegContext context, String flowId, String isBill,
+			String field, String value, String showValue, Connectionable conn) {
 		try {
 			// userid
 			Map userInfo = getUserInfo(context);
@@ -944,10 +944,10 @@ public class ApiClient extends BaseApiClient {
 			List postData = new ArrayList();
 			
 			postData.add(new BasicNameValuePair("wflid", flowId));
-			postData.add(new BasicNameValuePair("isbill", userId));
+			postData.add(new BasicNameValuePair("isbill", isBill));
 			postData.add(new BasicNameValuePair("field", field));
-			postData.add(new BasicNameValuePair("value", markName));
-			postData.add(new BasicNameValuePair("showValue", markCode));
+			postData.add(new BasicNameValuePair("value", value));
+			postData.add(new BasicNameValuePair("showValue", showValue));
 			post.setEntity(new UrlEncodedFormEntity(postData, HTTP.UTF_8));
 			
 			HttpResponse resp = executeOrThrow(post, conn);
@@ -1534,9 +1534,9 @@ public class ApiClient extends BaseApiClient {
 		}
 	}
 
-	public MobileUserResult mobileUserList(AcegContext context, String condition,
-			String query, String depid, int limit, int start, Connectionable conn) {
-		return mobileUserApi.fetchUserList(context, condition, query, depid, limit, start, conn);
+	public MobileUserResult mobileUserList(AcegContext context, String type,
+			String status, String condition, int limit, int start, Connectionable conn) {
+		return mobileUserApi.fetchUserList(context, type, status, condition, limit, start, conn);
 	}
 
 	public String mobileUserVerification(AcegContext context, String loginid
@@ -1648,16 +1648,16 @@ public class ApiClient extends BaseApiClient {
 		}
 	}
 
-	public ProjResult partyList(AcegContext context, String load,
-			String beginDate, String endDate, String query, int limit,
+	public ProjResult partyList(AcegContext context, String ssdw,
+			String pbType, String djname, String djzt, int limit,
 			int start, Connectionable conn) {
-		return projApi.partyList(context, load, beginDate, endDate, query, limit, start, conn);
+		return projApi.partyList(context, ssdw, pbType, djname, djzt, limit, start, conn);
 	}
 
-	public ProjResult projectList(AcegContext context, String load,
-			String beginDate, String endDate, String query, int limit, int start,
+	public ProjResult projectList(AcegContext context, String ssdw,
+			String pType, String pName, String pSta, int limit, int start,
 			Connectionable conn) {
-		return projApi.projectList(context, load, beginDate, endDate, query, limit, start, conn);
+		return projApi.projectList(context, ssdw, pType, pName, pSta, limit, start, conn);
 	}
 
 	public JSONObject replyLogList(AcegContext context, String mark, boolean asc,
