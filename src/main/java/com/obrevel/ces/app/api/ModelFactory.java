@@ -82,11 +82,11 @@ class ModelFactory {
 				}
 				else if ("mode".equals(tag)) {
 					while (pullParser.nextTag() == XmlPullParser.START_TAG) {
-						String tag1 = pullParser.getName();
-						if ("props".equals(tag1)) {
+						String childTag = pullParser.getName();
+						if ("props".equals(childTag)) {
 							while (pullParser.nextTag() == XmlPullParser.START_TAG) {
-								tag1 = pullParser.getName();
-								if ("main".equals(tag1)) {
+								childTag = pullParser.getName();
+								if ("main".equals(childTag)) {
 									List<ModeProperty> modeProperties = new ArrayList<ModeProperty>();
 									while (pullParser.nextTag() == XmlPullParser.START_TAG) {
 										if ("prop".equals(pullParser.getName())) {
@@ -97,7 +97,7 @@ class ModelFactory {
 										}
 									}
 									modeTaskDetail.mode = modeProperties;
-								} else if ("formula".equals(tag1)) {
+								} else if ("formula".equals(childTag)) {
 									// Formulas are separated by ';'. An item that fails to parse
 									// is logged and returned as Split.NULL, so one bad formula
 									// does not abort the whole detail.
@@ -142,10 +142,10 @@ class ModelFactory {
 					pullParser.require(XmlPullParser.END_TAG, null, "mode");
 				}
 				else if ("hiddens".equals(tag)) {
-					modeTaskDetail.hiddens = paseHiddens(pullParser);
+					modeTaskDetail.hiddens = parseHiddens(pullParser);
 				}
 				else if ("wf".equals(tag)) {
-					modeTaskDetail.workflowInfo = paserWorkflowInfo(pullParser);
+					modeTaskDetail.workflowInfo = parseWorkflowInfo(pullParser);
 				} else {
 					XmlUtils.skipTagContent(pullParser);
 				}
@@ -187,10 +187,10 @@ class ModelFactory {
 					pullParser.require(XmlPullParser.END_TAG, null, "fields");
 				}
 				else if ("hiddens".equals(tag)) {
-					taskDetail.hiddens = paseHiddens(pullParser);
+					taskDetail.hiddens = parseHiddens(pullParser);
 				}
 				else if ("wf".equals(tag)) {
-					taskDetail.workflowInfo = paserWorkflowInfo(pullParser);
+					taskDetail.workflowInfo = parseWorkflowInfo(pullParser);
 				}
 				else if (fullData && "labels".equals(tag)) {
 					// showsum enables the summary row only when it is exactly "1". A missing
@@ -282,8 +282,8 @@ class ModelFactory {
 				}
 				else if ("formula".equals(tag)) {
 					while (pullParser.nextTag() != XmlPullParser.END_TAG) {
-						String tag1 = pullParser.getName();
-						if ("r".equals(tag1)) {
+						String childTag = pullParser.getName();
+						if ("r".equals(childTag)) {
 							Vector<?> formulaItems = StringUtils.split(pullParser.nextText(), ';', new Split() {
 								@Override
 								public Object run(String item, int pos, Vector items) {
@@ -304,9 +304,9 @@ class ModelFactory {
 							} else {
 								taskDetail.rowFormulas = new Formula[0];
 							}
-						} else if ("c".equals(tag1)) {
-							// Column and replace rules are kept as raw strings. The boolean is
-							// passed on to StringUtils.split, and its meaning is not shown here.
+						} else if ("c".equals(childTag)) {
+							// Column and replace rules are kept as raw strings; empty items
+							// are dropped.
 							Vector<?> formulaItems = StringUtils.split(pullParser.nextText(), ';', true);
 							int size = formulaItems.size();
 							if (size > 0) {
@@ -317,13 +317,13 @@ class ModelFactory {
 								taskDetail.columnRules = new String[0];
 							}
 						}
-						else if ("m".equals(tag1)) {
+						else if ("m".equals(childTag)) {
 							Vector<?> formulaItems = StringUtils.split(pullParser.nextText(), ';', true);
 							int size = formulaItems.size();
 							if (size > 0) {
-								String[] columnRules = new String[size];
-								formulaItems.copyInto(columnRules);
-								taskDetail.replaceRules = columnRules;
+								String[] replaceRules = new String[size];
+								formulaItems.copyInto(replaceRules);
+								taskDetail.replaceRules = replaceRules;
 							} else {
 								taskDetail.replaceRules = new String[0];
 							}
@@ -366,24 +366,24 @@ class ModelFactory {
 				while (pullParser.nextTag() != XmlPullParser.END_TAG) {
 					WfStatus wfStatus = new WfStatus();
 					while (pullParser.nextTag() != XmlPullParser.END_TAG) {
-						String tag2 = pullParser.getName();
-						if ("n".equals(tag2)) {
+						String itemTag = pullParser.getName();
+						if ("n".equals(itemTag)) {
 							wfStatus.node = pullParser.nextText();
-						} else if ("u".equals(tag2)) {
+						} else if ("u".equals(itemTag)) {
 							wfStatus.operator = pullParser.nextText();
-						} else if ("s".equals(tag2)) {
+						} else if ("s".equals(itemTag)) {
 							// The t attribute on <s> is read before nextText, because nextText
 							// moves the parser past the start tag where attributes are available.
 							wfStatus.type = NumberUtils.parseInt(pullParser.getAttributeValue(null, "t"));
 							wfStatus.status = pullParser.nextText();
 						}
-						else if ("rt".equals(tag2)) {
+						else if ("rt".equals(itemTag)) {
 							wfStatus.receiveTime = pullParser.nextText();
 						}
-						else if ("ot".equals(tag2)) {
+						else if ("ot".equals(itemTag)) {
 							wfStatus.operateTime = pullParser.nextText();
 						}
-						else if ("lt".equals(tag2)) {
+						else if ("lt".equals(itemTag)) {
 							wfStatus.elapsedTime = pullParser.nextText();
 						}
 						else {
@@ -400,32 +400,32 @@ class ModelFactory {
 				while (pullParser.nextTag() != XmlPullParser.END_TAG) {
 					WfStatusNode wfStatusNode = new WfStatusNode();
 					while (pullParser.nextTag() != XmlPullParser.END_TAG) {
-						String tag2 = pullParser.getName();
-						if ("n".equals(tag2)) {
+						String itemTag = pullParser.getName();
+						if ("n".equals(itemTag)) {
 							wfStatusNode.node = pullParser.nextText();
 						}
-						else if ("rmk".equals(tag2)) {
+						else if ("rmk".equals(itemTag)) {
 							wfStatusNode.remark = pullParser.nextText();
 						}
-						else if ("d".equals(tag2)) {
+						else if ("d".equals(itemTag)) {
 							wfStatusNode.department = pullParser.nextText();
 						}
-						else if ("u".equals(tag2)) {
+						else if ("u".equals(itemTag)) {
 							wfStatusNode.user = pullParser.nextText();
 						}
-						else if ("d2".equals(tag2)) {
+						else if ("d2".equals(itemTag)) {
 							wfStatusNode.department2 = pullParser.nextText();
 						}
-						else if ("u2".equals(tag2)) {
+						else if ("u2".equals(itemTag)) {
 							wfStatusNode.user2 = pullParser.nextText();
 						}
-						else if ("dt".equals(tag2)) {
+						else if ("dt".equals(itemTag)) {
 							wfStatusNode.time = pullParser.nextText();
 						}
-						else if ("t".equals(tag2)) {
+						else if ("t".equals(itemTag)) {
 							wfStatusNode.operation = pullParser.nextText();
 						}
-						else if ("ru".equals(tag2)) {
+						else if ("ru".equals(itemTag)) {
 							wfStatusNode.receiveUser = pullParser.nextText();
 						}
 						else {
@@ -640,7 +640,7 @@ class ModelFactory {
 		return menus;
 	}
 	
-	private static List<BasicNameValuePair> paseHiddens(XmlPullParser pullParser) throws IOException, XmlPullParserException {
+	private static List<BasicNameValuePair> parseHiddens(XmlPullParser pullParser) throws IOException, XmlPullParserException {
 		List<BasicNameValuePair> hiddens = new ArrayList<BasicNameValuePair>();
 		while (pullParser.nextTag() != XmlPullParser.END_TAG) {
 			hiddens.add(new BasicNameValuePair(pullParser.getAttributeValue(null, "i"), pullParser.nextText()));
@@ -652,7 +652,7 @@ class ModelFactory {
 	 * Each child's tag name becomes a key and its text the value. With duplicate tag names, the
 	 * last one wins.
 	 */
-	private static Map<String, String> paserWorkflowInfo(XmlPullParser pullParser) throws IOException, XmlPullParserException {
+	private static Map<String, String> parseWorkflowInfo(XmlPullParser pullParser) throws IOException, XmlPullParserException {
 		Map<String, String> workflowInfo = new HashMap<String, String>();
 		while (pullParser.nextTag() != XmlPullParser.END_TAG) {
 			workflowInfo.put(pullParser.getName(), pullParser.nextText());
