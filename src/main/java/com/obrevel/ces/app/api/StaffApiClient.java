@@ -91,10 +91,10 @@ class StaffApiClient {
 								// or v is absent, the matching fields keep their defaults, but the
 								// property is still added.
 								while (parser.nextTag() != XmlPullParser.END_TAG) {
-									String tag2 = parser.getName();
-									if ("l".equals(tag2)) {
+									String itemTag = parser.getName();
+									if ("l".equals(itemTag)) {
 										prop.label = parser.nextText();
-									} else if ("v".equals(tag2)) {
+									} else if ("v".equals(itemTag)) {
 										// Attributes have to be read before nextText, because
 										// nextText moves the parser past the start tag.
 										prop.id = StringUtils.notNullValue(parser.getAttributeValue(null, "id"));
@@ -237,14 +237,14 @@ class StaffApiClient {
 						if ("person".equals(tag)) {
 							final List<NameValuePair> propList = new ArrayList<NameValuePair>();
 							while (parser.nextTag() != XmlPullParser.END_TAG) {
-								String l = null;
-								String v = null;
+								String label = null;
+								String value = null;
 								while (parser.nextTag() != XmlPullParser.END_TAG) {
-									String tag2 = parser.getName();
-									if ("l".equals(tag2)) {
-										l = parser.nextText();
-									} else if ("v".equals(tag2)) {
-										v = StringUtils.notNullValue(parser.nextText());
+									String itemTag = parser.getName();
+									if ("l".equals(itemTag)) {
+										label = parser.nextText();
+									} else if ("v".equals(itemTag)) {
+										value = StringUtils.notNullValue(parser.nextText());
 									} else {
 										XmlUtils.skipTagContent(parser);
 									}
@@ -252,8 +252,8 @@ class StaffApiClient {
 								// A row with no l element is dropped. A row with l but no v keeps
 								// a null value, because notNullValue is only applied when v is
 								// present.
-								if (l != null) {
-									propList.add(new BasicNameValuePair(l, v));
+								if (label != null) {
+									propList.add(new BasicNameValuePair(label, value));
 								}
 							}
 							info.props = propList;
@@ -300,7 +300,7 @@ class StaffApiClient {
 	 * default. The parser must be positioned on the table's start tag, and it is left on the
 	 * matching end tag.
 	 */
-	private StaffResumeInfo.ListInfo parserListInfo(XmlPullParser parser) throws IOException, XmlPullParserException {
+	private StaffResumeInfo.ListInfo parseListInfo(XmlPullParser parser) throws IOException, XmlPullParserException {
 		StaffResumeInfo.ListInfo list = new StaffResumeInfo.ListInfo();
 		while (parser.nextTag() != XmlPullParser.END_TAG) {
 			String tag = parser.getName();					
@@ -350,46 +350,46 @@ class StaffApiClient {
 						if ("work".equals(tag)) {
 							final List<NameValuePair> workList = new ArrayList<NameValuePair>();
 							while (parser.nextTag() != XmlPullParser.END_TAG) {
-								String l = null;
-								String v = null;
+								String label = null;
+								String value = null;
 								while (parser.nextTag() != XmlPullParser.END_TAG) {
-									String tag2 = parser.getName();
-									if ("l".equals(tag2)) {
-										l = parser.nextText();
-									} else if ("v".equals(tag2)) {
-										v = StringUtils.notNullValue(parser.nextText());
+									String itemTag = parser.getName();
+									if ("l".equals(itemTag)) {
+										label = parser.nextText();
+									} else if ("v".equals(itemTag)) {
+										value = StringUtils.notNullValue(parser.nextText());
 									} else {
 										XmlUtils.skipTagContent(parser);
 									}
 								}
 								// A work row without a label is skipped, the same way as the
 								// private-info properties.
-								if (l != null) {
-									workList.add(new BasicNameValuePair(l, v));
+								if (label != null) {
+									workList.add(new BasicNameValuePair(label, value));
 								}
 							}
 							info.works = workList;
 						} else if ("contract".equals(tag)) {
-							info.contract = parserListInfo(parser);
+							info.contract = parseListInfo(parser);
 						} else if ("statusHistory".equals(tag)) {
 							// The statusHistory element fills workHistory. Tag names and field
 							// names do not match one to one, so map them by this chain rather than
 							// by name.
-							info.workHistory = parserListInfo(parser);
+							info.workHistory = parseListInfo(parser);
 						} else if ("languageAbility".equals(tag)) {
-							info.languageAbility = parserListInfo(parser);
+							info.languageAbility = parseListInfo(parser);
 						} else if ("educationInfo".equals(tag)) {
-							info.educationInfo = parserListInfo(parser);
+							info.educationInfo = parseListInfo(parser);
 						} else if ("workResume".equals(tag)) {
-							info.workResume = parserListInfo(parser);
+							info.workResume = parseListInfo(parser);
 						} else if ("trainBeforeWork".equals(tag)) {
 							// The rewardBeforeWork, trainBeforeWork and certification elements
 							// fill preserviceReward, preserviceTraining and credential.
-							info.preserviceTraining = parserListInfo(parser);
+							info.preserviceTraining = parseListInfo(parser);
 						} else if ("certification".equals(tag)) {
-							info.credential = parserListInfo(parser);
+							info.credential = parseListInfo(parser);
 						} else if ("rewardBeforeWork".equals(tag)) {
-							info.preserviceReward = parserListInfo(parser);
+							info.preserviceReward = parseListInfo(parser);
 						} else if ("error".equals(tag)) {
 							throw new ApiException(parser.nextText());
 						} else {
