@@ -30,16 +30,16 @@ import org.xmlpull.v1.XmlPullParserFactory;
 class MobileUserApiClient {
     ApiClient apiClient;
 
-    MobileUserApiClient(ApiClient cl) {
-        apiClient = cl;
+    MobileUserApiClient(ApiClient apiClient) {
+        this.apiClient = apiClient;
     }
 
     private HttpPost createHttpPost(AcegContext context, String url) {
         return apiClient.createPost(context, url);
     }
 
-    private HttpResponse executeRequest(HttpUriRequest request, Connectionable context) throws java.io.IOException {
-        return apiClient.executeOrThrow(request, context);
+    private HttpResponse executeRequest(HttpUriRequest request, Connectionable connectionable) throws java.io.IOException {
+        return apiClient.executeOrThrow(request, connectionable);
     }
 
     /**
@@ -73,7 +73,7 @@ class MobileUserApiClient {
                 if (xpp.nextTag() == XmlPullParser.START_TAG && xpp.getName().equals("data")) {
 
                     List<Map<String, String>> userList = null;
-                    int total = 0, limit2 = 0, start2 = 0;
+                    int total = 0, resultLimit = 0, resultStart = 0;
                     // Loops over direct children of <data>; each branch must consume its element
                     // so the next nextTag() lands on a sibling.
                     while (xpp.nextTag() != XmlPullParser.END_TAG) {
@@ -84,9 +84,9 @@ class MobileUserApiClient {
                             // values are ignored.
                             total = NumberUtils.parseInt(xpp.nextText());
                         } else if("limit".equals(tag)) {
-                            limit2 = NumberUtils.parseInt(xpp.nextText());
+                            resultLimit = NumberUtils.parseInt(xpp.nextText());
                         } else if("start".equals(tag)) {
-                            start2 = NumberUtils.parseInt(xpp.nextText());
+                            resultStart = NumberUtils.parseInt(xpp.nextText());
                         } else if("users".equals(tag)) {
                             //for-users-list
                             userList = new ArrayList<Map<String, String>>();
@@ -94,22 +94,22 @@ class MobileUserApiClient {
                             // to text entries; a repeated name keeps its last text. An empty
                             // <users/> yields an empty list, not null.
                             while (xpp.nextTag() != XmlPullParser.END_TAG) {
-                                Map<String, String> atts = new HashMap<String, String>();
+                                Map<String, String> user = new HashMap<String, String>();
                                 //for-user-data
                                 while (xpp.nextTag() != XmlPullParser.END_TAG) {
                                     // nextText() requires a text-only element; a nested element
                                     // here raises XmlPullParserException, reported as
                                     // ApiException.
-                                    atts.put(xpp.getName(), xpp.nextText());
+                                    user.put(xpp.getName(), xpp.nextText());
                                 }
-                                userList.add(atts);
+                                userList.add(user);
                             }
-                            MobileUserResult rtn = new MobileUserResult();
-                            rtn.users = userList;
-                            rtn.total = total;
-                            rtn.limit = limit2;
-                            rtn.start = start2;
-                            return rtn;
+                            MobileUserResult result = new MobileUserResult();
+                            result.users = userList;
+                            result.total = total;
+                            result.limit = resultLimit;
+                            result.start = resultStart;
+                            return result;
                         } else if ("error".equals(tag)){
                             // An <error> child turns the server message into the exception text.
                             throw new ApiException(xpp.nextText());
