@@ -60,8 +60,8 @@ public class ChooseApiClient {
 		if (nodeId != null && nodeId.startsWith("com_")) {
 			// The split yields two parts, and only the second is sent as id. For "com_7", id is 7
 			// and nodeid stays "com_7".
-			String temp[] = StringUtils.splitLengthTwoArray(nodeId, '_');
-			uri = uri + "?type=com" + "&id=" + temp[1] + "&nodeid=" + nodeId;
+			String[] parts = StringUtils.splitLengthTwoArray(nodeId, '_');
+			uri = uri + "?type=com" + "&id=" + parts[1] + "&nodeid=" + nodeId;
 		}
 		HttpPost post = createHttpPost(ctx, uri);
 		// The body is only set when ids are given. Subtree requests pass null and send a bare POST
@@ -128,13 +128,13 @@ public class ChooseApiClient {
 		// top-level tree.
 		if (nodeId != null) {
 			if (nodeId.startsWith("com_")) {
-				String temp[] = StringUtils.splitLengthTwoArray(nodeId, '_');
-				uri = uri + "?type=com" + "&id=" + temp[1] + "&nodeid=" + nodeId;
+				String[] parts = StringUtils.splitLengthTwoArray(nodeId, '_');
+				uri = uri + "?type=com" + "&id=" + parts[1] + "&nodeid=" + nodeId;
 			} else if (nodeId.startsWith("dept_")) {
 				// The "dept_" prefix is removed before splitting, so "dept_3_12" gives subid 3 and
 				// id 12, while nodeid keeps the full original string.
-				String temp[] = StringUtils.splitLengthTwoArray(nodeId.substring(5), '_');
-				uri = uri + "?type=dept" + "&subid=" + temp[0] + "&id=" + temp[1] + "&nodeid=" + nodeId;
+				String[] parts = StringUtils.splitLengthTwoArray(nodeId.substring(5), '_');
+				uri = uri + "?type=dept" + "&subid=" + parts[0] + "&id=" + parts[1] + "&nodeid=" + nodeId;
 			}
 		}
 		HttpPost post = createHttpPost(ctx, uri);
@@ -161,7 +161,7 @@ public class ChooseApiClient {
 	}
 
 	@SneakyThrows
-	private JSONObject _mutiResourceTreeLoader(AcegContext ctx, String type, String selPerson, String nodeId, Connectionable status) {
+	private JSONObject _multiResourceTreeLoader(AcegContext ctx, String type, String selPerson, String nodeId, Connectionable status) {
 		String uri = null;
 		if ("17".equals(type)) {
 			uri = "/sofocus/choice/hrm/data/resourceMultiJson.jsp";
@@ -173,11 +173,11 @@ public class ChooseApiClient {
 		uri = AcegConfig.baseUrl + uri;
 		if (nodeId != null) {
 			if (nodeId.startsWith("com_")) {
-				String temp[] = StringUtils.splitLengthTwoArray(nodeId, '_');
-				uri = uri + "?type=com" + "&id=" + temp[1] + "&nodeid=" + nodeId;
+				String[] parts = StringUtils.splitLengthTwoArray(nodeId, '_');
+				uri = uri + "?type=com" + "&id=" + parts[1] + "&nodeid=" + nodeId;
 			} else if (nodeId.startsWith("dept_")) {
-				String temp[] = StringUtils.splitLengthTwoArray(nodeId.substring(5), '_');
-				uri = uri + "?type=dept" + "&subid=" + temp[0] + "&id=" + temp[1] + "&nodeid=" + nodeId;
+				String[] parts = StringUtils.splitLengthTwoArray(nodeId.substring(5), '_');
+				uri = uri + "?type=dept" + "&subid=" + parts[0] + "&id=" + parts[1] + "&nodeid=" + nodeId;
 			}
 		}
 		HttpPost post = createHttpPost(ctx, uri);
@@ -216,11 +216,11 @@ public class ChooseApiClient {
 		uri = AcegConfig.baseUrl + uri;
 		if (nodeId != null) {
 			if (nodeId.startsWith("com_")) {
-				String temp[] = StringUtils.splitLengthTwoArray(nodeId, '_');
-				uri = uri + "?type=com" + "&id=" + temp[1] + "&nodeid=" + nodeId;
+				String[] parts = StringUtils.splitLengthTwoArray(nodeId, '_');
+				uri = uri + "?type=com" + "&id=" + parts[1] + "&nodeid=" + nodeId;
 			} else if (nodeId.startsWith("dept_")) {
-				String temp[] = StringUtils.splitLengthTwoArray(nodeId.substring(5), '_');
-				uri = uri + "?type=dept" + "&subid=" + temp[0] + "&id=" + temp[1] + "&nodeid=" + nodeId;
+				String[] parts = StringUtils.splitLengthTwoArray(nodeId.substring(5), '_');
+				uri = uri + "?type=dept" + "&subid=" + parts[0] + "&id=" + parts[1] + "&nodeid=" + nodeId;
 			}
 		}
 		HttpPost post = createHttpPost(ctx, uri);
@@ -371,16 +371,16 @@ public class ChooseApiClient {
 		}
 	}
 
-	public JSONObject mutiResourceSubTree(AcegContext ctx, String type, String nodeId, Connectionable status) {
-		return _mutiResourceTreeLoader(ctx, type, null, nodeId, status);
+	public JSONObject multiResourceSubTree(AcegContext ctx, String type, String nodeId, Connectionable status) {
+		return _multiResourceTreeLoader(ctx, type, null, nodeId, status);
 	}
 
-	public JSONObject mutiResourceTree(AcegContext ctx, String type, String selPerson, Connectionable status) {
-		return _mutiResourceTreeLoader(ctx, type, selPerson, null, status);
+	public JSONObject multiResourceTree(AcegContext ctx, String type, String selPerson, Connectionable status) {
+		return _multiResourceTreeLoader(ctx, type, selPerson, null, status);
 	}
 
 	@SneakyThrows
-	public JSONObject mutiResourceUsers(AcegContext ctx, String nodeId, boolean containSub, Connectionable status) {
+	public JSONObject multiResourceUsers(AcegContext ctx, String nodeId, boolean containSub, Connectionable status) {
 		String uri = AcegConfig.baseUrl + "/sofocus/choice/hrm/resource/multiSelect.jsp";
 		String params = "";
 		// A leading "@" marks a list of resource ids that is sent as it is. This check runs before
@@ -395,14 +395,14 @@ public class ChooseApiClient {
 				params = "companyid=&departmentid=&subcompanyid=-1&nodeid=-1";
 			} else {
 				if (nodeId.startsWith("com_")) {
-					String temp[] = StringUtils.splitLengthTwoArray(nodeId, '_');
-					params = "companyid=&departmentid=&subcompanyid=" + temp[1] + "&nodeid=" + nodeId;
+					String[] parts = StringUtils.splitLengthTwoArray(nodeId, '_');
+					params = "companyid=&departmentid=&subcompanyid=" + parts[1] + "&nodeid=" + nodeId;
 				} else if (nodeId.startsWith("dept_")) {
-					String temp[] = StringUtils.splitLengthTwoArray(nodeId.substring(5), '_');
+					String[] parts = StringUtils.splitLengthTwoArray(nodeId.substring(5), '_');
 					// For a department node only the second part after "dept_" is sent as
 					// departmentid. The sub id in the first part is dropped, so "dept_3_12" sends
 					// departmentid 12.
-					params = "companyid=&subcompanyid=&departmentid=" + temp[1] + "&nodeid=" + nodeId;
+					params = "companyid=&subcompanyid=&departmentid=" + parts[1] + "&nodeid=" + nodeId;
 				}
 			}
 		}
@@ -486,15 +486,15 @@ public class ChooseApiClient {
 			// If nodeId starts with neither prefix and containSub is false, no company, subcompany
 			// or department keys are put. Only nodeid and the three fixed keys are then posted.
 			if (nodeId.startsWith("com_")) {
-				String temp[] = StringUtils.splitLengthTwoArray(nodeId, '_');
+				String[] parts = StringUtils.splitLengthTwoArray(nodeId, '_');
 				params.put("companyid", "");
-				params.put("subcompanyid", temp[1]);
+				params.put("subcompanyid", parts[1]);
 				params.put("departmentid", "");
 			} else if (nodeId.startsWith("dept_")) {
-				String temp[] = StringUtils.splitLengthTwoArray(nodeId.substring(5), '_');
+				String[] parts = StringUtils.splitLengthTwoArray(nodeId.substring(5), '_');
 				params.put("companyid", "");
 				params.put("subcompanyid", "");
-				params.put("departmentid", temp[1]);
+				params.put("departmentid", parts[1]);
 			}
 		}
 		uri = AcegConfig.baseUrl+uri;

@@ -364,15 +364,15 @@ public class ClientController {
 	}
 
 	public void getMultiTree(final BaseActivity a, final String type, final String selectedIds) {
-		run(a, "getDepartmentTree", t -> choose.mutiResourceTree(a.getContext(), type, selectedIds, t));
+		run(a, "getDepartmentTree", t -> choose.multiResourceTree(a.getContext(), type, selectedIds, t));
 	}
 
 	public void getMultiSubTree(final BaseActivity a, final String type, final String nodeId) {
-		run(a, "getDepartmentSubTree", t -> subTree(nodeId, choose.mutiResourceSubTree(a.getContext(), type, nodeId, t)));
+		run(a, "getDepartmentSubTree", t -> subTree(nodeId, choose.multiResourceSubTree(a.getContext(), type, nodeId, t)));
 	}
 
 	public LoadingThread getMultiUsers(final BaseActivity a, final String nodeId, final boolean all) {
-		return thread(a, "getSingleUsers", t -> rows(choose.mutiResourceUsers(a.getContext(), nodeId, all, t)));
+		return thread(a, "getSingleUsers", t -> rows(choose.multiResourceUsers(a.getContext(), nodeId, all, t)));
 	}
 
 	public void getSingleTree(final BaseActivity a, final String type, final String key) {
