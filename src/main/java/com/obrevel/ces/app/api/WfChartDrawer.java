@@ -83,7 +83,7 @@ public class WfChartDrawer{
 			}
 			int titleWidth = (_nodeWidth << 1) - 2;
 			Dimension dimension = new Dimension();
-			String[] strs = TextUtils.wrap(node.name,
+			String[] titleLines = TextUtils.wrap(node.name,
 					fontPaint,titleWidth,dimension);
 			// Every wrapped title line past the first makes the box taller by that extra height,
 			// so the operator area keeps its size.
@@ -100,10 +100,10 @@ public class WfChartDrawer{
 			
 			// Halves each RGB channel of the node color to get a darker shade for the gradient
 			// ends; for 0xFF00BDFF the shade is 0xFF005E7F.
-			int sc = ((nodeColor & 0x0ff) >> 1) & 0x000000FF;
-			int tc = ((nodeColor & 0x00ff00) >> 1) & 0x0000FF00;
-			int hc = ((nodeColor & 0xff0000) >> 1) & 0x00FF0000;
-			int cc = 0xFF000000 | hc | tc | sc;
+			int blue = ((nodeColor & 0x0ff) >> 1) & 0x000000FF;
+			int green = ((nodeColor & 0x00ff00) >> 1) & 0x0000FF00;
+			int red = ((nodeColor & 0xff0000) >> 1) & 0x00FF0000;
+			int shade = 0xFF000000 | red | green | blue;
 				
 			// Vertical gradient dark-light-dark running past the title bar top and bottom, so the
 			// lightest band is mid-title.
@@ -111,7 +111,7 @@ public class WfChartDrawer{
 					top - titleHeight / 2, //Y1  
 					left,//X2  
 					top + titleHeight * 3 / 2,//Y2  
-					new int[] { cc, nodeColor, cc },//渐变颜色  
+					new int[] { shade, nodeColor, shade },//渐变颜色  
 					null, Shader.TileMode.REPEAT));
 			gc.drawRect(left,
 					top, left + nodeWidth2,
@@ -120,18 +120,18 @@ public class WfChartDrawer{
 
 			fontPaint.setColor(_titleLabelColor);
 			fontPaint.setTextAlign(Paint.Align.CENTER);
-			for(String str : strs){
-				gc.drawText(str, center,
+			for(String titleLine : titleLines){
+				gc.drawText(titleLine, center,
 						baseLine - fontPaint.getFontMetrics().bottom - 1,fontPaint);
 				baseLine += TextUtils.getFontHeight(fontPaint);
 			}
 			framePaint.setColor(nodeBColor);
-			// b is the body height under the title, keeping the 1 pixel gap so the frame color
-			// shows as a divider.
-			int b = nodeHeight - titleHeight - 1;
+			// The body height under the title keeps the 1 pixel gap so the frame color shows as a
+			// divider.
+			int bodyHeight = nodeHeight - titleHeight - 1;
 			gc.drawRect(left,top + titleHeight + 1,
 					left + nodeWidth2,
-					top + titleHeight + 1 + b,
+					top + titleHeight + 1 + bodyHeight,
 					framePaint);
 			
 			// With no operators the body is left empty with no icon.
@@ -147,7 +147,7 @@ public class WfChartDrawer{
 						(int)left + 16,(int)top + titleHeight + 1 + 1 + 16);
 				icon.draw(gc);
 				
-				String[] str2s = TextUtils.wrap(node.operators,
+				String[] operatorLines = TextUtils.wrap(node.operators,
 						fontPaint,
 						nodeWidth2 - 16,
 						nodeWidth2 - 1
@@ -159,15 +159,15 @@ public class WfChartDrawer{
 				
 				// first line starts right of the icon, following lines at the left edge
 				float x = left + 16;
-				for(String str : str2s){
-					gc.drawText(str,x,y,fontPaint);
+				for(String operatorLine : operatorLines){
+					gc.drawText(operatorLine,x,y,fontPaint);
 					y +=  TextUtils.getFontHeight(fontPaint);
 					x = left + 1;
 				}
 			}
 			// Stores the center point in left/top, half the box width in right and the full box
 			// height in bottom, not real edges; getXOfDirect and getYOfDirect read them that way.
-			nodeMap.put(node.nodeid, new RectF(node.x + _left0, (float)node.y + _top0, (int)nodeWidth2 >> 1, (float)nodeHeight));
+			nodeMap.put(node.nodeid, new RectF(node.x + _left0, node.y + _top0, nodeWidth2 >> 1, nodeHeight));
 		}
 		// Lines come after all nodes so they are painted over the boxes and every endpoint rect is
 		// already in the map.
@@ -206,9 +206,9 @@ public class WfChartDrawer{
 			fs[1] = getYOfDirect(srcRectF.top,
 					line.srcDirection,srcRectF.bottom);
 			int i = 2;
-			for(Point point0 : points){
-				fs[i++] = (float) point0.x + _left0;
-				fs[i++] = (float) point0.y + _top0;
+			for(Point point : points){
+				fs[i++] = point.x + _left0;
+				fs[i++] = point.y + _top0;
 			}
 			fs[i++] = getXOfDirect(destRectF.left,
 					line.destDirection,destRectF.right);
@@ -266,12 +266,12 @@ public class WfChartDrawer{
 	 * left is the node center x and right is half the width, so this returns the center or a side
 	 * edge for the direction code; codes not listed give the center.
 	 */
-	private static float getXOfDirect(float left,int srcDirection,
+	private static float getXOfDirect(float left,int direction,
 			float right) {
 		float x = left;
 		//0上，1上出右，2右，3右下出右，4右下出下，5下，6下出左， 7左下出左，8左
 		//9左上出左，10左上出上，11上，12上出右，13右上出右，14右上出上，15始终上出下
-		switch(srcDirection){
+		switch(direction){
 		case -1://手动 默认直边
 		case 2://直边
 		case 1:
@@ -310,19 +310,19 @@ public class WfChartDrawer{
 	 * top is the node center y and bottom the full box height; the result is the center, the top
 	 * edge (top - _nodeHeight) or the bottom edge, with some codes off by half of _nodeHeight.
 	 */
-	private static float getYOfDirect(float top,int srcDirection,
+	private static float getYOfDirect(float top,int direction,
 			float bottom) {
 		float y = top;
 		//0上，1上出右，2右，3右下出右，4右下出下，5下，6下出左， 7左下出左，8左
 		//9左上出左，10左上出上，11上，12上出右，13右上出右，14右上出上，15始终上出下
-		switch(srcDirection){
+		switch(direction){
 		case 1://由边中心
 		case 7:
-			y = top + (int)(_nodeHeight >> 1);
+			y = top + (_nodeHeight >> 1);
 			break;
 		case 9://由边中心
 		case 15:
-			y = top - (int)(_nodeHeight >> 1);
+			y = top - (_nodeHeight >> 1);
 			break;
 		case 0:
 		case 8:
