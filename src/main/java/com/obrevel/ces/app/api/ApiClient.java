@@ -57,6 +57,8 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.cookie.DateUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
@@ -265,7 +267,7 @@ public class ApiClient extends BaseApiClient {
 
 			final String url = AcegConfig.baseUrl + "/sofocus/wfFunctionManageLink.jsp"
 				+ "?requestid=" + requestId
-				+ "&userid=" + (String)userInfo.get("userid")
+				+ "&userid=" + userInfo.get("userid")
 				+ "&flag=" + (back ? "drawback" : "retract");
 
 			HttpPost post = createPost(context, url);
@@ -314,7 +316,7 @@ public class ApiClient extends BaseApiClient {
 			
 			final String url = AcegConfig.baseUrl + "/sofocus/workflowTipsinfo.jsp" 
 				+ "?requestid=" + requestId
-				+ "&userid=" + (String)userInfo.get("userid");
+				+ "&userid=" + userInfo.get("userid");
 			
 			HttpPost post = createPost(context, url);
 
@@ -371,7 +373,7 @@ public class ApiClient extends BaseApiClient {
 
 			final String url = AcegConfig.baseUrl + "/sofocus/workFlowHandler.jsp"
 				+ "?requestid=" + requestId
-				+ "&userid=" + (String)userInfo.get("userid")
+				+ "&userid=" + userInfo.get("userid")
 				+ "&src=" + src;
 			HttpPost post = createPost(context, url);
 
@@ -640,7 +642,7 @@ public class ApiClient extends BaseApiClient {
 
 			final String url = AcegConfig.baseUrl + "/sofocus/requestRemarkOperation.jsp"
 				+ "?requestid=" + requestId
-				+ "&userid=" + (String)userInfo.get("userid")
+				+ "&userid=" + userInfo.get("userid")
 				+ "&src=save&isremark=1";
 			HttpPost post = createPost(context, url);
 
@@ -691,7 +693,7 @@ public class ApiClient extends BaseApiClient {
 			Map userInfo = getUserInfo(context);
 
 			final String url = AcegConfig.baseUrl + "/sofocus/remarkOperate.jsp?"
-				+ "userid=" + (String)userInfo.get("userid");
+				+ "userid=" + userInfo.get("userid");
 			HttpPost post = createPost(context, url);
 
 			List postData = new ArrayList();
@@ -796,7 +798,7 @@ public class ApiClient extends BaseApiClient {
 
 			final String url = AcegConfig.baseUrl + "/sofocus/flowchart.jsp?requestid="
 				+ requestId + "&workflowid=" + workflowId
-				+ "&userid=" + (String)userInfo.get("userid");
+				+ "&userid=" + userInfo.get("userid");
 			HttpPost post = createPost(context, url);
 			HttpResponse resp = executeOrThrow(post, conn);
 			InputStream in = null;
@@ -845,7 +847,7 @@ public class ApiClient extends BaseApiClient {
 
 				final String url = AcegConfig.baseUrl + "/sofocus/noticeDetail.jsp"
 					+ "?docid=" + docid 
-					+ "&userid=" + (String)userInfo.get("userid")
+					+ "&userid=" + userInfo.get("userid")
 					+ "&isrequest=1&requestid=" + requestId;
 				HttpPost post = createPost(context, url);
 				
@@ -1216,7 +1218,7 @@ public class ApiClient extends BaseApiClient {
 
 				final String url = AcegConfig.baseUrl + "/sofocus/noticeDetail.jsp"
 					+ "?docid=" + docid 
-					+ "&userid=" + (String)userInfo.get("userid");
+					+ "&userid=" + userInfo.get("userid");
 				HttpPost post = createPost(context, url);
 				
 				resp = executeOrThrow(post, conn);
@@ -1289,7 +1291,7 @@ public class ApiClient extends BaseApiClient {
 
 				String url = AcegConfig.baseUrl + "/sofocus/todoTaskDetail.jsp"
 					+ "?requestid=" + requestId
-					+ "&userid=" + (String)userInfo.get("userid");
+					+ "&userid=" + userInfo.get("userid");
 				if (params != null && params.length() != 0) {
 					url += "&" + params;
 				}
@@ -1498,7 +1500,7 @@ public class ApiClient extends BaseApiClient {
 			Map userInfo = getUserInfo(context);
 
 			final String url = AcegConfig.baseUrl + "/sofocus/markLog.jsp"
-				+ "?userid=" + (String)userInfo.get("userid");
+				+ "?userid=" + userInfo.get("userid");
 			HttpPost post = createPost(context, url);
 
 			List postData = new ArrayList();
@@ -1612,7 +1614,7 @@ public class ApiClient extends BaseApiClient {
 			Map userInfo = getUserInfo(context);
 
 			final String url = AcegConfig.baseUrl + "/sofocus/noticeLog.jsp"
-				+ "?userid=" + (String)userInfo.get("userid");
+				+ "?userid=" + userInfo.get("userid");
 			HttpPost post = createPost(context, url);
 
 			List postData = new ArrayList();
@@ -1667,7 +1669,7 @@ public class ApiClient extends BaseApiClient {
 			Map userInfo = getUserInfo(context);
 
 			final String url = AcegConfig.baseUrl + "/sofocus/replyLog.jsp"
-				+ "?userid=" + (String)userInfo.get("userid");
+				+ "?userid=" + userInfo.get("userid");
 			HttpPost post = createPost(context, url);
 
 			List postData = new ArrayList();
@@ -1863,31 +1865,31 @@ public class ApiClient extends BaseApiClient {
 			InputStream in = null;
 				
 			MultipartEntity multi = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE,
-					null, Charset.forName(org.apache.http.protocol.HTTP.UTF_8));
+					null, Charset.forName(HTTP.UTF_8));
 
 			// 服务器端
-			multi.addPart("Filedata", new org.apache.http.entity.mime.content.FileBody(file));
+			multi.addPart("Filedata", new FileBody(file));
 
 			multi.addPart("Filename",
-					org.apache.http.entity.mime.content.StringBody.create(file
+					StringBody.create(file
 							.getName(), "text/plain", Charset
-							.forName(org.apache.http.protocol.HTTP.UTF_8)));
+							.forName(HTTP.UTF_8)));
 
 			// 参数
 			String userid = (String) instance.getUserInfo(context).get("userid");
-			multi.addPart("userid", org.apache.http.entity.mime.content.StringBody
+			multi.addPart("userid", StringBody
 					.create(userid, "text/plain", null));
 			multi.addPart("workflowid",
-					org.apache.http.entity.mime.content.StringBody.create(name, "text/plain",
+					StringBody.create(name, "text/plain",
 							null));
 			multi.addPart("mainId",
-					org.apache.http.entity.mime.content.StringBody.create(mainid, "text/plain",
+					StringBody.create(mainid, "text/plain",
 							null));
 			multi.addPart("subId",
-					org.apache.http.entity.mime.content.StringBody.create(subid, "text/plain",
+					StringBody.create(subid, "text/plain",
 							null));
 			multi.addPart("secId",
-					org.apache.http.entity.mime.content.StringBody.create(secid, "text/plain",
+					StringBody.create(secid, "text/plain",
 							null));
 
 			post.setEntity(multi);
@@ -1936,19 +1938,19 @@ public class ApiClient extends BaseApiClient {
 			InputStream in = null;
 				
 			MultipartEntity multi = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE,
-					null, Charset.forName(org.apache.http.protocol.HTTP.UTF_8));
+					null, Charset.forName(HTTP.UTF_8));
 
 			// 服务器端
-			multi.addPart("Filedata", new org.apache.http.entity.mime.content.FileBody(file));
+			multi.addPart("Filedata", new FileBody(file));
 
 			multi.addPart("Filename",
-					org.apache.http.entity.mime.content.StringBody.create(file
+					StringBody.create(file
 							.getName(), "text/plain", Charset
-							.forName(org.apache.http.protocol.HTTP.UTF_8)));
+							.forName(HTTP.UTF_8)));
 
 			// 参数
 			String userid = (String) instance.getUserInfo(context).get("userid");
-			multi.addPart("userid", org.apache.http.entity.mime.content.StringBody
+			multi.addPart("userid", StringBody
 					.create(userid, "text/plain", null));
 
 			post.setEntity(multi);
