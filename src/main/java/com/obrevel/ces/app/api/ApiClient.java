@@ -448,8 +448,8 @@ public class ApiClient extends BaseApiClient {
 					// got data
 					List list;
 					int total = 0;
-					int limit_ = 0;
-					int start_ = 0;
+					int resultLimit = 0;
+					int resultStart = 0;
 					for (;;) {
 						// trys tag
 						int nextTag = parser.nextTag();
@@ -465,10 +465,10 @@ public class ApiClient extends BaseApiClient {
 							total = NumberUtils.parseInt(parser.nextText());
 						} else if ("limit".equals(tag)) {
 							// got limit tag
-							limit_ = NumberUtils.parseInt(parser.nextText());
+							resultLimit = NumberUtils.parseInt(parser.nextText());
 						} else if ("start".equals(tag)) {
 							// got start tag
-							start_ = NumberUtils.parseInt(parser.nextText());
+							resultStart = NumberUtils.parseInt(parser.nextText());
 						} else if ("list".equals(tag)) {
 							AddressListResult result = new AddressListResult();
 							list = new ArrayList();
@@ -495,8 +495,8 @@ public class ApiClient extends BaseApiClient {
 							
 							result.list = list;
 							result.total = total;
-							result.limit = limit_;
-							result.start = start_;
+							result.limit = resultLimit;
+							result.start = resultStart;
 							
 							return result;
 						} else if ("error".equals(tag)) {
@@ -809,9 +809,7 @@ public class ApiClient extends BaseApiClient {
 				// 读取的输入流，编码utf-8
 				parser.setInput(new InputStreamReader(in, "utf-8"));
 				
-				WorkflowChart chart = WorkflowChart.createFromXml(parser);
-				
-				return chart;
+				return WorkflowChart.createFromXml(parser);
 			} catch (XmlPullParserException e) {
 				throw new ApiException(e.getMessage());
 			} finally {
@@ -905,22 +903,22 @@ public class ApiClient extends BaseApiClient {
 	 */
 	public String getFullAttachmentUrl(final AcegContext context, String query)
 			throws ApiException {
-		final String _url = AcegConfig.baseUrl + "/sofocus/download/android_fileDownload.jsp?"
+		final String url = AcegConfig.baseUrl + "/sofocus/download/android_fileDownload.jsp?"
 				+ query;
 
 		String deviceId = DeviceUid.getDeviceId(context);
 
-		StringBuffer tmpqry = new StringBuffer(256);
+		StringBuffer secureQuery = new StringBuffer(256);
 
 		try {
 			KeyGenerator kgen = KeyGenerator.getInstance("DES");
 			kgen.init(new SecureRandom());
 			Key deskey = kgen.generateKey();
-			tmpqry.append(Tools.bytesToHexString(deskey.getEncoded()));
+			secureQuery.append(Tools.bytesToHexString(deskey.getEncoded()));
 
 			Cipher encipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
 			encipher.init(Cipher.ENCRYPT_MODE, deskey);
-			tmpqry.append(Tools.bytesToHexString(encipher.doFinal(deviceId
+			secureQuery.append(Tools.bytesToHexString(encipher.doFinal(deviceId
 					.getBytes("utf-8"))));
 		} catch (Exception e) {
 			throw new ApiException(e.getMessage());
@@ -928,9 +926,9 @@ public class ApiClient extends BaseApiClient {
 
 		Map userInfo = getUserInfo(context);
 
-		tmpqry.append("&USID=").append(userInfo.get("userid"));
+		secureQuery.append("&USID=").append(userInfo.get("userid"));
 
-		return _url + "" + tmpqry;
+		return url + secureQuery;
 	}
 
 	public JSONArray getMarkCode(AcegContext context, String flowId, String isBill,
@@ -982,8 +980,7 @@ public class ApiClient extends BaseApiClient {
 
 	public List getNewReportTypes(AcegContext context, Connectionable conn) {
 		try {
-			final String url;
-			url = AcegConfig.baseUrl + "/sofocus/userReportTypes.jsp";
+			final String url = AcegConfig.baseUrl + "/sofocus/userReportTypes.jsp";
 			
 			HttpPost post = createPost(context, url);
 					
@@ -1023,8 +1020,8 @@ public class ApiClient extends BaseApiClient {
 								break;
 							}
 							
-							String type_ = parser.getName();
-							if ("report".equals(type_)) {
+							String childTag = parser.getName();
+							if ("report".equals(childTag)) {
 								Reports.Report report = new Reports.Report();
 								
 								for (;;) {
@@ -1048,7 +1045,7 @@ public class ApiClient extends BaseApiClient {
 								}
 								
 								reports.reports.add(report);
-							} else if ("type".equals(type_)) {
+							} else if ("type".equals(childTag)) {
 								reports.type = parser.nextText();
 							} else {
 								XmlUtils.skipTagContent(parser);
@@ -1080,8 +1077,7 @@ public class ApiClient extends BaseApiClient {
 
 	public List getNewRequestTypes(AcegContext context, Connectionable conn) {
 		try {
-			final String url;
-			url = AcegConfig.baseUrl + "/sofocus/userRequestTypes.jsp";
+			final String url = AcegConfig.baseUrl + "/sofocus/userRequestTypes.jsp";
 			
 			HttpPost post = createPost(context, url);
 					
@@ -1121,8 +1117,8 @@ public class ApiClient extends BaseApiClient {
 								break;
 							}
 							
-							String type_ = parser.getName();
-							if ("workflow".equals(type_)) {
+							String childTag = parser.getName();
+							if ("workflow".equals(childTag)) {
 								NewRequests.Request req = new NewRequests.Request();
 								
 								for (;;) {
@@ -1147,7 +1143,7 @@ public class ApiClient extends BaseApiClient {
 								}
 								
 								requests.requests.add(req);
-							} else if ("type".equals(type_)) {
+							} else if ("type".equals(childTag)) {
 								requests.type = parser.nextText();
 							} else {
 								XmlUtils.skipTagContent(parser);
@@ -1347,21 +1343,21 @@ public class ApiClient extends BaseApiClient {
 					String nodeid = (String)workflowInfo.get("nodeid");
 					
 					// 向服务器索取最新的图片缓存, 先询问modeDB图片
-					Object[] dbobjs = modeDB.getModeImage(workflowId, modeid, nodeid);
+					Object[] cached = modeDB.getModeImage(workflowId, modeid, nodeid);
 					
 					// 向服务器索取最新的图片
 					ModeImage modeImg = getModeImage(context, modeid, nodeid,
-								dbobjs[0], conn);
+								cached[0], conn);
 					
-					byte[] imgbuf = (byte[]) Tools.pickNotNull(modeImg.bytes, (byte[])dbobjs[1]);
+					byte[] imageBytes = (byte[]) Tools.pickNotNull(modeImg.bytes, cached[1]);
 
 					if (modeImg.respcode == 200) {
 						// 更新缓存
 						modeDB.insertModeImage(workflowId, modeid, nodeid,
-								imgbuf, modeImg.lastModify);
+								imageBytes, modeImg.lastModify);
 					}
 
-					modeDetail.modeImage = BitmapFactory.decodeByteArray(imgbuf, 0, imgbuf.length);
+					modeDetail.modeImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 				}
 				
 				return detail;
@@ -1404,21 +1400,21 @@ public class ApiClient extends BaseApiClient {
 				ignore.printStackTrace();
 			}
 			
-			Cursor fields_location = null;
+			Cursor locationCursor = null;
 			try {
-				Uri uri_location = Uri.parse(CONTENT_LOCATION_URI);
-				fields_location = context.getContentResolver().query(uri_location, null,
+				Uri locationUri = Uri.parse(CONTENT_LOCATION_URI);
+				locationCursor = context.getContentResolver().query(locationUri, null,
 						null, null, null);
-				if (fields_location != null 
-	           			&& fields_location.moveToNext()) {
-		           	String provider = fields_location.getString(fields_location.getColumnIndex("provider"));
-	           		String time = fields_location.getString(fields_location.getColumnIndex("time"));
-	           		String latitude = fields_location.getString(fields_location.getColumnIndex("latitude"));
-	           		String longitude = fields_location.getString(fields_location.getColumnIndex("longitude"));
-	           		String hasSpeed = fields_location.getString(fields_location.getColumnIndex("hasSpeed"));
-	           		String speed = fields_location.getString(fields_location.getColumnIndex("speed"));
-	           		String accuracy = fields_location.getString(fields_location.getColumnIndex("accuracy"));
-	           		String address = fields_location.getString(fields_location.getColumnIndex("address"));
+				if (locationCursor != null 
+	           			&& locationCursor.moveToNext()) {
+		           	String provider = locationCursor.getString(locationCursor.getColumnIndex("provider"));
+	           		String time = locationCursor.getString(locationCursor.getColumnIndex("time"));
+	           		String latitude = locationCursor.getString(locationCursor.getColumnIndex("latitude"));
+	           		String longitude = locationCursor.getString(locationCursor.getColumnIndex("longitude"));
+	           		String hasSpeed = locationCursor.getString(locationCursor.getColumnIndex("hasSpeed"));
+	           		String speed = locationCursor.getString(locationCursor.getColumnIndex("speed"));
+	           		String accuracy = locationCursor.getString(locationCursor.getColumnIndex("accuracy"));
+	           		String address = locationCursor.getString(locationCursor.getColumnIndex("address"));
 	           		
 	           		postData.add(new BasicNameValuePair("provider", provider));
 	           		postData.add(new BasicNameValuePair("time", time));
@@ -1432,8 +1428,8 @@ public class ApiClient extends BaseApiClient {
 			} catch (Exception ignore) {
 				ignore.printStackTrace();
 			} finally {
-				if (fields_location != null)
-					fields_location.close();
+				if (locationCursor != null)
+					locationCursor.close();
 			}
 			
 			post.setEntity(new UrlEncodedFormEntity(postData, "UTF-8"));
@@ -1788,14 +1784,11 @@ public class ApiClient extends BaseApiClient {
 	public List treeAddressList(AcegContext context, String nodeid, String param,
 			boolean isRoot, Connectionable conn) {
 		try {
-			final String url;
-			url = AcegConfig.baseUrl + "/sofocus/addresslist/address_list.jsp";
+			final String url = AcegConfig.baseUrl + "/sofocus/addresslist/address_list.jsp";
 			
-			Map params = new HashMap();
-
 			HttpPost post = createPost(context, url);
 					
-			List postData = new ArrayList(params.size());
+			List postData = new ArrayList();
 			
 			// param 
 			postData.add(new BasicNameValuePair("nodeid", nodeid));
@@ -1876,7 +1869,7 @@ public class ApiClient extends BaseApiClient {
 							.forName(HTTP.UTF_8)));
 
 			// 参数
-			String userid = (String) instance.getUserInfo(context).get("userid");
+			String userid = (String) getUserInfo(context).get("userid");
 			multi.addPart("userid", StringBody
 					.create(userid, "text/plain", null));
 			multi.addPart("workflowid",
@@ -1949,7 +1942,7 @@ public class ApiClient extends BaseApiClient {
 							.forName(HTTP.UTF_8)));
 
 			// 参数
-			String userid = (String) instance.getUserInfo(context).get("userid");
+			String userid = (String) getUserInfo(context).get("userid");
 			multi.addPart("userid", StringBody
 					.create(userid, "text/plain", null));
 
