@@ -12,7 +12,7 @@ public class CItem {
 		this.name = name;
 	}
 
-	public String GetID() {
+	public String getId() {
 		return id;
 	}
 

@@ -320,7 +320,7 @@ public class PartyMapActivity extends BaseActivity implements
 					@Override
 					public void onItemSelected(AdapterView<?> arg0,
 							View arg1, int arg2, long arg3) {
-						svalue = ((CItem)dwmc.getSelectedItem()).GetID();
+						svalue = ((CItem)dwmc.getSelectedItem()).getId();
 						ssdw = svalue;
 					}
 
@@ -343,7 +343,7 @@ public class PartyMapActivity extends BaseActivity implements
 			@Override
 			public void onItemSelected(AdapterView<?> arg0,
 					View arg1, int arg2, long arg3) {
-				svalue = ((CItem)pjlb.getSelectedItem()).GetID();
+				svalue = ((CItem)pjlb.getSelectedItem()).getId();
 				xmlb = svalue;
 			}
 

@@ -255,7 +255,7 @@ public class ProjMapActivity extends BaseActivity implements View.OnKeyListener 
 				public void onItemSelected(AdapterView<?> arg0, View arg1,	int arg2, long arg3) {	
 					// Spinner fires this when it is first laid out as well, so ssdw is replaced by
 					// the selected item's id before any search.
-					svalue = ((CItem) dwmc.getSelectedItem()).GetID();
+					svalue = ((CItem) dwmc.getSelectedItem()).getId();
 					ssdw=svalue;
 				}
 
@@ -278,7 +278,7 @@ public class ProjMapActivity extends BaseActivity implements View.OnKeyListener 
 
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {	
-				    svalue = ((CItem) pjlb.getSelectedItem()).GetID();
+				    svalue = ((CItem) pjlb.getSelectedItem()).getId();
 					xmlb=svalue;
 				}
 
