@@ -68,7 +68,7 @@ public class TreeNode {
 	}
 
 	/** Whether this node is an ancestor of one of the selected nodes. */
-	public boolean isRoot(List selectedNodes) {
+	public boolean hasSelectedDescendant(List selectedNodes) {
 		for (Object o : selectedNodes) {
 			for (TreeNode n = ((TreeNode) o).parent; n != null; n = n.parent) {
 				if (n == this) return true;

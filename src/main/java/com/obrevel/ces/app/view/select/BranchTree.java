@@ -274,7 +274,7 @@ public class BranchTree implements View.OnClickListener {
 	 */
 	private void parentAction(TreeNode node) {
 		// Walks from the node up to the root. Selected ids are shown red. Other ancestors are bold
-		// when node.isRoot reports true for the current selection.
+		// when node.hasSelectedDescendant reports true for the current selection.
 		do {
 			if (nodeMap.containsKey(node.getId())) {
 				View selectTV = (View) nodeMap.get(node.getId());
@@ -284,7 +284,7 @@ public class BranchTree implements View.OnClickListener {
 					textView.getPaint().setFakeBoldText(false);
 					textView.setTextColor(Color.RED);
 				} else {
-					textView.getPaint().setFakeBoldText(node.isRoot(this.getAllSelectedNodes()));
+					textView.getPaint().setFakeBoldText(node.hasSelectedDescendant(this.getAllSelectedNodes()));
 					textView.setTextColor(Color.BLACK);
 					textView.invalidate();
 				}

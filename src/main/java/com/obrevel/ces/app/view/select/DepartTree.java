@@ -212,7 +212,7 @@ public class DepartTree implements View.OnClickListener{
 						text.setTextColor(Color.RED);
 					}else{
 						//判断是不是被选中父节点
-						text.getPaint().setFakeBoldText(parentBranch.isRoot(getAllSelectedNodes()));
+						text.getPaint().setFakeBoldText(parentBranch.hasSelectedDescendant(getAllSelectedNodes()));
 						text.setTextColor(Color.BLACK);
 						text.invalidate();
 					}
