@@ -20,8 +20,8 @@ public class FileItemAdapter extends BaseAdapter{
 	private int checkedIndex;
 	private LayoutInflater mInflater;
 	
-	public FileItemAdapter(Context c, List items, List paths){
-		this.context = c;
+	public FileItemAdapter(Context context, List items, List paths){
+		this.context = context;
 		mInflater = LayoutInflater.from(context);
 		this.items = items;
 		this.paths = paths;
@@ -94,30 +94,30 @@ public class FileItemAdapter extends BaseAdapter{
 	}
 	
 	public int getImgID(File file){
-		String str = file.getName();
-		String substr = str.substring(str.lastIndexOf(".") + 1);
+		String fileName = file.getName();
+		String ext = fileName.substring(fileName.lastIndexOf(".") + 1);
 		int image;
-		if ("doc".equals(substr) || "docx".equals(substr)) {
+		if ("doc".equals(ext) || "docx".equals(ext)) {
 			image = R.drawable.image_word_96;
-		} else if ("xls".equals(substr) || "xlsx".equals(substr) || "csv".equals(substr)) {
+		} else if ("xls".equals(ext) || "xlsx".equals(ext) || "csv".equals(ext)) {
 			image = R.drawable.image_excel_96;
-		} else if ("ppt".equals(substr) || "pptx".equals(substr)) {
+		} else if ("ppt".equals(ext) || "pptx".equals(ext)) {
 			image = R.drawable.image_ppt_96;
-		} else if ("txt".equals(substr)) {
+		} else if ("txt".equals(ext)) {
 			image = R.drawable.image_txt_96;
-		} else if ("html".equals(substr) || "htm".equals(substr)) {
+		} else if ("html".equals(ext) || "htm".equals(ext)) {
 			image = R.drawable.image_html_96;
-		} else if ("pdf".equals(substr)) {
+		} else if ("pdf".equals(ext)) {
 			image = R.drawable.image_pdf_96;
-		} else if ("rar".equals(substr) || "iso".equals(substr)) {
+		} else if ("rar".equals(ext) || "iso".equals(ext)) {
 			image = R.drawable.image_iso_96;
-		} else if ("zip".equals(substr) || "7z".equals(substr) || "tar".equals(substr) || "z".equals(substr)) {
+		} else if ("zip".equals(ext) || "7z".equals(ext) || "tar".equals(ext) || "z".equals(ext)) {
 			image = R.drawable.image_zip_96;
-		} else if ("png".equals(substr) || "gif".equals(substr) || "jpg".equals(substr) || "jpeg".equals(substr) || "bmp".equals(substr) || "tiff".equals(substr)) {
+		} else if ("png".equals(ext) || "gif".equals(ext) || "jpg".equals(ext) || "jpeg".equals(ext) || "bmp".equals(ext) || "tiff".equals(ext)) {
 			image = R.drawable.image_bmp_96;
-		} else if ("mp3".equals(substr) || "wav".equals(substr) || "mid".equals(substr) || "midi".equals(substr) || "wma".equals(substr)) {
+		} else if ("mp3".equals(ext) || "wav".equals(ext) || "mid".equals(ext) || "midi".equals(ext) || "wma".equals(ext)) {
 			image = R.drawable.image_mp3_96;
-		} else if ("mp4".equals(substr) || "avi".equals(substr) || "3gp".equals(substr) || "3g2".equals(substr) || "wmv".equals(substr) || "rm".equals(substr) || "rmvb".equals(substr)) {
+		} else if ("mp4".equals(ext) || "avi".equals(ext) || "3gp".equals(ext) || "3g2".equals(ext) || "wmv".equals(ext) || "rm".equals(ext) || "rmvb".equals(ext)) {
 			image = R.drawable.image_wmv_96;
 		} else {
 			image = R.drawable.image_unknow_96;
