@@ -192,11 +192,11 @@ public abstract class BaseApiClient {
     }
     
     protected Map getUserInfo(AcegContext context){
-    	Map temp = context.getUserInfo();
-		if(temp == null){
-			temp = Collections.emptyMap();
+    	Map userInfo = context.getUserInfo();
+		if(userInfo == null){
+			userInfo = Collections.emptyMap();
 		}
-		return temp;
+		return userInfo;
     }
     
     protected final HttpResponse executeOrThrow(HttpUriRequest request, Connectionable connectionable) throws IOException{
@@ -246,10 +246,10 @@ public abstract class BaseApiClient {
         builder.append(":");
         builder.append(simId);
         byte data[] = builder.toString().getBytes();
-        data[0] = (byte)((short)data[0] ^ xorkey);
+        data[0] = (byte)(data[0] ^ xorkey);
         int n = data.length;
         for(int index = 1; index < n; ++index)
-            data[index] = (byte)((short)data[index] ^ (short)data[index - 1]);
+            data[index] = (byte)(data[index] ^ data[index - 1]);
         data = Tools.gzipByte(data);
         int offset = 0;
         // skip the gzip header bytes when the header fields after the method byte are all zero
