@@ -34,7 +34,7 @@ class DeviceUid {
 			}
 			// The ID is "35" followed by the last digit of each of thirteen build field lengths,
 			// fifteen characters in all. For example, a BOARD of length 12 adds 2.
-			String m_szDevIDShort = "35" + (Build.BOARD.length() % 10)
+			String devIdShort = "35" + (Build.BOARD.length() % 10)
 
 			+ (Build.BRAND.length() % 10)
 
@@ -64,7 +64,7 @@ class DeviceUid {
 
 			// The second half is a fixed hash, so the result depends only on the build fields.
 			// Devices with the same lengths get the same value.
-			return new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
+			return new UUID(devIdShort.hashCode(), serial.hashCode()).toString();
 		}
 		// An empty string is returned only when the telephony service cannot be obtained.
 		return "";
@@ -88,14 +88,14 @@ class DeviceUid {
 
 				imsi = StringUtils.notNullValue((String) m.invoke(tMan, 1));
 
-				if ((String) m.invoke(tMan, 2) != null)
+				if (m.invoke(tMan, 2) != null)
 					imsi += ":" + m.invoke(tMan, 2);
 			} else if (android.os.Build.VERSION.SDK_INT <= 21) {
 				m = c.getMethod("getSubscriberId", long.class);
 
 				imsi = StringUtils.notNullValue((String) m.invoke(tMan, 1L));
 
-				if ((String) m.invoke(tMan, 2L) != null)
+				if (m.invoke(tMan, 2L) != null)
 					imsi += ":" + m.invoke(tMan, 2L);
 			}
 		} catch (Exception e) {
