@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.obrevel.ces.app.AcegConfig;
+import com.obrevel.ces.app.AcegConstants;
 import com.obrevel.ces.app.common.AcegContext;
 import com.obrevel.ces.app.model.AbstractTaskDetail;
 import com.obrevel.ces.app.model.AddressListResult;
@@ -56,6 +57,8 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.cookie.DateUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
@@ -264,7 +267,7 @@ public class ApiClient extends BaseApiClient {
 
 			final String url = AcegConfig.baseUrl + "/sofocus/wfFunctionManageLink.jsp"
 				+ "?requestid=" + requestId
-				+ "&userid=" + (String)userInfo.get("userid")
+				+ "&userid=" + userInfo.get("userid")
 				+ "&flag=" + (back ? "drawback" : "retract");
 
 			HttpPost post = createPost(context, url);
@@ -313,7 +316,7 @@ public class ApiClient extends BaseApiClient {
 			
 			final String url = AcegConfig.baseUrl + "/sofocus/workflowTipsinfo.jsp" 
 				+ "?requestid=" + requestId
-				+ "&userid=" + (String)userInfo.get("userid");
+				+ "&userid=" + userInfo.get("userid");
 			
 			HttpPost post = createPost(context, url);
 
@@ -351,15 +354,15 @@ public class ApiClient extends BaseApiClient {
 		String pn_url = parser.getAttributeValue(null, "pn_url");
 		String pn_port = parser.getAttributeValue(null, "pn_port");
 		
-		Intent i = new Intent("com.obrevel.ces.deamon.START_ACEGCESDEAMON");
-		i.setPackage("com.obrevel.ces.deamon");
+		Intent intent = new Intent(AcegConstants.START_CES_DEAMON);
+		intent.setPackage("com.obrevel.ces.deamon");
 		if (StringUtils.isNotEmpty(center_phone)) {
 			centerPhone = center_phone;
 		}
-		i.putExtra("center_phone", center_phone);
-		i.putExtra("pn_url", pn_url);
-		i.putExtra("pn_port", pn_port);
-		context.startService(i);
+		intent.putExtra("center_phone", center_phone);
+		intent.putExtra("pn_url", pn_url);
+		intent.putExtra("pn_port", pn_port);
+		context.startService(intent);
 	}
 	
 	private boolean workFlowHandler(AcegContext context, String src,
@@ -370,7 +373,7 @@ public class ApiClient extends BaseApiClient {
 
 			final String url = AcegConfig.baseUrl + "/sofocus/workFlowHandler.jsp"
 				+ "?requestid=" + requestId
-				+ "&userid=" + (String)userInfo.get("userid")
+				+ "&userid=" + userInfo.get("userid")
 				+ "&src=" + src;
 			HttpPost post = createPost(context, url);
 
@@ -445,8 +448,8 @@ public class ApiClient extends BaseApiClient {
 					// got data
 					List list;
 					int total = 0;
-					int limit_ = 0;
-					int start_ = 0;
+					int resultLimit = 0;
+					int resultStart = 0;
 					for (;;) {
 						// trys tag
 						int nextTag = parser.nextTag();
@@ -462,10 +465,10 @@ public class ApiClient extends BaseApiClient {
 							total = NumberUtils.parseInt(parser.nextText());
 						} else if ("limit".equals(tag)) {
 							// got limit tag
-							limit_ = NumberUtils.parseInt(parser.nextText());
+							resultLimit = NumberUtils.parseInt(parser.nextText());
 						} else if ("start".equals(tag)) {
 							// got start tag
-							start_ = NumberUtils.parseInt(parser.nextText());
+							resultStart = NumberUtils.parseInt(parser.nextText());
 						} else if ("list".equals(tag)) {
 							AddressListResult result = new AddressListResult();
 							list = new ArrayList();
@@ -492,8 +495,8 @@ public class ApiClient extends BaseApiClient {
 							
 							result.list = list;
 							result.total = total;
-							result.limit = limit_;
-							result.start = start_;
+							result.limit = resultLimit;
+							result.start = resultStart;
 							
 							return result;
 						} else if ("error".equals(tag)) {
@@ -520,9 +523,9 @@ public class ApiClient extends BaseApiClient {
 		}
 	}
 
-	public String changeMobileUserStatus(AcegContext context, String userid,
-			String loginid, String status, String statusRemark, Connectionable conn) {
-		return mobileUserApi.updateUserStatus(context, userid, loginid, status, statusRemark, conn);
+	public String changeMobileUserStatus(AcegContext context, String flg,
+			String muid, String status, String loginid, Connectionable conn) {
+		return mobileUserApi.updateUserStatus(context, flg, muid, status, loginid, conn);
 	}
 
 	public void checkVersion(AcegContext context, Connectionable conn) {
@@ -639,7 +642,7 @@ public class ApiClient extends BaseApiClient {
 
 			final String url = AcegConfig.baseUrl + "/sofocus/requestRemarkOperation.jsp"
 				+ "?requestid=" + requestId
-				+ "&userid=" + (String)userInfo.get("userid")
+				+ "&userid=" + userInfo.get("userid")
 				+ "&src=save&isremark=1";
 			HttpPost post = createPost(context, url);
 
@@ -690,7 +693,7 @@ public class ApiClient extends BaseApiClient {
 			Map userInfo = getUserInfo(context);
 
 			final String url = AcegConfig.baseUrl + "/sofocus/remarkOperate.jsp?"
-				+ "userid=" + (String)userInfo.get("userid");
+				+ "userid=" + userInfo.get("userid");
 			HttpPost post = createPost(context, url);
 
 			List postData = new ArrayList();
@@ -795,7 +798,7 @@ public class ApiClient extends BaseApiClient {
 
 			final String url = AcegConfig.baseUrl + "/sofocus/flowchart.jsp?requestid="
 				+ requestId + "&workflowid=" + workflowId
-				+ "&userid=" + (String)userInfo.get("userid");
+				+ "&userid=" + userInfo.get("userid");
 			HttpPost post = createPost(context, url);
 			HttpResponse resp = executeOrThrow(post, conn);
 			InputStream in = null;
@@ -806,9 +809,7 @@ public class ApiClient extends BaseApiClient {
 				// 读取的输入流，编码utf-8
 				parser.setInput(new InputStreamReader(in, "utf-8"));
 				
-				WorkflowChart chart = WorkflowChart.createFromXml(parser);
-				
-				return chart;
+				return WorkflowChart.createFromXml(parser);
 			} catch (XmlPullParserException e) {
 				throw new ApiException(e.getMessage());
 			} finally {
@@ -844,7 +845,7 @@ public class ApiClient extends BaseApiClient {
 
 				final String url = AcegConfig.baseUrl + "/sofocus/noticeDetail.jsp"
 					+ "?docid=" + docid 
-					+ "&userid=" + (String)userInfo.get("userid")
+					+ "&userid=" + userInfo.get("userid")
 					+ "&isrequest=1&requestid=" + requestId;
 				HttpPost post = createPost(context, url);
 				
@@ -902,22 +903,22 @@ public class ApiClient extends BaseApiClient {
 	 */
 	public String getFullAttachmentUrl(final AcegContext context, String query)
 			throws ApiException {
-		final String _url = AcegConfig.baseUrl + "/sofocus/download/android_fileDownload.jsp?"
+		final String url = AcegConfig.baseUrl + "/sofocus/download/android_fileDownload.jsp?"
 				+ query;
 
 		String deviceId = DeviceUid.getDeviceId(context);
 
-		StringBuffer tmpqry = new StringBuffer(256);
+		StringBuffer secureQuery = new StringBuffer(256);
 
 		try {
 			KeyGenerator kgen = KeyGenerator.getInstance("DES");
 			kgen.init(new SecureRandom());
 			Key deskey = kgen.generateKey();
-			tmpqry.append(Tools.bytesToHexString(deskey.getEncoded()));
+			secureQuery.append(Tools.bytesToHexString(deskey.getEncoded()));
 
 			Cipher encipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
 			encipher.init(Cipher.ENCRYPT_MODE, deskey);
-			tmpqry.append(Tools.bytesToHexString(encipher.doFinal(deviceId
+			secureQuery.append(Tools.bytesToHexString(encipher.doFinal(deviceId
 					.getBytes("utf-8"))));
 		} catch (Exception e) {
 			throw new ApiException(e.getMessage());
@@ -925,13 +926,13 @@ public class ApiClient extends BaseApiClient {
 
 		Map userInfo = getUserInfo(context);
 
-		tmpqry.append("&USID=").append(userInfo.get("userid"));
+		secureQuery.append("&USID=").append(userInfo.get("userid"));
 
-		return _url + "" + tmpqry;
+		return url + secureQuery;
 	}
 
-	public JSONArray getMarkCode(AcegContext context, String flowId, String userId,
-			String field, String markName, String markCode, Connectionable conn) {
+	public JSONArray getMarkCode(AcegContext context, String flowId, String isBill,
+			String field, String value, String showValue, Connectionable conn) {
 		try {
 			// userid
 			Map userInfo = getUserInfo(context);
@@ -943,10 +944,10 @@ public class ApiClient extends BaseApiClient {
 			List postData = new ArrayList();
 			
 			postData.add(new BasicNameValuePair("wflid", flowId));
-			postData.add(new BasicNameValuePair("isbill", userId));
+			postData.add(new BasicNameValuePair("isbill", isBill));
 			postData.add(new BasicNameValuePair("field", field));
-			postData.add(new BasicNameValuePair("value", markName));
-			postData.add(new BasicNameValuePair("showValue", markCode));
+			postData.add(new BasicNameValuePair("value", value));
+			postData.add(new BasicNameValuePair("showValue", showValue));
 			post.setEntity(new UrlEncodedFormEntity(postData, HTTP.UTF_8));
 			
 			HttpResponse resp = executeOrThrow(post, conn);
@@ -979,8 +980,7 @@ public class ApiClient extends BaseApiClient {
 
 	public List getNewReportTypes(AcegContext context, Connectionable conn) {
 		try {
-			final String url;
-			url = AcegConfig.baseUrl + "/sofocus/userReportTypes.jsp";
+			final String url = AcegConfig.baseUrl + "/sofocus/userReportTypes.jsp";
 			
 			HttpPost post = createPost(context, url);
 					
@@ -1020,8 +1020,8 @@ public class ApiClient extends BaseApiClient {
 								break;
 							}
 							
-							String type_ = parser.getName();
-							if ("report".equals(type_)) {
+							String childTag = parser.getName();
+							if ("report".equals(childTag)) {
 								Reports.Report report = new Reports.Report();
 								
 								for (;;) {
@@ -1045,7 +1045,7 @@ public class ApiClient extends BaseApiClient {
 								}
 								
 								reports.reports.add(report);
-							} else if ("type".equals(type_)) {
+							} else if ("type".equals(childTag)) {
 								reports.type = parser.nextText();
 							} else {
 								XmlUtils.skipTagContent(parser);
@@ -1077,8 +1077,7 @@ public class ApiClient extends BaseApiClient {
 
 	public List getNewRequestTypes(AcegContext context, Connectionable conn) {
 		try {
-			final String url;
-			url = AcegConfig.baseUrl + "/sofocus/userRequestTypes.jsp";
+			final String url = AcegConfig.baseUrl + "/sofocus/userRequestTypes.jsp";
 			
 			HttpPost post = createPost(context, url);
 					
@@ -1118,8 +1117,8 @@ public class ApiClient extends BaseApiClient {
 								break;
 							}
 							
-							String type_ = parser.getName();
-							if ("workflow".equals(type_)) {
+							String childTag = parser.getName();
+							if ("workflow".equals(childTag)) {
 								NewRequests.Request req = new NewRequests.Request();
 								
 								for (;;) {
@@ -1144,7 +1143,7 @@ public class ApiClient extends BaseApiClient {
 								}
 								
 								requests.requests.add(req);
-							} else if ("type".equals(type_)) {
+							} else if ("type".equals(childTag)) {
 								requests.type = parser.nextText();
 							} else {
 								XmlUtils.skipTagContent(parser);
@@ -1215,7 +1214,7 @@ public class ApiClient extends BaseApiClient {
 
 				final String url = AcegConfig.baseUrl + "/sofocus/noticeDetail.jsp"
 					+ "?docid=" + docid 
-					+ "&userid=" + (String)userInfo.get("userid");
+					+ "&userid=" + userInfo.get("userid");
 				HttpPost post = createPost(context, url);
 				
 				resp = executeOrThrow(post, conn);
@@ -1288,7 +1287,7 @@ public class ApiClient extends BaseApiClient {
 
 				String url = AcegConfig.baseUrl + "/sofocus/todoTaskDetail.jsp"
 					+ "?requestid=" + requestId
-					+ "&userid=" + (String)userInfo.get("userid");
+					+ "&userid=" + userInfo.get("userid");
 				if (params != null && params.length() != 0) {
 					url += "&" + params;
 				}
@@ -1344,21 +1343,21 @@ public class ApiClient extends BaseApiClient {
 					String nodeid = (String)workflowInfo.get("nodeid");
 					
 					// 向服务器索取最新的图片缓存, 先询问modeDB图片
-					Object[] dbobjs = modeDB.getModeImage(workflowId, modeid, nodeid);
+					Object[] cached = modeDB.getModeImage(workflowId, modeid, nodeid);
 					
 					// 向服务器索取最新的图片
 					ModeImage modeImg = getModeImage(context, modeid, nodeid,
-								dbobjs[0], conn);
+								cached[0], conn);
 					
-					byte[] imgbuf = (byte[]) Tools.pickNotNull(modeImg.bytes, (byte[])dbobjs[1]);
+					byte[] imageBytes = (byte[]) Tools.pickNotNull(modeImg.bytes, cached[1]);
 
 					if (modeImg.respcode == 200) {
 						// 更新缓存
 						modeDB.insertModeImage(workflowId, modeid, nodeid,
-								imgbuf, modeImg.lastModify);
+								imageBytes, modeImg.lastModify);
 					}
 
-					modeDetail.modeImage = BitmapFactory.decodeByteArray(imgbuf, 0, imgbuf.length);
+					modeDetail.modeImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 				}
 				
 				return detail;
@@ -1401,21 +1400,21 @@ public class ApiClient extends BaseApiClient {
 				ignore.printStackTrace();
 			}
 			
-			Cursor fields_location = null;
+			Cursor locationCursor = null;
 			try {
-				Uri uri_location = Uri.parse(CONTENT_LOCATION_URI);
-				fields_location = context.getContentResolver().query(uri_location, null,
+				Uri locationUri = Uri.parse(CONTENT_LOCATION_URI);
+				locationCursor = context.getContentResolver().query(locationUri, null,
 						null, null, null);
-				if (fields_location != null 
-	           			&& fields_location.moveToNext()) {
-		           	String provider = fields_location.getString(fields_location.getColumnIndex("provider"));
-	           		String time = fields_location.getString(fields_location.getColumnIndex("time"));
-	           		String latitude = fields_location.getString(fields_location.getColumnIndex("latitude"));
-	           		String longitude = fields_location.getString(fields_location.getColumnIndex("longitude"));
-	           		String hasSpeed = fields_location.getString(fields_location.getColumnIndex("hasSpeed"));
-	           		String speed = fields_location.getString(fields_location.getColumnIndex("speed"));
-	           		String accuracy = fields_location.getString(fields_location.getColumnIndex("accuracy"));
-	           		String address = fields_location.getString(fields_location.getColumnIndex("address"));
+				if (locationCursor != null 
+	           			&& locationCursor.moveToNext()) {
+		           	String provider = locationCursor.getString(locationCursor.getColumnIndex("provider"));
+	           		String time = locationCursor.getString(locationCursor.getColumnIndex("time"));
+	           		String latitude = locationCursor.getString(locationCursor.getColumnIndex("latitude"));
+	           		String longitude = locationCursor.getString(locationCursor.getColumnIndex("longitude"));
+	           		String hasSpeed = locationCursor.getString(locationCursor.getColumnIndex("hasSpeed"));
+	           		String speed = locationCursor.getString(locationCursor.getColumnIndex("speed"));
+	           		String accuracy = locationCursor.getString(locationCursor.getColumnIndex("accuracy"));
+	           		String address = locationCursor.getString(locationCursor.getColumnIndex("address"));
 	           		
 	           		postData.add(new BasicNameValuePair("provider", provider));
 	           		postData.add(new BasicNameValuePair("time", time));
@@ -1429,8 +1428,8 @@ public class ApiClient extends BaseApiClient {
 			} catch (Exception ignore) {
 				ignore.printStackTrace();
 			} finally {
-				if (fields_location != null)
-					fields_location.close();
+				if (locationCursor != null)
+					locationCursor.close();
 			}
 			
 			post.setEntity(new UrlEncodedFormEntity(postData, "UTF-8"));
@@ -1497,7 +1496,7 @@ public class ApiClient extends BaseApiClient {
 			Map userInfo = getUserInfo(context);
 
 			final String url = AcegConfig.baseUrl + "/sofocus/markLog.jsp"
-				+ "?userid=" + (String)userInfo.get("userid");
+				+ "?userid=" + userInfo.get("userid");
 			HttpPost post = createPost(context, url);
 
 			List postData = new ArrayList();
@@ -1533,9 +1532,9 @@ public class ApiClient extends BaseApiClient {
 		}
 	}
 
-	public MobileUserResult mobileUserList(AcegContext context, String condition,
-			String query, String depid, int limit, int start, Connectionable conn) {
-		return mobileUserApi.fetchUserList(context, condition, query, depid, limit, start, conn);
+	public MobileUserResult mobileUserList(AcegContext context, String type,
+			String status, String condition, int limit, int start, Connectionable conn) {
+		return mobileUserApi.fetchUserList(context, type, status, condition, limit, start, conn);
 	}
 
 	public String mobileUserVerification(AcegContext context, String loginid
@@ -1611,7 +1610,7 @@ public class ApiClient extends BaseApiClient {
 			Map userInfo = getUserInfo(context);
 
 			final String url = AcegConfig.baseUrl + "/sofocus/noticeLog.jsp"
-				+ "?userid=" + (String)userInfo.get("userid");
+				+ "?userid=" + userInfo.get("userid");
 			HttpPost post = createPost(context, url);
 
 			List postData = new ArrayList();
@@ -1647,16 +1646,16 @@ public class ApiClient extends BaseApiClient {
 		}
 	}
 
-	public ProjResult partyList(AcegContext context, String load,
-			String beginDate, String endDate, String query, int limit,
+	public ProjResult partyList(AcegContext context, String ssdw,
+			String pbType, String djname, String djzt, int limit,
 			int start, Connectionable conn) {
-		return projApi.partyList(context, load, beginDate, endDate, query, limit, start, conn);
+		return projApi.partyList(context, ssdw, pbType, djname, djzt, limit, start, conn);
 	}
 
-	public ProjResult projectList(AcegContext context, String load,
-			String beginDate, String endDate, String query, int limit, int start,
+	public ProjResult projectList(AcegContext context, String ssdw,
+			String pType, String pName, String pSta, int limit, int start,
 			Connectionable conn) {
-		return projApi.projectList(context, load, beginDate, endDate, query, limit, start, conn);
+		return projApi.projectList(context, ssdw, pType, pName, pSta, limit, start, conn);
 	}
 
 	public JSONObject replyLogList(AcegContext context, String mark, boolean asc,
@@ -1666,7 +1665,7 @@ public class ApiClient extends BaseApiClient {
 			Map userInfo = getUserInfo(context);
 
 			final String url = AcegConfig.baseUrl + "/sofocus/replyLog.jsp"
-				+ "?userid=" + (String)userInfo.get("userid");
+				+ "?userid=" + userInfo.get("userid");
 			HttpPost post = createPost(context, url);
 
 			List postData = new ArrayList();
@@ -1785,14 +1784,11 @@ public class ApiClient extends BaseApiClient {
 	public List treeAddressList(AcegContext context, String nodeid, String param,
 			boolean isRoot, Connectionable conn) {
 		try {
-			final String url;
-			url = AcegConfig.baseUrl + "/sofocus/addresslist/address_list.jsp";
+			final String url = AcegConfig.baseUrl + "/sofocus/addresslist/address_list.jsp";
 			
-			Map params = new HashMap();
-
 			HttpPost post = createPost(context, url);
 					
-			List postData = new ArrayList(params.size());
+			List postData = new ArrayList();
 			
 			// param 
 			postData.add(new BasicNameValuePair("nodeid", nodeid));
@@ -1862,31 +1858,31 @@ public class ApiClient extends BaseApiClient {
 			InputStream in = null;
 				
 			MultipartEntity multi = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE,
-					null, Charset.forName(org.apache.http.protocol.HTTP.UTF_8));
+					null, Charset.forName(HTTP.UTF_8));
 
 			// 服务器端
-			multi.addPart("Filedata", new org.apache.http.entity.mime.content.FileBody(file));
+			multi.addPart("Filedata", new FileBody(file));
 
 			multi.addPart("Filename",
-					org.apache.http.entity.mime.content.StringBody.create(file
+					StringBody.create(file
 							.getName(), "text/plain", Charset
-							.forName(org.apache.http.protocol.HTTP.UTF_8)));
+							.forName(HTTP.UTF_8)));
 
 			// 参数
-			String userid = (String) instance.getUserInfo(context).get("userid");
-			multi.addPart("userid", org.apache.http.entity.mime.content.StringBody
+			String userid = (String) getUserInfo(context).get("userid");
+			multi.addPart("userid", StringBody
 					.create(userid, "text/plain", null));
 			multi.addPart("workflowid",
-					org.apache.http.entity.mime.content.StringBody.create(name, "text/plain",
+					StringBody.create(name, "text/plain",
 							null));
 			multi.addPart("mainId",
-					org.apache.http.entity.mime.content.StringBody.create(mainid, "text/plain",
+					StringBody.create(mainid, "text/plain",
 							null));
 			multi.addPart("subId",
-					org.apache.http.entity.mime.content.StringBody.create(subid, "text/plain",
+					StringBody.create(subid, "text/plain",
 							null));
 			multi.addPart("secId",
-					org.apache.http.entity.mime.content.StringBody.create(secid, "text/plain",
+					StringBody.create(secid, "text/plain",
 							null));
 
 			post.setEntity(multi);
@@ -1935,19 +1931,19 @@ public class ApiClient extends BaseApiClient {
 			InputStream in = null;
 				
 			MultipartEntity multi = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE,
-					null, Charset.forName(org.apache.http.protocol.HTTP.UTF_8));
+					null, Charset.forName(HTTP.UTF_8));
 
 			// 服务器端
-			multi.addPart("Filedata", new org.apache.http.entity.mime.content.FileBody(file));
+			multi.addPart("Filedata", new FileBody(file));
 
 			multi.addPart("Filename",
-					org.apache.http.entity.mime.content.StringBody.create(file
+					StringBody.create(file
 							.getName(), "text/plain", Charset
-							.forName(org.apache.http.protocol.HTTP.UTF_8)));
+							.forName(HTTP.UTF_8)));
 
 			// 参数
-			String userid = (String) instance.getUserInfo(context).get("userid");
-			multi.addPart("userid", org.apache.http.entity.mime.content.StringBody
+			String userid = (String) getUserInfo(context).get("userid");
+			multi.addPart("userid", StringBody
 					.create(userid, "text/plain", null));
 
 			post.setEntity(multi);

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.obrevel.ces.app.AcegConstants;
 import com.obrevel.ces.app.common.AcegContext;
 
 import java.util.ArrayList;
@@ -46,10 +47,10 @@ public class AcegProvider extends ContentProvider
 		// step when adding a path.
 		sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
-		sMatcher.addURI("com.obrevel.ces.app", "todoTask", 1);
-		sMatcher.addURI("com.obrevel.ces.app", "takenTask", 2);
-		sMatcher.addURI("com.obrevel.ces.app", "completeTask", 3);
-		sMatcher.addURI("com.obrevel.ces.app", "Notice", 4);
+		sMatcher.addURI(AcegConstants.AUTOHORITY, "todoTask", 1);
+		sMatcher.addURI(AcegConstants.AUTOHORITY, "takenTask", 2);
+		sMatcher.addURI(AcegConstants.AUTOHORITY, "completeTask", 3);
+		sMatcher.addURI(AcegConstants.AUTOHORITY, "Notice", 4);
 
 		validColumn_Task.add("requestid");
 		validColumn_Task.add("uid");
@@ -146,7 +147,7 @@ public class AcegProvider extends ContentProvider
 	 */
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
-		Set vc = validColumn_Task;
+		Set validColumns = validColumn_Task;
 
 		if (sMatcher.match(uri) < 0)
 		{
@@ -155,7 +156,7 @@ public class AcegProvider extends ContentProvider
 		// Path code 4 selects the Notice columns; codes 1 to 3 share the task column set.
 		if (sMatcher.match(uri) == 4)
 		{
-			vc = validColumn_Notice;
+			validColumns = validColumn_Notice;
 		}
 
 		synchronized (DBHelper.mutex)
@@ -170,7 +171,7 @@ public class AcegProvider extends ContentProvider
 			{
 				Map.Entry item = (Map.Entry) iterator.next();
 				String key = (String) item.getKey();
-				if (!vc.contains(key))
+				if (!validColumns.contains(key))
 				{
 					keys2Remove.add(key);
 				}
