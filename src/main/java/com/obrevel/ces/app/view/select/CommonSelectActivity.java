@@ -1,10 +1,13 @@
 package com.obrevel.ces.app.view.select;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -59,8 +62,8 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
     private String reqFieldId;
     private String reqSelectedId;
 
-    private CommonSelectActivity$DataAdapter adapter1;
-    private CommonSelectActivity$DataAdapter adapter2;
+    private DataAdapter adapter1;
+    private DataAdapter adapter2;
     LoadingThread loadingThread;
 
     private EditText searchEt;
@@ -96,9 +99,9 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
         textView1 = (TextView) findViewById(R.id.common_select_leftLabel);
         textView2 = (TextView) findViewById(R.id.common_select_rightLabel);
 
-        adapter1 = new CommonSelectActivity$DataAdapter(this, false);
+        adapter1 = new DataAdapter(this, false);
         leftList.setAdapter(adapter1);
-        adapter2 = new CommonSelectActivity$DataAdapter(this, true);
+        adapter2 = new DataAdapter(this, true);
         rightList.setAdapter(adapter2);
         leftList.setOnItemClickListener(this);
         rightList.setOnItemClickListener(this);
@@ -196,9 +199,9 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
     public void onItemClick(AdapterView parent, View view, int position, long id)
     {
         // Only rows built by the adapter carry a ViewHolder tag; other views are ignored.
-        if (view.getTag() instanceof CommonSelectActivity$ViewHolder)
+        if (view.getTag() instanceof ViewHolder)
         {
-            CommonSelectActivity$ViewHolder holder = (CommonSelectActivity$ViewHolder) view.getTag();
+            ViewHolder holder = (ViewHolder) view.getTag();
             if (holder.selected)
             {
                 // 右 => 左
@@ -333,5 +336,111 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
         getContext().getContent().put("fieldValue", ids);
         getContext().getContent().put("fieldShowValue", names);
         finish();
+    }
+
+    /**
+     * Serves one list of the activity: flag true shows the selected (right) list, false the selectable
+     * (left) list.
+     */
+    static class DataAdapter extends BaseAdapter {
+        private boolean flag;
+
+        final CommonSelectActivity activity;
+
+        public DataAdapter(CommonSelectActivity activity, boolean f)
+        {
+            this.activity = activity;
+            flag = f;
+        }
+
+        public List getList()
+        {
+            List list = flag ? activity.rightListData : activity.leftListData;
+            return list;
+        }
+
+        @Override
+        public int getCount()
+        {
+            // Reports at least one row so an empty list still shows a placeholder message row.
+            return Math.max(getList().size(), 1);
+        }
+
+        @Override
+        public Object getItem(int position)
+        {
+            // Position 0 of an empty list is the placeholder, so no item is returned for it.
+            if (position < getList().size())
+                return getList().get(position);
+            else
+                return null;
+        }
+
+        @Override
+        public long getItemId(int position)
+        {
+            return (long)position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent)
+        {
+            ViewHolder holder;
+
+            if (convertView == null)
+            {
+                convertView = activity.lInflater.inflate(R.layout.common_select_item, null);
+
+                holder = new ViewHolder();
+                holder.selected = flag;
+                holder.nameView = (TextView) convertView.findViewById(R.id.common_select_leftLabel);
+                holder.descView = (TextView) convertView.findViewById(R.id.common_select_item_desc_field);
+                convertView.setTag(holder);
+            }
+            else
+                holder = (ViewHolder) convertView.getTag();
+
+            // Placeholder row: the holder keeps whatever item it held before, but the click handler
+            // only moves items that are still in the list.
+            if (getList().isEmpty())
+            {
+                holder.descView.setVisibility(View.VISIBLE);
+                holder.descView.setGravity(Gravity.CENTER);
+                holder.nameView.setText("");
+                if (activity.loadingThread==null)
+                holder.descView.setText("无相关数据");
+                else
+                holder.descView.setText("正在加载...");
+            }
+            else
+            {
+                holder.descView.setGravity(Gravity.RIGHT);
+                JSONObject json = (JSONObject) getList().get(position);
+                holder.item = json;
+                holder.nameView.setText(json.optString("name"));
+                // The description is hidden when it equals the name so the same text is not shown
+                // twice.
+                boolean b = json.optString("name").equals(json.optString("desc"));
+                holder.descView.setText(b ? "" : json.optString("desc"));
+                holder.descView.setVisibility(b ? View.GONE : View.VISIBLE);
+            }
+
+            return convertView;
+        }
+
+    }
+
+    /**
+     * Row state for the select lists; selected records which list the row was built for and decides
+     * the move direction on click.
+     */
+    static class ViewHolder {
+        TextView nameView;
+        TextView descView;
+
+        JSONObject item;
+        boolean selected;
+
+
     }
 }
