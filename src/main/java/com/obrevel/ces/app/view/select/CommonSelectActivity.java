@@ -50,8 +50,8 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
     private ListView leftList;
     private ListView rightList;
 
-    private TextView textView1;
-    private TextView textView2;
+    private TextView leftLabel;
+    private TextView rightLabel;
 
     LayoutInflater lInflater;
 
@@ -62,8 +62,8 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
     private String reqFieldId;
     private String reqSelectedId;
 
-    private DataAdapter adapter1;
-    private DataAdapter adapter2;
+    private DataAdapter leftAdapter;
+    private DataAdapter rightAdapter;
     LoadingThread loadingThread;
 
     private EditText searchEt;
@@ -96,13 +96,13 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
         leftList = (ListView) findViewById(R.id.common_select_item_list1);
         rightList = (ListView) findViewById(R.id.common_select_item_list2);
 
-        textView1 = (TextView) findViewById(R.id.common_select_leftLabel);
-        textView2 = (TextView) findViewById(R.id.common_select_rightLabel);
+        leftLabel = (TextView) findViewById(R.id.common_select_leftLabel);
+        rightLabel = (TextView) findViewById(R.id.common_select_rightLabel);
 
-        adapter1 = new DataAdapter(this, false);
-        leftList.setAdapter(adapter1);
-        adapter2 = new DataAdapter(this, true);
-        rightList.setAdapter(adapter2);
+        leftAdapter = new DataAdapter(this, false);
+        leftList.setAdapter(leftAdapter);
+        rightAdapter = new DataAdapter(this, true);
+        rightList.setAdapter(rightAdapter);
         leftList.setOnItemClickListener(this);
         rightList.setOnItemClickListener(this);
 
@@ -184,15 +184,15 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
             // loading text for empty lists.
             loadingThread = null;
             setCountText();
-            adapter1.notifyDataSetChanged();
-            adapter2.notifyDataSetChanged();
+            leftAdapter.notifyDataSetChanged();
+            rightAdapter.notifyDataSetChanged();
         }
     }
 
     private void setCountText()
     {
-        textView1.setText("可选项" + "(" + leftListData.size() + ")");
-        textView2.setText("已选择" + "( " + rightListData.size() + ")");
+        leftLabel.setText("可选项" + "(" + leftListData.size() + ")");
+        rightLabel.setText("已选择" + "( " + rightListData.size() + ")");
     }
 
     @Override
@@ -229,8 +229,8 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
             }
 
             setCountText();
-            adapter1.notifyDataSetInvalidated();
-            adapter2.notifyDataSetInvalidated();
+            leftAdapter.notifyDataSetInvalidated();
+            rightAdapter.notifyDataSetInvalidated();
         }
     }
 
@@ -271,8 +271,8 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
             leftListData.add(allListData.get(i));
         }
         setCountText();
-        adapter1.notifyDataSetInvalidated();
-        adapter2.notifyDataSetInvalidated();
+        leftAdapter.notifyDataSetInvalidated();
+        rightAdapter.notifyDataSetInvalidated();
     }
 
     /**
@@ -288,10 +288,10 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
         {
             JSONObject json = (JSONObject) allListData.get(i);
             // 按照编号、名称、描述查询
-            String temp = json.optString("id") + json.optString("name") + json.optString("desc");
+            String text = json.optString("id") + json.optString("name") + json.optString("desc");
             // The filtered list is built from all loaded items, less those already in the right
             // list.
-            if (temp.contains(keyword) && !rightListData.contains(json))
+            if (text.contains(keyword) && !rightListData.contains(json))
             {
                 searchList.add(json);
             }
@@ -301,7 +301,7 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
         // rather than holding its own reference.
         leftListData = searchList;
         setCountText();
-        adapter1.notifyDataSetInvalidated();
+        leftAdapter.notifyDataSetInvalidated();
     }
 
     /**
@@ -339,24 +339,23 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
     }
 
     /**
-     * Serves one list of the activity: flag true shows the selected (right) list, false the selectable
+     * Serves one list of the activity: showsSelected true shows the selected (right) list, false the selectable
      * (left) list.
      */
     static class DataAdapter extends BaseAdapter {
-        private boolean flag;
+        private boolean showsSelected;
 
         final CommonSelectActivity activity;
 
-        public DataAdapter(CommonSelectActivity activity, boolean f)
+        public DataAdapter(CommonSelectActivity activity, boolean showsSelected)
         {
             this.activity = activity;
-            flag = f;
+            this.showsSelected = showsSelected;
         }
 
         public List getList()
         {
-            List list = flag ? activity.rightListData : activity.leftListData;
-            return list;
+            return showsSelected ? activity.rightListData : activity.leftListData;
         }
 
         @Override
@@ -379,7 +378,7 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
         @Override
         public long getItemId(int position)
         {
-            return (long)position;
+            return position;
         }
 
         @Override
@@ -392,7 +391,7 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
                 convertView = activity.lInflater.inflate(R.layout.common_select_item, null);
 
                 holder = new ViewHolder();
-                holder.selected = flag;
+                holder.selected = showsSelected;
                 holder.nameView = (TextView) convertView.findViewById(R.id.common_select_leftLabel);
                 holder.descView = (TextView) convertView.findViewById(R.id.common_select_item_desc_field);
                 convertView.setTag(holder);
@@ -420,9 +419,9 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
                 holder.nameView.setText(json.optString("name"));
                 // The description is hidden when it equals the name so the same text is not shown
                 // twice.
-                boolean b = json.optString("name").equals(json.optString("desc"));
-                holder.descView.setText(b ? "" : json.optString("desc"));
-                holder.descView.setVisibility(b ? View.GONE : View.VISIBLE);
+                boolean descIsName = json.optString("name").equals(json.optString("desc"));
+                holder.descView.setText(descIsName ? "" : json.optString("desc"));
+                holder.descView.setVisibility(descIsName ? View.GONE : View.VISIBLE);
             }
 
             return convertView;
