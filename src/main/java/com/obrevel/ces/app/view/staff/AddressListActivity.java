@@ -55,9 +55,9 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 	private ListView listView;
 	private DataAdapter adapter;
 	private View btn_query;
-	private ImageView img_con;
+	private ImageView searchToggle;
 	private View searchLayout;
-	boolean flag;	
+	boolean wideRows;	
 	private EditText editText;
 	/**
 	 * Indexed by type, so the order must match radio[0..2] and the
@@ -65,7 +65,7 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 	 */
 	static final String[] TYPENAME = {"name", "loginid", "mobile"};
 	private int type, page;
-	private TextView textview;
+	private TextView totalText;
 	LayoutInflater inflater;
 	int count;
 	boolean inited;
@@ -79,8 +79,8 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 	private AlertDialog.Builder builder;
 	private AlertDialog alert;
 	private String choosenNumber;
-	int tempType;
-	String tempCondition;
+	int queryType;
+	String queryCondition;
 	private boolean showSearchLayout; 
 	Handler mHandler;
 	
@@ -136,7 +136,7 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
      * Scans every phone row on the device; a match needs the same display name as "lastname" and a
      * number equal to "telephone" or "mobile".
      */
-    private boolean isConactExist(Map map){
+    private boolean isContactExist(Map map){
 		String[] projection = {
 	            Phone.DISPLAY_NAME,
 	            Phone.NUMBER 
@@ -218,15 +218,15 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 	 * and reset page first.
 	 */
 	@Override
-	public void advance(Object data, String type) {
-		if(type.equals("getAddressList")){
-			AddressListResult tempResult = (AddressListResult) data;
-			addressList.addAll(tempResult.list);
+	public void advance(Object data, String request) {
+		if(request.equals("getAddressList")){
+			AddressListResult result = (AddressListResult) data;
+			addressList.addAll(result.list);
 			page++;
 			// count comes from the server total, and the adapter uses it to decide whether a
 			// trailing "loading" row is shown.
-			count = tempResult.total;
-	        textview.setText("共 "+ count +" 人");
+			count = result.total;
+	        totalText.setText("共 "+ count +" 人");
 			adapter.notifyDataSetChanged();
 	        needUpdate = false;
 		}
@@ -276,8 +276,8 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 	        	String condition = editText.getEditableText().toString();
 	        	// The field and text are saved at query time so that later pages use the same
 	        	// search even if the user edits the box or changes the radio.
-	        	tempType = type;
-	        	tempCondition = condition;
+	        	queryType = type;
+	        	queryCondition = condition;
 	        	page = 0;
 	        	// -1 keeps the adapter from showing "no results" while the first page is being
 	        	// fetched.
@@ -296,10 +296,10 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 				break;
 			case R.id.search_toggle:
 				if(showSearchLayout){
-					img_con.setImageResource(R.drawable.show);
+					searchToggle.setImageResource(R.drawable.show);
 					this.searchLayout.setVisibility(View.GONE);
 				}else{
-					img_con.setImageResource(R.drawable.hide);
+					searchToggle.setImageResource(R.drawable.hide);
 					this.searchLayout.setVisibility(View.VISIBLE);
 				}
 				showSearchLayout =  !showSearchLayout;
@@ -341,7 +341,7 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 	    // Widths of 600 px or more use the wide row layout; resetting the adapter rebuilds the
 	    // rows with the new layout.
-	    flag = dm.widthPixels>=600;
+	    wideRows = dm.widthPixels>=600;
 	    listView.setAdapter(adapter);
 	}
 
@@ -364,7 +364,7 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
         type = 0;
         page = 0;
         count = 0;
-        textview = (TextView)findViewById(R.id.rf_m_name);
+        totalText = (TextView)findViewById(R.id.rf_m_name);
         editText = (EditText) this.findViewById(R.id.search_key);
         editText.setOnKeyListener(this);
         radio[0] = (ImageView)findViewById(R.id.imageview1);
@@ -378,7 +378,7 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
         radio[2].setOnKeyListener(this);
         DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-	    flag = dm.widthPixels>=600;
+	    wideRows = dm.widthPixels>=600;
 	    
 	    View view = findViewById(R.id.left_button);
         view.setOnClickListener(this);
@@ -386,11 +386,11 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
         view = findViewById(R.id.right_button);
         view.setOnClickListener(this);
         view.setFocusable(true);
-        btn_query = (View)findViewById(R.id.search_query);
+        btn_query = findViewById(R.id.search_query);
         btn_query.setOnClickListener(this);
-        img_con = (ImageView) this.findViewById(R.id.search_toggle);
-        img_con.setOnClickListener(this);
-        img_con.setFocusable(true);
+        searchToggle = (ImageView) this.findViewById(R.id.search_toggle);
+        searchToggle.setOnClickListener(this);
+        searchToggle.setFocusable(true);
         this.findViewById(R.id.type_all).setOnClickListener(this);
         this.findViewById(R.id.type_loginid).setOnClickListener(this);
         this.findViewById(R.id.type_mobile).setOnClickListener(this);
@@ -410,7 +410,7 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 		// A click on the trailing "loading" row (position == size while more remain) or on the
 		// empty-result row fetches again with the saved search, unless a page is on its way.
 		if(!needUpdate&&((count==0)||((size<count)&&(size==position)))){
-        	getList(TYPENAME[tempType], tempCondition);
+        	getList(TYPENAME[queryType], queryCondition);
         }		
 	}
 
@@ -418,14 +418,14 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 	public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
 		// Ignores the trailing status row, whose holder has no data from the list.
 		if(position<addressList.size()){
-			ViewHolder tag = (ViewHolder)view.getTag();
-			if(tag.phoneNumbers==null){
+			ViewHolder holder = (ViewHolder)view.getTag();
+			if(holder.phoneNumbers==null){
 				Toast.makeText(this, "没有可选择的联系方式", Toast.LENGTH_LONG).show();
 			}else{
 				
 				// When both numbers exist, phoneNumbers[0] is the telephone and [1] is the mobile,
 				// matching how the adapter fills the array.
-				this.choosenNumber = tag.phoneNumbers[0];
+				this.choosenNumber = holder.phoneNumbers[0];
 				this.popView = inflater.inflate(R.layout.call_pop, null);
 	            
 	            TextView telephoneText = (TextView) this.popView.findViewById(R.id.rf_m_telephone);
@@ -437,9 +437,9 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 	            View view1 = this.popView.findViewById(R.id.view1);
 	            View view2 = this.popView.findViewById(R.id.view2);
 	            
-	            Map tempMap = (Map)addressList.get(position);
+	            Map entry = (Map)addressList.get(position);
 	  		    
-	  		    if(isConactExist(tempMap)){//如果已存在联系人则隐藏添加联系人功能
+	  		    if(isContactExist(entry)){//如果已存在联系人则隐藏添加联系人功能
 	  		    	addContactRow.setVisibility(View.GONE);
 	  		    	view1.setVisibility(View.GONE);
 	  		    }else{
@@ -450,9 +450,9 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 
 				// The two-number case sets the texts without checking the mobile format, so
 				// sendmsg can be wired to a landline.
-				if(tag.phoneNumbers.length>1){
-					telephoneText.setText(tag.phoneNumbers[0]);
-					mobileText.setText(tag.phoneNumbers[1]);
+				if(holder.phoneNumbers.length>1){
+					telephoneText.setText(holder.phoneNumbers[0]);
+					mobileText.setText(holder.phoneNumbers[1]);
 		            this.popView.findViewById(R.id.sendmsg).setOnClickListener(this);
 		            this.popView.findViewById(R.id.makecall).setOnClickListener(this);
 		            this.popView.findViewById(R.id.makecall2).setOnClickListener(this);
@@ -490,9 +490,8 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		// The values are KeyEvent.ACTION_UP and KEYCODE_ENTER: Enter in the search box runs the
-		// query, and on a radio it selects that option.
-		if (event.getAction() == 1 && keyCode == 66) {
+		// Enter in the search box runs the query, and on a radio it selects that option.
+		if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) {
 			 if(v.equals(editText)){
 				btn_query.performClick();
 				return true;
@@ -541,13 +540,10 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 
 		@Override
 		public Object getItem(int position) {
-			Object obj;
-
 	        if(position < this.activity.addressList.size())
-	            obj = this.activity.addressList.get(position);
+	            return this.activity.addressList.get(position);
 	        else
-	            obj = null;
-	        return obj;
+	            return null;
 	    }
 
 		@Override
@@ -567,7 +563,7 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 	            LayoutInflater inflater;
 	            int layoutId;
 
-	            if(this.activity.flag) {
+	            if(this.activity.wideRows) {
 	                inflater = this.activity.inflater;
 	                layoutId = R.layout.addresslist_item_wide;
 	            } else {
@@ -606,7 +602,7 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 	            holder.telephoneRow.setVisibility(View.VISIBLE);
 	            holder.mobileRow.setVisibility(View.VISIBLE);
 	            holder.nameText.setGravity(Gravity.LEFT);
-	            ((TextView)holder.nameText).setTextColor(0xff111111);            
+	            holder.nameText.setTextColor(0xff111111);            
 
 	            Map map = (Map)this.activity.addressList.get(position);
 	            if("1".equals(map.get("sex"))){
@@ -615,7 +611,7 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 	            	holder.iconView.setImageResource(R.drawable.woman_real);
 	            }            
 	            // Numbering is 1-based, for example position 0 shows as "1.".
-	            holder.nameText.setText((position+1) + "." +(String)map.get("lastname") + "("+(String)map.get("loginid")+")");                        
+	            holder.nameText.setText((position+1) + "." +map.get("lastname") + "("+map.get("loginid")+")");                        
 	            holder.jobText.setText((CharSequence)map.get("job"));
 	            holder.departmentText.setText((CharSequence)map.get("department"));
 	            holder.subcompanyText.setText((CharSequence)map.get("subcompany"));
@@ -680,7 +676,7 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 	            {
 	            	// Resource 0 clears the image.
 	            	holder.iconView.setImageResource(0);
-	            	((TextView)holder.nameText).setTextColor(0xff666666);
+	            	holder.nameText.setTextColor(0xff666666);
 	                holder.nameText.setText("*无相关人员*");
 	            } else
 	            {
@@ -690,12 +686,12 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 	                this.activity.mHandler.post(new Runnable(){
 	               	 	public void run(){drawable.start();}
 	                });
-	                ((TextView)holder.nameText).setTextColor(0xff666666);
+	                holder.nameText.setTextColor(0xff666666);
 	                holder.nameText.setText("    正在获取数据...");
 	                // Binding the status row triggers loading of the next page, and needUpdate keeps a
 	                // repeated bind from sending a duplicate request.
 	                if(!this.activity.needUpdate)
-	                    this.activity.getList(this.activity.TYPENAME[this.activity.tempType], this.activity.tempCondition);
+	                    this.activity.getList(TYPENAME[this.activity.queryType], this.activity.queryCondition);
 	            }
 	        }
 	        return convertView;
