@@ -130,14 +130,14 @@ public class BranchSelectActivity extends BaseSelectActivity {
 		TextView titleTV = (TextView) this.findViewById(R.id.title);
 		titleTV.setText(title);
 
-		View home = (View) this.findViewById(R.id.back);
+		View home = this.findViewById(R.id.back);
 		home.setOnClickListener(this);
 		home.setFocusable(true);
 
-		View ok = (View) this.findViewById(R.id.ok);
+		View ok = this.findViewById(R.id.ok);
 		ok.setOnClickListener(this);
 
-		View clear = (View) this.findViewById(R.id.clear);
+		View clear = this.findViewById(R.id.clear);
 		clear.setOnClickListener(this);
 	}
 

@@ -45,7 +45,7 @@ public class BranchTree implements View.OnClickListener {
 	private List nodeList;
 	/** 用于发起请求时先保存对应结点的 view，
 	 * 当子结点加载完之后只要移除即可*/
-	private Map tempMap;
+	private Map loadingViews;
 	/** 结点和对应 view 的键值对*/
 	private Map nodeMap;
 
@@ -70,7 +70,7 @@ public class BranchTree implements View.OnClickListener {
 		nodeList = new ArrayList();
 		parseJson(json, nodeList, null);
 		nodeMap = new HashMap();
-		tempMap = new HashMap();
+		loadingViews = new HashMap();
 		selectedNodes = new ArrayList();
 		// 默认为 false
 		inited = false;
@@ -95,8 +95,8 @@ public class BranchTree implements View.OnClickListener {
 				view.setPadding(level, 0, 0, 0);
 
 				textView.setText("正在加载...");
-				mainLayout.removeView((View) tempMap.put(node.getId(), view));
-				// The placeholder goes directly under the node's row and stays in tempMap until
+				mainLayout.removeView((View) loadingViews.put(node.getId(), view));
+				// The placeholder goes directly under the node's row and stays in loadingViews until
 				// branchUpdate removes it. Expanding again while loading asks again, and the new
 				// placeholder replaces the earlier one.
 				int idx = mainLayout.indexOfChild((View) nodeMap.get(node.getId()));
@@ -109,20 +109,20 @@ public class BranchTree implements View.OnClickListener {
 			}
 			// 设置展开状态为 true
 			node.setExpanded(true);
-			View selectTV = (View) nodeMap.get(node.getId());
-			ImageView toggle = (ImageView) selectTV.findViewById(R.id.toggle);
+			View nodeView = (View) nodeMap.get(node.getId());
+			ImageView toggle = (ImageView) nodeView.findViewById(R.id.toggle);
 			toggle.setImageResource(R.drawable.minus);
 		} else {
 			// 设置展开状态为 false
 			node.setExpanded(false);
-			View selectTV = (View) nodeMap.get(node.getId());
-			ImageView toggle = (ImageView) selectTV.findViewById(R.id.toggle);
+			View nodeView = (View) nodeMap.get(node.getId());
+			ImageView toggle = (ImageView) nodeView.findViewById(R.id.toggle);
 			toggle.setImageResource(R.drawable.plus);
 			// 隐藏子结点
 			setGone(node);
 			// A node still loading hides its own placeholder too.
-			if (tempMap.containsKey(node.getId())) {
-				((View) tempMap.get(node.getId())).setVisibility(View.GONE);
+			if (loadingViews.containsKey(node.getId())) {
+				((View) loadingViews.get(node.getId())).setVisibility(View.GONE);
 			}
 		}
 	}
@@ -261,7 +261,7 @@ public class BranchTree implements View.OnClickListener {
 			String nodeId = (String) iter.next();
 			View v = (View) nodeMap.get(nodeId);
 			if (v != null)
-				list.add((TreeNode) v.getTag());
+				list.add(v.getTag());
 		}
 		return list;
 	}
@@ -277,8 +277,8 @@ public class BranchTree implements View.OnClickListener {
 		// when node.isRoot reports true for the current selection.
 		do {
 			if (nodeMap.containsKey(node.getId())) {
-				View selectTV = (View) nodeMap.get(node.getId());
-				TextView textView = (TextView) selectTV.findViewById(R.id.text);
+				View nodeView = (View) nodeMap.get(node.getId());
+				TextView textView = (TextView) nodeView.findViewById(R.id.text);
 
 				if (selectedNodes.contains(node.getId())) {
 					textView.getPaint().setFakeBoldText(false);
@@ -393,8 +393,7 @@ public class BranchTree implements View.OnClickListener {
 			activity.updateList(oldNode.getId(), oldNode.getLevel() == 0);
 		}
 
-		TreeNode node = oldNode;
-		parentAction(node);
+		parentAction(oldNode);
 	}
 
 	/**
@@ -404,9 +403,7 @@ public class BranchTree implements View.OnClickListener {
 	 *            结点
 	 */
 	private void setGone(TreeNode node) {
-		TreeNode pNode = node;
-
-		Iterator iter = pNode.getChildren().iterator();
+		Iterator iter = node.getChildren().iterator();
 		while (iter.hasNext()) {
 			TreeNode cNode = (TreeNode) iter.next();
 			View child = (View) nodeMap.get(cNode.getId());
@@ -416,8 +413,8 @@ public class BranchTree implements View.OnClickListener {
 			
 			// Also hides the loading placeholder of any child whose children are still being
 			// fetched.
-			if (tempMap.containsKey(cNode.getId())) {
-				((View) tempMap.get(cNode.getId())).setVisibility(View.GONE);
+			if (loadingViews.containsKey(cNode.getId())) {
+				((View) loadingViews.get(cNode.getId())).setVisibility(View.GONE);
 			}
 			//递归隐藏
 			setGone(cNode);
@@ -431,18 +428,16 @@ public class BranchTree implements View.OnClickListener {
 	 *            结点
 	 */
 	private void setShown(TreeNode node) {
-		TreeNode pNode = node;
-
 		// Iterates in reverse for the same reason as drawList. Children that were never drawn are
 		// drawn now.
-		for (int i = pNode.getChildren().size() - 1; i >= 0; i--) {
-			TreeNode cNode = (TreeNode) pNode.getChildren().get(i);
+		for (int i = node.getChildren().size() - 1; i >= 0; i--) {
+			TreeNode cNode = (TreeNode) node.getChildren().get(i);
 			if (nodeMap.containsKey(cNode.getId())) {
 				View child = (View) nodeMap.get(cNode.getId());
 				if (child != null) {
 					child.setVisibility(View.VISIBLE);
-					if (cNode.isExpanded() && tempMap.containsKey(cNode.getId())) {
-						((View) tempMap.get(cNode.getId())).setVisibility(View.VISIBLE);
+					if (cNode.isExpanded() && loadingViews.containsKey(cNode.getId())) {
+						((View) loadingViews.get(cNode.getId())).setVisibility(View.VISIBLE);
 					}
 				}
 				if (cNode.isExpanded()) {
@@ -525,11 +520,11 @@ public class BranchTree implements View.OnClickListener {
 			}
 
 			// 删除添加进去的加载结果
-			mainLayout.removeView((View) tempMap.get(id));
+			mainLayout.removeView((View) loadingViews.get(id));
 
 			// Children are drawn only if the parent row is currently visible and expanded. Otherwise
 			// setShown draws them when the parent or an ancestor is expanded.
-			Boolean visible = ((View) nodeMap.get(id)).isShown() && pNode.isExpanded();
+			boolean visible = ((View) nodeMap.get(id)).isShown() && pNode.isExpanded();
 			// 画出子结点列表
 			if (visible) {
 				// 显示，即在view中添加
@@ -548,18 +543,18 @@ public class BranchTree implements View.OnClickListener {
 	 */
 	public void clear() {
 		// selectedNodes存入的是每个结点id而非node
-		String[] tempNodes = new String[selectedNodes.size()];
+		String[] ids = new String[selectedNodes.size()];
 		// Ids are copied before the list is cleared, so parentAction already sees an empty
 		// selection when it restyles each row.
-		selectedNodes.toArray(tempNodes);
+		selectedNodes.toArray(ids);
 
 		selectedNodes.clear();
 		// 循环已选结点列表并取消选中
-		for (int i = 0; i < tempNodes.length; i++) {
-			String id = tempNodes[i];
-			View selectTV = (View) nodeMap.get(id);
-			TreeNode oldNode = (TreeNode) selectTV.getTag();
-			ImageView checkBox1 = (ImageView) selectTV.findViewById(R.id.checkbox);
+		for (int i = 0; i < ids.length; i++) {
+			String id = ids[i];
+			View nodeView = (View) nodeMap.get(id);
+			TreeNode oldNode = (TreeNode) nodeView.getTag();
+			ImageView checkBox1 = (ImageView) nodeView.findViewById(R.id.checkbox);
 			if (oldNode.getType() > 0) {
 				if (isMultiChoice && (oldNode.getType() == 16 || oldNode.getType() == 17))
 					// 多选子树

@@ -77,9 +77,9 @@ public class DepartSelectActivity extends BaseSelectActivity
         {
             inited = true;
             JSONObject json = (JSONObject) obj;
-            // Only types "57" and "168" allow choosing leaf nodes of the department tree.
-            boolean allowLeaf = "57".equals(tree_type) || "168".equals(tree_type);
-            departTree = new DepartTree(this, mainLayout, json.optJSONObject("t"), allowLeaf);
+            // Only types "57" and "168" allow choosing several nodes of the department tree.
+            boolean isMultiChoice = "57".equals(tree_type) || "168".equals(tree_type);
+            departTree = new DepartTree(this, mainLayout, json.optJSONObject("t"), isMultiChoice);
             // The "d" entry of the response is passed to branchInit, and "t" holds the tree data.
             departTree.branchInit( (String)json.opt("d") );
         }

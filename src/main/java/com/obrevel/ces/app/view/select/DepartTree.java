@@ -29,7 +29,7 @@ public class DepartTree implements View.OnClickListener{
 	 * 是否是多选节点
 	 */
 	private boolean isMultiChoice;
-	private Map tempMap;
+	private Map loadingViews;
 	private Map nodeMap;
 	private LayoutInflater mInflater;
 	
@@ -47,7 +47,7 @@ public class DepartTree implements View.OnClickListener{
 		parseJson(jsonNodes,nodeList,null);
 		
 		this.nodeMap = new HashMap(); //存所有节点的hash
-		this.tempMap = new HashMap(); //存需要删除的幽灵节点，“正在加载...”项
+		this.loadingViews = new HashMap(); //存需要删除的幽灵节点，“正在加载...”项
 		selectedNodes = new ArrayList();
 		inited = false;
 	}
@@ -62,22 +62,22 @@ public class DepartTree implements View.OnClickListener{
 			((ImageView)((View)nodeMap.get(branch.getId())).findViewById(R.id.bullet)).setImageResource(R.drawable.zo_tree_expand);
 			setGone(branch);
 			// A branch still loading hides its own placeholder too.
-			if(tempMap.containsKey(branch.getId())) {
-				((View)tempMap.get(branch.getId())).setVisibility(View.GONE);
+			if(loadingViews.containsKey(branch.getId())) {
+				((View)loadingViews.get(branch.getId())).setVisibility(View.GONE);
 			}
 		}else{
 			// A branch with no loaded children gets a "正在加载..." placeholder row under it, and the
 			// activity is asked for the subtree. The branch is marked expanded before the data
-			// arrives. branchUpdate later removes the placeholder from tempMap's view. Expanding
+			// arrives. branchUpdate later removes the placeholder kept in loadingViews. Expanding
 			// again while loading asks again, and the new placeholder replaces the earlier one.
 			if(branch.getChildren().isEmpty()) {
-				View temp = this.mInflater.inflate(R.layout.cmp_select_item,null);
-				TextView tempText = (TextView)temp.findViewById(R.id.name);
-				temp.setPadding((branch.getLevel() + 1) * 20,0,0,0);
-				tempText.setText("正在加载...");
-				this.mainLayout.removeView((View)tempMap.put(branch.getId(), temp));
+				View placeholder = this.mInflater.inflate(R.layout.cmp_select_item,null);
+				TextView placeholderText = (TextView)placeholder.findViewById(R.id.name);
+				placeholder.setPadding((branch.getLevel() + 1) * 20,0,0,0);
+				placeholderText.setText("正在加载...");
+				this.mainLayout.removeView((View)loadingViews.put(branch.getId(), placeholder));
 				int i = this.mainLayout.indexOfChild((View)this.nodeMap.get(branch.getId()));
-				this.mainLayout.addView(temp,i+1);
+				this.mainLayout.addView(placeholder,i+1);
 				this.activity.getSubTree(branch);
 			}else{
 				setShown(branch);
@@ -190,7 +190,7 @@ public class DepartTree implements View.OnClickListener{
 		for(Iterator iter = this.selectedNodes.iterator();iter.hasNext();) {
 			View view = (View)this.nodeMap.get((String)iter.next());
 			if(view!=null) {
-				list.add((TreeNode)view.getTag());
+				list.add(view.getTag());
 			}
 		}
 		return list;
@@ -314,8 +314,8 @@ public class DepartTree implements View.OnClickListener{
 				viewChild.setVisibility(View.GONE);
 			}
 			// A hidden branch's loading placeholder is hidden along with its child rows.
-			if(tempMap.containsKey(child.getId())) {
-				((View)tempMap.get(child.getId())).setVisibility(View.GONE);
+			if(loadingViews.containsKey(child.getId())) {
+				((View)loadingViews.get(child.getId())).setVisibility(View.GONE);
 			}
 			setGone(child);
 		}
@@ -330,8 +330,8 @@ public class DepartTree implements View.OnClickListener{
 				View v = (View)this.nodeMap.get(n.getId());
 				if(v!=null) {
 					v.setVisibility(View.VISIBLE);
-					if(n.isExpanded() && tempMap.containsKey(n.getId())) {
-						((View)tempMap.get(n.getId())).setVisibility(View.VISIBLE);
+					if(n.isExpanded() && loadingViews.containsKey(n.getId())) {
+						((View)loadingViews.get(n.getId())).setVisibility(View.VISIBLE);
 					}
 				}
 				if(n.isExpanded()) {
@@ -396,7 +396,7 @@ public class DepartTree implements View.OnClickListener{
 			}else{
 				parseJson(o,parent.getChildren(),parent);
 			}
-			this.mainLayout.removeView((View)tempMap.get(nodeId));
+			this.mainLayout.removeView((View)loadingViews.get(nodeId));
 			// New children are drawn only when the parent row is visible and expanded. Otherwise
 			// setShown draws them on a later expand, because they have no entry in nodeMap yet.
 			if(((View)this.nodeMap.get(nodeId)).isShown() && parent.isExpanded()) {
