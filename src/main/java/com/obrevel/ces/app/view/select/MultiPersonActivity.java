@@ -35,11 +35,11 @@ public class MultiPersonActivity extends BaseSelectActivity implements
 
 	private class DataAdapter extends BaseAdapter {
 
-		private boolean flag;
+		private boolean showsSelected;
 
-		public DataAdapter(boolean isFlag) {
+		public DataAdapter(boolean showsSelected) {
 			super();
-			this.flag = isFlag;
+			this.showsSelected = showsSelected;
 		}
 
 		private View getFullView(int position, View convertView) {
@@ -49,9 +49,9 @@ public class MultiPersonActivity extends BaseSelectActivity implements
 				convertView = lInflater.inflate(
 						R.layout.select_multi_person_item, null);
 				holder = new ViewHolder();
-				// The flag is copied into each holder so onItemClick knows which list the tapped
+				// showsSelected is copied into each holder so onItemClick knows which list the tapped
 				// row belongs to, since both ListViews share one listener.
-				holder.selected = flag;
+				holder.selected = showsSelected;
 
 				holder.nameView = (TextView) convertView
 						.findViewById(R.id.text1);
@@ -96,7 +96,7 @@ public class MultiPersonActivity extends BaseSelectActivity implements
 				convertView = lInflater.inflate(
 						R.layout.select_multi_person_item2, null);
 				holder = new ViewHolder();
-				holder.selected = flag;
+				holder.selected = showsSelected;
 
 				holder.nameView = (TextView) convertView
 						.findViewById(R.id.text1);
@@ -151,7 +151,7 @@ public class MultiPersonActivity extends BaseSelectActivity implements
 		}
 
 		public List getList() {
-			return flag ? selectedList : personList;
+			return showsSelected ? selectedList : personList;
 		}
 
 		@Override
@@ -290,8 +290,7 @@ public class MultiPersonActivity extends BaseSelectActivity implements
 				e.printStackTrace();
 			}
 		} else if (action.equals("getDepartmentSubTree")) {
-			String branchId = (String) data;
-			departTree.branchUpdate(branchId);
+			departTree.branchUpdate((String) data);
 		}
 	}
 
@@ -467,14 +466,14 @@ public class MultiPersonActivity extends BaseSelectActivity implements
 	}
 
 	@Override
-	public void updateList(String keywrod, boolean all) {
+	public void updateList(String keyword, boolean all) {
 		// Only one user load runs at a time; a call made while one is running is ignored rather
 		// than queued.
 		if (loadingThread == null) {
 			personList.clear();
 			adapter1.notifyDataSetChanged();
 
-			loadingThread = getContext().getController().getMultiUsers(this, keywrod, all);
+			loadingThread = getContext().getController().getMultiUsers(this, keyword, all);
 			loadingThread.start();
 		}
 	}

@@ -92,8 +92,7 @@ public class SinglePersonActivity extends BaseSelectActivity implements
 		// Clearing loadingThread lets updateList start a new request and makes the empty-list row
 		// read "no related person" instead of "loading".
 		if (action.equals("getSingleUsers")) {
-			List list=(List)obj;
-			personList =list;
+			personList =(List)obj;
 			loadingThread=null;
 			adapter.notifyDataSetChanged();
 		}else if (action.equals("getDepartmentTree")) {
@@ -116,8 +115,7 @@ public class SinglePersonActivity extends BaseSelectActivity implements
 				e.printStackTrace();
 			}
 		}else if (action.equals("getDepartmentSubTree")) {
-			String paramThree=(String)obj;
-			departTree.branchUpdate(paramThree);
+			departTree.branchUpdate((String)obj);
 		}
 		setCountText();
 	}
