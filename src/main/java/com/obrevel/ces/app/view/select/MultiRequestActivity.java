@@ -250,8 +250,8 @@ public class MultiRequestActivity extends BaseActivity implements AdapterView.On
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is RESULT_OK, as set by RequestKeyActivity when the user finishes the search.
-		if(-1==resultCode){
+		// RequestKeyActivity sets RESULT_OK when the user finishes the search.
+		if(RESULT_OK==resultCode){
 			requestName=data.getStringExtra("requestName");
 			creatorId=data.getStringExtra("creatorId");
 			creatorName=data.getStringExtra("creatorName");
@@ -366,8 +366,7 @@ public class MultiRequestActivity extends BaseActivity implements AdapterView.On
 			hasNext=json.optInt("hasNext", 0)==1;
 			int mx=array.length();
 			for(int i=0;i<mx;i++){
-				JSONObject _item=array.optJSONObject(i);
-				requestList.add(_item);
+				requestList.add(array.optJSONObject(i));
 			}
 			adapter1.notifyDataSetChanged();
 		}
@@ -402,18 +401,18 @@ public class MultiRequestActivity extends BaseActivity implements AdapterView.On
 		/**
 		 * One adapter class serves both lists. Only the request list adds an extra trailing row.
 		 */
-		private boolean flag;//true--selectedList
+		private boolean showsSelected;//true--selectedList
 		final MultiRequestActivity activity;
 		
 		public DataAdapter(boolean selectedView){
 			super();
 			activity = MultiRequestActivity.this;
-			flag=selectedView;
+			showsSelected=selectedView;
 		}
 
 		@Override
 		public int getCount() {
-			if(flag)
+			if(showsSelected)
 				return getList().size();
 			else{
 				// One extra row is added for "loading" while more pages exist. There is always at
@@ -438,7 +437,7 @@ public class MultiRequestActivity extends BaseActivity implements AdapterView.On
 		}
 		
 		public List getList(){
-			if(flag)
+			if(showsSelected)
 				return selectedList;
 			else return requestList;
 		}
@@ -449,7 +448,7 @@ public class MultiRequestActivity extends BaseActivity implements AdapterView.On
 			if (convertView == null) {
 				convertView = activity.lInflater.inflate(R.layout.listitem_person, null);
 				viewHolder = new ViewHolder();
-				viewHolder.selectedView=flag;
+				viewHolder.selectedView=showsSelected;
 				viewHolder.icon=(ImageView) convertView.findViewById(R.id.icon);
 				viewHolder.titleText=(TextView) convertView.findViewById(R.id.label1);
 				viewHolder.creatorText=(TextView) convertView.findViewById(R.id.label2);
@@ -461,7 +460,7 @@ public class MultiRequestActivity extends BaseActivity implements AdapterView.On
 			}
 			// After the first response with no data, the single row says there are no related
 			// requests.
-			if(getList().isEmpty() && !flag && activity.inited){
+			if(getList().isEmpty() && !showsSelected && activity.inited){
 				convertView.setBackgroundColor(0xffe0fbdf);
 				viewHolder.item=null;
 				viewHolder.icon.setVisibility(View.VISIBLE);
@@ -497,7 +496,7 @@ public class MultiRequestActivity extends BaseActivity implements AdapterView.On
 				viewHolder.icon.setVisibility(View.GONE);
 				JSONObject item=(JSONObject) getItem(position);
 				viewHolder.item=item;
-				if(flag)
+				if(showsSelected)
 				{
 					viewHolder.titleText.setTextColor(0xff000000);
 					viewHolder.titleText.setText("("+item.optString("id")+")"+item.optString("name"));

@@ -29,9 +29,9 @@ import java.util.Map;
  */
 public class RequestKeyActivity extends BaseActivity {
 	
-	private EditText editText1;
-	private TextView textView1;
-	private TextView textView2;
+	private EditText titleEdit;
+	private TextView creatorText;
+	private TextView dateText;
 	private View btn_clear;
 	private LayoutInflater mInflater;
 	private LinearLayout mainLayout;
@@ -78,10 +78,10 @@ public class RequestKeyActivity extends BaseActivity {
 		TextView textView=(TextView) titleRow.findViewById(R.id.label1);
 		LinearLayout linearLayout2=(LinearLayout) titleRow.findViewById(R.id.middleLayout);
 		textView.setText("请求标题");
-		editText1=(ModeEditText) mInflater.inflate(R.layout.edittext_mode_layout, null);
-		if(null != requestName) editText1.setText(requestName);
-		editText1.setPadding(8, 2, 16, 2);
-		linearLayout2.addView(editText1);
+		titleEdit=(ModeEditText) mInflater.inflate(R.layout.edittext_mode_layout, null);
+		if(null != requestName) titleEdit.setText(requestName);
+		titleEdit.setPadding(8, 2, 16, 2);
+		linearLayout2.addView(titleEdit);
 		View creatorRow=mInflater.inflate(R.layout.listitem_search1,null);
 		textView=(TextView) creatorRow.findViewById(R.id.label1);
 		// select_layout is kept so onClick can recognise taps on the creator row.
@@ -89,8 +89,8 @@ public class RequestKeyActivity extends BaseActivity {
 		textView.setText("创建人");
 		View v=mInflater.inflate(R.layout.listitem_selected,null);
 		((ImageView)v.findViewById(R.id.icon)).setImageResource(R.drawable.people2);
-		textView1=(TextView) v.findViewById(R.id.label2);
-		textView1.setText(StringUtils.isNotEmpty(creatorName)?
+		creatorText=(TextView) v.findViewById(R.id.label2);
+		creatorText.setText(StringUtils.isNotEmpty(creatorName)?
 				Html.fromHtml("<u>"+creatorName+"</u>"):"");
 		linearLayout2.addView(v);
 		linearLayout2.setBackgroundResource(R.drawable.abs__list_selector_holo_light);
@@ -103,15 +103,15 @@ public class RequestKeyActivity extends BaseActivity {
 		linearLayout2.setPadding(0, 0, 0, 0);
 		textView.setText("创建日期");
 		v=mInflater.inflate(R.layout.listitem_date,null);
-		textView2=(ModeTextView) v.findViewById(R.id.label1);
-		textView2.setPadding(8, 2, 16, 2);
-		if(null!=createDate)textView2.setText(createDate);
+		dateText=(ModeTextView) v.findViewById(R.id.label1);
+		dateText.setPadding(8, 2, 16, 2);
+		if(null!=createDate)dateText.setText(createDate);
 		btn_clear = v.findViewById(R.id.btn_clear);
 		btn_clear.setFocusable(true);
 		btn_clear.setOnClickListener(this);
-		textView2.setOnClickListener(this);
-		textView2.setFocusable(true);
-		textView2.setEnabled(true);
+		dateText.setOnClickListener(this);
+		dateText.setFocusable(true);
+		dateText.setEnabled(true);
 		linearLayout2.addView(v);
 
 		mainLayout.addView(titleRow);
@@ -134,13 +134,13 @@ public class RequestKeyActivity extends BaseActivity {
 		case R.id.done:
 			Intent intent = getIntent();
 			if(intent!=null){
-				intent.putExtra("requestName", editText1.getText().toString());
+				intent.putExtra("requestName", titleEdit.getText().toString());
 				intent.putExtra("creatorId", creatorId);
 				intent.putExtra("creatorName", creatorName);
 				// The title and date are read from the views, so manual edits and the date clear
 				// button both take effect. The creator comes from the fields, which onResume
 				// updates.
-				intent.putExtra("createDate", textView2.getText().toString());
+				intent.putExtra("createDate", dateText.getText().toString());
 				setResult(RESULT_OK, intent);
 			}
 			finish();
@@ -150,29 +150,29 @@ public class RequestKeyActivity extends BaseActivity {
 			creatorId=null;
 			creatorName=null;
 			createDate=null;
-			editText1.setText("");
-			textView1.setText("");
-			textView2.setText("");
+			titleEdit.setText("");
+			creatorText.setText("");
+			dateText.setText("");
 			return;
 		}
 		// The date clear button and the date text share the default onClick path. They are told
 		// apart by identity, not by id.
 		if(v==btn_clear){
-			textView2.setText("");
+			dateText.setText("");
 			return;
 		}
-		if(v==textView2){
+		if(v==dateText){
 			// Briefly makes the view focusable so it takes focus away from the title editor before
 			// the dialog opens.
 			v.setFocusableInTouchMode(true);
 			v.requestFocus();
 			v.setFocusableInTouchMode(false);
 			final TextView dateView = (TextView) v;
-			Date data = null;
+			Date date = null;
 			try{
-				data=sdf.parse(dateView.getText().toString());
+				date=sdf.parse(dateView.getText().toString());
 			}catch(Exception e){
-				data=new Date();
+				date=new Date();
 			}
 			new DatePickerDialog(this,
 					new DatePickerDialog.OnDateSetListener() {
@@ -186,7 +186,7 @@ public class RequestKeyActivity extends BaseActivity {
 									monthOfYear, dayOfMonth));
 							dateView.setText(s);
 						}
-					}, data.getYear()+1900, data.getMonth(), data.getDate()).show();
+					}, date.getYear()+1900, date.getMonth(), date.getDate()).show();
 			return;
 		}
 		else if(v==select_layout){
@@ -214,9 +214,9 @@ public class RequestKeyActivity extends BaseActivity {
 			creatorId = (String) map.get("fieldValue");
 			creatorName = (String) map.get("fieldShowValue");
 			if(StringUtils.isNotEmpty(creatorName)){
-				textView1.setText(Html.fromHtml("<u>"+creatorName+"</u>"));
+				creatorText.setText(Html.fromHtml("<u>"+creatorName+"</u>"));
 			}else{
-				textView1.setText("");
+				creatorText.setText("");
 			}
 		}
 	}

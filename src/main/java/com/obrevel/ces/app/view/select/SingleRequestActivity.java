@@ -156,8 +156,7 @@ public class SingleRequestActivity extends BaseActivity implements
 			JSONArray array = jsObj.optJSONArray("data");
 			hasNext=jsObj.optInt("hasNext",0)==1;
 			for (int i = 0, count = array.length(); i < count; i++) {
-				JSONObject jsObj1 = array.optJSONObject(i);
-				requestList.add(jsObj1);
+				requestList.add(array.optJSONObject(i));
 			}
 			adapter1.notifyDataSetChanged();
 		}
@@ -389,9 +388,9 @@ public class SingleRequestActivity extends BaseActivity implements
 					activity.update();
 			} else {
 				holder.icon.setVisibility(View.GONE);
-				JSONObject array = (JSONObject) getItem(position);
-				holder.rowData = array;
-				String holderId=array.optString("id");
+				JSONObject item = (JSONObject) getItem(position);
+				holder.rowData = item;
+				String holderId=item.optString("id");
 				if(StringUtils.isNotEmpty(holderId)&&holderId.equals(activity.selectedId)){
 					convertView.setBackgroundColor(0xfff9fbdf);
 					holder.checkView.setVisibility(View.VISIBLE);
@@ -400,12 +399,12 @@ public class SingleRequestActivity extends BaseActivity implements
 					holder.checkView.setVisibility(View.GONE);
 				}
 				holder.titleView.setText("(" + holderId + ")"
-						+ array.optString("name"));
+						+ item.optString("name"));
 				holder.creatorView.setVisibility(View.VISIBLE);
 				holder.dateView.setVisibility(View.VISIBLE);
 				// "creater" is the key as the server sends it.
-				holder.creatorView.setText(array.optString("creater"));
-				holder.dateView.setText(array.optString("createdate"));
+				holder.creatorView.setText(item.optString("creater"));
+				holder.dateView.setText(item.optString("createdate"));
 			}
 			return convertView;
 		}
