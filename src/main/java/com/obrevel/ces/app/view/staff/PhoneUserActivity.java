@@ -47,8 +47,8 @@ public class PhoneUserActivity extends BaseActivity implements View.OnKeyListene
 	private List 					userList;
 	private View 					searchLayout;
 	private EditText				editText;
-	private TextView 				textview1, textview2, textview3, textview4;
-	private ImageButton 			imageView1, imageView2, imageView3, imageView4;
+	private TextView 				pageText, totalPageText, rangeText, countText;
+	private ImageButton 			firstButton, previousButton, nextButton, lastButton;
 	private ImageView[] 			radio 		= new ImageView[3];
 	private ImageView[] 			statusRadio = new ImageView[4];
 	private LinearLayout 			mainLayout;
@@ -56,14 +56,14 @@ public class PhoneUserActivity extends BaseActivity implements View.OnKeyListene
 	private boolean inited;
 
 	private View 					btn_query;
-	private ImageView 				img_con;
+	private ImageView 				searchToggle;
 	private boolean					showSearchLayout;
 
 	private int 					count, page, totalPage, type, statusType;
 	private int 					pageSize = 8;
 
-	private String					tempCondition;
-	private int 					tempType,tempStatusType,tempIndex;
+	private String					queryCondition;
+	private int 					queryType,queryStatusType,changedRow;
 	private Handler 				mHandler;
 	View[][] gridView;
 	@Override
@@ -106,20 +106,20 @@ public class PhoneUserActivity extends BaseActivity implements View.OnKeyListene
 		statusRadio[2] 		= (ImageView)findViewById(R.id.raido_status_2);
 		statusRadio[3] 		= (ImageView)findViewById(R.id.raido_status_3);
 
-		textview1 			= (TextView)findViewById(R.id. text1);
-		textview2 			= (TextView)findViewById(R.id. text2);
-		textview3 			= (TextView)findViewById(R.id. text3);
-		textview4 			= (TextView)findViewById(R.id. text4);
+		pageText 			= (TextView)findViewById(R.id. text1);
+		totalPageText 			= (TextView)findViewById(R.id. text2);
+		rangeText 			= (TextView)findViewById(R.id. text3);
+		countText 			= (TextView)findViewById(R.id. text4);
 
-		imageView1 			= (ImageButton)findViewById(R.id. page_frist);
-		imageView2 			= (ImageButton)findViewById(R.id. page_pre);
-		imageView3 			= (ImageButton)findViewById(R.id. page_next);
-		imageView4 			= (ImageButton)findViewById(R.id. page_last);
+		firstButton 			= (ImageButton)findViewById(R.id. page_frist);
+		previousButton 			= (ImageButton)findViewById(R.id. page_pre);
+		nextButton 			= (ImageButton)findViewById(R.id. page_next);
+		lastButton 			= (ImageButton)findViewById(R.id. page_last);
 
-		imageView1.setOnClickListener(this);
-		imageView2.setOnClickListener(this);
-		imageView3.setOnClickListener(this);
-		imageView4.setOnClickListener(this);
+		firstButton.setOnClickListener(this);
+		previousButton.setOnClickListener(this);
+		nextButton.setOnClickListener(this);
+		lastButton.setOnClickListener(this);
 
 		View btn_back = findViewById(R.id. bt_back);
 		btn_back.setOnClickListener(this);
@@ -127,9 +127,9 @@ public class PhoneUserActivity extends BaseActivity implements View.OnKeyListene
 
 		btn_query = findViewById(R.id. query);
 		btn_query.setOnClickListener(this);
-		img_con = (ImageView)findViewById(R.id. title_img_con);
-		img_con.setOnClickListener(this);
-		img_con.setFocusable(true);
+		searchToggle = (ImageView)findViewById(R.id. title_img_con);
+		searchToggle.setOnClickListener(this);
+		searchToggle.setFocusable(true);
 
 		findViewById(R.id. radio_layout_0).setOnClickListener(this);
 		findViewById(R.id. radio_layout_1).setOnClickListener(this);
@@ -148,17 +148,17 @@ public class PhoneUserActivity extends BaseActivity implements View.OnKeyListene
 		// after this, or the row indexes used by the handler and advance() go out of range.
 		gridView = new View[pageSize][TITLES.length];
 		// The first load uses search type 0 and status position 1 with an empty condition; the
-		// page buttons read tempType, tempStatusType and tempCondition, so they start from the same
+		// page buttons read queryType, queryStatusType and queryCondition, so they start from the same
 		// filter.
-		tempStatusType 		= statusType;
-		tempCondition 		= "";
+		queryStatusType 		= statusType;
+		queryCondition 		= "";
 		getList(TYPENAME[type], STATUS_TYPE_NAME[statusType], "", page);
 	}
 
-	private AlertDialog.Builder createDialog(String tile, final Runnable runnable){
+	private AlertDialog.Builder createDialog(String title, final Runnable runnable){
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle("确定操作");
-        dialog.setMessage(tile);
+        dialog.setMessage(title);
         dialog.setPositiveButton("是", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which) {
@@ -192,7 +192,7 @@ public class PhoneUserActivity extends BaseActivity implements View.OnKeyListene
 			public void run() {
 				// Only the row index is recorded, so advance() updates the row of the last
 				// confirmed change. Only one pending change is tracked at a time.
-				tempIndex = position;
+				changedRow = position;
 				getContext().getController().changeMobileUserStatus(PhoneUserActivity.this, action, muid, status, loginId);
 			}
 		}).show();
@@ -211,7 +211,6 @@ public class PhoneUserActivity extends BaseActivity implements View.OnKeyListene
 				return;
 			}
 			final String status = (String)map.get("status");
-			map.get("gps");
 			final String muid = (String)map.get("muid");
 			final String loginId = (String)map.get("loginid");
 			final String name = (String)map.get("lastname");
@@ -239,22 +238,22 @@ public class PhoneUserActivity extends BaseActivity implements View.OnKeyListene
 				String condition = edit.toString();
 				// The filters are snapshotted here, so paging keeps the submitted search even if
 				// the radios or text change afterwards.
-				tempType 	= type;
-				tempStatusType = statusType;
-				tempCondition     = condition;
-				getList(TYPENAME[tempType], STATUS_TYPE_NAME[tempStatusType], condition, 1);
+				queryType 	= type;
+				queryStatusType = statusType;
+				queryCondition     = condition;
+				getList(TYPENAME[queryType], STATUS_TYPE_NAME[queryStatusType], condition, 1);
 				return;
 			}
-			case R.id. page_frist: getList(TYPENAME[tempType], STATUS_TYPE_NAME[tempStatusType], tempCondition, 1); break;
-			case R.id. page_pre: getList(TYPENAME[tempType], STATUS_TYPE_NAME[tempStatusType], tempCondition, page-1); break;
-			case R.id. page_next: getList(TYPENAME[tempType], STATUS_TYPE_NAME[tempStatusType], tempCondition, page+1); break;
-			case R.id. page_last: getList(TYPENAME[tempType], STATUS_TYPE_NAME[tempStatusType], tempCondition, totalPage); break;
+			case R.id. page_frist: getList(TYPENAME[queryType], STATUS_TYPE_NAME[queryStatusType], queryCondition, 1); break;
+			case R.id. page_pre: getList(TYPENAME[queryType], STATUS_TYPE_NAME[queryStatusType], queryCondition, page-1); break;
+			case R.id. page_next: getList(TYPENAME[queryType], STATUS_TYPE_NAME[queryStatusType], queryCondition, page+1); break;
+			case R.id. page_last: getList(TYPENAME[queryType], STATUS_TYPE_NAME[queryStatusType], queryCondition, totalPage); break;
 			case R.id. title_img_con:
 				if( showSearchLayout) {
-					img_con.setImageResource(R.drawable.btn_slide_down);
+					searchToggle.setImageResource(R.drawable.btn_slide_down);
 					searchLayout.setVisibility( View.GONE );
 				} else {
-					img_con.setImageResource(R.drawable.btn_slide_up);
+					searchToggle.setImageResource(R.drawable.btn_slide_up);
 					searchLayout.setVisibility( View.VISIBLE );
 				}
 				 showSearchLayout = !showSearchLayout;
@@ -307,7 +306,7 @@ public class PhoneUserActivity extends BaseActivity implements View.OnKeyListene
 			String newStatus = (String)data;
 			// Column 1 is the status cell. Only "1" and "0" change its text, but the stored status
 			// is updated in every case.
-			TextView tv = (TextView) gridView[tempIndex][1];
+			TextView tv = (TextView) gridView[changedRow][1];
 			if("1".equals(newStatus)){
 				tv.setText("已启用");
 				tv.setTextColor(Color.BLACK);
@@ -315,7 +314,7 @@ public class PhoneUserActivity extends BaseActivity implements View.OnKeyListene
 				tv.setText("已禁用");
 				tv.setTextColor(Color.RED);
 			}
-			Map map = (Map<String,String>)userList.get(tempIndex);
+			Map map = (Map<String,String>)userList.get(changedRow);
 			map.put("status", newStatus);
 		}else if("getMobileUserList".equals(method)){
 			if(!inited){
@@ -474,8 +473,8 @@ public class PhoneUserActivity extends BaseActivity implements View.OnKeyListene
 		return  gridView[y][x];
 	}
 
-	private View createGridView( int item, int position) {
-		View view = inflater.inflate( item, null);
+	private View createGridView( int layoutId, int position) {
+		View view = inflater.inflate( layoutId, null);
 		view.setPadding( 8, 12, 8, 12);
 		view.setFocusable(true);
 		view.setOnTouchListener(this);
@@ -490,33 +489,33 @@ public class PhoneUserActivity extends BaseActivity implements View.OnKeyListene
 
 	private void drawButton() { 
 		if( page > 1) {
-			imageView1.setEnabled( true);
-			imageView2.setEnabled( true);
-			imageView1.setImageResource(R.drawable. frist);
-			imageView2.setImageResource(R.drawable. pre);
+			firstButton.setEnabled( true);
+			previousButton.setEnabled( true);
+			firstButton.setImageResource(R.drawable. frist);
+			previousButton.setImageResource(R.drawable. pre);
 		} else { 
-			imageView1.setEnabled( false);
-			imageView2.setEnabled( false);
-			imageView1.setImageResource(R.drawable. frist_dis);
-			imageView2.setImageResource(R.drawable. pre_dis);
+			firstButton.setEnabled( false);
+			previousButton.setEnabled( false);
+			firstButton.setImageResource(R.drawable. frist_dis);
+			previousButton.setImageResource(R.drawable. pre_dis);
 		}
 		if( page < totalPage) {
-			imageView3.setEnabled( true);
-			imageView4.setEnabled( true);
-			imageView3.setImageResource(R.drawable. next);
-			imageView4.setImageResource(R.drawable. last);
+			nextButton.setEnabled( true);
+			lastButton.setEnabled( true);
+			nextButton.setImageResource(R.drawable. next);
+			lastButton.setImageResource(R.drawable. last);
 		} else {
-			imageView3.setEnabled( false);
-			imageView4.setEnabled( false);
-			imageView3.setImageResource(R.drawable. next_dis);
-			imageView4.setImageResource(R.drawable. last_dis);
+			nextButton.setEnabled( false);
+			lastButton.setEnabled( false);
+			nextButton.setImageResource(R.drawable. next_dis);
+			lastButton.setImageResource(R.drawable. last_dis);
 		}
 	}
 
 	private void drawLabel() { 
-		textview1.setText( "第 " + page + " 页");
-		textview2.setText( "共 " + totalPage + " 页");
-		textview4.setText( "共 " + count + " 条");
+		pageText.setText( "第 " + page + " 页");
+		totalPageText.setText( "共 " + totalPage + " 页");
+		countText.setText( "共 " + count + " 条");
 		// On page 3 of 17 users, start is 17 and end is cut back to count, 17, so the label shows
 		// a single row number; with no users both are 0.
 		int start = count > 0 ? (page - 1) * pageSize + 1: 0;
@@ -524,6 +523,6 @@ public class PhoneUserActivity extends BaseActivity implements View.OnKeyListene
 		if( page >= totalPage) {
 			end = count;
 		}
-		textview3.setText(end ==start ? "当前显示第 " + start + " 条" : "当前显示第 " + start + " - " + end + " 条"); 
+		rangeText.setText(end ==start ? "当前显示第 " + start + " 条" : "当前显示第 " + start + " - " + end + " 条"); 
 	}
 }

@@ -41,7 +41,7 @@ public class StaffListActivity extends BaseActivity implements View.OnKeyListene
 	private static final String[] TITLES = { "标识", "姓名", "直接上级", "部门", "职位" };
 	
 	/**
-	 * Indexed by the selected radio (type/tempType), so its order must match radio1..radio3.
+	 * Indexed by the selected radio (type/queryType), so its order must match radio1..radio3.
 	 */
 	private static final String[] TYPENAME = { "name", "loginid", "mobile" };
 	
@@ -53,13 +53,13 @@ public class StaffListActivity extends BaseActivity implements View.OnKeyListene
 
 	private View searchLayout, btn_query;
 
-	private ImageView img_con, radio[];
+	private ImageView searchToggle, radio[];
 
 	private boolean showSearchLayout;
 
-	private TextView textview1, textview2, textview3, textview4;
+	private TextView pageText, totalPageText, rangeText, countText;
 
-	private ImageButton imageView1, imageView2, imageView3, imageView4;
+	private ImageButton firstButton, previousButton, nextButton, lastButton;
 
 	private List staffList;
 
@@ -68,12 +68,12 @@ public class StaffListActivity extends BaseActivity implements View.OnKeyListene
 	private String ckname;
 	
 	/**
-	 * tempCondition and tempType hold the last submitted search so paging reuses it even if the
+	 * queryCondition and queryType hold the last submitted search so paging reuses it even if the
 	 * text box or radio changes afterwards.
 	 */
-	private String tempCondition;
+	private String queryCondition;
 	
-	private int tempType, count, page, totalPage;
+	private int queryType, count, page, totalPage;
 	
 	/**
 	 * The radio array is created here so it exists before onCreate fills it.
@@ -88,44 +88,44 @@ public class StaffListActivity extends BaseActivity implements View.OnKeyListene
 	 */
 	private void drawButton() {
 		if (page > 1) {
-			imageView1.setImageResource(R.drawable.firsts);
-			imageView2.setImageResource(R.drawable.previous);
-			imageView1.setEnabled(true);
-			imageView2.setEnabled(true);
+			firstButton.setImageResource(R.drawable.firsts);
+			previousButton.setImageResource(R.drawable.previous);
+			firstButton.setEnabled(true);
+			previousButton.setEnabled(true);
 		} else {
-			imageView1.setImageResource(R.drawable.firsts_g);
-			imageView2.setImageResource(R.drawable.previous_g);
-			imageView1.setEnabled(false);
-			imageView2.setEnabled(false);
+			firstButton.setImageResource(R.drawable.firsts_g);
+			previousButton.setImageResource(R.drawable.previous_g);
+			firstButton.setEnabled(false);
+			previousButton.setEnabled(false);
 		}
 		if (page < totalPage) {
-			imageView3.setImageResource(R.drawable.next);
-			imageView4.setImageResource(R.drawable.last);
-			imageView3.setEnabled(true);
-			imageView4.setEnabled(true);
+			nextButton.setImageResource(R.drawable.next);
+			lastButton.setImageResource(R.drawable.last);
+			nextButton.setEnabled(true);
+			lastButton.setEnabled(true);
 		} else {
-			imageView3.setImageResource(R.drawable.next_dis);
-			imageView4.setImageResource(R.drawable.last_g);
-			imageView3.setEnabled(false);
-			imageView4.setEnabled(false);
+			nextButton.setImageResource(R.drawable.next_dis);
+			lastButton.setImageResource(R.drawable.last_g);
+			nextButton.setEnabled(false);
+			lastButton.setEnabled(false);
 		}
 	}
 
 	/**
-	 * Range shown is 1-based. Example: count 19, page 3, totalPage 3 gives s1 17 and s2 19. On the
-	 * last page s2 is clamped to count; with count 0 both are 0 and a single number is printed.
+	 * Range shown is 1-based. Example: count 19, page 3, totalPage 3 gives start 17 and end 19. On the
+	 * last page end is clamped to count; with count 0 both are 0 and a single number is printed.
 	 */
 	private void drawLabel() {
-		textview1.setText("第 " + page + " 页");
-		textview2.setText("共 " + totalPage + " 页");
-		textview4.setText("共 " + count + " 条");
-		int s1 = count > 0 ? (page - 1) * PAGESIZE + 1 : 0;
-		int s2 = page * PAGESIZE;
-		s2 = page >= totalPage ? count : s2;
-		if (s2 == s1) {
-			textview3.setText("当前显示第 " + s1 + " 条");
+		pageText.setText("第 " + page + " 页");
+		totalPageText.setText("共 " + totalPage + " 页");
+		countText.setText("共 " + count + " 条");
+		int start = count > 0 ? (page - 1) * PAGESIZE + 1 : 0;
+		int end = page * PAGESIZE;
+		end = page >= totalPage ? count : end;
+		if (end == start) {
+			rangeText.setText("当前显示第 " + start + " 条");
 		} else {
-			textview3.setText("当前显示第 " + s1 + " - " + s2 + " 条");
+			rangeText.setText("当前显示第 " + start + " - " + end + " 条");
 		}
 	}
 
@@ -159,8 +159,7 @@ public class StaffListActivity extends BaseActivity implements View.OnKeyListene
 					titleView.setText(TITLES[i]);
 					normalLayout.addView(titleView);
 				} else {
-					int rows2 = rows;
-					if (rows2 >= staffList.size()) {
+					if (rows >= staffList.size()) {
 						TextView fillview = (TextView) inflater.inflate(
                                 R.layout.base_textview, null);
 						fillview.setPadding(8, 12, 8, 12);
@@ -168,7 +167,7 @@ public class StaffListActivity extends BaseActivity implements View.OnKeyListene
 						normalLayout.addView(fillview);
 						continue;
 					}
-					Map map = (Map) staffList.get(rows2);
+					Map map = (Map) staffList.get(rows);
 					// Name and manager cells carry a user id tag; onClick treats any String tag as
 					// a request to open that user's details.
 					if (i == 1) {
@@ -176,7 +175,7 @@ public class StaffListActivity extends BaseActivity implements View.OnKeyListene
                                 R.layout.base_textview_icon, null);
                         viewStaffInfo.setFocusable(true);
                         viewStaffInfo.setPadding(8, 12, 8, 12);
-                        if (rows2 % 2 == 0) {
+                        if (rows % 2 == 0) {
                             viewStaffInfo
                                     .setBackgroundResource(R.drawable.row_bg1);
                         } else {
@@ -204,7 +203,7 @@ public class StaffListActivity extends BaseActivity implements View.OnKeyListene
                         textView.setGravity(Gravity.LEFT);
                         textView.setFocusable(true);
                         textView.setPadding(8, 12, 8, 12);
-                        if (rows2 % 2 == 0) {
+                        if (rows % 2 == 0) {
                             textView.setBackgroundResource(R.drawable.row_bg1);
                         } else {
                             textView.setBackgroundResource(R.drawable.row_bg2);
@@ -303,21 +302,21 @@ public class StaffListActivity extends BaseActivity implements View.OnKeyListene
 			this.openOptionsMenu();
 			return;
 		case R.id.imagebutton1:
-			getList(TYPENAME[tempType], tempCondition, 1);
+			getList(TYPENAME[queryType], queryCondition, 1);
 			return;
 		case R.id.imagebutton2:
-			getList(TYPENAME[tempType], tempCondition, page - 1);
+			getList(TYPENAME[queryType], queryCondition, page - 1);
 			return;
 		case R.id.imagebutton3:
-			getList(TYPENAME[tempType], tempCondition, page + 1);
+			getList(TYPENAME[queryType], queryCondition, page + 1);
 			return;
 		case R.id.imagebutton4:
-			getList(TYPENAME[tempType], tempCondition, totalPage);
+			getList(TYPENAME[queryType], queryCondition, totalPage);
 			return;
 		case R.id.btn_query:
 			String key = editText.getEditableText().toString();
-			tempType = type;
-			tempCondition = key;
+			queryType = type;
+			queryCondition = key;
 			// An empty query resets to the current user instead of requesting an unfiltered list.
 			if (StringUtils.isEmpty(key)) {
 				advance(null, "init");
@@ -327,10 +326,10 @@ public class StaffListActivity extends BaseActivity implements View.OnKeyListene
 			return;
 		case R.id.img_con:
 			if (showSearchLayout) {
-				img_con.setImageResource(R.drawable.tk);
+				searchToggle.setImageResource(R.drawable.tk);
 				searchLayout.setVisibility(View.GONE);
 			} else {
-				img_con.setImageResource(R.drawable.sq);
+				searchToggle.setImageResource(R.drawable.sq);
 				searchLayout.setVisibility(View.VISIBLE);
 			}
 			// The flag is flipped after the icon and visibility change, so it describes the state
@@ -380,20 +379,20 @@ public class StaffListActivity extends BaseActivity implements View.OnKeyListene
 		radio[1].setOnKeyListener(this);
 		radio[2].setOnKeyListener(this);
 
-		textview1 = (TextView) findViewById(R.id.textview1);
-		textview2 = (TextView) findViewById(R.id.textview2);
-		textview3 = (TextView) findViewById(R.id.textview3);
-		textview4 = (TextView) findViewById(R.id.textview4);
+		pageText = (TextView) findViewById(R.id.textview1);
+		totalPageText = (TextView) findViewById(R.id.textview2);
+		rangeText = (TextView) findViewById(R.id.textview3);
+		countText = (TextView) findViewById(R.id.textview4);
 
-		imageView1 = (ImageButton) findViewById(R.id.imagebutton1);
-		imageView2 = (ImageButton) findViewById(R.id.imagebutton2);
-		imageView3 = (ImageButton) findViewById(R.id.imagebutton3);
-		imageView4 = (ImageButton) findViewById(R.id.imagebutton4);
+		firstButton = (ImageButton) findViewById(R.id.imagebutton1);
+		previousButton = (ImageButton) findViewById(R.id.imagebutton2);
+		nextButton = (ImageButton) findViewById(R.id.imagebutton3);
+		lastButton = (ImageButton) findViewById(R.id.imagebutton4);
 
-		imageView1.setOnClickListener(this);
-		imageView2.setOnClickListener(this);
-		imageView3.setOnClickListener(this);
-		imageView4.setOnClickListener(this);
+		firstButton.setOnClickListener(this);
+		previousButton.setOnClickListener(this);
+		nextButton.setOnClickListener(this);
+		lastButton.setOnClickListener(this);
 
 		View back = findViewById(R.id.btn_back);
 		back.setOnClickListener(this);
@@ -404,9 +403,9 @@ public class StaffListActivity extends BaseActivity implements View.OnKeyListene
 
 		btn_query = findViewById(R.id.btn_query);
 		btn_query.setOnClickListener(this);
-		img_con = (ImageView) findViewById(R.id.img_con);
-		img_con.setOnClickListener(this);
-		img_con.setFocusable(true);
+		searchToggle = (ImageView) findViewById(R.id.img_con);
+		searchToggle.setOnClickListener(this);
+		searchToggle.setFocusable(true);
 
 		findViewById(2131165384).setOnClickListener(this);
 		findViewById(2131165385).setOnClickListener(this);
@@ -416,8 +415,8 @@ public class StaffListActivity extends BaseActivity implements View.OnKeyListene
 		// A name passed in by the caller starts a search at once; the first-page state below is
 		// then drawn before its result arrives and later overwritten by advance.
 		if (StringUtils.isNotEmpty(ckname)) {
-			tempType = type;
-			tempCondition = ckname;
+			queryType = type;
+			queryCondition = ckname;
 			getList(TYPENAME[type], ckname, 1);
 		}
 		
