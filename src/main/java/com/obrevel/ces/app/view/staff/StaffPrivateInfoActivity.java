@@ -102,7 +102,7 @@ public class StaffPrivateInfoActivity extends BaseActivity {
 					// Line count is measured once per row from the first cell and then applied to
 					// every cell, so all cells in a row share the same height.
 					if (maxLine == 0) {
-						maxLine = measureStatus(textView.getPaint(), map);
+						maxLine = measureLines(textView.getPaint(), map);
 					}
 					textView.setWidth(size * TABLE_WIDTH[i]);
 					textView.setLines(maxLine);
@@ -158,7 +158,7 @@ public class StaffPrivateInfoActivity extends BaseActivity {
 	 * Example: size 18, width units 12 (216 px), text 450 px gives 450 / 12 / 18 + 1 = 3 lines. At
 	 * least 1 is returned.
 	 */
-	private int measureStatus(Paint p, Map map) {
+	private int measureLines(Paint p, Map map) {
 		int maxLine = 1;
 		maxLine = Math.max(
 				maxLine,

@@ -156,7 +156,7 @@ public class StaffResumeInfoActivity extends BaseActivity {
                     // The line count is computed once per row and applied to every cell, so all
                     // cells in a row share the height of the tallest.
                     if (maxLines == 0) {
-                        maxLines = measureStatus(textView.getPaint(), data, index);
+                        maxLines = measureLines(textView.getPaint(), data, index);
                     }
                     textView.setWidth(this.size * TABLE_WIDTH[index][j]);
                     textView.setLines(maxLines);
@@ -184,13 +184,13 @@ public class StaffResumeInfoActivity extends BaseActivity {
      * Estimates the lines the longest cell in a row needs. Text width is divided by the column's
      * width factor, then by size. For example, 500 px of text in a 15-unit column with size 27
      * gives 500/15 = 33 and 33/27 = 1, so 2 lines. Integer division can undercount by one line.
-     * status must have no more entries than the table's widths.
+     * cells must have no more entries than the table's widths.
      */
-    private int measureStatus(Paint paint, List<String> status, int tableIndex) {
-        int i, len = status.size(), lines = 1, maxLength;
+    private int measureLines(Paint paint, List<String> cells, int tableIndex) {
+        int i, len = cells.size(), lines = 1, maxLength;
         String name;
         for (i = 0; i < len; i++) {
-            name = status.get(i);
+            name = cells.get(i);
             maxLength = (int) paint.measureText(name) / TABLE_WIDTH[tableIndex][i];
             lines = Math.max(lines, (maxLength / size) + 1);
         }
