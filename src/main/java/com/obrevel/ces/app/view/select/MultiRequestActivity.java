@@ -2,6 +2,7 @@ package com.obrevel.ces.app.view.select;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -498,7 +499,7 @@ public class MultiRequestActivity extends BaseActivity implements AdapterView.On
 				viewHolder.item=item;
 				if(showsSelected)
 				{
-					viewHolder.titleText.setTextColor(0xff000000);
+					viewHolder.titleText.setTextColor(Color.BLACK);
 					viewHolder.titleText.setText("("+item.optString("id")+")"+item.optString("name"));
 					viewHolder.creatorText.setVisibility(View.GONE);
 					viewHolder.dateText.setVisibility(View.GONE);
