@@ -1,10 +1,13 @@
 package com.obrevel.ces.app.view.select;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,8 +50,8 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
     private ListView leftList;
     private ListView rightList;
 
-    private TextView textView1;
-    private TextView textView2;
+    private TextView leftLabel;
+    private TextView rightLabel;
 
     LayoutInflater lInflater;
 
@@ -59,8 +62,8 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
     private String reqFieldId;
     private String reqSelectedId;
 
-    private CommonSelectActivity$DataAdapter adapter1;
-    private CommonSelectActivity$DataAdapter adapter2;
+    private DataAdapter leftAdapter;
+    private DataAdapter rightAdapter;
     LoadingThread loadingThread;
 
     private EditText searchEt;
@@ -93,13 +96,13 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
         leftList = (ListView) findViewById(R.id.common_select_item_list1);
         rightList = (ListView) findViewById(R.id.common_select_item_list2);
 
-        textView1 = (TextView) findViewById(R.id.common_select_leftLabel);
-        textView2 = (TextView) findViewById(R.id.common_select_rightLabel);
+        leftLabel = (TextView) findViewById(R.id.common_select_leftLabel);
+        rightLabel = (TextView) findViewById(R.id.common_select_rightLabel);
 
-        adapter1 = new CommonSelectActivity$DataAdapter(this, false);
-        leftList.setAdapter(adapter1);
-        adapter2 = new CommonSelectActivity$DataAdapter(this, true);
-        rightList.setAdapter(adapter2);
+        leftAdapter = new DataAdapter(this, false);
+        leftList.setAdapter(leftAdapter);
+        rightAdapter = new DataAdapter(this, true);
+        rightList.setAdapter(rightAdapter);
         leftList.setOnItemClickListener(this);
         rightList.setOnItemClickListener(this);
 
@@ -181,24 +184,24 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
             // loading text for empty lists.
             loadingThread = null;
             setCountText();
-            adapter1.notifyDataSetChanged();
-            adapter2.notifyDataSetChanged();
+            leftAdapter.notifyDataSetChanged();
+            rightAdapter.notifyDataSetChanged();
         }
     }
 
     private void setCountText()
     {
-        textView1.setText("可选项" + "(" + leftListData.size() + ")");
-        textView2.setText("已选择" + "( " + rightListData.size() + ")");
+        leftLabel.setText("可选项" + "(" + leftListData.size() + ")");
+        rightLabel.setText("已选择" + "( " + rightListData.size() + ")");
     }
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id)
     {
         // Only rows built by the adapter carry a ViewHolder tag; other views are ignored.
-        if (view.getTag() instanceof CommonSelectActivity$ViewHolder)
+        if (view.getTag() instanceof ViewHolder)
         {
-            CommonSelectActivity$ViewHolder holder = (CommonSelectActivity$ViewHolder) view.getTag();
+            ViewHolder holder = (ViewHolder) view.getTag();
             if (holder.selected)
             {
                 // 右 => 左
@@ -226,8 +229,8 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
             }
 
             setCountText();
-            adapter1.notifyDataSetInvalidated();
-            adapter2.notifyDataSetInvalidated();
+            leftAdapter.notifyDataSetInvalidated();
+            rightAdapter.notifyDataSetInvalidated();
         }
     }
 
@@ -268,8 +271,8 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
             leftListData.add(allListData.get(i));
         }
         setCountText();
-        adapter1.notifyDataSetInvalidated();
-        adapter2.notifyDataSetInvalidated();
+        leftAdapter.notifyDataSetInvalidated();
+        rightAdapter.notifyDataSetInvalidated();
     }
 
     /**
@@ -285,10 +288,10 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
         {
             JSONObject json = (JSONObject) allListData.get(i);
             // 按照编号、名称、描述查询
-            String temp = json.optString("id") + json.optString("name") + json.optString("desc");
+            String text = json.optString("id") + json.optString("name") + json.optString("desc");
             // The filtered list is built from all loaded items, less those already in the right
             // list.
-            if (temp.contains(keyword) && !rightListData.contains(json))
+            if (text.contains(keyword) && !rightListData.contains(json))
             {
                 searchList.add(json);
             }
@@ -298,7 +301,7 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
         // rather than holding its own reference.
         leftListData = searchList;
         setCountText();
-        adapter1.notifyDataSetInvalidated();
+        leftAdapter.notifyDataSetInvalidated();
     }
 
     /**
@@ -333,5 +336,110 @@ public class CommonSelectActivity extends BaseActivity implements AdapterView.On
         getContext().getContent().put("fieldValue", ids);
         getContext().getContent().put("fieldShowValue", names);
         finish();
+    }
+
+    /**
+     * Serves one list of the activity: showsSelected true shows the selected (right) list, false the selectable
+     * (left) list.
+     */
+    static class DataAdapter extends BaseAdapter {
+        private boolean showsSelected;
+
+        final CommonSelectActivity activity;
+
+        public DataAdapter(CommonSelectActivity activity, boolean showsSelected)
+        {
+            this.activity = activity;
+            this.showsSelected = showsSelected;
+        }
+
+        public List getList()
+        {
+            return showsSelected ? activity.rightListData : activity.leftListData;
+        }
+
+        @Override
+        public int getCount()
+        {
+            // Reports at least one row so an empty list still shows a placeholder message row.
+            return Math.max(getList().size(), 1);
+        }
+
+        @Override
+        public Object getItem(int position)
+        {
+            // Position 0 of an empty list is the placeholder, so no item is returned for it.
+            if (position < getList().size())
+                return getList().get(position);
+            else
+                return null;
+        }
+
+        @Override
+        public long getItemId(int position)
+        {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent)
+        {
+            ViewHolder holder;
+
+            if (convertView == null)
+            {
+                convertView = activity.lInflater.inflate(R.layout.common_select_item, null);
+
+                holder = new ViewHolder();
+                holder.selected = showsSelected;
+                holder.nameView = (TextView) convertView.findViewById(R.id.common_select_leftLabel);
+                holder.descView = (TextView) convertView.findViewById(R.id.common_select_item_desc_field);
+                convertView.setTag(holder);
+            }
+            else
+                holder = (ViewHolder) convertView.getTag();
+
+            // Placeholder row: the holder keeps whatever item it held before, but the click handler
+            // only moves items that are still in the list.
+            if (getList().isEmpty())
+            {
+                holder.descView.setVisibility(View.VISIBLE);
+                holder.descView.setGravity(Gravity.CENTER);
+                holder.nameView.setText("");
+                if (activity.loadingThread==null)
+                holder.descView.setText("无相关数据");
+                else
+                holder.descView.setText("正在加载...");
+            }
+            else
+            {
+                holder.descView.setGravity(Gravity.RIGHT);
+                JSONObject json = (JSONObject) getList().get(position);
+                holder.item = json;
+                holder.nameView.setText(json.optString("name"));
+                // The description is hidden when it equals the name so the same text is not shown
+                // twice.
+                boolean descIsName = json.optString("name").equals(json.optString("desc"));
+                holder.descView.setText(descIsName ? "" : json.optString("desc"));
+                holder.descView.setVisibility(descIsName ? View.GONE : View.VISIBLE);
+            }
+
+            return convertView;
+        }
+
+    }
+
+    /**
+     * Row state for the select lists; selected records which list the row was built for and decides
+     * the move direction on click.
+     */
+    static class ViewHolder {
+        TextView nameView;
+        TextView descView;
+
+        JSONObject item;
+        boolean selected;
+
+
     }
 }

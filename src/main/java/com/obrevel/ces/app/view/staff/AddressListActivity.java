@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,15 +14,19 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.text.Html;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -48,11 +53,11 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 
 	List addressList;
 	private ListView listView;
-	private AddressListActivity$DataAdapter adapter;
+	private DataAdapter adapter;
 	private View btn_query;
-	private ImageView img_con;
+	private ImageView searchToggle;
 	private View searchLayout;
-	boolean flag;	
+	boolean wideRows;	
 	private EditText editText;
 	/**
 	 * Indexed by type, so the order must match radio[0..2] and the
@@ -60,7 +65,7 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 	 */
 	static final String[] TYPENAME = {"name", "loginid", "mobile"};
 	private int type, page;
-	private TextView textview;
+	private TextView totalText;
 	LayoutInflater inflater;
 	int count;
 	boolean inited;
@@ -74,8 +79,8 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 	private AlertDialog.Builder builder;
 	private AlertDialog alert;
 	private String choosenNumber;
-	int tempType;
-	String tempCondition;
+	int queryType;
+	String queryCondition;
 	private boolean showSearchLayout; 
 	Handler mHandler;
 	
@@ -131,7 +136,7 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
      * Scans every phone row on the device; a match needs the same display name as "lastname" and a
      * number equal to "telephone" or "mobile".
      */
-    private boolean isConactExist(Map map){
+    private boolean isContactExist(Map map){
 		String[] projection = {
 	            Phone.DISPLAY_NAME,
 	            Phone.NUMBER 
@@ -213,15 +218,15 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 	 * and reset page first.
 	 */
 	@Override
-	public void advance(Object data, String type) {
-		if(type.equals("getAddressList")){
-			AddressListResult tempResult = (AddressListResult) data;
-			addressList.addAll(tempResult.list);
+	public void advance(Object data, String request) {
+		if(request.equals("getAddressList")){
+			AddressListResult result = (AddressListResult) data;
+			addressList.addAll(result.list);
 			page++;
 			// count comes from the server total, and the adapter uses it to decide whether a
 			// trailing "loading" row is shown.
-			count = tempResult.total;
-	        textview.setText("共 "+ count +" 人");
+			count = result.total;
+	        totalText.setText("共 "+ count +" 人");
 			adapter.notifyDataSetChanged();
 	        needUpdate = false;
 		}
@@ -271,8 +276,8 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 	        	String condition = editText.getEditableText().toString();
 	        	// The field and text are saved at query time so that later pages use the same
 	        	// search even if the user edits the box or changes the radio.
-	        	tempType = type;
-	        	tempCondition = condition;
+	        	queryType = type;
+	        	queryCondition = condition;
 	        	page = 0;
 	        	// -1 keeps the adapter from showing "no results" while the first page is being
 	        	// fetched.
@@ -291,10 +296,10 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 				break;
 			case R.id.search_toggle:
 				if(showSearchLayout){
-					img_con.setImageResource(R.drawable.show);
+					searchToggle.setImageResource(R.drawable.show);
 					this.searchLayout.setVisibility(View.GONE);
 				}else{
-					img_con.setImageResource(R.drawable.hide);
+					searchToggle.setImageResource(R.drawable.hide);
 					this.searchLayout.setVisibility(View.VISIBLE);
 				}
 				showSearchLayout =  !showSearchLayout;
@@ -336,7 +341,7 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 	    // Widths of 600 px or more use the wide row layout; resetting the adapter rebuilds the
 	    // rows with the new layout.
-	    flag = dm.widthPixels>=600;
+	    wideRows = dm.widthPixels>=600;
 	    listView.setAdapter(adapter);
 	}
 
@@ -350,7 +355,7 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 		showSearchLayout = true;
 		addressList = new ArrayList();
         listView = (ListView)findViewById(R.id.listview);
-        adapter = new AddressListActivity$DataAdapter(this);
+        adapter = new DataAdapter(this);
         listView.setAdapter(adapter);  
         listView.setOnItemLongClickListener(this);
         listView.setOnItemClickListener(this);
@@ -359,7 +364,7 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
         type = 0;
         page = 0;
         count = 0;
-        textview = (TextView)findViewById(R.id.rf_m_name);
+        totalText = (TextView)findViewById(R.id.rf_m_name);
         editText = (EditText) this.findViewById(R.id.search_key);
         editText.setOnKeyListener(this);
         radio[0] = (ImageView)findViewById(R.id.imageview1);
@@ -373,7 +378,7 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
         radio[2].setOnKeyListener(this);
         DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-	    flag = dm.widthPixels>=600;
+	    wideRows = dm.widthPixels>=600;
 	    
 	    View view = findViewById(R.id.left_button);
         view.setOnClickListener(this);
@@ -381,11 +386,11 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
         view = findViewById(R.id.right_button);
         view.setOnClickListener(this);
         view.setFocusable(true);
-        btn_query = (View)findViewById(R.id.search_query);
+        btn_query = findViewById(R.id.search_query);
         btn_query.setOnClickListener(this);
-        img_con = (ImageView) this.findViewById(R.id.search_toggle);
-        img_con.setOnClickListener(this);
-        img_con.setFocusable(true);
+        searchToggle = (ImageView) this.findViewById(R.id.search_toggle);
+        searchToggle.setOnClickListener(this);
+        searchToggle.setFocusable(true);
         this.findViewById(R.id.type_all).setOnClickListener(this);
         this.findViewById(R.id.type_loginid).setOnClickListener(this);
         this.findViewById(R.id.type_mobile).setOnClickListener(this);
@@ -405,7 +410,7 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 		// A click on the trailing "loading" row (position == size while more remain) or on the
 		// empty-result row fetches again with the saved search, unless a page is on its way.
 		if(!needUpdate&&((count==0)||((size<count)&&(size==position)))){
-        	getList(TYPENAME[tempType], tempCondition);
+        	getList(TYPENAME[queryType], queryCondition);
         }		
 	}
 
@@ -413,14 +418,14 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 	public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
 		// Ignores the trailing status row, whose holder has no data from the list.
 		if(position<addressList.size()){
-			AddressListActivity$ViewHolder tag = (AddressListActivity$ViewHolder)view.getTag();
-			if(tag.phoneNumbers==null){
+			ViewHolder holder = (ViewHolder)view.getTag();
+			if(holder.phoneNumbers==null){
 				Toast.makeText(this, "没有可选择的联系方式", Toast.LENGTH_LONG).show();
 			}else{
 				
 				// When both numbers exist, phoneNumbers[0] is the telephone and [1] is the mobile,
 				// matching how the adapter fills the array.
-				this.choosenNumber = tag.phoneNumbers[0];
+				this.choosenNumber = holder.phoneNumbers[0];
 				this.popView = inflater.inflate(R.layout.call_pop, null);
 	            
 	            TextView telephoneText = (TextView) this.popView.findViewById(R.id.rf_m_telephone);
@@ -432,9 +437,9 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 	            View view1 = this.popView.findViewById(R.id.view1);
 	            View view2 = this.popView.findViewById(R.id.view2);
 	            
-	            Map tempMap = (Map)addressList.get(position);
+	            Map entry = (Map)addressList.get(position);
 	  		    
-	  		    if(isConactExist(tempMap)){//如果已存在联系人则隐藏添加联系人功能
+	  		    if(isContactExist(entry)){//如果已存在联系人则隐藏添加联系人功能
 	  		    	addContactRow.setVisibility(View.GONE);
 	  		    	view1.setVisibility(View.GONE);
 	  		    }else{
@@ -445,9 +450,9 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 
 				// The two-number case sets the texts without checking the mobile format, so
 				// sendmsg can be wired to a landline.
-				if(tag.phoneNumbers.length>1){
-					telephoneText.setText(tag.phoneNumbers[0]);
-					mobileText.setText(tag.phoneNumbers[1]);
+				if(holder.phoneNumbers.length>1){
+					telephoneText.setText(holder.phoneNumbers[0]);
+					mobileText.setText(holder.phoneNumbers[1]);
 		            this.popView.findViewById(R.id.sendmsg).setOnClickListener(this);
 		            this.popView.findViewById(R.id.makecall).setOnClickListener(this);
 		            this.popView.findViewById(R.id.makecall2).setOnClickListener(this);
@@ -485,9 +490,8 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		// The values are KeyEvent.ACTION_UP and KEYCODE_ENTER: Enter in the search box runs the
-		// query, and on a radio it selects that option.
-		if (event.getAction() == 1 && keyCode == 66) {
+		// Enter in the search box runs the query, and on a radio it selects that option.
+		if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) {
 			 if(v.equals(editText)){
 				btn_query.performClick();
 				return true;
@@ -505,5 +509,215 @@ public class AddressListActivity extends BaseActivity implements View.OnKeyListe
 		return false;
 	}
 
+	/**
+	 * Shows the loaded entries plus one extra status row, which reads "loading" while more pages
+	 * remain, or "no results" when count is 0.
+	 */
+	static class DataAdapter extends BaseAdapter {
 
+		final AddressListActivity activity;
+
+		DataAdapter(AddressListActivity activity) {
+			super();
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+	        // Returns no rows before the first search, and one status row once a search has started
+	        // but count is 0 or -1.
+	        if (this.activity.count <= 0) {
+	            if (this.activity.inited) {
+	                return 1;
+	            }
+	        } else if (this.activity.addressList.size() >= this.activity.count) {
+	            return this.activity.count;
+	        } else {
+	            return this.activity.addressList.size() + 1;
+	        }
+	        return 0;
+	    }
+
+		@Override
+		public Object getItem(int position) {
+	        if(position < this.activity.addressList.size())
+	            return this.activity.addressList.get(position);
+	        else
+	            return null;
+	    }
+
+		@Override
+		public long getItemId(int pos) {
+			// Ids are unused; clicks are resolved by position.
+			return 0;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+	        ViewHolder holder;
+
+	        // Recycled views keep the layout they were first inflated with, which is why
+	        // onConfigurationChanged sets the adapter again.
+	        if(convertView == null)
+	        {
+	            LayoutInflater inflater;
+	            int layoutId;
+
+	            if(this.activity.wideRows) {
+	                inflater = this.activity.inflater;
+	                layoutId = R.layout.addresslist_item_wide;
+	            } else {
+	                inflater = this.activity.inflater;
+	                layoutId = R.layout.addresslist_item;
+	            }
+
+	            convertView = inflater.inflate(layoutId,null);
+
+	            holder = new ViewHolder();
+	            holder.iconView = (ImageView)convertView.findViewById(R.id.headImgView);
+	            holder.nameText = (TextView)convertView.findViewById(R.id.rf_m_name);
+	            holder.subcompanyText = (TextView)convertView.findViewById(R.id.rf_m_subcompany);
+	            holder.departmentText = (TextView)convertView.findViewById(R.id.rf_m_department);
+	            holder.jobText = (TextView)convertView.findViewById(R.id.rf_m_job);
+	            holder.telephoneText = (TextView)convertView.findViewById(R.id.rf_m_telephone);
+	            holder.mobileText = (TextView)convertView.findViewById(R.id.rf_m_mobile);
+	            holder.infoRow = convertView.findViewById(R.id.rt1);
+	            holder.telephoneRow = convertView.findViewById(R.id.rt2);
+	            holder.mobileRow = convertView.findViewById(R.id.rt3);
+	            convertView.setTag(holder);
+	            holder.telephoneText.setOnClickListener(this.activity);
+	    		holder.mobileText.setOnClickListener(this.activity);
+	        }else
+	        {
+	            holder = (ViewHolder)convertView.getTag();
+	        }
+
+	        int size = this.activity.addressList.size();
+
+	        // This is a data row unless it is the status row at position == size while fewer than
+	        // count entries are loaded, or count is 0 or less.
+	        if ((this.activity.count > 0) && ((size >= this.activity.count) || (size != position))) {
+	        	holder.iconView.setVisibility(View.VISIBLE);
+	            holder.infoRow.setVisibility(View.VISIBLE);
+	            holder.telephoneRow.setVisibility(View.VISIBLE);
+	            holder.mobileRow.setVisibility(View.VISIBLE);
+	            holder.nameText.setGravity(Gravity.LEFT);
+	            holder.nameText.setTextColor(0xff111111);            
+
+	            Map map = (Map)this.activity.addressList.get(position);
+	            if("1".equals(map.get("sex"))){
+	            	holder.iconView.setImageResource(R.drawable.man_real);
+	            }else{
+	            	holder.iconView.setImageResource(R.drawable.woman_real);
+	            }            
+	            // Numbering is 1-based, for example position 0 shows as "1.".
+	            holder.nameText.setText((position+1) + "." +map.get("lastname") + "("+map.get("loginid")+")");                        
+	            holder.jobText.setText((CharSequence)map.get("job"));
+	            holder.departmentText.setText((CharSequence)map.get("department"));
+	            holder.subcompanyText.setText((CharSequence)map.get("subcompany"));
+
+	            String telephone = (String)map.get("telephone");
+	    		String mobile = (String)map.get("mobile");
+	    		int len = 0;
+	    		if(!StringUtils.isEmpty(telephone)){
+	    			len = len+1;
+	    		}
+	    		if(!StringUtils.isEmpty(mobile)){
+	    			len = len+1;
+	    		}
+	    		// Cleared on every bind, because the holder is reused across rows.
+	    		holder.phoneNumbers = null;
+	    		int i=0;
+	    		if(len>0){
+	    			holder.phoneNumbers = new String[len];
+	    			i=0;
+	    		}
+	            if(StringUtils.isEmpty(telephone)){
+	            	holder.telephoneRow.setVisibility(View.GONE);
+	            }else{
+	            	// Whitespace is stripped so the dial and SMS URIs and the mobile format check see
+	            	// bare digits.
+	            	telephone = telephone.replaceAll("\\s+", "");
+	            	holder.phoneNumbers[i] = telephone;
+	                holder.telephoneText.setText(Html.fromHtml("<u>"+telephone+"</u>"));
+	                holder.telephoneText.setTag(telephone);
+	                i++;
+	            }
+
+	            if(StringUtils.isEmpty(mobile)){
+	            	holder.mobileRow.setVisibility(View.GONE);
+	            }else{
+	            	mobile = mobile.replaceAll("\\s+", "");
+	            	// i is 1 here only if a telephone was stored first, so a mobile-only row puts the
+	            	// mobile at index 0.
+	            	holder.phoneNumbers[i] = mobile;
+	            	holder.mobileText.setText(Html.fromHtml("<u>"+mobile+"</u>"));
+	                holder.mobileText.setTag(mobile);
+	            }            
+
+	            // Data rows make the number views clickable again after a status-row bind turned that
+	            // off.
+	            holder.telephoneText.setClickable(true);
+	            holder.mobileText.setClickable(true);
+	        } else 
+	        {
+	        	holder.nameText.setGravity(Gravity.RIGHT);
+	        	holder.subcompanyText.setText("");
+	            holder.departmentText.setText("");
+	            holder.jobText.setText("");
+	            holder.telephoneText.setText("");
+	            holder.mobileText.setText("");
+	            holder.telephoneText.setClickable(false);
+	            holder.mobileText.setClickable(false);
+	            holder.infoRow.setVisibility(View.GONE);
+	            holder.telephoneRow.setVisibility(View.GONE);
+	            holder.mobileRow.setVisibility(View.GONE);
+	            if (this.activity.count == 0)
+	            {
+	            	// Resource 0 clears the image.
+	            	holder.iconView.setImageResource(0);
+	            	holder.nameText.setTextColor(0xff666666);
+	                holder.nameText.setText("*无相关人员*");
+	            } else
+	            {
+	            	holder.iconView.setImageResource(R.drawable.progressmore_f);
+	                // The animation is started through a posted message rather than during getView.
+	                final AnimationDrawable drawable = (AnimationDrawable)holder.iconView.getDrawable();                
+	                this.activity.mHandler.post(new Runnable(){
+	               	 	public void run(){drawable.start();}
+	                });
+	                holder.nameText.setTextColor(0xff666666);
+	                holder.nameText.setText("    正在获取数据...");
+	                // Binding the status row triggers loading of the next page, and needUpdate keeps a
+	                // repeated bind from sending a duplicate request.
+	                if(!this.activity.needUpdate)
+	                    this.activity.getList(TYPENAME[this.activity.queryType], this.activity.queryCondition);
+	            }
+	        }
+	        return convertView;
+	    }
+
+	}
+
+	/**
+	 * Caches the views of one row, and also the row's numbers so the long-press handler can read them.
+	 */
+	static class ViewHolder
+	{
+		ImageView iconView;
+	    TextView nameText;
+	    TextView subcompanyText;
+	    TextView departmentText;
+	    TextView jobText;
+	    TextView telephoneText;
+	    TextView mobileText;    
+	    View infoRow;
+	    View telephoneRow;
+	    View mobileRow;
+	    /**
+	     * This is null when the row has no number, and otherwise holds the telephone first and then
+	     * the mobile.
+	     */
+	    String[] phoneNumbers;
+	}
 }
