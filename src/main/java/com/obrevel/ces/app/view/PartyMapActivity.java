@@ -233,12 +233,12 @@ public class PartyMapActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// Without a logged-in user the activity opens login and stops here, before any layout or
 		// map is set up.
 		Map  user = this.getContext().getUserInfo();
 		if (user==null){
-			super.onCreate(paramBundle);
+			super.onCreate(savedInstanceState);
 			this.startActivity(new Intent(this, LoginActivity.class));
 			finish();
 			return;
@@ -263,7 +263,7 @@ public class PartyMapActivity extends BaseActivity implements
 		if (this.projList.size() == 0)
 			getList(ssdw,this.xmlb, this.pname, this.xmzt,this.page);
 
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		
 		// 设定布局
 		setContentView(R.layout.activity_partymap);
