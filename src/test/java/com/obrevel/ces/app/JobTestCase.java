@@ -73,8 +73,10 @@ public abstract class JobTestCase {
 				Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
 				a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
 			}
+			// A request that ended before the looper runs has its answer run too.
+			boolean ended = requestsEnded();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (condition.call() && requestsEnded())
+			if (ended && condition.call() && requestsEnded())
 				return;
 			Thread.sleep(20);
 		}
